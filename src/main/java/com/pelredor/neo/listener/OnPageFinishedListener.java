@@ -1,0 +1,8 @@
+package com.pelredor.neo.listener;
+
+/**
+ * Callback with no arguments, so implementers cannot tell which page finished loading.
+ */
+public interface OnPageFinishedListener {
+    void onPageFinished();
+}
