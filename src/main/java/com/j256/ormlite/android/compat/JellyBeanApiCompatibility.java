@@ -3,7 +3,7 @@ package com.j256.ormlite.android.compat;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import unnamed.CancellationSignal;
+import android.os.CancellationSignal;
 
 /**
  * Every constructor and method in this class throws an Error, so an instance can never be created

@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the app's own servers (its API hosts, the image and upload hosts and the pages
+ * that it reads), which cannot be had here. A small HTTP server of the JDK, in memory: each
+ * endpoint that the app calls does its real work on what was sent before (no canned answers).
+ * It listens on port 80, and on 443 with the self-signed certificate that the build makes; the
+ * JVM setting -Djdk.net.hosts.file=stubs/hosts sends the host names that the code names here.
+ * Replies are routed by host and path; each area of the app adds its endpoints in a class of
+ * its own, listed in APIS.
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer {
+
+	/** One endpoint: computes the reply to a request. */
+	public interface Endpoint {
+		Reply handle(Request request) throws Exception;
+	}
+
+	/** An area's endpoints. */
+	public interface Api {
+		void register(StubServer server);
+	}
+
+	/** The areas whose endpoints this server serves. */
+	private static final Api[] APIS = {new FrameApi()};
+
+	private static StubServer running;
+
+	private final Map<String, Endpoint> routes = new ConcurrentHashMap<>();
+	public final Store store = new Store();
+
+	/**
+	 * Starts the server once per JVM. If the ports are already taken by a server that another
+	 * class loader of this JVM started, that one goes on serving and this returns null.
+	 */
+	public static synchronized StubServer start() throws Exception {
+		if (running != null) return running;
+		StubServer server = new StubServer();
+		for (Api api : APIS) api.register(server);
+		try {
+			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+			http.createContext("/", server::serve);
+			http.setExecutor(Executors.newCachedThreadPool());
+			http.start();
+		} catch (BindException e) {
+			return null;
+		}
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		https.createContext("/", server::serve);
+		https.setExecutor(Executors.newCachedThreadPool());
+		https.start();
+		running = server;
+		return server;
+	}
+
+	private static SSLContext sslContext() throws Exception {
+		char[] password = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-server.jks"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(keys, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(factory.getKeyManagers(), null, null);
+		return context;
+	}
+
+	/**
+	 * Adds an endpoint. The key is "METHOD host/path"; "*" as the host serves every host, and a
+	 * path ending in "/*" serves every path below it.
+	 */
+	public void on(String method, String hostAndPath, Endpoint endpoint) {
+		routes.put(method + " " + hostAndPath, endpoint);
+	}
+
+	private Endpoint find(String method, String host, String path) {
+		for (String h : new String[] {host, "*"}) {
+			Endpoint e = routes.get(method + " " + h + path);
+			if (e == null) e = routes.get("ANY " + h + path);
+			if (e != null) return e;
+		}
+		for (String p = path; p.lastIndexOf('/') > 0; ) {
+			p = p.substring(0, p.lastIndexOf('/'));
+			for (String h : new String[] {host, "*"}) {
+				Endpoint e = routes.get(method + " " + h + p + "/*");
+				if (e == null) e = routes.get("ANY " + h + p + "/*");
+				if (e != null) return e;
+			}
+		}
+		return null;
+	}
+
+	private void serve(HttpExchange exchange) throws IOException {
+		Reply reply;
+		try {
+			Request request = new Request(exchange);
+			Endpoint endpoint = find(request.method, request.host, request.path);
+			reply = endpoint == null ? Reply.status(404, "no such endpoint: " + request.host + request.path)
+					: endpoint.handle(request);
+		} catch (Exception e) {
+			e.printStackTrace();
+			reply = Reply.status(500, String.valueOf(e));
+		}
+		for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+			exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+		}
+		exchange.getResponseHeaders().set("Content-Type", reply.type);
+		exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(reply.body);
+		}
+	}
+
+	/** Serves the frame's own endpoints: what the store holds for tests to read. */
+	static final class FrameApi implements Api {
+		@Override
+		public void register(StubServer server) {
+			// The verification codes that the server issued, as if read from the SMS or mail.
+			server.on("GET", "stub.example/codes", request ->
+					Reply.text(String.valueOf(server.store.codes.get(request.param("to")))));
+		}
+	}
+
+	static byte[] utf8(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
+}
