@@ -38,6 +38,7 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelredor.neo.activity.HomeActivity;
 
 public class ActivityLoginEmail extends BaseActivity implements TextView.OnEditorActionListener{
 	/**********************************************************************************
@@ -182,7 +183,7 @@ public class ActivityLoginEmail extends BaseActivity implements TextView.OnEdito
 				startActivity(new Intent(this, ActivityForgetPassEmailStepOne.class));
 			break;
 			case R.id.tv_hv_no_account:
-				startActivity(new Intent(this, ActivityRegister.class));
+				startActivity(new Intent(this, ActivityRegisterEmailStepOne.class));
 				finish();
 			break;
 			case R.id.tv_login_via_sms:

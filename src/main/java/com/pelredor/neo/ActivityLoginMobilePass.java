@@ -36,6 +36,7 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelredor.neo.activity.HomeActivity;
 
 public class ActivityLoginMobilePass extends BaseActivity implements TextView.OnEditorActionListener {
 
@@ -173,7 +174,7 @@ public class ActivityLoginMobilePass extends BaseActivity implements TextView.On
       // Registration replaces this screen, while the forgot-password and SMS login screens open on
       // top of it.
       case R.id.tv_hv_no_account:
-        startActivity(new Intent(this, ActivityRegister.class));
+        startActivity(new Intent(this, ActivityRegisterSmsStepOne.class));
         finish();
         break;
       case R.id.tv_login_via_verify_code:

@@ -12,16 +12,16 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 import com.pelredor.neo.swipeback.SwipeBackActivityBase;
 import com.pelredor.neo.swipeback.SwipeBackActivityHelper;
 import com.pelredor.neo.swipeback.SwipeBackLayout;
 import com.pelredor.neo.utils.IconDrawable;
 import com.pelredor.neo.utils.SmartBarUtils;
 
-public class BaseSlideBackActivity extends SherlockFragmentActivity implements
+public class BaseSlideBackActivity extends AppCompatActivity implements
 		SwipeBackActivityBase {
 	private SwipeBackActivityHelper mHelper;
 	public boolean SBHide = true; //hide smart bar?

@@ -22,16 +22,16 @@ import android.text.Html;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.pelredor.neo.adapter.CmsAdapter;
 import com.pelredor.neo.adapter.TagAdapter;
 import com.pelredor.neo.model.Cont;
 import com.pelredor.neo.model.Tag;
 import com.pelredor.neo.utils.AsyncCrawl;
 import com.pelredor.neo.utils.IconDrawable;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.SmartBarUtils;
 import com.pelredor.neo.view.ContDetailView;
 import com.umeng.analytics.MobclickAgent;
@@ -43,6 +43,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelredor.neo.activity.OutLineActivity;
 
 public class ContActivity extends BaseSlideBackActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -308,7 +309,7 @@ public class ContActivity extends BaseSlideBackActivity implements SwipeRefreshL
 		switch (item.getItemId()) {
 		// The outline screen receives the cid and the detail view's fulltext.
 		case R.id.action_outline:
-			startActivity(new Intent(this, OutlineActivity.class).putExtra(
+			startActivity(new Intent(this, OutLineActivity.class).putExtra(
 					"cid", cid).putExtra("fulltext", cView.fulltext));
 			break;
 		case R.id.action_tag:
@@ -351,7 +352,7 @@ public class ContActivity extends BaseSlideBackActivity implements SwipeRefreshL
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.cont, menu);
+		getMenuInflater().inflate(R.menu.cont, menu);
 		// IconDrawable draws each icon from a string resource, at size 20 in txtColor where those
 		// are given.
 		int color = getResources().getColor(R.color.txtColor);

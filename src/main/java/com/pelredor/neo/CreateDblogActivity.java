@@ -41,7 +41,7 @@ import com.pelredor.neo.Utils.FileUtils;
 import com.pelredor.neo.Utils.OfflineDblogManager;
 import com.pelredor.neo.Utils.StringTools;
 import com.pelredor.neo.Utils.UiTools;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Utils.WebPageCrawller;
 import com.pelredor.neo.Utils.WebUtils;
 import com.pelredor.neo.Views.IconDrawable;

@@ -20,9 +20,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.pelredor.neo.adapter.CustomTagsAdapter;
 import com.pelredor.neo.utils.IconDrawable;
 import com.pelredor.neo.utils.SmartBarUtils;
@@ -148,7 +148,7 @@ public class CustomTagsActivity extends BaseSlideBackActivity implements View.On
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(!isAutoTags) {
-			getSupportMenuInflater().inflate(R.menu.customtags, menu);
+			getMenuInflater().inflate(R.menu.customtags, menu);
 			MenuItem item = menu.findItem(R.id.action_recover);
 			item.setIcon(new IconDrawable(this, getString(R.string.icon_recover)));
 		}

@@ -24,9 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelredor.neo.adapter.LoginUserListAdapter;
-import com.pelredor.neo.db.DBManager;
+import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.utils.BgGradientDrawable;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Util;
 import com.pelredor.neo.view.HorizontalListView;
 import com.umeng.analytics.MobclickAgent;
@@ -36,6 +36,8 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelredor.neo.activity.HomeActivity;
+import com.pelredor.neo.activity.RegisterActivity;
 
 /**
  * 登录界面。已保存token且开启自动登录时，自动刷新令牌后进入主页；
@@ -319,7 +321,7 @@ public class LoginActivity extends Activity implements View.OnClickListener,
 		{
 		case R.id.btn_forget_pw:
 		{
-			Intent it = new Intent( this, ForgetPwdActivity.class );
+			Intent it = new Intent( this, ActivityForgetPassEmailStepOne.class );
 			it.putExtra("sbhide", false);
 			startActivity( it );
 			break;

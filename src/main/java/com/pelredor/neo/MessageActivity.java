@@ -7,7 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import com.pelredor.neo.adapter.MsgPagerAdapter;
 import com.pelredor.neo.fragment.MessageListFragment;
 import com.pelredor.neo.utils.IconDrawable;

@@ -8,9 +8,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.pelredor.neo.adapter.FansPagerAdapter;
 import com.pelredor.neo.fragment.FansListFragment;
 import com.pelredor.neo.utils.IconDrawable;
@@ -158,9 +158,9 @@ public class MyFansActivity extends BaseSlideBackActivity implements View.OnClic
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.findone, menu);
+		getMenuInflater().inflate(R.menu.findone, menu);
 
-		com.actionbarsherlock.view.MenuItem foneItem = menu.findItem(R.id.action_findone);
+		android.view.MenuItem foneItem = menu.findItem(R.id.action_findone);
 		if (foneItem != null) {
 			foneItem.setIcon(new IconDrawable(this, R.string.icon_addfriend, 28, 0xffffffff));
 		}

@@ -128,7 +128,7 @@ public class OfflineDblogsListActivity extends BaseActivity {
 				if (app.getBool(R.string.key_registered_newbie)) {
 					list_fragment.uploadAllDblogs();
 				} else {
-					startActivity(new Intent(this, ActivityLogin.class));
+					startActivity(new Intent(this, ActivityLoginEmail.class));
 					finish();
 				}
 				break;
@@ -143,7 +143,7 @@ public class OfflineDblogsListActivity extends BaseActivity {
 		Intent intent;
 		switch (view.getId()) {
 			case R.id.btn_sign_in:
-				startActivity(new Intent(OfflineDblogsListActivity.this, ActivityLogin.class));
+				startActivity(new Intent(OfflineDblogsListActivity.this, ActivityLoginEmail.class));
 				finish();
 				break;
 			case R.id.tv_search:

@@ -12,9 +12,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.pelredor.neo.db.DBManager;
+import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.round.RoundedImageView;
-import com.pelredor.neo.utils.FileUtils;
+import com.pelredor.neo.Utils.FileUtils;
 import com.pelredor.neo.utils.Util;
 
 import java.util.regex.Matcher;

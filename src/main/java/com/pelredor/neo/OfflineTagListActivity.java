@@ -24,13 +24,13 @@ import android.view.animation.AnimationUtils;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.pelredor.neo.adapter.OfflineTagsAdapter;
-import com.pelredor.neo.db.DBManager;
+import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.interfaces.PostImageListener;
-import com.pelredor.neo.utils.FileUtils;
+import com.pelredor.neo.Utils.FileUtils;
 import com.pelredor.neo.utils.IconDrawable;
 import com.pelredor.neo.utils.TokenManager;
 import com.pelredor.neo.utils.Util;
@@ -518,7 +518,7 @@ public class OfflineTagListActivity extends BaseActivity implements TokenManager
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        getSupportMenuInflater().inflate(R.menu.offline_tags_list, menu);
+        getMenuInflater().inflate(R.menu.offline_tags_list, menu);
         MenuItem itemSend = menu.findItem(R.id.action_create);
         itemSend.setIcon(new IconDrawable(this, getString(R.string.icon_tagnow)));
         MenuItem itemUpload = menu.findItem(R.id.action_upload);

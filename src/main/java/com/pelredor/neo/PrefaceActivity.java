@@ -16,8 +16,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.pelredor.neo.Services.UpdateService;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Utils.WebUtils;
+import com.pelredor.neo.activity.HomeActivity;
 
 public class PrefaceActivity extends BaseActivity {
 
@@ -88,7 +89,7 @@ public class PrefaceActivity extends BaseActivity {
                                 Intent intent = new Intent(PrefaceActivity.this, IntroActivity.class);
                                 PrefaceActivity.this.startActivity(intent);
                             } else
-                                PrefaceActivity.this.startActivity(new Intent(PrefaceActivity.this, ActivityLogin.class));
+                                PrefaceActivity.this.startActivity(new Intent(PrefaceActivity.this, ActivityLoginEmail.class));
                         else
                             PrefaceActivity.this.startActivity(new Intent(PrefaceActivity.this, HomeActivity.class));
                         // Finishing on every route keeps this screen out of the back stack.

@@ -35,8 +35,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.MenuItem;
 import com.pelredor.neo.fragment.TagFragment;
 import com.pelredor.neo.utils.IconDrawable;
 import com.pelredor.neo.utils.Util;

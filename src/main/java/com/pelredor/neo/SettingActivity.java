@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.pelredor.neo.adapter.SettingAdapter;
 import com.pelredor.neo.utils.IconDrawable;
 import com.pelredor.neo.utils.ImagePicker;
@@ -36,6 +36,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelredor.neo.activity.HomeActivity;
 
 /**
  * Settings screen: a list of options under an avatar header. The adapter row index, after the
@@ -383,7 +384,7 @@ public class SettingActivity extends BaseSlideBackActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.setting, menu);
+		getMenuInflater().inflate(R.menu.setting, menu);
 		menu.findItem(R.id.action_feedback);
 		return true;
 	}

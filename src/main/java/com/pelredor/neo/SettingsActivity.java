@@ -47,7 +47,7 @@ import com.pelredor.neo.Models.QiniuToken;
 import com.pelredor.neo.Utils.FileUtils;
 import com.pelredor.neo.Utils.OverlayManager;
 import com.pelredor.neo.Utils.UiTools;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Utils.WebUtils;
 import com.yalantis.ucrop.UCrop;
 
@@ -65,6 +65,7 @@ import org.json.JSONObject;
 
 import pl.aprilapps.easyphotopicker.DefaultCallback;
 import pl.aprilapps.easyphotopicker.EasyImage;
+import com.pelredor.neo.activity.HomeActivity;
 
 /**
  * A {@link PreferenceActivity} that presents a set of application settings. On

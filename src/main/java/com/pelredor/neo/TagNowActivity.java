@@ -29,21 +29,21 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.pelredor.neo.interfaces.PostImageListener;
 import com.pelredor.neo.model.Tag;
 import com.pelredor.neo.utils.AsyncCrawl;
-import com.pelredor.neo.utils.FileUtils;
+import com.pelredor.neo.Utils.FileUtils;
 import com.pelredor.neo.utils.IconDrawable;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.MagicFileChooser;
 import com.pelredor.neo.utils.TokenManager;
 import com.pelredor.neo.utils.Util;
 import com.pelredor.neo.view.MyScrollView;
 import com.pelredor.neo.view.NoLineClickSpan;
-import com.pelredor.neo.view.RichEditor;
+import com.pelredor.neo.Views.RichEditor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1034,7 +1034,7 @@ public class TagNowActivity extends BaseActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.create_offline_tags, menu);
+		getMenuInflater().inflate(R.menu.create_offline_tags, menu);
 		MenuItem itemSend = menu.findItem(R.id.action_push);
 		MenuItem itemPriv = menu.findItem(R.id.action_priv);
 		itemSend.setIcon(new IconDrawable(this, getString(R.string.icon_send)));

@@ -17,13 +17,13 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.pelredor.neo.fragment.MyFragment;
 import com.pelredor.neo.fragment.TagFragment;
 import com.pelredor.neo.utils.IconDrawable;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.SmartBarUtils;
 
 public class TagsListActivity extends BaseSlideBackActivity 
@@ -97,7 +97,7 @@ public class TagsListActivity extends BaseSlideBackActivity
 		// The tag-now menu exists only in own-tags mode, so action_tagnow can only be selected
 		// there.
 		if (nick == null){
-			getSupportMenuInflater().inflate(R.menu.allmytags, menu);
+			getMenuInflater().inflate(R.menu.allmytags, menu);
 			MenuItem tagnowItem = (MenuItem)menu.findItem(R.id.action_tagnow);
 			tagnowItem.setIcon(new IconDrawable(this, this.getString(R.string.icon_tagnow)));
 		}

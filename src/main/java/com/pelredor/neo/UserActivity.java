@@ -24,7 +24,7 @@ import com.pelredor.neo.Dialogs.YearMonthPicker;
 import com.pelredor.neo.Models.MindMap;
 import com.pelredor.neo.Models.Users;
 import com.pelredor.neo.Utils.RoundedTransformation;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Utils.WebUtils;
 import com.pelredor.neo.Views.IconDrawable;
 import com.pelredor.neo.Views.MindMapView.MindMapView;
@@ -38,6 +38,8 @@ import okhttp3.Call;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelredor.neo.activity.MessagesActivity;
+import com.pelredor.neo.activity.FavActivity;
 
 public class UserActivity extends BaseActivity implements WebUtils.RequestCallback, Node.OnNodeClick,
         YearMonthPicker.OnTimeSelect,
@@ -527,7 +529,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
                 intent.putExtra("user_id", user_id);
                 break;
             case R.id.cont_favs:
-                intent = new Intent(this, FavsActivity.class);
+                intent = new Intent(this, FavActivity.class);
                 if (!is_me)
                     intent.putExtra("user_id", user_id);
                 break;

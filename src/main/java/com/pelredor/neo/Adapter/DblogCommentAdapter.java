@@ -21,7 +21,7 @@ import com.pelredor.neo.R;
 import com.pelredor.neo.UserActivity;
 import com.pelredor.neo.Utils.RoundedTransformation;
 import com.pelredor.neo.Utils.StringTools;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Utils.WebUtils;
 
 import java.util.ArrayList;

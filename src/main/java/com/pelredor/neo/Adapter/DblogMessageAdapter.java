@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.pelredor.neo.App;
 import com.pelredor.neo.Models.DblogMessage;
 import com.pelredor.neo.R;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Views.TagsView;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pelredor.neo.R;
 import com.pelredor.neo.activity.ImageDisplayActivity;
 import com.pelredor.neo.utils.AsyncImageLoader;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.view.LoadingImageView;
 
 public class GalleryAdapter extends BaseAdapter implements View.OnClickListener{

@@ -14,7 +14,7 @@ import com.pelredor.neo.App;
 import com.pelredor.neo.R;
 import com.pelredor.neo.Utils.DblogUploadManager;
 import com.pelredor.neo.Utils.StringTools;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Views.TagsView;
 
 import java.util.ArrayList;

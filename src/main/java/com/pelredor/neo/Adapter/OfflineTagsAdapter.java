@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.db.DBManager;
+import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.utils.Util;
 import com.pelredor.neo.view.SwipeListView;
 

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.pelredor.neo.R;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;

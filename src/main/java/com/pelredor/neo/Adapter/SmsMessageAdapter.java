@@ -12,7 +12,7 @@ import com.pelredor.neo.App;
 import com.pelredor.neo.Models.SmsMessage;
 import com.pelredor.neo.R;
 import com.pelredor.neo.Utils.RoundedTransformation;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Utils.WebUtils;
 
 import java.util.List;

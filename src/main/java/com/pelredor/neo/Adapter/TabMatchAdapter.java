@@ -23,7 +23,7 @@ import com.pelredor.neo.R;
 import com.pelredor.neo.activity.ContentActivity;
 import com.pelredor.neo.activity.ConversationActivity;
 import com.pelredor.neo.dataobj.AppContext;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;
 import com.pelredor.neo.view.MyListView;

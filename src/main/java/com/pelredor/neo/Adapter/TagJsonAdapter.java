@@ -17,7 +17,7 @@ import com.pelredor.neo.R;
 import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.utils.AsyncImageLoader;
 import com.pelredor.neo.utils.Img;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Str;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;

@@ -15,11 +15,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelredor.neo.App;
-import com.pelredor.neo.HomeActivity;
+import com.pelredor.neo.activity.HomeActivity;
 import com.pelredor.neo.Models.OverlayMessage;
 import com.pelredor.neo.Models.Users;
 import com.pelredor.neo.R;
-import com.pelredor.neo.SignInActivity;
+import com.pelredor.neo.ActivityLoginEmail;
 import com.pelredor.neo.Utils.AccountManager;
 import com.pelredor.neo.Utils.OverlayManager;
 import com.pelredor.neo.Utils.WebUtils;
@@ -73,7 +73,7 @@ public class RegisterViaEmailFragment extends BaseFragment implements TextView.O
                 sendRequest();
                 break;
             case R.id.tv_hv_account:
-                startActivity(new Intent(getActivity(), SignInActivity.class));
+                startActivity(new Intent(getActivity(), ActivityLoginEmail.class));
                 getActivity().finish();
                 break;
             default:

@@ -17,11 +17,11 @@ import android.widget.TextView;
 
 import com.pelredor.neo.App;
 import com.pelredor.neo.Dialogs.DialogInput;
-import com.pelredor.neo.HomeActivity;
+import com.pelredor.neo.activity.HomeActivity;
 import com.pelredor.neo.Models.OverlayMessage;
 import com.pelredor.neo.Models.Users;
 import com.pelredor.neo.R;
-import com.pelredor.neo.RegisterActivity;
+import com.pelredor.neo.activity.RegisterActivity;
 import com.pelredor.neo.ResetItemsActivity;
 import com.pelredor.neo.Utils.AccountManager;
 import com.pelredor.neo.Utils.OverlayManager;

@@ -14,11 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelredor.neo.App;
-import com.pelredor.neo.HomeActivity;
+import com.pelredor.neo.activity.HomeActivity;
 import com.pelredor.neo.Models.OverlayMessage;
 import com.pelredor.neo.Models.Users;
 import com.pelredor.neo.R;
-import com.pelredor.neo.RegisterActivity;
+import com.pelredor.neo.activity.RegisterActivity;
 import com.pelredor.neo.Utils.AccountManager;
 import com.pelredor.neo.Utils.OverlayManager;
 import com.pelredor.neo.Utils.WebUtils;

@@ -2,7 +2,7 @@ package com.pelredor.neo.Models;
 
 import android.content.Context;
 
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

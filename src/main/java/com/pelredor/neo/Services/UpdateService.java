@@ -12,7 +12,7 @@ import com.pelredor.neo.App;
 import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.R;
 import com.pelredor.neo.Utils.MLog;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Utils.WebUtils;
 
 import org.json.JSONArray;

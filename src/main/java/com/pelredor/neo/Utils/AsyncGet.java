@@ -23,6 +23,7 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelredor.neo.Utils.MLog;
 
 public class AsyncGet extends AsyncTask<String, Void, JSONObject>{
 

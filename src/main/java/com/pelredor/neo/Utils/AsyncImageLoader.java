@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import com.pelredor.neo.Utils.MLog;
 
 /**
  * An asynchronous image loader. 

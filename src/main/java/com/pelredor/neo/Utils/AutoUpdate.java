@@ -33,6 +33,7 @@ import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelredor.neo.Utils.MLog;
 
 public class AutoUpdate {
 	

@@ -11,6 +11,7 @@ import com.pelredor.neo.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import com.pelredor.neo.Utils.MLog;
 
 public class FileOperate {
 	

@@ -10,7 +10,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.pelredor.neo.R;
 import com.pelredor.neo.dataobj.AppContext;
-import com.pelredor.neo.db.DBManager;
+import com.pelredor.neo.DataBase.DBManager;
 
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -18,6 +18,7 @@ import java.util.TimeZone;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.pelredor.neo.Utils.MLog;
 
 public class Utils {
 	public static final String TAG = "Utils";

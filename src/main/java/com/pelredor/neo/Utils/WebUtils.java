@@ -9,12 +9,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.pelredor.neo.App;
 import com.pelredor.neo.BrainsActivity;
-import com.pelredor.neo.MessagesActivity;
+import com.pelredor.neo.activity.MessagesActivity;
 import com.pelredor.neo.R;
 
 import java.io.File;

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
 
 import com.pelredor.neo.App;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 
 public class IconDrawable extends Drawable {
     private String textValue;

@@ -19,7 +19,7 @@ import com.pelredor.neo.dialog.ConfirmDialog;
 import com.pelredor.neo.dialog.IntroDialog;
 import com.pelredor.neo.dialog.LoadingDialog;
 import com.pelredor.neo.dialog.MessageDialog;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
 import com.umeng.analytics.MobclickAgent;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.pelredor.neo.R;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Str;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;

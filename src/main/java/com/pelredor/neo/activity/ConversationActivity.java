@@ -41,7 +41,7 @@ import com.pelredor.neo.dialog.ListDialog;
 import com.pelredor.neo.utils.AsyncImageLoader;
 import com.pelredor.neo.utils.At;
 import com.pelredor.neo.utils.Img;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Str;
 import com.pelredor.neo.utils.Structure;
 import com.pelredor.neo.utils.Tag;

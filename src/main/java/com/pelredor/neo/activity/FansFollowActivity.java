@@ -15,7 +15,7 @@ import com.loopj.android.http.RequestParams;
 import com.pelredor.neo.R;
 import com.pelredor.neo.adapter.PeopleCursorAdapter;
 import com.pelredor.neo.adapter.PeopleJsonAdapter;
-import com.pelredor.neo.db.DBManager;
+import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.utils.Web;
 import com.pelredor.neo.view.MyListView;
 

@@ -15,7 +15,7 @@ import com.loopj.android.http.RequestParams;
 import com.pelredor.neo.R;
 import com.pelredor.neo.adapter.ContentJsonAdapter;
 import com.pelredor.neo.adapter.TagJsonAdapter;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;
 import com.pelredor.neo.view.MyListView;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.pelredor.neo.R;
 import com.pelredor.neo.adapter.TabGatesAdapter;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.view.RectangleFlowIndicator;
 import com.pelredor.neo.view.ViewFlow;
 

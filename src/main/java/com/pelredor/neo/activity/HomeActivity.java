@@ -21,7 +21,7 @@ import com.pelredor.neo.R;
 import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.dialog.ConfirmDialog;
 import com.pelredor.neo.utils.Geo;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;
 

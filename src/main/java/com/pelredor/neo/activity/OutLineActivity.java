@@ -17,7 +17,7 @@ import com.loopj.android.http.RequestParams;
 import com.pelredor.neo.R;
 import com.pelredor.neo.adapter.ReadKeyAdapter;
 import com.pelredor.neo.adapter.ReadSubAdapter;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Str;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;

@@ -21,7 +21,7 @@ import com.pelredor.neo.R;
 import com.pelredor.neo.adapter.TagJsonAdapter;
 import com.pelredor.neo.dialog.MessageDialog;
 import com.pelredor.neo.utils.AsyncImageLoader;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Str;
 import com.pelredor.neo.utils.Tag;
 import com.pelredor.neo.utils.Utils;

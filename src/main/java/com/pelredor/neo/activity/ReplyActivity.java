@@ -19,7 +19,7 @@ import com.pelredor.neo.R;
 import com.pelredor.neo.dialog.AtDialog;
 import com.pelredor.neo.dialog.FaceDialog;
 import com.pelredor.neo.utils.At;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Tag;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;

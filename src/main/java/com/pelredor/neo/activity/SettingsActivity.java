@@ -31,7 +31,7 @@ import com.pelredor.neo.dialog.EditDialog;
 import com.pelredor.neo.preference.IconPreference;
 import com.pelredor.neo.utils.AutoUpdate;
 import com.pelredor.neo.utils.FileOperate;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Str;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;

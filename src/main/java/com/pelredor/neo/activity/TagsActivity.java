@@ -33,7 +33,7 @@ import com.pelredor.neo.dialog.MessageDialog;
 import com.pelredor.neo.utils.AutoUpdate;
 import com.pelredor.neo.utils.FileOperate;
 import com.pelredor.neo.utils.Geo;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;
 import com.pelredor.neo.view.KeywordsFlow;

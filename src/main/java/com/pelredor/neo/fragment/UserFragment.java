@@ -21,15 +21,15 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v4.app.Fragment;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.pelredor.neo.ChatActivity;
-import com.pelredor.neo.DiscoverActivity;
-import com.pelredor.neo.FansActivity;
+import com.pelredor.neo.activity.DiscoverActivity;
+import com.pelredor.neo.MyFansActivity;
 import com.pelredor.neo.FindOneActivity;
 import com.pelredor.neo.ImageGalleryActivity;
 import com.pelredor.neo.MyApp;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserFragment extends SherlockFragment implements
+public class UserFragment extends Fragment implements
 		View.OnClickListener, ForceDirectedView.OnNodeClick,
 		TimerDialog.DataSelectListener {
 	/**
@@ -372,7 +372,7 @@ public class UserFragment extends SherlockFragment implements
 		case R.id.fans:
 		case R.id.focus:
 			Intent it = new Intent();
-			it.setClass(getActivity(), FansActivity.class);
+			it.setClass(getActivity(), MyFansActivity.class);
 			Bundle b = new Bundle();
 			b.putString("uid", uid);
 			b.putString("nn", nn);

@@ -1,7 +1,7 @@
 package com.pelredor.neo.model;
 
 import com.j256.ormlite.field.DatabaseField;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -12,7 +12,7 @@ import com.pelredor.neo.R;
 import com.pelredor.neo.activity.FansFollowActivity;
 import com.pelredor.neo.activity.MessagesActivity;
 import com.pelredor.neo.dataobj.AppContext;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
 
 public class MsgReceiver extends BroadcastReceiver {

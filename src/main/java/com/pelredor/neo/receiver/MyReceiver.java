@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 
-import com.pelredor.neo.FansActivity;
+import com.pelredor.neo.MyFansActivity;
 import com.pelredor.neo.MessageActivity;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
@@ -34,7 +34,7 @@ public class MyReceiver extends BroadcastReceiver {
 				showNotification(context, it, 1, tag);
 			}
 			if (fans > 0) {
-				Intent it = new Intent(context, FansActivity.class);
+				Intent it = new Intent(context, MyFansActivity.class);
 				it.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				showNotification(context, it, 3, fans);
 			}

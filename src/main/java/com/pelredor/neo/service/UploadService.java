@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.db.DBManager;
+import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.interfaces.PostImageListener;
-import com.pelredor.neo.utils.FileUtils;
+import com.pelredor.neo.Utils.FileUtils;
 import com.pelredor.neo.utils.Util;
 
 import java.io.File;

@@ -20,7 +20,7 @@ import com.pelredor.neo.R;
 import com.pelredor.neo.activity.EasyMapActivity;
 import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.dataobj.Constant;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.Scroller;
 
 import com.pelredor.neo.R;
-import com.pelredor.neo.utils.MLog;
+import com.pelredor.neo.Utils.MLog;
 
 /**
  * 带有手势回缩的滑动布局

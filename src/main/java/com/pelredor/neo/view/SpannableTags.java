@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
-import com.pelredor.neo.DiscoverActivity;
+import com.pelredor.neo.activity.DiscoverActivity;
 import com.pelredor.neo.R;
 import com.pelredor.neo.utils.Util;
 

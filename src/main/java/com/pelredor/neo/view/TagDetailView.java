@@ -30,8 +30,8 @@ import android.widget.TextView;
 
 import com.android.volley.Cache;
 import com.pelredor.neo.ContActivity;
-import com.pelredor.neo.DiscoverActivity;
-import com.pelredor.neo.EasyMapActivity;
+import com.pelredor.neo.activity.DiscoverActivity;
+import com.pelredor.neo.activity.EasyMapActivity;
 import com.pelredor.neo.ImageGalleryActivity;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;

@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.pelredor.neo.Models.MindMap;
 import com.pelredor.neo.R;
-import com.pelredor.neo.Utils.Utils;
+import com.pelredor.neo.utils.Utils;
 
 import java.util.ArrayList;
 
