@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -44,45 +43,61 @@ public final class StubServer {
 	/** The areas whose endpoints this server serves. */
 	private static final Api[] APIS = {new FrameApi()};
 
-	private static StubServer running;
-
 	private final Map<String, Endpoint> routes = new ConcurrentHashMap<>();
 	public final Store store = new Store();
 
-	/**
-	 * Starts the server once per JVM. If the ports are already taken by a server that another
-	 * class loader of this JVM started, that one goes on serving and this returns null.
-	 */
-	public static synchronized StubServer start() throws Exception {
-		if (running != null) return running;
+	/** Serves until the process ends. */
+	public static void main(String[] args) throws Exception {
 		StubServer server = new StubServer();
 		for (Api api : APIS) api.register(server);
-		try {
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-			http.createContext("/", server::serve);
-			http.setExecutor(Executors.newCachedThreadPool());
-			http.start();
-		} catch (BindException e) {
-			return null;
-		}
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		http.createContext("/", server::serve);
+		http.setExecutor(Executors.newCachedThreadPool());
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		https.createContext("/", server::serve);
 		https.setExecutor(Executors.newCachedThreadPool());
+		http.start();
 		https.start();
-		running = server;
-		return server;
+		System.out.println("stand-in server listening on 127.0.0.1:80 and :443");
+	}
+
+	/**
+	 * Starts the server in a process of its own, with the class path of this JVM, unless one
+	 * listens already; it ends with this JVM. (Its own process keeps it clear of what a test
+	 * host changes in the JVM, such as its security providers.)
+	 */
+	public static synchronized void start() throws Exception {
+		if (listening()) return;
+		String java = System.getProperty("java.home") + "/bin/java";
+		final Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+				"-Dstub.keystore=" + System.getProperty("stub.keystore", "target/stub-server.jks"), StubServer.class.getName())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		for (int i = 0; i < 300 && !listening(); i++) {
+			if (!process.isAlive()) throw new IllegalStateException("the stand-in server did not start");
+			Thread.sleep(50);
+		}
+	}
+
+	private static boolean listening() {
+		try (java.net.Socket socket = new java.net.Socket()) {
+			socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private static SSLContext sslContext() throws Exception {
 		char[] password = "changeit".toCharArray();
-		KeyStore keys = KeyStore.getInstance("JKS");
+		KeyStore keys = KeyStore.getInstance("JKS", "SUN");
 		try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-server.jks"))) {
 			keys.load(in, password);
 		}
-		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
 		factory.init(keys, password);
-		SSLContext context = SSLContext.getInstance("TLS");
+		SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
 		context.init(factory.getKeyManagers(), null, null);
 		return context;
 	}
@@ -139,7 +154,7 @@ public final class StubServer {
 		public void register(StubServer server) {
 			// The verification codes that the server issued, as if read from the SMS or mail.
 			server.on("GET", "stub.example/codes", request ->
-					Reply.text(String.valueOf(server.store.codes.get(request.param("to")))));
+					Reply.text(String.valueOf(server.store.codes.get(request.param("to", "")))));
 		}
 	}
 
