@@ -1,0 +1,70 @@
+package com.pelredor.neo.model;
+
+import com.pelredor.neo.utils.Util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A private-message conversation of the user's list, built from a server JSON object: "_id",
+ * "flag" (2 new), "time", "cont" (the latest words) and "to" {"_id", "nn", "avatar"}, the other
+ * user of the conversation. An avatar path without a host gets the image API in front.
+ */
+public class Sms {
+	String sid;
+	int flag;
+	String time;
+	String words;
+	String toId;
+	String toNick;
+	String toAvatar;
+
+	/**
+	 * A missing required key stops parsing at that point and is only logged, so later fields keep
+	 * their defaults.
+	 */
+	public Sms(JSONObject item, String imageAPI) {
+		try {
+			sid = item.getString("_id");
+			flag = item.optInt("flag");
+			words = item.isNull("cont") ? "" : item.getString("cont");
+			JSONObject to = item.getJSONObject("to");
+			toId = to.getString("_id");
+			toNick = to.optString("nn");
+			String avatar = to.isNull("avatar") ? "" : to.getString("avatar");
+			if (!avatar.equals(""))
+				toAvatar = avatar.indexOf("http") == 0 ? avatar : imageAPI + avatar;
+			time = Util.formatTime(item.getString("time"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public String getSid() {
+		return sid;
+	}
+
+	public int getFlag() {
+		return flag;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public String getWords() {
+		return words;
+	}
+
+	public String getToId() {
+		return toId;
+	}
+
+	public String getToNick() {
+		return toNick;
+	}
+
+	public String getToAvatar() {
+		return toAvatar;
+	}
+}
