@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.pelredor.neo.App;
+import com.pelredor.neo.utils.Utils;
 
 import java.io.File;
 
@@ -51,6 +52,23 @@ public class DBManager {
         if(db == null){
             db = new DBManager(app);
             db.open();
+        }
+        return db;
+    }
+
+    /**
+     * The shared instance for the older callers, which hold no App. When getInstance(App) has not
+     * run yet, it is made and opened with the application of the context that
+     * Utils.getInstance().initUtils was given.
+     */
+    public static DBManager getInstance(){
+
+        if(db == null){
+            Context ctx = Utils.getInstance().getCtx();
+            if(ctx == null){
+                throw new IllegalStateException("DBManager.getInstance(App) or Utils.getInstance().initUtils(context) has not run");
+            }
+            return getInstance((App) ctx.getApplicationContext());
         }
         return db;
     }
@@ -168,6 +186,23 @@ public class DBManager {
             }
         }
         // This returns the new row id, or -1 when the insert fails.
+        return mDB.insert(tableName, null, cv);
+    }
+
+    /**
+     * 新建一条数据，值都是文本
+     *
+     * @param tableName   数据表名称
+     * @param keys         字段名
+     * @param data        字段值, parallel to keys
+     * @return 新纪录的id, or -1 when the insert fails
+     */
+    public long insertData(String tableName, String[] keys, String[] data) {
+
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < keys.length; i++) {
+            cv.put(keys[i], data[i]);
+        }
         return mDB.insert(tableName, null, cv);
     }
 

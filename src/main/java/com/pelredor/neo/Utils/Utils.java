@@ -1,9 +1,12 @@
 package com.pelredor.neo.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.Gravity;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -11,7 +14,13 @@ import com.loopj.android.http.RequestParams;
 import com.pelredor.neo.R;
 import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.DataBase.DBManager;
+import com.pelredor.neo.Utils.FileUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
@@ -408,6 +417,95 @@ public class Utils {
 				rawStr = temp[i];
 		}
 		return rawStr;
+	}
+
+	/**
+	 * Saves the picture as JPEG (quality 85) named fileName + ".jpeg" in the app's folder
+	 * (FileUtils.getRootPath); its path, or null when it cannot be written.
+	 */
+	public static String bitmapToFile(String fileName, Bitmap bm) {
+		if (bm == null || !FileUtils.initialDir())
+			return null;
+		File file = new File(FileUtils.getRootPath(), fileName + ".jpeg");
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+			bm.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			out.flush();
+			return file.getAbsolutePath();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/** The picture of a file scaled down to fit in maxSize[0] x maxSize[1] (Util.compress). */
+	public static Bitmap compress(String path, int[] maxSize) {
+		return Util.compress(path, maxSize);
+	}
+
+	/** The screen's density: 1 at 160 dpi, 2 at 320 dpi. */
+	public static float getDensity(Activity activity) {
+		return activity.getResources().getDisplayMetrics().density;
+	}
+
+	/** The text (UTF-8) of an asset file, null when it cannot be read. */
+	public static String getFromAssets(String fileName, Context context) {
+		InputStream in = null;
+		try {
+			in = context.getAssets().open(fileName);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			return out.toString("UTF-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/** A file path for a picture's uri (Util.getImagePathFromURI). */
+	public static String getImagePathFromURI(Activity activity, Uri uri) {
+		return Util.getImagePathFromURI(activity, uri);
+	}
+
+	/** The screen's width and height in pixels. */
+	public static int[] getScreenSize(Activity activity) {
+		return Util.getScreenSize(activity);
+	}
+
+	/** The app's versionName. */
+	public static String getVerName(Context context) {
+		return Util.getVerName(context);
+	}
+
+	/** The app's versionCode. */
+	public static int getVersion(Context context) {
+		return Util.getVersion(context);
+	}
+
+	/** Draws an svg raw resource into the image view (Util.parseSvg). */
+	public static void parseSvg(int rawId, ImageView iv, Context context) {
+		Util.parseSvg(rawId, iv, context);
 	}
 	
 }
