@@ -1,0 +1,66 @@
+package com.pelredor.neo.swipeback;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.view.View;
+
+import java.lang.reflect.Method;
+
+/**
+ * Gives an activity a SwipeBackLayout: onActivityCreate (after super.onCreate) makes the window
+ * transparent and the layout, onPostCreate moves the window's content into it.
+ */
+public class SwipeBackActivityHelper {
+	private final Activity activity;
+	private SwipeBackLayout swipeBackLayout;
+
+	public SwipeBackActivityHelper(Activity activity) {
+		this.activity = activity;
+	}
+
+	public void onActivityCreate() {
+		activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		activity.getWindow().getDecorView().setBackground(null);
+		swipeBackLayout = new SwipeBackLayout(activity);
+	}
+
+	public void onPostCreate() {
+		swipeBackLayout.attachToActivity(activity);
+	}
+
+	/** Looks a view up in the swipe-back layout, which holds the whole window content. */
+	public View findViewById(int id) {
+		return swipeBackLayout == null ? null : swipeBackLayout.findViewById(id);
+	}
+
+	public SwipeBackLayout getSwipeBackLayout() {
+		return swipeBackLayout;
+	}
+
+	/**
+	 * Makes the activity's window translucent, so the activity under it shows while it is swiped
+	 * away. Platforms before 30 have no public call for it: their hidden one is used, and a
+	 * platform that has neither leaves the window as it is.
+	 */
+	public static void convertActivityToTranslucent(Activity activity) {
+		if (activity == null)
+			return;
+		try {
+			if (Build.VERSION.SDK_INT >= 30) {
+				activity.setTranslucent(true);
+				return;
+			}
+			for (Method method : Activity.class.getDeclaredMethods()) {
+				if (method.getName().equals("convertToTranslucent")) {
+					method.setAccessible(true);
+					method.invoke(activity, new Object[method.getParameterTypes().length]);
+					return;
+				}
+			}
+		} catch (Throwable t) {
+			// The window stays opaque; the swipe still works, with a dark background.
+		}
+	}
+}
