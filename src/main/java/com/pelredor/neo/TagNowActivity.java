@@ -42,7 +42,7 @@ import com.pelredor.neo.utils.MagicFileChooser;
 import com.pelredor.neo.utils.TokenManager;
 import com.pelredor.neo.utils.Util;
 import com.pelredor.neo.view.MyScrollView;
-import com.pelredor.neo.view.NoLineClickSpan;
+import com.pelredor.neo.Views.NoLineClickSpan;
 import com.pelredor.neo.Views.RichEditor;
 
 import java.io.File;

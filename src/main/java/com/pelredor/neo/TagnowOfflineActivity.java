@@ -43,7 +43,7 @@ import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.MagicFileChooser;
 import com.pelredor.neo.utils.Util;
 import com.pelredor.neo.view.MyScrollView;
-import com.pelredor.neo.view.NoLineClickSpan;
+import com.pelredor.neo.Views.NoLineClickSpan;
 import com.pelredor.neo.Views.RichEditor;
 
 import java.io.File;
