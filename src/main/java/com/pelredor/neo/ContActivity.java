@@ -44,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.pelredor.neo.activity.OutLineActivity;
+import com.pelredor.neo.activity.ConversationActivity;
 
 public class ContActivity extends BaseSlideBackActivity implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -95,7 +96,7 @@ public class ContActivity extends BaseSlideBackActivity implements SwipeRefreshL
 				cid = data.substring(appurllen, appurllen + cidlen);
 			if(cid != null) {
 				Intent tagIntent = new Intent();
-				tagIntent.setClass(ContActivity.this, TagActivity.class);
+				tagIntent.setClass(ContActivity.this, ConversationActivity.class);
 				Bundle b = new Bundle();
 				b.putString("tid", cid);
 				tagIntent.putExtras(b);
@@ -175,7 +176,7 @@ public class ContActivity extends BaseSlideBackActivity implements SwipeRefreshL
 		} else {
 			Bundle b = new Bundle();
 			b.putString("url", currentUrl);
-			Intent intent = new Intent(this, TagActivity.class);
+			Intent intent = new Intent(this, WebToTagActivity.class);
 			intent.putExtras(b);
 			startActivity(intent);
 			this.finish();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
+import com.pelredor.neo.activity.SearchActivity;
 import com.pelredor.neo.adapter.FansPagerAdapter;
 import com.pelredor.neo.fragment.FansListFragment;
 import com.pelredor.neo.utils.IconDrawable;
@@ -149,7 +150,7 @@ public class MyFansActivity extends BaseSlideBackActivity implements View.OnClic
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_findone) {
-			Intent it = new Intent(this, FindOneActivity.class);
+			Intent it = new Intent(this, SearchActivity.class);
 			it.putExtra("sbhide", false);
 			startActivity(it);
 		}

@@ -37,6 +37,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.pelredor.neo.activity.HomeActivity;
+import com.pelredor.neo.activity.PrtMsgActivity;
 
 /**
  * Settings screen: a list of options under an avatar header. The adapter row index, after the
@@ -369,9 +370,9 @@ public class SettingActivity extends BaseSlideBackActivity implements
 		switch (item.getItemId()) {
 		case R.id.action_feedback:
 			Intent it = new Intent();
-			it.setClass(this, ChatActivity.class);
+			it.setClass(this, PrtMsgActivity.class);
 			Bundle b = new Bundle();
-			b.putString("toid", "4e77251e4e27e1308a000000");
+			b.putString("quid", "4e77251e4e27e1308a000000");
 			b.putString("nn", "Taguage小秘书");
 			it.putExtras(b);
 			it.putExtra("sbhide", false);

@@ -787,7 +787,7 @@ public class TagNowActivity extends BaseActivity implements
 			has = true;
 			Bundle b = new Bundle();
 			b.putString("url", url);
-			Intent in = new Intent(this, TagActivity.class);
+			Intent in = new Intent(this, WebToTagActivity.class);
 			in.putExtras(b);
 			startActivity(in);
 			finish();

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.pelredor.neo.R;
-import com.pelredor.neo.activity.ImageDisplayActivity;
+import com.pelredor.neo.ImageWebviewActivity;
 import com.pelredor.neo.utils.AsyncImageLoader;
 import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.view.LoadingImageView;
@@ -86,10 +86,10 @@ public class GalleryAdapter extends BaseAdapter implements View.OnClickListener{
 	public void onClick(View v) {
 		ViewHolder viewHolder = (ViewHolder) v.getTag();
 		
-		Intent i = new Intent(ctx, ImageDisplayActivity.class);
+		Intent i = new Intent(ctx, ImageWebviewActivity.class);
 		Bundle b = new Bundle();
 		// Opens the "/ori/" variant of a "/640/" URL; other URLs are passed unchanged.
-		b.putString("url", viewHolder.url.replace("/640/", "/ori/"));
+		b.putString("image_url", viewHolder.url.replace("/640/", "/ori/"));
 		i.putExtras(b);
 		ctx.startActivity(i); 
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.TagActivity;
+import com.pelredor.neo.activity.ConversationActivity;
 import com.pelredor.neo.model.Msg;
 
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class MessageAdapter extends ArrayAdapter<Msg> implements
 
 		// 多宝窗口数据
 		Intent it = new Intent();
-		it.setClass(getContext(), TagActivity.class);
+		it.setClass(getContext(), ConversationActivity.class);
 		Bundle b = new Bundle();
 
 		ViewHolder viewHolder = (ViewHolder) v.getTag();

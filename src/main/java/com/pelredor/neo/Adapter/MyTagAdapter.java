@@ -15,7 +15,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.TagActivity;
+import com.pelredor.neo.activity.ConversationActivity;
 import com.pelredor.neo.TagNowActivity;
 import com.pelredor.neo.model.Tag;
 import com.pelredor.neo.utils.ImgUrlManager;
@@ -249,7 +249,7 @@ public class MyTagAdapter extends ArrayAdapter<Tag> implements View.OnClickListe
 			deleteTag(tid);
 		} else {
 			Intent it = new Intent();
-			it.setClass(getContext(), TagActivity.class);
+			it.setClass(getContext(), ConversationActivity.class);
 			Bundle b = new Bundle();
 			ViewHolder holder = (ViewHolder) v.getTag();
 			b.putString("tid", holder.tid);

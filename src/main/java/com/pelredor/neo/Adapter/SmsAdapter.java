@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.pelredor.neo.ChatActivity;
+import com.pelredor.neo.activity.PrtMsgActivity;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
 import com.pelredor.neo.UserActivity;
@@ -136,10 +136,10 @@ public class SmsAdapter extends ArrayAdapter<Sms> implements View.OnClickListene
 			getContext().startActivity(it);
 		}else{
 			Intent it = new Intent();
-			it.setClass(getContext(), ChatActivity.class);
+			it.setClass(getContext(), PrtMsgActivity.class);
 			Bundle b = new Bundle();
 			ViewHolder viewHolder = (ViewHolder)v.getTag();
-			b.putString("toid", viewHolder.toid);
+			b.putString("quid", viewHolder.toid);
 			// The nickname comes from the displayed text, so it matches what the user tapped.
 			b.putString("nn", viewHolder.nn.getText().toString());
 			it.putExtras(b);

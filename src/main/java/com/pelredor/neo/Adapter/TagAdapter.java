@@ -18,7 +18,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.TagActivity;
+import com.pelredor.neo.activity.ConversationActivity;
 import com.pelredor.neo.model.Tag;
 import com.pelredor.neo.round.RoundedImageView;
 import com.pelredor.neo.utils.ImgUrlManager;
@@ -167,7 +167,7 @@ public class TagAdapter extends ArrayAdapter<Tag> implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		Intent it = new Intent();
-		it.setClass(getContext(), TagActivity.class);
+		it.setClass(getContext(), ConversationActivity.class);
 		Bundle b = new Bundle();
 		b.putString("tid", ((ViewHolder)v.getTag()).tid);
 		// The search extra is added only when a search word is set, so plain browsing sends tid

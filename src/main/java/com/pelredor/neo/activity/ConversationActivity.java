@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
+import com.pelredor.neo.ImageWebviewActivity;
 import com.pelredor.neo.R;
 import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.dialog.ConfirmDialog;
@@ -1025,9 +1026,9 @@ public class ConversationActivity extends BaseEndActivity implements
 	}
 
 	private void displayImg() {
-		Intent intent = new Intent(this, ImageDisplayActivity.class);
+		Intent intent = new Intent(this, ImageWebviewActivity.class);
 		Bundle b = new Bundle();
-		b.putString("url", imgUrls[0].replace("/640/", "/ori/"));
+		b.putString("image_url", imgUrls[0].replace("/640/", "/ori/"));
 		intent.putExtras(b);
 		startActivity(intent);
 	}

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.pelredor.neo.ImageWebviewActivity;
 import com.pelredor.neo.R;
 import com.pelredor.neo.adapter.GalleryAdapter;
 import com.pelredor.neo.Utils.MLog;
@@ -62,12 +63,12 @@ public class GalleryActivity extends BaseEndActivity implements AdapterView.OnIt
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Intent i = new Intent(this,ImageDisplayActivity.class);
+		Intent i = new Intent(this,ImageWebviewActivity.class);
 		Bundle b = new Bundle();
 		String url = urls[position];
 		// Swaps the "/640/" path segment for "/ori/" to request the other image size. A URL
 		// without that segment is passed through unchanged.
-		b.putString("url", url.replace("/640/", "/ori/"));
+		b.putString("image_url", url.replace("/640/", "/ori/"));
 		i.putExtras(b);
 		startActivity(i);
 	}

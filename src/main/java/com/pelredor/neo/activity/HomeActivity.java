@@ -1,11 +1,13 @@
 package com.pelredor.neo.activity;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -14,12 +16,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.pelredor.neo.R;
 import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.dialog.ConfirmDialog;
+import com.pelredor.neo.dialog.UpdateDialog;
 import com.pelredor.neo.utils.Geo;
 import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
@@ -174,6 +178,44 @@ public class HomeActivity extends ActivityGroup implements
 			sendBroadcast(intentPrt);
 		}
 
+	}
+
+	/**
+	 * The update check of the settings screens: asks the server (update/checkver, as AutoUpdate
+	 * does) for the newest version and, when it is newer than the installed one, shows its name
+	 * and notes in the UpdateDialog (download now, remind later, never remind); otherwise tells
+	 * that this version is the newest.
+	 */
+	public static void getNewVerInfo(final Activity activity) {
+		RequestParams p = new RequestParams();
+		p.put("type", "1");
+		Web.executeGet(Web.getBaseUrl() + "update/checkver", p, new Web.CallBack() {
+
+			@Override
+			public void setData(JSONObject json, AsyncHttpClient client) {
+				if (activity.isFinishing()) return;
+				try {
+					int installed = activity.getPackageManager()
+							.getPackageInfo(activity.getPackageName(), 0).versionCode;
+					if (json.getInt("ver") > installed) {
+						String info = activity.getString(R.string.attach_pelredor) + " "
+								+ json.getString("vern") + " "
+								+ activity.getString(R.string.attach_ver) + json.getString("info");
+						new UpdateDialog(activity, activity.getString(R.string.dialog_title_update),
+								info, json.getString("url")).show();
+					} else {
+						Toast.makeText(activity, R.string.tip_no_newver, Toast.LENGTH_SHORT).show();
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (PackageManager.NameNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onFail(String message) {}
+		});
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
+import com.pelredor.neo.ImageWebviewActivity;
 import com.pelredor.neo.R;
 import com.pelredor.neo.adapter.TagJsonAdapter;
 import com.pelredor.neo.dialog.MessageDialog;
@@ -668,9 +669,9 @@ public class PersonActivity extends BaseEndActivity implements
 
 	private void displayAvatar() {
 		if (hasAvatar) {
-			Intent i = new Intent(this, ImageDisplayActivity.class);
+			Intent i = new Intent(this, ImageWebviewActivity.class);
 			Bundle b = new Bundle();
-			b.putString("url", avatarUrl);
+			b.putString("image_url", avatarUrl);
 			i.putExtras(b);
 			startActivity(i);
 		}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.TagActivity;
+import com.pelredor.neo.activity.ConversationActivity;
 import com.pelredor.neo.adapter.MessageAdapter;
 import com.pelredor.neo.adapter.SmsAdapter;
 import com.pelredor.neo.model.Msg;
@@ -100,7 +100,7 @@ public class MessageListFragment extends ListFragment implements
 						Msg msg = mAdapter.getItem(position);
 
 						Intent it = new Intent();
-						it.setClass(getActivity(), TagActivity.class);
+						it.setClass(getActivity(), ConversationActivity.class);
 
 						Bundle b = new Bundle();
 						b.putString("tid", msg.getTid());

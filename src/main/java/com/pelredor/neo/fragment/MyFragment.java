@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.TagActivity;
+import com.pelredor.neo.activity.ConversationActivity;
 import com.pelredor.neo.TagNowActivity;
 import com.pelredor.neo.adapter.MyTagAdapter;
 import com.pelredor.neo.model.Tag;
@@ -123,7 +123,7 @@ public class MyFragment extends ListFragment implements View.OnClickListener,Swi
                 if(position>=c&&position<adapter.getCount()+c&&adapter.getCount()!=0){
                     Tag tag = adapter.getItem(position-c);
                     Intent it = new Intent();
-                    it.setClass(getActivity(), TagActivity.class);
+                    it.setClass(getActivity(), ConversationActivity.class);
                     Bundle b=new Bundle();
                     b.putString("tid", tag.getTid());
                     it.putExtras(b);

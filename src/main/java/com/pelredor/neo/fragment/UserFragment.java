@@ -27,10 +27,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.pelredor.neo.ChatActivity;
+import com.pelredor.neo.activity.PrtMsgActivity;
 import com.pelredor.neo.activity.DiscoverActivity;
 import com.pelredor.neo.MyFansActivity;
-import com.pelredor.neo.FindOneActivity;
+import com.pelredor.neo.activity.SearchActivity;
 import com.pelredor.neo.ImageGalleryActivity;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
@@ -435,7 +435,7 @@ public class UserFragment extends Fragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_findone:
-			startActivity(new Intent(getActivity(), FindOneActivity.class));
+			startActivity(new Intent(getActivity(), SearchActivity.class));
 			break;
 		case R.id.action_addfo:
 			// Follow requests go through favUser, which ignores the tap while another request is
@@ -444,9 +444,9 @@ public class UserFragment extends Fragment implements
 			break;
 		case R.id.action_sms:
 			Intent it3 = new Intent();
-			it3.setClass(getActivity(), ChatActivity.class);
+			it3.setClass(getActivity(), PrtMsgActivity.class);
 			Bundle b3 = new Bundle();
-			b3.putString("toid", uid);
+			b3.putString("quid", uid);
 			b3.putString("nn", nn);
 			it3.putExtras(b3);
 			it3.putExtra("sbhide", false);

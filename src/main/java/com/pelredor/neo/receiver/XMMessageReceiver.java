@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.TagActivity;
+import com.pelredor.neo.activity.ConversationActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -25,7 +25,7 @@ public class XMMessageReceiver extends PushMessageReceiver {
 				String tid = json.getString("tid");				
 				if (tid != null) {
 					Intent it = new Intent();
-					it.setClass(context, TagActivity.class);
+					it.setClass(context, ConversationActivity.class);
 					Bundle b = new Bundle();
 					b.putString("tid", tid);
 					// NEW_TASK is required because this starts an activity from a receiver context

@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.TagActivity;
+import com.pelredor.neo.WebToTagActivity;
 import com.pelredor.neo.TagNowActivity;
 import com.pelredor.neo.TagnowOfflineActivity;
 import com.pelredor.neo.utils.AsyncCrawl;
@@ -75,10 +75,10 @@ public class ClipboardMonitor extends Service {
         Bundle args = new Bundle();
         // HTML-escaped ampersands from copied markup are turned back into "&", so "a=1&amp;b=2"
         // becomes "a=1&b=2".
-        args.putString("pasteurl", pasteUrl.replaceAll("&amp;", "&"));
+        args.putString("url", pasteUrl.replaceAll("&amp;", "&"));
 
         Intent crawlService = new Intent(getApplicationContext(),
-                TagActivity.class);
+                WebToTagActivity.class);
         crawlService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         crawlService.putExtras(args);
         startActivity(crawlService);

@@ -35,7 +35,7 @@ import com.pelredor.neo.activity.EasyMapActivity;
 import com.pelredor.neo.ImageGalleryActivity;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
-import com.pelredor.neo.TagActivity;
+import com.pelredor.neo.activity.ConversationActivity;
 import com.pelredor.neo.UserActivity;
 import com.pelredor.neo.gallery.InputStreamWrapper;
 import com.pelredor.neo.interfaces.OnPageFinishedListener;
@@ -412,7 +412,7 @@ public class TagDetailView extends LinearLayout implements View.OnClickListener 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(url.indexOf("http://site.example/tag") == 0) {
 				Intent it = new Intent();
-				it.setClass(getContext(), TagActivity.class);
+				it.setClass(getContext(), ConversationActivity.class);
 				Bundle b = new Bundle();
 				b.putString("tid", url.substring("http://site.example/tag/".length()));
 				it.putExtras(b);
