@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 	/** Clicks closer together than this are taken as one. */
 	private static final long CLICK_INTERVAL = 500;
 
-	protected MyApp app;
+	protected App app;
 	public OverlayMessage overlay_message;
 	public OverlayManager overlay_manager;
 	protected Handler handler;
@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		app = (MyApp) getApplicationContext();
+		app = (App) getApplicationContext();
 	}
 
 	public void Tip(String text) {

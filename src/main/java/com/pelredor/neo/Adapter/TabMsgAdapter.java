@@ -70,7 +70,7 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 	private String[] nodenames;
 	private LayoutInflater mInflater;
 	MsgAdapter msgAdapter;
-	SmsAdapter smsAdapter;
+	SmsJsonAdapter smsAdapter;
 	Handler handler;
 	private static final int VIEW1 = 0;
 	private static final int VIEW2 = 1;
@@ -83,7 +83,7 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 		this.mInflater = (LayoutInflater) ctx
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.msgAdapter = new MsgAdapter(ctx, msgData);
-		this.smsAdapter = new SmsAdapter(ctx, smsData);
+		this.smsAdapter = new SmsJsonAdapter(ctx, smsData);
 	}
 
 	@Override

@@ -4,12 +4,22 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.pelredor.neo.utils.Utils;
+
 /**
  * The one Application object under the name that the older code casts to. App and MyApp extend
  * it, and the manifest names MyApp. It keeps the preferences: each value is stored in the default
  * SharedPreferences under the text of a string resource, so the preference screens share them.
+ * It also starts the older helpers.
  */
 public class AppContext extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// The older helpers (utils.Utils and those that ask it for a Context) start from here.
+		Utils.getInstance().initUtils(this);
+	}
 
 	public SharedPreferences getPreferences() {
 		return PreferenceManager.getDefaultSharedPreferences(this);

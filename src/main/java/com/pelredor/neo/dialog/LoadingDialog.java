@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.pelredor.neo.R;
 import com.pelredor.neo.utils.IconDrawable;
@@ -16,9 +17,16 @@ import com.pelredor.neo.utils.IconDrawable;
 public class LoadingDialog extends Dialog {
 
 	private ImageView tv;
+	/** The text under the icon: a string resource id or a text, or null for none. */
+	private Object info;
 
 	public LoadingDialog(Context context) {
 		super(context, R.style.LoadingDialog);
+	}
+
+	public LoadingDialog(Context context, Object info) {
+		this(context);
+		this.info = info;
 	}
 
 	@Override
@@ -27,6 +35,9 @@ public class LoadingDialog extends Dialog {
 		setContentView(R.layout.d_loading);
 		tv = (ImageView) findViewById(R.id.loading);
 		tv.setImageDrawable(new IconDrawable(getContext(), R.string.icon_loading, 24, 0xff7dc9b2));
+		if (info != null) {
+			((TextView) findViewById(R.id.tv_info)).setText(info instanceof Integer ? getContext().getString((Integer) info) : info.toString());
+		}
 		Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
 		// Keeps the icon at its last rotation if the animation ends.
 		anim.setFillAfter(true);
