@@ -41,7 +41,8 @@ public final class StubServer {
 	}
 
 	/** The areas whose endpoints this server serves. */
-	private static final Api[] APIS = {new FrameApi()};
+	private static final Api[] APIS = {new FrameApi(), new StartApi(), new AccountApi(), new OldAccountApi(), new DblogApi(), new MindApi(), new SettingsApi(),
+			new TagApi(), new CloudApi(), new ContentApi(), new PeopleApi(), new TagListApi()};
 
 	private final Map<String, Endpoint> routes = new ConcurrentHashMap<>();
 	public final Store store = new Store();
@@ -155,6 +156,14 @@ public final class StubServer {
 			// The verification codes that the server issued, as if read from the SMS or mail.
 			server.on("GET", "stub.example/codes", request ->
 					Reply.text(String.valueOf(server.store.codes.get(request.param("to", "")))));
+			// A user made directly, for tests that start signed in: {"id", "session", "token"}.
+			server.on("POST", "stub.example/users", request -> {
+				Accounts.User user = server.store.accounts.create(request.param("email"), request.param("mobile"),
+						request.param("nick"), request.param("password"));
+				return Reply.json(new org.json.JSONObject().put("id", user.id)
+						.put("session", server.store.accounts.newSession(user))
+						.put("token", server.store.accounts.newToken(user)));
+			});
 		}
 	}
 
