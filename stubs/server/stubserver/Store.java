@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Store {
 	public final Accounts accounts = new Accounts();
+	public final OldContent old = new OldContent();
 	/** Verification codes issued, by the address or number that they were sent to. */
 	public final Map<String, String> codes = new ConcurrentHashMap<>();
 	/** Files uploaded to the storage hosts, by key. */

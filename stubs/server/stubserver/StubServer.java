@@ -164,6 +164,16 @@ public final class StubServer {
 						.put("session", server.store.accounts.newSession(user))
 						.put("token", server.store.accounts.newToken(user)));
 			});
+			// An older tag written directly, for tests that need more than one (JSON body as OldContent
+			// keeps it, with "uid" its author's id): the tag with its new "_id".
+			server.on("POST", "stub.example/old/tags", request -> {
+				org.json.JSONObject tag = (org.json.JSONObject) request.json();
+				Accounts.User author = server.store.accounts.byId(tag.getInt("uid"));
+				tag.put("_id", server.store.old.newId()).put("auth", OldContent.auth(author))
+						.put("time", tag.optString("time", String.valueOf(System.currentTimeMillis() / 1000)));
+				server.store.old.tags.put(tag.getString("_id"), tag);
+				return Reply.json(tag);
+			});
 		}
 	}
 
