@@ -43,7 +43,7 @@ public final class OldContent {
 	}
 
 	/** The author part of a record: {"_id","nn","avatar"}. */
-	public static JSONObject auth(Accounts.User user) {
+	public static JSONObject auth(Accounts.User user) throws org.json.JSONException {
 		return new JSONObject().put("_id", String.valueOf(user.id)).put("nn", user.nick).put("avatar", user.avatar);
 	}
 }

@@ -6,11 +6,11 @@ import org.json.JSONObject;
 final class StartApi implements StubServer.Api {
 
 	/** The release that the server offers: the app's own until another is published. */
-	private volatile JSONObject release = new JSONObject()
-			.put("ver", 74).put("vern", "v5.0.26").put("url", "http://static.example/neo.apk").put("info", "");
+	private volatile JSONObject release;
 
 	@Override
-	public void register(StubServer server) {
+	public void register(StubServer server) throws Exception {
+		release = new JSONObject().put("ver", 74).put("vern", "v5.0.26").put("url", "http://static.example/neo.apk").put("info", "");
 		// The older API's version check (type 1: Android).
 		server.on("GET", "*/update/checkver", request -> Reply.json(release));
 		// Publishes a release, as the makers would (for tests and tries): ver, vern, url, info.

@@ -37,7 +37,7 @@ public final class StubServer {
 
 	/** An area's endpoints. */
 	public interface Api {
-		void register(StubServer server);
+		void register(StubServer server) throws Exception;
 	}
 
 	/** The areas whose endpoints this server serves. */
