@@ -6,7 +6,7 @@ import org.json.JSONObject;
 final class StartApi implements StubServer.Api {
 
 	/** The release that the server offers: the app's own until another is published. */
-	private volatile JSONObject release;
+	static volatile JSONObject release;
 
 	@Override
 	public void register(StubServer server) throws Exception {

@@ -16,9 +16,12 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import com.pelredor.neo.dataobj.Constant;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -93,7 +96,7 @@ public class MyApp extends App {
 		return getStr(R.string.key_user_avatar).replaceFirst("(ori|640|256|64)/", size + "/");
 	}
 
-	/** Keeps what the sign-in reply tells of the user and of the API hosts. */
+	/** Keeps what the sign-in reply tells of the user and of the API hosts; its email joins the past users. */
 	public void setUserInfo(JSONObject json) {
 		String[] fields = {"tokenid", "uid", "nick", "avatar", "sex", "email", "phone", "api_tag", "api_img", "api_cloud"};
 		int[] keys = {R.string.key_user_token, R.string.key_user_uid, R.string.key_user_nick, R.string.key_user_avatar,
@@ -105,6 +108,11 @@ public class MyApp extends App {
 		if (json.has("expire")) setLong(R.string.key_user_expire, json.optLong("expire"));
 		if (json.has("follows")) setInt(R.string.key_user_follows, json.optInt("follows"));
 		if (json.has("favcont")) setInt(R.string.key_user_favcont, json.optInt("favcont"));
+		ArrayList<String> users = getStrArr(R.string.key_user_array);
+		if (json.has("email") && !users.contains(json.optString("email"))) {
+			users.add(json.optString("email"));
+			setStrArr(R.string.key_user_array, users);
+		}
 	}
 
 	public void getData(String url, ReqListenner listener) {
@@ -146,6 +154,14 @@ public class MyApp extends App {
 			@Override
 			protected Map<String, String> getParams() throws AuthFailureError {
 				return params;
+			}
+
+			/** The older API knows the signed-in user by the token header. */
+			@Override
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String> headers = new HashMap<>();
+				headers.put(Constant.TOKEN, getStr(R.string.key_user_token));
+				return headers;
 			}
 		};
 		request.setShouldCache(false);
