@@ -55,7 +55,7 @@ public class ActivityBindEmailStepOne extends BaseActivity implements TextView.O
     public static final int ERROR_EMAIL_HAS_BEEN_BINDED = 233;
     private AutoCompleteTextView actv_email;
     private String bind_type;//有可能是第三方登录之后跳转过来的
-    private CloseActivityReceiver receiver = new CloseActivityReceiver();//用来结束开始的邮件绑定流程
+    private CloseActivityReceiver receiver = new CloseActivityReceiver(this);//用来结束开始的邮件绑定流程
     /**
      * The action string must match the one step two broadcasts exactly, or this screen never
      * receives the signal that binding finished.

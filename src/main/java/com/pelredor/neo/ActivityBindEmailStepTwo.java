@@ -42,7 +42,7 @@ public class ActivityBindEmailStepTwo extends BaseActivity implements TextView.O
     private EditText et_verifycode;
     private EditText et_password;
     private EditText et_reinput;
-    private CloseActivityReceiver receiver = new CloseActivityReceiver();//用来结束开始的邮件绑定流程
+    private CloseActivityReceiver receiver = new CloseActivityReceiver(this);//用来结束开始的邮件绑定流程
     private IntentFilter filter = new IntentFilter("close bind email");
     @SuppressLint("HandlerLeak")
     @Override

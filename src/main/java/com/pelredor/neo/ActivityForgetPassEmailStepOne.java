@@ -40,7 +40,7 @@ public class ActivityForgetPassEmailStepOne extends BaseActivity implements Text
      */
     public static final int REQUEST_VERIFY_CODE = 672;
     private AutoCompleteTextView actv_email;
-    private CloseActivityReceiver receiver = new CloseActivityReceiver();
+    private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
     /**
      * Must equal the action that step two broadcasts after a successful reset.
      */

@@ -38,7 +38,7 @@ public class ActivityForgetPassEmailStepTwo extends BaseActivity implements Text
     private EditText et_verifycode;
     private EditText et_password;
     private EditText et_reinput;
-    private CloseActivityReceiver receiver = new CloseActivityReceiver();
+    private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
     private IntentFilter filter = new IntentFilter("close reset password");
     @Override
     protected void onCreate(Bundle savedInstanceState) {

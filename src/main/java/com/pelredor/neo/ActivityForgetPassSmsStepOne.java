@@ -47,7 +47,7 @@ public class ActivityForgetPassSmsStepOne extends BaseActivity implements TextVi
 	
 	// The following codes are to tell the application to
 	// close this activity
-	private CloseActivityReceiver receiver = new CloseActivityReceiver();
+	private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
 	/**
 	 * Step two broadcasts this same action after a successful reset, so one broadcast reaches the
 	 * receivers of both steps.

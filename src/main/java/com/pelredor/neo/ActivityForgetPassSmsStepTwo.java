@@ -48,7 +48,7 @@ public class ActivityForgetPassSmsStepTwo extends BaseActivity implements TextVi
 	
 	// The following codes are to tell the application to
 	// close this activity
-	private CloseActivityReceiver receiver = new CloseActivityReceiver();
+	private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
 	private IntentFilter filter = new IntentFilter("close reset password");
 	
 	// Element in this activity

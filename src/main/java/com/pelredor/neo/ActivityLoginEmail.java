@@ -51,7 +51,7 @@ public class ActivityLoginEmail extends BaseActivity implements TextView.OnEdito
 	
 	// The following codes are to tell the application to
 	// close this activity
-	private CloseActivityReceiver receiver = new CloseActivityReceiver();
+	private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
 	/**
 	 * This activity broadcasts this action itself after a successful login, so its own receiver
 	 * fires as well.

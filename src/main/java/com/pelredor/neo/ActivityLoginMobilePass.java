@@ -40,7 +40,7 @@ import com.pelredor.neo.activity.HomeActivity;
 
 public class ActivityLoginMobilePass extends BaseActivity implements TextView.OnEditorActionListener {
 
-  private CloseActivityReceiver receiver = new CloseActivityReceiver();
+  private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
   /**
    * Must match the action broadcast on sign-in success and the filters used by the other login and
    * register screens.

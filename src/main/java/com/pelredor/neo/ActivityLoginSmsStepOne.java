@@ -39,7 +39,7 @@ public class ActivityLoginSmsStepOne extends BaseActivity implements TextView.On
    */
   public static final int REQUEST_SEND_VERIFY_CODE = 823;
   private AutoCompleteTextView actv_mobile;
-  private CloseActivityReceiver receiver = new CloseActivityReceiver();
+  private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
   private IntentFilter filter = new IntentFilter("close login and register");
   private AutoCompleteTextViewListener actv_listener =
     new AutoCompleteTextViewListener();

@@ -47,7 +47,7 @@ public class ActivityLoginSmsStepTwo extends BaseActivity implements TextView.On
   private String mobile_number = "";
   private EditText et_validate;
   private TextView tv_timer;
-  private CloseActivityReceiver receiver = new CloseActivityReceiver();
+  private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
   private IntentFilter filter = new IntentFilter("close login and register");
   private AutoCompleteTextViewListener actv_listener =
     new AutoCompleteTextViewListener();

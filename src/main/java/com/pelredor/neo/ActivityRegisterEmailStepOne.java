@@ -38,7 +38,7 @@ public class ActivityRegisterEmailStepOne extends BaseActivity implements TextVi
    * Tags the uniqueness check and doubles as the Message.what that triggers navigation.
    */
   public static final int REQUEST_UNIQUE_EMAIL = 386;
-  private CloseActivityReceiver receiver = new CloseActivityReceiver();
+  private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
   private IntentFilter filter = new IntentFilter("close login and register");
   private AutoCompleteTextViewListener actv_listener =
     new AutoCompleteTextViewListener();

@@ -58,7 +58,7 @@ public class ActivityRegisterEmailStepTwo extends BaseActivity implements
 	 * Registered at the end of onCreate for the same action string this screen broadcasts after a
 	 * successful registration, and unregistered in onDestroy only while not null.
 	 */
-	private CloseActivityReceiver receiver = new CloseActivityReceiver();
+	private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
 	private IntentFilter filter = new IntentFilter(
 			"close login and register");
 

@@ -51,7 +51,7 @@ public class ActivityRegisterSmsStepOne extends BaseActivity implements
 	 * Registered in onCreate and unregistered in onDestroy for the same action string that
 	 * ActivityRegisterSmsStepTwo broadcasts after registering.
 	 */
-	private CloseActivityReceiver receiver = new CloseActivityReceiver();
+	private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
 	private IntentFilter filter = new IntentFilter(
 			"close login and register");
 

@@ -74,7 +74,7 @@ public class ActivityRegisterSmsStepTwo extends BaseActivity implements
      */
     public final static int REQUEST_VERIFY_CODE = 0x34D;
 
-    private CloseActivityReceiver receiver = new CloseActivityReceiver();
+    private CloseActivityReceiver receiver = new CloseActivityReceiver(this);
     private IntentFilter filter = new IntentFilter(
             "close login and register");
 

@@ -3,11 +3,10 @@ package com.pelredor.neo.Receivers;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 
 /**
- * Finishes the activity that registered it. Each screen of a multi-step account flow (sign-in,
+ * Finishes the activity that it was made for. Each screen of a multi-step account flow (sign-in,
  * registration, password reset, binding an email) registers one for its flow's action ("close
  * login and register", "close reset password", "close bind email") from onCreate to onDestroy;
  * when the last step succeeds it broadcasts that action and every open screen of the flow closes.
@@ -15,17 +14,16 @@ import android.content.Intent;
  */
 public class CloseActivityReceiver extends BroadcastReceiver {
 
+    private final Activity activity;
+
+    public CloseActivityReceiver(Activity activity) {
+        this.activity = activity;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A receiver registered through an Activity gets that Activity as its context.
-        Context c = context;
-        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
-            Context base = ((ContextWrapper) c).getBaseContext();
-            if (base == null || base == c) break;
-            c = base;
-        }
-        if (c instanceof Activity && !((Activity) c).isFinishing()) {
-            ((Activity) c).finish();
+        if (!activity.isFinishing()) {
+            activity.finish();
         }
     }
 }
