@@ -62,13 +62,18 @@ final class AccountApi implements StubServer.Api {
 			if (accounts.byEmail(email) != null || accounts.byNick(nick) != null) return error(21);
 			return signedIn(accounts.create(email, null, nick, r.param("password")), false);
 		});
-		server.on("POST", RAPI + "user/register/via_sms_password", r -> {
-			String mobile = r.param("mobile_number", ""), nick = r.param("nick_name", "");
-			if (mobile.isEmpty() || nick.isEmpty() || r.param("password", "").isEmpty()) return error(4);
-			if (accounts.byMobile(mobile) != null || accounts.byNick(nick) != null) return error(21);
-			if (!takeCode(mobile, r)) return error(5);
-			return signedIn(accounts.create(null, mobile, nick, r.param("password")), false);
-		});
+		// By a code sent to the mobile number; via_sms_password also takes a nick name and a password.
+		for (final boolean full : new boolean[] {true, false}) {
+			server.on("POST", RAPI + "user/register/" + (full ? "via_sms_password" : "via_sms"), r -> {
+				String mobile = r.param("mobile_number", ""), nick = r.param("nick_name", "");
+				if (mobile.isEmpty() || full && (nick.isEmpty() || r.param("password", "").isEmpty())) return error(4);
+				if (accounts.byMobile(mobile) != null || !nick.isEmpty() && accounts.byNick(nick) != null) return error(21);
+				if (!takeCode(mobile, r)) return error(5);
+				return signedIn(accounts.create(null, mobile, nick, r.param("password")), false);
+			});
+		}
+		// Signs out: the session ends.
+		server.on("DELETE", RAPI + "user/session", r -> data(accounts.endSession(r) != null));
 		server.on("POST", RAPI + "sms/verify_code", r -> {
 			int type = r.intParam("verify_type", -1);
 			String mobile = r.param("mobile_number", "");
