@@ -24,14 +24,14 @@ final class AccountApi implements StubServer.Api {
 		server.on("POST", RAPI + "user/session/via_email", r -> {
 			Accounts.User user = accounts.byEmail(r.param("email", ""));
 			if (user == null) return error(13);
-			return user.password.equals(r.param("password")) ? signedIn(user, true) : error(3);
+			return OldAccountApi.passwordMatches(user, r.param("password", "")) ? signedIn(user, true) : error(3);
 		});
 		// A mobile number with its password, or with a code sent for signing in.
 		server.on("POST", RAPI + "user/session/via_sms", r -> {
 			Accounts.User user = accounts.byMobile(r.param("mobile_number", ""));
 			if (user == null) return error(13);
 			if (r.param("verify_code") != null) return takeCode(user.mobile, r) ? signedIn(user, true) : error(5);
-			return user.password.equals(r.param("password")) ? signedIn(user, true) : error(3);
+			return OldAccountApi.passwordMatches(user, r.param("password", "")) ? signedIn(user, true) : error(3);
 		});
 		// The account of a third-party sign-in, made at its first sign-in.
 		server.on("POST", RAPI + "user/session/via_third_party", r -> {
