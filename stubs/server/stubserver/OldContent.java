@@ -42,8 +42,8 @@ public final class OldContent {
 		return follows.computeIfAbsent(uid, k -> ConcurrentHashMap.newKeySet());
 	}
 
-	/** The author part of a record: {"_id","nn","avatar"}. */
+	/** The author part of a record: {"_id","id","nn","avatar"} (readers of tags take "id", of messages "_id"). */
 	public static JSONObject auth(Accounts.User user) throws org.json.JSONException {
-		return new JSONObject().put("_id", String.valueOf(user.id)).put("nn", user.nick).put("avatar", user.avatar);
+		return new JSONObject().put("_id", String.valueOf(user.id)).put("id", String.valueOf(user.id)).put("nn", user.nick).put("avatar", user.avatar);
 	}
 }

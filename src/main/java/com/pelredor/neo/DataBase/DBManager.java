@@ -358,6 +358,13 @@ public class DBManager {
         @Override
         public void onCreate(SQLiteDatabase db) {
 
+            // The older screens' caches (FansFollowActivity, activity.UserActivity; Utils.clearUserData
+            // drops and recreates them), made at once, since those screens read them right after open().
+            for (String t : new String[] { "my_fans", "my_follows" }) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS " + t + "(_id INTEGER PRIMARY KEY, uid TEXT, nn TEXT, avatar TEXT, tags TEXT, lat TEXT, lng TEXT, sex TEXT);");
+            }
+            db.execSQL("CREATE TABLE IF NOT EXISTS my_taglist(_id INTEGER PRIMARY KEY, tid TEXT, avatar TEXT, aid TEXT, nn TEXT, cms TEXT, tag TEXT, cont TEXT, img TEXT, time TEXT, fwd TEXT, pub TEXT, isfwd TEXT, iscms TEXT);");
+
             // The CREATE statements run on a separate thread, so onCreate returns, and open() may
             // finish, before the tables exist.
             new Thread(){

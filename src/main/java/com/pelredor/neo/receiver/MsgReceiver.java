@@ -98,7 +98,7 @@ public class MsgReceiver extends BroadcastReceiver {
 			}
 			
 			notification.number = count;
-			PendingIntent contentIntent = PendingIntent.getActivity(context, msgId[msgid], pageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, msgId[msgid], pageIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notification.setLatestEventInfo(context, title, null, contentIntent);
 			nm.notify(msgId[msgid], notification);
 		}
