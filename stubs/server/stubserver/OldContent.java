@@ -33,6 +33,13 @@ public final class OldContent {
 
 	private final AtomicLong counter = new AtomicLong(System.currentTimeMillis());
 
+	/** The time now in the older API's form, as utils.Utils.convertTime reads it: 2026-12-18T10:00:00.000Z. */
+	public static String now() {
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+		format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return format.format(new java.util.Date());
+	}
+
 	/** A new id in the older API's form: 24 hex digits. */
 	public String newId() {
 		return String.format("%024x", counter.incrementAndGet());
