@@ -147,6 +147,14 @@ public class MyApp extends App {
 			protected Map<String, String> getParams() throws AuthFailureError {
 				return params;
 			}
+
+			/** The older API knows the signed-in user by the token header. */
+			@Override
+			public Map<String, String> getHeaders() throws AuthFailureError {
+				Map<String, String> headers = new HashMap<>();
+				headers.put(com.pelredor.neo.dataobj.Constant.TOKEN, getStr(R.string.key_user_token));
+				return headers;
+			}
 		};
 		request.setShouldCache(false);
 		if (tag != null) request.setTag(tag);

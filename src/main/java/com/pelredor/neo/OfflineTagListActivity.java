@@ -215,6 +215,8 @@ public class OfflineTagListActivity extends BaseActivity implements TokenManager
                     // preface response.
                     new AsyncUploadImg().execute("tag", (app.getStr(R.string.key_api_tag) + "img/upload"), app.getStr(R.string.key_user_token), preface);
                 }
+                // Without a preface, the content images; uploadImg sends the tag when none is left.
+                else uploadImg();
             }
             else sendTag();
         }
@@ -314,7 +316,7 @@ public class OfflineTagListActivity extends BaseActivity implements TokenManager
             // Each queued local path in the HTML is replaced with the remote URL stored in
             // onComplete, so the posted content links to uploaded images.
             String cont = (String) getTagsCont(id, "cont");
-            if (upImgArr.size() > 0) for (UpImage uimg : upImgArr) cont = cont.replaceAll(uimg.localFile, uimg.remoteFile);
+            if (upImgArr.size() > 0) for (UpImage uimg : upImgArr) cont = cont.replaceAll("(file://)?" + uimg.localFile, uimg.remoteFile);
             String prf = getPrefaceRemoteFile();
             if (prf != null) params.put("image", prf);
             params.put("cont", cont);
@@ -387,7 +389,8 @@ public class OfflineTagListActivity extends BaseActivity implements TokenManager
             for (String s : arr) {
                 Matcher m = p.matcher(s);
                 while (m.find()) {
-                    String imgf = m.group();
+                    // RichEditor.insertImage writes a local image as a file:// address.
+                    String imgf = m.group().replaceFirst("^file://", "");
                     File f = new File(imgf);
                     // One missing file stops the scan and returns false; images already queued
                     // stay in upImgArr.

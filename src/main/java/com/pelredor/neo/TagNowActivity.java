@@ -422,7 +422,7 @@ public class TagNowActivity extends BaseActivity implements
 		cont = Util.removeExcessiveBlank(cont);
 		if (upImgArr.size() > 0) {
 			for (UpImage uimg : upImgArr) {
-				cont = cont.replaceAll(uimg.localFile, uimg.remoteFile);
+				cont = cont.replaceAll("(file://)?" + uimg.localFile, uimg.remoteFile);
 			}
 		}
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -478,7 +478,8 @@ public class TagNowActivity extends BaseActivity implements
 				for (String s : arr) {
 					Matcher m = p.matcher(s);
 					while (m.find()) {
-						String imgf = m.group();
+						// RichEditor.insertImage writes a local image as a file:// address.
+						String imgf = m.group().replaceFirst("^file://", "");
 						File f = new File(imgf);
 						if (!f.exists()) {
 							Tip(R.string.tip_local_img_missing);

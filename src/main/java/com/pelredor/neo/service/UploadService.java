@@ -154,7 +154,7 @@ public class UploadService extends Service implements PostImageListener, MyApp.R
             if (allImgs.size() > 0) {
                 for (UpImage uimg : allImgs) {
                     // replaceAll treats the local path as a regular expression.
-                    cont = cont.replaceAll(uimg.localFile, uimg.remoteFile);
+                    cont = cont.replaceAll("(file://)?" + uimg.localFile, uimg.remoteFile);
 
                 }
             }
@@ -183,7 +183,8 @@ public class UploadService extends Service implements PostImageListener, MyApp.R
             for (String img : arr) {
                 m = p.matcher(img);
                 while (m.find()) {
-                    String imgf = m.group();
+                    // RichEditor.insertImage writes a local image as a file:// address.
+                    String imgf = m.group().replaceFirst("^file://", "");
                     File file = new File(imgf);
                     if (!file.exists()) {
                         Tip(R.string.tip_local_img_missing);
