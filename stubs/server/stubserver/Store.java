@@ -4,8 +4,10 @@
  */
 package stubserver;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Store {
@@ -16,4 +18,21 @@ public final class Store {
 	/** Files uploaded to the storage hosts, by key. */
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	public final AtomicInteger ids = new AtomicInteger(100);
+	/**
+	 * What users are told of, unread until the screen that shows it marks it read: a mention
+	 * ("at"), forward ("fwd"), comment ("cms"), new follower ("fans") or private message ("sms").
+	 * The older API's message/check counts the unread ones.
+	 */
+	public final List<Notice> notices = new CopyOnWriteArrayList<>();
+
+	public static final class Notice {
+		public final int to;
+		public final String kind;
+		public volatile boolean read;
+
+		public Notice(int to, String kind) {
+			this.to = to;
+			this.kind = kind;
+		}
+	}
 }

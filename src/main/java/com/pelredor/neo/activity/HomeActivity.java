@@ -79,7 +79,34 @@ public class HomeActivity extends ActivityGroup implements
 		
 	}
 
+	/**
+	 * The tabs "gate", "tag" and "mine" open GatesActivity, TagsActivity and UserActivity in this
+	 * group; the titles of the bar switch them. It opens on "tag", the older start page's landing
+	 * screen.
+	 */
 	private void setView() {
+		tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup(getLocalActivityManager());
+		String[] tabs = {"gate", "tag", "mine"};
+		Class<?>[] pages = {GatesActivity.class, TagsActivity.class, UserActivity.class};
+		int[] titleIds = {R.id.title_gate, R.id.title_tag, R.id.title_mine};
+		int[] indicatorIds = {R.id.indicator_gate, R.id.indicator_tag, R.id.indicator_mine};
+		for (int i = 0; i < tabs.length; i++) {
+			tabHost.addTab(tabHost.newTabSpec(tabs[i]).setIndicator(tabs[i]).setContent(new Intent(this, pages[i])));
+			titles[i] = (TextView) findViewById(titleIds[i]);
+			indicators[i] = (TextView) findViewById(indicatorIds[i]);
+			d_on[i] = getResources().getDrawable(R.drawable.icon_tab_on);
+			d_off[i] = getResources().getDrawable(R.drawable.icon_tab_off);
+			final int page = i;
+			titles[i].setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					switchTab(page);
+				}
+			});
+		}
+		tabHost.setOnTabChangedListener(this);
+		switchTab(1);
 	}
 
 	private void switchTab(int num) {
