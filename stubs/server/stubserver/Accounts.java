@@ -83,6 +83,12 @@ public final class Accounts {
 		return session == null ? null : sessions.get(session);
 	}
 
+	/** Ends the request's session of the newer API (signing out); its user, or null. */
+	public User endSession(Request request) {
+		String session = request.cookie("_dblog_sess");
+		return session == null ? null : sessions.remove(session);
+	}
+
 	/** Gives a token of the older API. */
 	public String newToken(User user) {
 		String token = UUID.randomUUID().toString().replace("-", "");

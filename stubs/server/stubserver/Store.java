@@ -15,5 +15,7 @@ public final class Store {
 	public final Map<String, String> codes = new ConcurrentHashMap<>();
 	/** Files uploaded to the storage hosts, by key. */
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	/** Upload tokens given, with the "bucket/key" that each lets the upload host take. */
+	public final Map<String, String> uploadTokens = new ConcurrentHashMap<>();
 	public final AtomicInteger ids = new AtomicInteger(100);
 }

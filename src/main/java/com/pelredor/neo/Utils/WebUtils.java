@@ -398,6 +398,7 @@ public class WebUtils {
             while (!response.isSuccessful() && retryNum < maxRetry) {
 
                 retryNum++;
+                response.close();
                 response = chain.proceed(request);
             }
             return response;

@@ -20,10 +20,14 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
+import com.pelredor.neo.App;
+import com.pelredor.neo.PrefaceActivity;
 import com.pelredor.neo.R;
+import com.pelredor.neo.Utils.AccountManager;
 import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.dialog.ConfirmDialog;
 import com.pelredor.neo.dialog.UpdateDialog;
+import com.pelredor.neo.service.ClipboardMonitor;
 import com.pelredor.neo.utils.Geo;
 import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
@@ -62,7 +66,21 @@ public class HomeActivity extends ActivityGroup implements
 		setView();
 		startMsgCheck();
 		setGeoInfo();
+		registerReceiver(homeReceiver, new IntentFilter("com.pelredor.neo.HomeActivity.broadcast"));
+		startService(new Intent(this, ClipboardMonitor.class));
 	}
+
+	/** What the newer screens tell home: type 2 is a sign-out (SettingsActivity), back to the start. */
+	BroadcastReceiver homeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra("type", 0) == 2) {
+				AccountManager.clearUserProfile((App) getApplicationContext());
+				startActivity(new Intent(HomeActivity.this, PrefaceActivity.class));
+				finish();
+			}
+		}
+	};
 
 	private void setGeoInfo() {
 		final AppContext app = (AppContext) getApplicationContext();
@@ -304,6 +322,7 @@ public class HomeActivity extends ActivityGroup implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(clickReceiver);
+		unregisterReceiver(homeReceiver);
 	}
 
 }
