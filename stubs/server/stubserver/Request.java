@@ -39,7 +39,8 @@ public final class Request {
 		path = exchange.getRequestURI().getRawPath();
 		contentType = header("Content-Type") == null ? "" : header("Content-Type");
 		byte[] raw = read(exchange.getRequestBody());
-		if ("gzip".equalsIgnoreCase(header("Content-Encoding"))) raw = read(new GZIPInputStream(new ByteArrayInputStream(raw)));
+		// The app labels its newer API's bodies gzip without compressing them: unpack only what is.
+		if ("gzip".equalsIgnoreCase(header("Content-Encoding")) && raw.length > 1 && (raw[0] & 0xff) == 0x1f && (raw[1] & 0xff) == 0x8b) raw = read(new GZIPInputStream(new ByteArrayInputStream(raw)));
 		body = raw;
 		parseForm(exchange.getRequestURI().getRawQuery());
 		if (contentType.startsWith("application/x-www-form-urlencoded")) parseForm(text());
@@ -118,7 +119,7 @@ public final class Request {
 			String head = part.substring(0, split);
 			String content = part.substring(split + 4);
 			if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-			String name = head.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = head.replaceFirst("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
 			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
 			if (head.contains("filename=\"")) {
 				files.put(name, bytes);

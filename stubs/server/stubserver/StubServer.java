@@ -117,7 +117,7 @@ public final class StubServer {
 			if (e == null) e = routes.get("ANY " + h + path);
 			if (e != null) return e;
 		}
-		for (String p = path; p.lastIndexOf('/') > 0; ) {
+		for (String p = path; p.lastIndexOf('/') >= 0; ) {
 			p = p.substring(0, p.lastIndexOf('/'));
 			for (String h : new String[] {host, "*"}) {
 				Endpoint e = routes.get(method + " " + h + p + "/*");

@@ -947,7 +947,7 @@ public class WebPageCrawller {
                     for (Element img : imgs) {
                         String src = prefix + img.attr(selector);
                         Attributes attrs = img.attributes();
-                        for (Attribute attribute : attrs) {
+                        for (Attribute attribute : attrs.asList()) {
                             attrs.remove(attribute.getKey());
                         }
 

@@ -1,0 +1,94 @@
+package com.pelredor.neo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.pelredor.neo.DataBase.DBManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+/** The dblog tests' frame: fresh app singletons, a signed-in user, and the API as another client would call it. */
+public abstract class DblogTestCase extends AppTestCase {
+
+	/** The session of the signed-in user. */
+	protected String session;
+	protected int user_id;
+
+	/** The app's singletons keep the context of the test that made them: each test starts without. */
+	@Before
+	public void freshSingletons() throws Exception {
+		String[][] fields = {{"com.pelredor.neo.Utils.WebUtils", "web_util"}, {"com.pelredor.neo.DataBase.DBManager", "db"},
+				{"com.pelredor.neo.Utils.OfflineDblogManager", "offline_dblog_manager"}, {"com.pelredor.neo.Utils.WebPageCrawller", "crawller"},
+				{"com.pelredor.neo.Utils.WebPageCrawller$Grabber", "grabber"}, {"com.anthonycr.grant.PermissionsManager", "instance"}};
+		for (String[] f : fields) {
+			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		// The tables are made on a thread of their own (DBManager.DatabaseHelper.onCreate).
+		final DBManager db = DBManager.getInstance(app());
+		waitFor(() -> db.isTableExist(db, "offline") && db.isTableExist(db, "selectors"));
+	}
+
+	/** Makes a user and, as sign-in does, keeps its cookie and id. */
+	protected int signIn(String nick) throws Exception {
+		JSONObject user = new JSONObject(post("http://stub.example/users", "nick=" + nick + "&email=" + nick + "@mail.example&password=secret1"));
+		session = user.getString("session");
+		user_id = user.getInt("id");
+		app().setStr(R.string.key_user_cookie, "_dblog_sess=" + session);
+		app().setInt(R.string.key_user_id, user_id);
+		return user_id;
+	}
+
+	/** Another user, who uses the API from elsewhere: {"id", "session"}. */
+	protected static JSONObject otherUser(String nick) throws Exception {
+		return new JSONObject(post("http://stub.example/users", "nick=" + nick));
+	}
+
+	/** Calls the newer API as a client of the given session would; the "data" of its reply. */
+	protected static Object api(String session, String method, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://rapi.example/" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Cookie", "_dblog_sess=" + session);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes("UTF-8"));
+			}
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return new JSONObject(s.next()).opt("data");
+		}
+	}
+
+	/** Publishes a dblog as another client would: its id. */
+	protected static int publish(String session, String tags, boolean hidden) throws Exception {
+		int id = (Integer) api(session, "POST", "dblogs/pre_id", "");
+		api(session, "POST", "dblogs", new JSONObject().put("_id", id).put("hidden", hidden)
+				.put("tags", new JSONArray(tags.split(","))).toString());
+		return id;
+	}
+
+	/** Calls a method of a page's JavaScript bridge, as the page's script would. */
+	protected static void callBridge(WebView view, String name, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(view).getJavascriptInterface(name);
+		for (Method m : bridge.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				m.invoke(bridge, args);
+			}
+		}
+	}
+}
