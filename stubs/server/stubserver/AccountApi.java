@@ -73,7 +73,7 @@ final class AccountApi implements StubServer.Api {
 			});
 		}
 		// Signs out: the session ends.
-		server.on("DELETE", RAPI + "user/session", r -> data(accounts.endSession(r) != null));
+		server.on("DELETE", RAPI + "user/session", r -> accounts.endSession(r) == null ? error(3) : data(true));
 		server.on("POST", RAPI + "sms/verify_code", r -> {
 			int type = r.intParam("verify_type", -1);
 			String mobile = r.param("mobile_number", "");

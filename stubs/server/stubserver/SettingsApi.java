@@ -54,9 +54,6 @@ final class SettingsApi implements StubServer.Api {
 			byte[] file = store.files.get("avatars" + r.path);
 			return file == null ? Reply.status(404, "no such avatar") : Reply.bytes("image/png", file);
 		});
-		server.on("DELETE", RAPI + "user/session", r ->
-				accounts.endSession(r) == null ? error(3) : data(JSONObject.NULL));
-
 		// The older API's profile edits (activity.SettingsActivity, ModifyActivity): nickname, sex
 		// or mobile, for the user of the token.
 		server.on("POST", "*/account/modify", r -> {

@@ -116,6 +116,7 @@ public class SettingsTest extends AppTestCase {
 		settle(3000);
 		Bitmap avatar = BitmapFactory.decodeFile(com.pelredor.neo.Utils.FileUtils.getRootPath() + "avatar.png");
 		assertEquals(avatar.getWidth(), avatar.getHeight());
+		assertTrue(read("http://avatar.example/" + app().getInt(R.string.key_user_id)).length() > 0);
 		Intent home = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
 		assertEquals(1, home.getIntExtra("type", 0));
 	}
