@@ -65,7 +65,8 @@ public final class StubServer {
 
 	/**
 	 * Starts the server in a process of its own, with the class path of this JVM, unless one
-	 * listens already; it ends with this JVM. (Its own process keeps it clear of what a test
+	 * listens already; it ends with this JVM. What it prints goes to target/stub-server.log (a
+	 * test JVM's own output is its channel to Maven). (Its own process keeps it clear of what a test
 	 * host changes in the JVM, such as its security providers.)
 	 */
 	public static synchronized void start() throws Exception {
@@ -73,7 +74,7 @@ public final class StubServer {
 		String java = System.getProperty("java.home") + "/bin/java";
 		final Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
 				"-Dstub.keystore=" + System.getProperty("stub.keystore", "target/stub-server.jks"), StubServer.class.getName())
-				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new java.io.File(System.getProperty("stub.log", "target/stub-server.log")))).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 		for (int i = 0; i < 300 && !listening(); i++) {
 			if (!process.isAlive()) throw new IllegalStateException("the stand-in server did not start");
