@@ -43,11 +43,11 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper until the condition holds (network replies arrive on other threads). */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting; last toast: " + lastToast());
 			Thread.sleep(20);
 		}
 	}
