@@ -421,7 +421,7 @@ public class AttachActivity extends BaseActivity implements TextWatcher {
 				@Override
 				public void OnKeyStatus(int state) {
 					Message msg = new Message();
-					// -3: keyboard hidden, -2: keyboard shown
+					// -3: keyboard shown, -2: keyboard hidden
 					if (state == -3) {
 						msg.what = 1;
 					} else if (state == -2) {
