@@ -26,7 +26,7 @@ final class TagApi implements StubServer.Api {
 			if (user == null) return error(401, "Please sign in");
 			if (request.param("tag", "").trim().isEmpty()) return error(400, "Write at least one tag");
 			JSONObject tag = new JSONObject().put("_id", old.newId()).put("uid", user.id).put("auth", OldContent.auth(user))
-					.put("time", String.valueOf(System.currentTimeMillis() / 1000)).put("cms", 0)
+					.put("time", OldContent.now()).put("cms", 0)
 					.put("img", new JSONArray()).put("type", new JSONObject().put("isfwd", false).put("iscms", false));
 			if (request.param("image") != null) tag.getJSONArray("img").put(request.param("image"));
 			write(server, tag, request, request.param("cont", ""));
