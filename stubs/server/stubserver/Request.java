@@ -39,7 +39,8 @@ public final class Request {
 		path = exchange.getRequestURI().getRawPath();
 		contentType = header("Content-Type") == null ? "" : header("Content-Type");
 		byte[] raw = read(exchange.getRequestBody());
-		if ("gzip".equalsIgnoreCase(header("Content-Encoding"))) raw = read(new GZIPInputStream(new ByteArrayInputStream(raw)));
+		// The newer API's requests say gzip whether or not their body is (WebUtils): only a gzip stream is unpacked.
+		if ("gzip".equalsIgnoreCase(header("Content-Encoding")) && raw.length > 1 && raw[0] == 0x1f && raw[1] == (byte) 0x8b) raw = read(new GZIPInputStream(new ByteArrayInputStream(raw)));
 		body = raw;
 		parseForm(exchange.getRequestURI().getRawQuery());
 		if (contentType.startsWith("application/x-www-form-urlencoded")) parseForm(text());

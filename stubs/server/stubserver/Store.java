@@ -4,8 +4,12 @@
  */
 package stubserver;
 
+import org.json.JSONObject;
+
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class Store {
@@ -15,5 +19,17 @@ public final class Store {
 	public final Map<String, String> codes = new ConcurrentHashMap<>();
 	/** Files uploaded to the storage hosts, by key. */
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	/**
+	 * The newer API's dblogs by "_id", as the app reads them (Models.Dbg: "_id", "user_id", "tags",
+	 * "created_at" in seconds, "hidden", ...): the dblog area keeps them; the mind maps, brains and
+	 * profiles read their tags.
+	 */
+	public final Map<Integer, JSONObject> dblogs = new ConcurrentHashMap<>();
+	/**
+	 * The newer API's coin changes, in order: {"user_id", "date" (yyyy-MM-dd), "type" (VIA_REGISTER,
+	 * VIA_MAKE_DBLOG, VIA_REMOVE_DBLOG, VIA_SEARCH), "amount" (signed), "brain_id" (a search's other
+	 * side)}; a balance is their sum.
+	 */
+	public final List<JSONObject> coins = new CopyOnWriteArrayList<>();
 	public final AtomicInteger ids = new AtomicInteger(100);
 }

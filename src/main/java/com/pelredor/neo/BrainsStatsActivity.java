@@ -140,9 +140,6 @@ public class BrainsStatsActivity extends BaseActivity implements
 
         swipe_refresh_listener = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         swipe_refresh_listener.setOnRefreshListener(this);
-        // Both calls pass null, so they default to today and the current month.
-        getStatsByDate(null);
-        getStatsByMonth(null);
         // Every message first goes through handleWebMessage, and the refresh spinner is stopped
         // whichever request finished.
         handler = new Handler() {
@@ -174,6 +171,10 @@ public class BrainsStatsActivity extends BaseActivity implements
                 }
             }
         };
+        // Both calls pass null, so they default to today and the current month. They are sent
+        // once the handler exists, which their replies post to.
+        getStatsByDate(null);
+        getStatsByMonth(null);
     }
 
     /**
@@ -296,9 +297,8 @@ public class BrainsStatsActivity extends BaseActivity implements
                     dates.clear();
                     SimpleDateFormat sdf_date = new SimpleDateFormat("yyyy-MM-dd");
                     Calendar cld = Calendar.getInstance();
-                    // prefix is the first seven characters of today's yyyy-MM-dd, i.e. the yyyy-MM
-                    // part.
-                    String prefix = sdf_date.format(new Date()).substring(0, 7);
+                    // prefix is the yyyy-MM month that the request asked for.
+                    String prefix = call.request().url().queryParameter("month");
                     for (int i=0, l=jarr.length(); i<l; i++) {
                         // Each array element is a day of the month; single digits are zero-padded,
                         // e.g. 5 becomes prefix + "-05" and 17 becomes prefix + "-17", giving a

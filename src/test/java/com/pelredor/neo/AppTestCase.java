@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -27,6 +29,12 @@ public abstract class AppTestCase {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		StubServer.start();
+	}
+
+	/** WebUtils keeps the Context that first asked for it; each test has an Application of its own. */
+	@Before
+	public void forgetWebUtils() {
+		ReflectionHelpers.setStaticField(com.pelredor.neo.Utils.WebUtils.class, "web_util", null);
 	}
 
 	protected static MyApp app() {

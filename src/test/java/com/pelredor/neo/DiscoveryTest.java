@@ -1,0 +1,73 @@
+package com.pelredor.neo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import com.pelredor.neo.DataBase.DBManager;
+import com.pelredor.neo.Utils.DblogUploadManager.UploadDblogBean;
+import com.pelredor.neo.Utils.OfflineDblogManager;
+import com.pelredor.neo.Views.MindMapView.MindMapView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+
+public class DiscoveryTest extends MindTestCase {
+
+	@Test
+	public void searchingAnothersMapCostsCoinsAndTappingATagRecentres() throws Exception {
+		JSONObject me = user("seeker"), other = user("owner");
+		long now = System.currentTimeMillis() / 1000;
+		dblog(other, now, "java", "android");
+		dblog(other, now, "java", "kotlin");
+		dblog(other, now, "android", "ui");
+		signIn(me);
+		Intent intent = new Intent(app(), DiscoveryActivity.class).putExtra("tags", "java").putExtra("user_id", other.getInt("id"));
+		DiscoveryActivity discovery = start(DiscoveryActivity.class, intent);
+		MindMapView map = discovery.findViewById(R.id.mindmap);
+		waitFor(() -> !tagsAround(map).isEmpty());
+		assertEquals("[android, kotlin]", tagsAround(map).toString());
+		assertTrue(ShadowToast.showedToast("This search cost 5 coins"));
+
+		// Tapping a tag (the map hands its name on) shows the map around it, for 5 coins more.
+		discovery.onNodeClick("android", 1);
+		waitFor(() -> tagsAround(map).toString().equals("[java, ui]"));
+
+		// The 10 coins that a new account has are spent: the next search is refused and the screen closes.
+		discovery.onNodeClick("kotlin", 2);
+		waitFor(discovery::isFinishing);
+		assertEquals("Not enough coins to search this mind map", lastToast());
+	}
+
+	@Test
+	public void offlineTheLocalDblogsShowWithWordsRelatedOnTheWeb() throws Exception {
+		JSONObject someone = user("gardener");
+		long now = System.currentTimeMillis() / 1000;
+		dblog(someone, now, "orchard", "apples");
+		dblog(someone, now, "orchard", "ladders");
+		// The dblogs kept on the phone (their store is the app's; each test has a new one).
+		ReflectionHelpers.setStaticField(OfflineDblogManager.class, "offline_dblog_manager", null);
+		ReflectionHelpers.setStaticField(DBManager.class, "db", null);
+		UploadDblogBean kept = new UploadDblogBean();
+		kept.tags = Arrays.asList("orchard");
+		kept.content = "Bulbs";
+		kept.created_at = (int) now;
+		OfflineDblogManager offline_dblogs = OfflineDblogManager.getInstance(app());
+		waitFor(() -> DBManager.db.isTableExist(DBManager.db, "offline")); // its tables are made on a thread of their own
+		offline_dblogs.addOfflineDblog(kept);
+
+		OfflineDiscoverActivity offline = start(OfflineDiscoverActivity.class,
+				new Intent(app(), OfflineDiscoverActivity.class).putExtra("tags", "orchard"));
+		MindMapView map = offline.findViewById(R.id.mindmap);
+		RecyclerView list = offline.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getItemCount() == 1 && !tagsAround(map).isEmpty());
+		assertEquals("[apples, ladders]", tagsAround(map).toString());
+		assertTrue(texts(list, R.id.tv_digest).get(0).endsWith("Bulbs"));
+	}
+}
