@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public final class OldContent {
-	/** Tags by "_id": {"_id","tag","cont","time","pub","cms","img":[],"auth":{"_id","nn","avatar"},"at":[],"type":{...},"uid"}. */
+	/** Tags by "_id": {"_id","tag","cont","time","pub","cms","img":[],"auth":{"_id","id","nn","avatar"},"at":[],"type":{...},"uid"}. */
 	public final Map<String, JSONObject> tags = new ConcurrentHashMap<>();
 	/** Contents (web pages that tags are written on) by "_id". */
 	public final Map<String, JSONObject> contents = new ConcurrentHashMap<>();
@@ -42,8 +42,15 @@ public final class OldContent {
 		return follows.computeIfAbsent(uid, k -> ConcurrentHashMap.newKeySet());
 	}
 
-	/** The author part of a record: {"_id","nn","avatar"}. */
+	/** The author part of a record: {"_id","id","nn","avatar"} (the screens read either id). */
 	public static JSONObject auth(Accounts.User user) throws org.json.JSONException {
-		return new JSONObject().put("_id", String.valueOf(user.id)).put("nn", user.nick).put("avatar", user.avatar);
+		return new JSONObject().put("_id", String.valueOf(user.id)).put("id", String.valueOf(user.id)).put("nn", user.nick).put("avatar", user.avatar);
+	}
+
+	/** A time in the form that the app reads ("2013-05-01T08:30:00.000Z", UTC). */
+	public static String isoTime(long millis) {
+		java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+		f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return f.format(new java.util.Date(millis));
 	}
 }

@@ -170,7 +170,7 @@ public final class StubServer {
 				org.json.JSONObject tag = (org.json.JSONObject) request.json();
 				Accounts.User author = server.store.accounts.byId(tag.getInt("uid"));
 				tag.put("_id", server.store.old.newId()).put("auth", OldContent.auth(author))
-						.put("time", tag.optString("time", String.valueOf(System.currentTimeMillis() / 1000)));
+						.put("time", tag.optString("time", OldContent.isoTime(System.currentTimeMillis())));
 				server.store.old.tags.put(tag.getString("_id"), tag);
 				return Reply.json(tag);
 			});

@@ -345,9 +345,9 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 			if (len != 0) {
 				// if return Json size < 25, then disable "load more" TextView
 				if (len < 25) {
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[1].setVisibility(View.GONE);
 				} else {
-					footViews[currentTab].setVisibility(View.VISIBLE);
+					footViews[1].setVisibility(View.VISIBLE);
 				}
 
 				for (int i = 0; i < len; i++) {
@@ -362,7 +362,7 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 					tv_nothing[1].setText(ctx.getString(R.string.info_no_recommend_content));
 				} else {
 					Utils.getInstance().makeToast(R.string.feedback_no_more_content);
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[1].setVisibility(View.GONE);
 				}
 			}
 		} catch (JSONException e) {
@@ -418,9 +418,9 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 			if (len != 0) {
 				// if return Json size < 25, then disable "load more" TextView
 				if (len < 25) {
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[0].setVisibility(View.GONE);
 				} else {
-					footViews[currentTab].setVisibility(View.VISIBLE);
+					footViews[0].setVisibility(View.VISIBLE);
 				}
 
 				for (int i = 0; i < len; i++) {
@@ -439,7 +439,7 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 							.getString(R.string.info_no_recommend_person));
 				} else {
 					Utils.getInstance().makeToast(R.string.feedback_no_more_content);
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[0].setVisibility(View.GONE);
 				}
 			}
 		} catch (JSONException e) {

@@ -17,17 +17,19 @@ import java.util.ArrayList;
 
 /**
  * A horizontal pager of adapter views, one screen per adapter position. Only the current screen
- * and its two neighbours are built; a view that leaves that window is kept by its view type and
- * handed back to the adapter as convertView, so an adapter whose every position has its own type
- * gets the same view back each time. A swipe sets isFlipMode and moves to the next screen; owners
- * that move it themselves clear isFlipMode and call snapToScreen. A tap that no child takes is an
- * item click on the current screen.
+ * and the SIDE_BUFFER screens on each side of it are built (TabDiscoveryAdapter fills its three
+ * pages from one reply, so all must stand from the first); a view that leaves that window is kept
+ * by its view type and handed back to the adapter as convertView, so an adapter whose every
+ * position has its own type gets the same view back each time. A swipe sets isFlipMode and moves
+ * to the next screen; owners that move it themselves clear isFlipMode and call snapToScreen. A tap
+ * that no child takes is an item click on the current screen.
  */
 public class ViewFlow extends AdapterView<Adapter> {
 	private static final int SNAP_VELOCITY = 1000;
 	private static final int INVALID_SCREEN = -1;
 	private static final int TOUCH_STATE_REST = 0;
 	private static final int TOUCH_STATE_SCROLLING = 1;
+	private static final int SIDE_BUFFER = 2;
 
 	public interface ViewSwitchListener {
 		/**
@@ -222,16 +224,16 @@ public class ViewFlow extends AdapterView<Adapter> {
 	}
 
 	/**
-	 * Keeps the views of center - 1 .. center + 1 and recycles the others.
+	 * Keeps the views of center - SIDE_BUFFER .. center + SIDE_BUFFER and recycles the others.
 	 */
 	private void fillWindowAround(int center) {
 		int count = getCount();
 		for (int i = mLoadedViews.size() - 1; i >= 0; i--) {
 			int position = mLoadedViews.keyAt(i);
-			if (position < center - 1 || position > center + 1 || position >= count)
+			if (position < center - SIDE_BUFFER || position > center + SIDE_BUFFER || position >= count)
 				recycle(position);
 		}
-		for (int position = Math.max(0, center - 1); position <= Math.min(count - 1, center + 1); position++) {
+		for (int position = Math.max(0, center - SIDE_BUFFER); position <= Math.min(count - 1, center + SIDE_BUFFER); position++) {
 			if (mLoadedViews.get(position) == null)
 				load(position);
 		}
