@@ -135,15 +135,6 @@ final class PeopleApi implements StubServer.Api {
 		server.on("POST", "*/sms/send", request -> sendSms(accounts, old, request, null));
 		server.on("POST", "*/sms/reply", request -> sendSms(accounts, old, request, request.param("lastId", "")));
 
-		// A page of the tags of "quid" (else the signed-in user's), newest first, after the tag
-		// "lastId". Until [I]'s tag/list joins (it serves the same at merge; then this goes).
-		server.on("GET", "*/tag/list", request -> {
-			Accounts.User user = request.param("quid") != null ? byId(accounts, request.param("quid")) : accounts.byToken(request);
-			if (user == null) return error(2, "no such user");
-			List<JSONObject> tags = tagsOf(old, user.id);
-			tags.sort((a, b) -> b.optString("_id").compareTo(a.optString("_id")));
-			return Reply.json(new JSONObject().put("tags", page(tags, request.param("lastId", ""))));
-		});
 		// A message written directly, for tests: "uid" gets an event of "kind" (cms, at, fwd) on
 		// the tag "tid"; the message record.
 		server.on("POST", "stub.example/old/messages", request ->
