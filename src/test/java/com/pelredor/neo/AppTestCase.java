@@ -37,6 +37,18 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(com.pelredor.neo.Utils.WebUtils.class, "web_util", null);
 	}
 
+	/**
+	 * WebPageCrawller sets a process-wide StrictMode policy that ends the process on a leaked
+	 * cursor, and tests leave their screens' cursors open: each test ends under the lax policy, with
+	 * what it leaked finalized then.
+	 */
+	@org.junit.After
+	public void laxStrictMode() {
+		android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
+		System.gc();
+		System.runFinalization();
+	}
+
 	protected static MyApp app() {
 		return (MyApp) RuntimeEnvironment.getApplication();
 	}
