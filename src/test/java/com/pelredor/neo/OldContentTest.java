@@ -133,7 +133,7 @@ public class OldContentTest extends AppTestCase {
 		waitFor(() -> text(c, R.id.favNum).equals("(1)"));
 		c.findViewById(R.id.btn_follow_user).performClick();
 		waitFor(() -> c.findViewById(R.id.recommendCont).getVisibility() == View.GONE);
-		assertEquals("You follow the author now", lastToast());
+		assertEquals(app().getString(R.string.feedback_succeed_follow), lastToast());
 
 		c.findViewById(R.id.attachedImg).performClick();
 		assertArrayEquals(new String[] {"http://image.example/pic/640/a1.jpg", "http://image.example/pic/640/a2.jpg"},
