@@ -285,7 +285,7 @@ public class Utils {
 					jsonapi.getJSONArray("cloud").getString(
 							0));
 
-			app.setSpString(R.string.key_latest_ver, jsonapi.getString("ver"));
+			app.setSpString(R.string.key_ver, jsonapi.getString("ver"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
