@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.pelredor.neo.activity.HomeActivity;
 import com.pelredor.neo.dataobj.Constant;
+import com.pelredor.neo.utils.Str;
+import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;
 
 import org.json.JSONObject;
@@ -20,8 +22,8 @@ import org.robolectric.Robolectric;
  * The program's start (README): starts the stand-in server, launches the launcher
  * PrefaceActivity under Robolectric as the host would, follows its route and prints each screen
  * that it reaches with its visible texts: a first launch, a second one, and one with a signed-in
- * account (made on the stand-in and kept as the sign-in keeps it: the session cookie, and the
- * token that the older screens send). Not a test (surefire runs *Test classes): run it with
+ * account (made on the stand-in and kept as the sign-ins keep it: the newer one's session cookie,
+ * the older one's data and token). Not a test (surefire runs *Test classes): run it with
  * -Dtest=Launch.
  */
 public class Launch extends AppTestCase {
@@ -35,8 +37,10 @@ public class Launch extends AppTestCase {
 		System.out.println("== Launch with a signed-in account");
 		JSONObject user = new JSONObject(post("http://stub.example/users", "email=reader@mail.example&nick=reader&password=secret1"));
 		app().setStr(R.string.key_user_cookie, "_dblog_sess=" + user.getString("session"));
-		app().setStr(R.string.key_user_token, user.getString("token"));
-		Web.getClient().addHeader(Constant.TOKEN, user.getString("token"));
+		// The older sign-in's reply, kept as activity.LoginActivity keeps it.
+		JSONObject reply = new JSONObject(post("http://api.sample.example/account/login", "email=reader@mail.example&pswd=" + Str.makeMD5("secret1")));
+		Utils.getInstance().setUserData(reply);
+		Web.getClient().addHeader(Constant.TOKEN, reply.getString("tokenid"));
 		follow();
 	}
 
