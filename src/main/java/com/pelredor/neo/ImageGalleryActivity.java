@@ -80,7 +80,7 @@ implements
 		}
 		else if (v.getId() == R.id.origin)
 		{
-			startActivity( new Intent(this, ImageWebviewActivity.class).putExtra("image", ImgUrlManager.getInstance(this).getUrl(this.urls[this.p], -1)));
+			startActivity( new Intent(this, ImageWebviewActivity.class).putExtra("image_url", ImgUrlManager.getInstance(this).getUrl(this.urls[this.p], -1)));
 		}
 	}
 	

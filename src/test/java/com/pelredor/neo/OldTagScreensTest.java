@@ -1,0 +1,118 @@
+package com.pelredor.neo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** [L] the older tag screens: tag lists, custom tags, the pull cloud, a content. */
+public class OldTagScreensTest extends AppTestCase {
+
+	/** A new user signed in as the older sign-in leaves it. */
+	static JSONObject signIn(String nick) throws Exception {
+		JSONObject user = new JSONObject(post("http://stub.example/users", "nick=" + nick + "&password=secret1"));
+		app().setStr(R.string.key_user_token, user.getString("token"));
+		app().setStr(R.string.key_user_uid, user.getString("id"));
+		app().setStr(R.string.key_user_nick, nick);
+		app().setStr(R.string.key_api_tag, "http://api.sample.example/");
+		app().setStr(R.string.key_api_img, "http://image.example/");
+		app().setStr(R.string.key_api_cloud, "http://api.sample.example/");
+		return user;
+	}
+
+	static String tag(JSONObject author, String words) throws Exception {
+		return new JSONObject(post("http://stub.example/old/tags", new JSONObject().put("uid", author.getInt("id")).put("tag", words)
+				.put("cont", "<p>on " + words + "</p>").put("pub", true).put("cms", 0).put("img", new JSONArray())
+				.put("type", new JSONObject().put("isfwd", false).put("iscms", false)).toString())).getString("_id");
+	}
+
+	static ListView list(android.app.Activity a) {
+		return a.findViewById(android.R.id.list);
+	}
+
+	@Test
+	public void ownTagsListAndOpen() throws Exception {
+		JSONObject me = signIn("lOwn");
+		tag(me, "apples");
+		String pears = tag(me, "pears");
+		TagsListActivity page = start(TagsListActivity.class, new Intent());
+		waitFor(() -> list(page).getAdapter() != null && list(page).getAdapter().getCount() == 2);
+		assertEquals("My tags", String.valueOf(page.getSupportActionBar().getTitle()));
+		ListView l = list(page);
+		assertEquals("pears", ((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.tv_title)).getText().toString());
+		l.performItemClick(l.getAdapter().getView(0, null, l), 0, 0);
+		Intent open = nextStarted(page);
+		assertEquals(com.pelredor.neo.activity.ConversationActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(pears, open.getStringExtra("tid"));
+	}
+
+	@Test
+	public void anotherUsersTags() throws Exception {
+		signIn("lViewer");
+		JSONObject ta = new JSONObject(post("http://stub.example/users", "nick=lTa&password=secret1"));
+		tag(ta, "rivers");
+		tag(ta, "hills");
+		TagsListActivity page = start(TagsListActivity.class, new Intent().putExtra("quid", ta.getString("id")).putExtra("nick", "lTa"));
+		waitFor(() -> list(page).getAdapter() != null && list(page).getAdapter().getCount() == 2);
+		assertTrue(String.valueOf(page.getSupportActionBar().getTitle()).startsWith("lTa"));
+	}
+
+	/** Answers the dialog that is showing: types into its field (if any) and presses OK. */
+	static void answer(String text) {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		if (text != null) ((EditText) d.findViewById(R.id.et)).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static String row(ListView l, int position, int id) {
+		return ((TextView) l.getAdapter().getView(position, null, l).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void customTagsAddEditDeleteReset() throws Exception {
+		JSONObject me = signIn("lCustom");
+		CustomTagsActivity page = start(CustomTagsActivity.class, new Intent().putExtra("core", "fruit").putExtra("related", "apple,pear"));
+		ListView l = (ListView) page.findViewById(R.id.lv_tags);
+		String stored = "http://stub.example/old/reltags?uid=" + me.getString("id") + "&word=fruit";
+		assertEquals(1 + 2, l.getAdapter().getCount());
+
+		page.findViewById(R.id.tv_add).performClick();
+		answer("a,b"); // a comma is refused
+		assertEquals("A tag cannot hold a comma", lastToast());
+		page.findViewById(R.id.tv_add).performClick();
+		answer("  "); // an empty tag sends nothing
+		page.findViewById(R.id.tv_add).performClick();
+		answer("plum");
+		waitFor(() -> l.getAdapter().getCount() == 1 + 3);
+		assertEquals("[\"apple\",\"pear\",\"plum\"]", read(stored));
+		assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+
+		l.getAdapter().getView(2, null, l).findViewById(R.id.tv_edit).performClick(); // pear
+		answer("peach");
+		waitFor(() -> row(l, 2, R.id.tv_tag).equals("peach"));
+		l.getAdapter().getView(1, null, l).findViewById(R.id.tv_del).performClick(); // apple
+		answer(null);
+		waitFor(() -> l.getAdapter().getCount() == 1 + 2);
+		assertEquals("[\"peach\",\"plum\"]", read(stored));
+
+		shadowOf(page).clickMenuItem(R.id.action_recover);
+		answer(null);
+		waitFor(page::isFinishing);
+		assertEquals("The related tags are reset", lastToast());
+		assertEquals("null", read(stored));
+	}
+}
