@@ -242,7 +242,7 @@ final class PeopleApi implements StubServer.Api {
 			JSONArray tags = new JSONArray();
 			for (JSONObject t : tagsOf(old, id)) if (tags.length() < 5) tags.put(t.optString("tag"));
 			list.put(new JSONObject().put("_id", String.valueOf(id)).put("nn", u.nick).put("avatar", u.avatar)
-					.put("sex", u.sex).put("geo", new JSONArray()).put("tags", tags));
+					.put("sex", u.sex.isEmpty() ? "-1" : u.sex).put("geo", new JSONArray()).put("tags", tags));
 			last = String.valueOf(id);
 		}
 		return Reply.json(new JSONObject().put("lastId", last).put(key, list));

@@ -88,4 +88,88 @@ public class OldPeopleScreensTest extends AppTestCase {
 		page.findViewById(R.id.origin).performClick();
 		assertEquals(imgs[1], nextStarted(page).getStringExtra("image_url"));
 	}
+
+	/** The list of the pager's fragment of a type (MessageListFragment's or FansListFragment's). */
+	static AbsListView listOf(android.support.v7.app.AppCompatActivity a, int type) {
+		for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f.getArguments() != null && f.getArguments().getInt("type") == type && f.getView() != null)
+				return f.getView().findViewById(type > 6 ? R.id.userlist : android.R.id.list);
+		return null;
+	}
+
+	@Test
+	public void fansAndFollowsPagedWithFollowBack() throws Exception {
+		JSONObject me = OldTagScreensTest.signIn("lStar");
+		app().setInt(R.string.key_user_follows, 1);
+		JSONObject fan = user("lFanA");
+		follow(fan, me);
+		follow(user("lFanB"), me);
+		follow(me, user("lIdol"));
+		MyFansActivity page = start(MyFansActivity.class, new Intent());
+		waitFor(() -> listOf(page, 7) != null && listOf(page, 7).getAdapter().getCount() == 2);
+		AbsListView fans = listOf(page, 7);
+		View first = fans.getAdapter().getView(0, null, fans);
+		assertEquals("lFanA", ((TextView) first.findViewById(R.id.nn)).getText().toString());
+		first.findViewById(R.id.addfo).performClick(); // follows lFanA back
+		waitFor(() -> "Followed".equals(lastToast()));
+		assertEquals(2, app().getInt(R.string.key_user_follows));
+		assertTrue(read("http://api.sample.example/user/basic?quid=" + fan.getString("id") + "&token=" + me.getString("token")).contains("\"isfocus\":true"));
+
+		page.getSupportActionBar().getCustomView().findViewById(R.id.tv_sms).performClick(); // the follows, as loaded
+		AbsListView follows = listOf(page, 8);
+		assertEquals("lIdol", ((TextView) follows.getAdapter().getView(0, null, follows).findViewById(R.id.nn)).getText().toString());
+		first.performClick();
+		assertEquals(fan.getString("id"), nextStarted(page).getStringExtra("uid"));
+	}
+
+	@Test
+	public void messagesAndConversationsTabs() throws Exception {
+		JSONObject me = OldTagScreensTest.signIn("lInbox"), pal = user("lPal");
+		String tid = OldTagScreensTest.tag(me, "lakes");
+		post("http://stub.example/old/messages", "uid=" + me.getString("id") + "&tid=" + tid + "&kind=cms");
+		post("http://stub.example/old/messages", "uid=" + me.getString("id") + "&tid=" + OldTagScreensTest.tag(me, "woods") + "&kind=at");
+		post("http://api.sample.example/sms/send", "token=" + pal.getString("token") + "&toid=" + me.getString("id") + "&words=hello");
+		MessageActivity page = start(MessageActivity.class, new Intent());
+		waitFor(() -> listOf(page, 6) != null && listOf(page, 6).getAdapter().getCount() == 2);
+		ListView msgs = (ListView) listOf(page, 6);
+		assertEquals("lakes", ((TextView) msgs.getAdapter().getView(1, null, msgs).findViewById(R.id.msg_tag)).getText().toString());
+		msgs.getAdapter().getView(1, null, msgs).performClick();
+		assertEquals(tid, nextStarted(page).getStringExtra("tid"));
+
+		page.getSupportActionBar().getCustomView().findViewById(R.id.tv_sms).performClick();
+		waitFor(() -> listOf(page, 5) != null && listOf(page, 5).getAdapter().getCount() == 1);
+		ListView sms = (ListView) listOf(page, 5);
+		View row = sms.getAdapter().getView(0, null, sms);
+		assertEquals("lPal", ((TextView) row.findViewById(R.id.sms_nn)).getText().toString());
+		assertEquals("hello", ((TextView) row.findViewById(R.id.sms_words)).getText().toString());
+		row.performClick();
+		Intent chat = nextStarted(page);
+		assertEquals(PrtMsgActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(pal.getString("id"), chat.getStringExtra("quid"));
+	}
+
+	@Test
+	public void modifyChecksFieldsAndChangesPassword() throws Exception {
+		OldTagScreensTest.signIn("lMod");
+		ModifyActivity nick = start(ModifyActivity.class, new Intent().putExtra("type", ModifyActivity.TYPE_MODIFY_NICKNAME));
+		EditText field = (EditText) nick.findViewById(R.id.input);
+		assertEquals("lMod", field.getText().toString());
+		field.setText("");
+		nick.findViewById(R.id.btn_confirm).performClick(); // an empty nickname is refused
+		assertEquals("A nickname has 2 to 12 letters, digits or _", lastToast());
+		assertTrue(nick.findViewById(R.id.btn_confirm).isEnabled());
+
+		ModifyActivity pw = start(ModifyActivity.class, new Intent().putExtra("type", ModifyActivity.TYPE_MODIFY_PSWD));
+		((EditText) pw.findViewById(R.id.oldpswd)).setText("secret1");
+		((EditText) pw.findViewById(R.id.newpswd)).setText("fresh12");
+		((EditText) pw.findViewById(R.id.input)).setText("fresh13");
+		pw.findViewById(R.id.btn_confirm).performClick();
+		assertEquals("The two new passwords differ", lastToast());
+		((EditText) pw.findViewById(R.id.input)).setText("fresh12");
+		pw.findViewById(R.id.btn_confirm).performClick();
+		waitFor(pw::isFinishing);
+		assertEquals("Saved", lastToast());
+		assertEquals(com.pelredor.neo.utils.Util.MD5("fresh12"), app().getStr(R.string.key_user_pswd));
+		assertTrue(post("http://api.sample.example/account/login", "account=lMod&pswd=" + com.pelredor.neo.utils.Util.MD5("fresh12")).contains("tokenid"));
+	}
 }
