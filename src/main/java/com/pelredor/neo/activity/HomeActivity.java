@@ -20,10 +20,14 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
+import com.pelredor.neo.App;
+import com.pelredor.neo.PrefaceActivity;
 import com.pelredor.neo.R;
+import com.pelredor.neo.Utils.AccountManager;
 import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.dialog.ConfirmDialog;
 import com.pelredor.neo.dialog.UpdateDialog;
+import com.pelredor.neo.service.ClipboardMonitor;
 import com.pelredor.neo.utils.Geo;
 import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
@@ -62,7 +66,21 @@ public class HomeActivity extends ActivityGroup implements
 		setView();
 		startMsgCheck();
 		setGeoInfo();
+		registerReceiver(homeReceiver, new IntentFilter("com.pelredor.neo.HomeActivity.broadcast"));
+		startService(new Intent(this, ClipboardMonitor.class));
 	}
+
+	/** What the newer screens tell home: type 2 is a sign-out (SettingsActivity), back to the start. */
+	BroadcastReceiver homeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getIntExtra("type", 0) == 2) {
+				AccountManager.clearUserProfile((App) getApplicationContext());
+				startActivity(new Intent(HomeActivity.this, PrefaceActivity.class));
+				finish();
+			}
+		}
+	};
 
 	private void setGeoInfo() {
 		final AppContext app = (AppContext) getApplicationContext();
@@ -79,7 +97,34 @@ public class HomeActivity extends ActivityGroup implements
 		
 	}
 
+	/**
+	 * The tabs "gate", "tag" and "mine" open GatesActivity, TagsActivity and UserActivity in this
+	 * group; the titles of the bar switch them. It opens on "tag", the older start page's landing
+	 * screen.
+	 */
 	private void setView() {
+		tabHost = (TabHost) findViewById(android.R.id.tabhost);
+		tabHost.setup(getLocalActivityManager());
+		String[] tabs = {"gate", "tag", "mine"};
+		Class<?>[] pages = {GatesActivity.class, TagsActivity.class, UserActivity.class};
+		int[] titleIds = {R.id.title_gate, R.id.title_tag, R.id.title_mine};
+		int[] indicatorIds = {R.id.indicator_gate, R.id.indicator_tag, R.id.indicator_mine};
+		for (int i = 0; i < tabs.length; i++) {
+			tabHost.addTab(tabHost.newTabSpec(tabs[i]).setIndicator(tabs[i]).setContent(new Intent(this, pages[i])));
+			titles[i] = (TextView) findViewById(titleIds[i]);
+			indicators[i] = (TextView) findViewById(indicatorIds[i]);
+			d_on[i] = getResources().getDrawable(R.drawable.icon_tab_on);
+			d_off[i] = getResources().getDrawable(R.drawable.icon_tab_off);
+			final int page = i;
+			titles[i].setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					switchTab(page);
+				}
+			});
+		}
+		tabHost.setOnTabChangedListener(this);
+		switchTab(1);
 	}
 
 	private void switchTab(int num) {
@@ -304,6 +349,7 @@ public class HomeActivity extends ActivityGroup implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(clickReceiver);
+		unregisterReceiver(homeReceiver);
 	}
 
 }
