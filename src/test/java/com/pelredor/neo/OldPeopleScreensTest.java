@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.pelredor.neo.activity.PrtMsgActivity;
@@ -149,16 +150,38 @@ public class OldPeopleScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void modifyChecksFieldsAndChangesPassword() throws Exception {
-		OldTagScreensTest.signIn("lMod");
+	public void modifyNicknameAndGender() throws Exception {
+		JSONObject me = OldTagScreensTest.signIn("lName");
+		user("lTaken");
 		ModifyActivity nick = start(ModifyActivity.class, new Intent().putExtra("type", ModifyActivity.TYPE_MODIFY_NICKNAME));
 		EditText field = (EditText) nick.findViewById(R.id.input);
-		assertEquals("lMod", field.getText().toString());
+		assertEquals("lName", field.getText().toString());
 		field.setText("");
-		nick.findViewById(R.id.btn_confirm).performClick(); // an empty nickname is refused
+		nick.findViewById(R.id.btn_confirm).performClick(); // an empty nickname is refused here
 		assertEquals("A nickname has 2 to 12 letters, digits or _", lastToast());
+		field.setText("lTaken");
+		nick.findViewById(R.id.btn_confirm).performClick(); // another user's, by the server
+		waitFor(() -> "Could not save the change".equals(lastToast()));
 		assertTrue(nick.findViewById(R.id.btn_confirm).isEnabled());
+		field.setText("lNewName");
+		nick.findViewById(R.id.btn_confirm).performClick();
+		waitFor(nick::isFinishing);
+		assertEquals("lNewName", app().getStr(R.string.key_user_nick));
+		String basic = "http://api.sample.example/user/basic?quid=" + me.getString("id");
+		assertTrue(read(basic).contains("\"nickname\":\"lNewName\""));
 
+		ModifyActivity sex = start(ModifyActivity.class, new Intent().putExtra("type", ModifyActivity.TYPE_MODIFY_SEX));
+		assertTrue(((RadioButton) sex.findViewById(R.id.unknow)).isChecked());
+		((RadioButton) sex.findViewById(R.id.female)).setChecked(true);
+		sex.findViewById(R.id.btn_confirm).performClick();
+		waitFor(sex::isFinishing);
+		assertEquals("0", app().getStr(R.string.key_user_sex));
+		assertTrue(read(basic).contains("\"sex\":\"0\""));
+	}
+
+	@Test
+	public void modifyPassword() throws Exception {
+		OldTagScreensTest.signIn("lPw");
 		ModifyActivity pw = start(ModifyActivity.class, new Intent().putExtra("type", ModifyActivity.TYPE_MODIFY_PSWD));
 		((EditText) pw.findViewById(R.id.oldpswd)).setText("secret1");
 		((EditText) pw.findViewById(R.id.newpswd)).setText("fresh12");
@@ -170,6 +193,6 @@ public class OldPeopleScreensTest extends AppTestCase {
 		waitFor(pw::isFinishing);
 		assertEquals("Saved", lastToast());
 		assertEquals(com.pelredor.neo.utils.Util.MD5("fresh12"), app().getStr(R.string.key_user_pswd));
-		assertTrue(post("http://api.sample.example/account/login", "account=lMod&pswd=" + com.pelredor.neo.utils.Util.MD5("fresh12")).contains("tokenid"));
+		assertTrue(post("http://api.sample.example/account/login", "account=lPw&pswd=" + com.pelredor.neo.utils.Util.MD5("fresh12")).contains("tokenid"));
 	}
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +59,22 @@ public class OldTagScreensTest extends AppTestCase {
 		Intent open = nextStarted(page);
 		assertEquals(com.pelredor.neo.activity.ConversationActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(pears, open.getStringExtra("tid"));
+
+		// A long press shows the row's bar: edit opens the tag in the tag-now screen, to load.
+		View item = l.getAdapter().getView(0, null, l);
+		l.getOnItemLongClickListener().onItemLongClick(l, item, 0, 0);
+		assertEquals(View.VISIBLE, item.findViewById(R.id.opbar).getVisibility());
+		item.findViewById(R.id.btn_edit).performClick();
+		Intent edit = nextStarted(page);
+		assertEquals(TagNowActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(pears, edit.getStringExtra("tid"));
+		assertTrue(edit.getBooleanExtra("needload", false));
+
+		// The tag-now item offers a web page or writing; writing leaves this screen.
+		shadowOf(page).clickMenuItem(R.id.action_tagnow);
+		page.findViewById(R.id.ll_write).performClick();
+		assertEquals(TagNowActivity.class.getName(), nextStarted(page).getComponent().getClassName());
+		assertTrue(page.isFinishing());
 	}
 
 	@Test
@@ -114,5 +132,44 @@ public class OldTagScreensTest extends AppTestCase {
 		waitFor(page::isFinishing);
 		assertEquals("The related tags are reset", lastToast());
 		assertEquals("null", read(stored));
+	}
+
+	@Test
+	public void contentPageOnlyAndSharedLink() throws Exception {
+		signIn("lPage");
+		ContActivity page = start(ContActivity.class, new Intent().putExtra("title", "A page").putExtra("url", "http://site.example/page"));
+		android.webkit.WebView web = (android.webkit.WebView) page.findViewById(R.id.webView);
+		assertEquals("http://site.example/page", shadowOf(web).getLastLoadedUrl());
+		shadowOf(page).clickMenuItem(R.id.action_link);
+		Intent open = nextStarted(page);
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("http://site.example/page", open.getDataString());
+
+		// A link shared to the screen is made a tag of.
+		ContActivity shared = Robolectric.buildActivity(ContActivity.class,
+				new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://site.example/news?id=1"))).create().get();
+		Intent toTag = nextStarted(shared);
+		assertEquals(WebToTagActivity.class.getName(), toTag.getComponent().getClassName());
+		assertEquals("http://site.example/news?id=1", toTag.getStringExtra("url"));
+		assertTrue(shared.isFinishing());
+	}
+
+	@Test
+	public void webPageMadeATag() throws Exception {
+		signIn("lWeb");
+		post("http://stub.example/pages", "url=" + java.net.URLEncoder.encode("http://site.example/trip", "UTF-8")
+				+ "&html=" + java.net.URLEncoder.encode("<html><head><title>Trip</title></head><body><p>By the sea</p></body></html>", "UTF-8"));
+		TagsListActivity list = start(TagsListActivity.class, new Intent());
+		shadowOf(list).clickMenuItem(R.id.action_tagnow);
+		list.findViewById(R.id.ll_webpage).performClick();
+		WebToTagActivity page = start(WebToTagActivity.class, nextStarted(list));
+		page.findViewById(R.id.btn_fetch).performClick(); // no link
+		assertEquals("No link found", lastToast());
+		((EditText) page.findViewById(R.id.et_url)).setText("see http://site.example/trip");
+		page.findViewById(R.id.btn_fetch).performClick();
+		waitFor(page::isFinishing);
+		Intent tagNow = nextStarted(page);
+		assertEquals(TagNowActivity.class.getName(), tagNow.getComponent().getClassName());
+		assertEquals("<h1>Trip</h1><p>By the sea</p><p><a href=\"http://site.example/trip\">http://site.example/trip</a></p>", tagNow.getStringExtra("clip"));
 	}
 }
