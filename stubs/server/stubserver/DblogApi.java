@@ -84,6 +84,7 @@ final class DblogApi implements StubServer.Api {
 			if (d == null) return error(13);
 			if (user(q) == null || d.user_id != user(q).id) return error(7);
 			dblogs.remove(d.id);
+			store.dblogs.remove(d.id);
 			return ok(d.id);
 		});
 		server.on("GET", r + "comments/dblogs/*", q -> {
@@ -217,6 +218,7 @@ final class DblogApi implements StubServer.Api {
 		if (!set(d, q)) return error(4);
 		pre_ids.remove(id);
 		dblogs.put(id, d);
+		MindApi.dblogWritten(store, mirror(d));
 		return ok(new JSONObject().put("_id", id));
 	}
 
@@ -224,7 +226,15 @@ final class DblogApi implements StubServer.Api {
 		Dblog d = dblogs.get(lastId(q));
 		if (d == null) return error(13);
 		if (user(q) == null || d.user_id != user(q).id) return error(7);
-		return set(d, q) ? ok(new JSONObject().put("_id", d.id)) : error(4);
+		if (!set(d, q)) return error(4);
+		store.dblogs.put(d.id, mirror(d));
+		return ok(new JSONObject().put("_id", d.id));
+	}
+
+	/** A dblog as the mind maps, brains and profiles read it from the shared store (Store.dblogs). */
+	private static JSONObject mirror(Dblog d) throws Exception {
+		return new JSONObject().put("_id", d.id).put("user_id", d.user_id).put("tags", new JSONArray(d.tags))
+				.put("created_at", d.created_at).put("hidden", d.hidden);
 	}
 
 	/** Takes what a create or an edit sends; false (nothing taken) when it has no tag. */
