@@ -41,7 +41,7 @@ final class TagListApi implements StubServer.Api {
 			return Reply.json(new JSONObject().put("word", word));
 		});
 		// The tags of the people whom the signed-in user follows, newest first, "maxlen" (else a
-		// page) of them after the tag "lastId": {"tags":[...]}.
+		// page) of them after the tag "lastId": {"tags":[...]}, rows as the lists read them.
 		server.on("GET", "*/tag/follow", request -> {
 			Accounts.User me = accounts.byToken(request);
 			if (me == null) return error(401, "Please sign in again");
@@ -52,7 +52,7 @@ final class TagListApi implements StubServer.Api {
 			String lastId = request.param("lastId", "");
 			for (int i = 0; i < tags.size(); i++) if (tags.get(i).getString("_id").equals(lastId)) from = i + 1;
 			int size = Math.max(1, request.intParam("maxlen", PAGE));
-			return Reply.json(new JSONObject().put("tags", new JSONArray(tags.subList(from, Math.min(tags.size(), from + size)))));
+			return Reply.json(new JSONObject().put("tags", CloudApi.rows(old, tags.subList(from, Math.min(tags.size(), from + size)))));
 		});
 		// A user's own related tags of a word, for tests to read: the list, or null.
 		server.on("GET", "stub.example/old/reltags", request -> {

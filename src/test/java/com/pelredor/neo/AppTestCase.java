@@ -37,6 +37,18 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(com.pelredor.neo.Utils.WebUtils.class, "web_util", null);
 	}
 
+	/**
+	 * The StrictMode policy is the process's too: WebPageCrawller's (death on a leaked SQLite
+	 * object) would kill the test JVM when an earlier test's unclosed cursor is finalized. Each
+	 * test starts from the default policy, the earlier tests' leftovers finalized under it.
+	 */
+	@Before
+	public void laxStrictMode() {
+		android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
+		System.gc();
+		System.runFinalization();
+	}
+
 	protected static MyApp app() {
 		return (MyApp) RuntimeEnvironment.getApplication();
 	}
