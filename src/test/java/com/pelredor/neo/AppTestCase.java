@@ -38,11 +38,11 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * The StrictMode policy is the process's too: WebPageCrawller's (death on a leaked SQLite
-	 * object) would kill the test JVM when an earlier test's unclosed cursor is finalized. Each
-	 * test starts from the default policy, the earlier tests' leftovers finalized under it.
+	 * WebPageCrawller sets a process-wide StrictMode policy that ends the process on a leaked
+	 * cursor, and tests leave their screens' cursors open: each test ends under the lax policy, with
+	 * what it leaked finalized then.
 	 */
-	@Before
+	@org.junit.After
 	public void laxStrictMode() {
 		android.os.StrictMode.setVmPolicy(android.os.StrictMode.VmPolicy.LAX);
 		System.gc();
