@@ -385,6 +385,16 @@ final class CloudApi implements StubServer.Api {
 				if (!row.has("cont")) row.put("cont", "");
 			} else {
 				for (String k : new String[] {"title", "puber", "cont", "url"}) if (!row.has(k)) row.put(k, "");
+				// model.Cont reads its favourites and the tags written on it ("fav", "cms") too.
+				String id = row.getString("_id");
+				int fav = 0, cms = 0;
+				for (Set<String> f : old.favContents.values()) if (f.contains(id)) fav++;
+				for (JSONObject t : old.tags.values()) {
+					JSONObject type = t.optJSONObject("type"), on = type == null ? null : type.optJSONObject("cms");
+					if (on != null && id.equals(on.optString("cid"))) cms++;
+				}
+				if (!row.has("fav")) row.put("fav", fav);
+				if (!row.has("cms")) row.put("cms", cms);
 			}
 			rows.put(row);
 		}

@@ -38,7 +38,7 @@ public class OldPullContentTest extends AppTestCase {
 		OldTagScreensTest.tag(me, "quince,pear");
 		OldTagScreensTest.tag(ta, "quince,sloe");
 		post("http://stub.example/old/contents", new JSONObject().put("title", "Quince").put("cont", "all about quince").put("url", "http://site.example/f")
-				.put("puber", "site.example").put("fav", 0).put("cms", 0).put("pub_t", "2024-05-01T10:00:00.000Z").toString());
+				.put("puber", "site.example").put("pub_t", "2024-05-01T10:00:00.000Z").toString());
 		PullActivity page = start(PullActivity.class, new Intent().putExtra("type", PullActivity.TYPE_FROM_WORDS).putExtra("words", "quince"));
 		waitFor(() -> rows(page, 6) == 2); // mine, with the cloud of the words that come with "quince"
 		assertEquals("quince", ((TextView) page.findViewById(R.id.pull_title)).getText().toString());
