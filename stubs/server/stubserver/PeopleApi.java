@@ -73,12 +73,15 @@ final class PeopleApi implements StubServer.Api {
 			return people(accounts, old, "focus", new ArrayList<>(old.followsOf(user.id)), "", Integer.MAX_VALUE);
 		});
 
-		// The signed-in user's messages, newest first, a page after the message "lastId".
+		// The signed-in user's messages, newest first, a page after the message "lastId" (or page "p").
 		server.on("GET", "*/message/list", request -> {
 			Accounts.User me = accounts.byToken(request);
 			if (me == null) return error(1, "not signed in");
 			List<JSONObject> mine = new ArrayList<>();
 			for (JSONObject m : old.messages) if (m.getInt("uid") == me.id) mine.add(0, m);
+			// MessageListFragment asks for a page number "p" (from 0) instead.
+			int from = Math.min(mine.size(), request.intParam("p", 0) * PAGE);
+			if (request.param("p") != null) return Reply.json(new JSONObject().put("msg", new JSONArray(mine.subList(from, Math.min(mine.size(), from + PAGE)))));
 			return Reply.json(new JSONObject().put("msg", page(mine, request.param("lastId", ""))));
 		});
 		server.on("POST", "*/message/readone", request -> {

@@ -126,15 +126,20 @@ public class OldPeopleScreensTest extends AppTestCase {
 	@Test
 	public void messagesAndConversationsTabs() throws Exception {
 		JSONObject me = OldTagScreensTest.signIn("lInbox"), pal = user("lPal");
-		String tid = OldTagScreensTest.tag(me, "lakes");
-		post("http://stub.example/old/messages", "uid=" + me.getString("id") + "&tid=" + tid + "&kind=cms");
-		post("http://stub.example/old/messages", "uid=" + me.getString("id") + "&tid=" + OldTagScreensTest.tag(me, "woods") + "&kind=at");
+		String tid = null;
+		for (int i = 0; i < 26; i++) {
+			tid = OldTagScreensTest.tag(me, "lake" + i);
+			post("http://stub.example/old/messages", "uid=" + me.getString("id") + "&tid=" + tid + "&kind=cms");
+		}
 		post("http://api.sample.example/sms/send", "token=" + pal.getString("token") + "&toid=" + me.getString("id") + "&words=hello");
 		MessageActivity page = start(MessageActivity.class, new Intent());
-		waitFor(() -> listOf(page, 6) != null && listOf(page, 6).getAdapter().getCount() == 2);
+		waitFor(() -> listOf(page, 6) != null && listOf(page, 6).getAdapter().getCount() == 25);
 		ListView msgs = (ListView) listOf(page, 6);
-		assertEquals("lakes", ((TextView) msgs.getAdapter().getView(1, null, msgs).findViewById(R.id.msg_tag)).getText().toString());
-		msgs.getAdapter().getView(1, null, msgs).performClick();
+		assertEquals("lake25", ((TextView) msgs.getAdapter().getView(0, null, msgs).findViewById(R.id.msg_tag)).getText().toString());
+		msgs.setSelection(24); // the next page when the last row shows
+		waitFor(() -> msgs.getAdapter().getCount() == 26);
+		assertEquals("lake0", ((TextView) msgs.getAdapter().getView(25, null, msgs).findViewById(R.id.msg_tag)).getText().toString());
+		msgs.getAdapter().getView(0, null, msgs).performClick();
 		assertEquals(tid, nextStarted(page).getStringExtra("tid"));
 
 		page.getSupportActionBar().getCustomView().findViewById(R.id.tv_sms).performClick();
