@@ -1,7 +1,7 @@
 /*
- * Part of the stand-in server (StubServer): the older tag lists, related tags, @-lists and profile
- * edits. A user's related tags (CustomTagsActivity) are kept per core word in the user's extras
- * under "reltags"; a word without a list of the user's own has the automatic ones.
+ * Part of the stand-in server (StubServer): the older related tags and the tags of the people
+ * followed. A user's related tags (CustomTagsActivity) are kept per core word in the user's
+ * extras under "reltags"; a word without a list of the user's own has the automatic ones.
  */
 package stubserver;
 
