@@ -3,6 +3,7 @@ package com.pelredor.neo.Utils;
 import android.os.Environment;
 
 import com.pelredor.neo.dataobj.Constant;
+import com.pelredor.neo.utils.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,13 +67,7 @@ public class FileUtils {
             e.printStackTrace();
             return false;
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            Util.closeQuietly(out);
         }
     }
 }

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
@@ -18,7 +17,6 @@ import android.widget.Toast;
 import com.pelredor.neo.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -156,12 +154,8 @@ public class ImagePicker {
 				return null;
 			int side = crop ? Math.min(opts.outWidth, opts.outHeight)
 					: Math.max(opts.outWidth, opts.outHeight);
-			int sample = 1;
-			while (size > 0 && side / (sample * 2) >= size) {
-				sample *= 2;
-			}
 			opts = new BitmapFactory.Options();
-			opts.inSampleSize = sample;
+			opts.inSampleSize = size > 0 ? Img.sampleSize(side, size) : 1;
 			in = activity.getContentResolver().openInputStream(uri);
 			Bitmap bm = BitmapFactory.decodeStream(in, null, opts);
 			in.close();
@@ -169,23 +163,12 @@ public class ImagePicker {
 			if (bm == null)
 				return null;
 			int degrees = rotation(uri);
-			if (degrees != 0) {
-				Matrix m = new Matrix();
-				m.postRotate(degrees);
-				bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-			}
-			return bm;
+			return degrees == 0 ? bm : Img.rotate(bm, degrees);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Util.closeQuietly(in);
 		}
 	}
 
@@ -204,13 +187,7 @@ public class ImagePicker {
 		} catch (Exception e) {
 			return 0;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Util.closeQuietly(in);
 		}
 	}
 
@@ -240,27 +217,16 @@ public class ImagePicker {
 	}
 
 	private String save(Bitmap bm, File folder) {
-		FileOutputStream out = null;
 		try {
 			if (!folder.isDirectory() && !folder.mkdirs())
 				return null;
 			File f = new File(folder, fileName);
-			out = new FileOutputStream(f);
 			boolean png = fileName.toLowerCase().endsWith(".png");
-			bm.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
-			out.flush();
+			Img.write(bm, f, png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90);
 			return f.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 }

@@ -33,24 +33,24 @@ public class Img {
 		if (!folder.exists() && !folder.mkdirs())
 			return null;
 		File f = new File(folder, name);
-		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(f);
-			if (!bm.compress(Bitmap.CompressFormat.JPEG, quality, out))
-				return null;
-			out.flush();
-			return f;
+			return write(bm, f, Bitmap.CompressFormat.JPEG, quality) ? f : null;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		}
+	}
+
+	/**
+	 * Writes bm to the file f in the format and quality (0-100) given; false when bm could not be
+	 * encoded. Utils.bitmapToFile and ImagePicker write their pictures through it too.
+	 */
+	static boolean write(Bitmap bm, File f, Bitmap.CompressFormat format, int quality) throws IOException {
+		FileOutputStream out = new FileOutputStream(f);
+		try {
+			return bm.compress(format, quality, out);
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Util.closeQuietly(out);
 		}
 	}
 
@@ -86,13 +86,7 @@ public class Img {
 			e.printStackTrace();
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Util.closeQuietly(in);
 		}
 	}
 
@@ -100,10 +94,7 @@ public class Img {
 	public static Bitmap resizeBm(Bitmap bm, int width) {
 		if (bm == null)
 			return null;
-		if (bm.getWidth() <= width)
-			return bm.copy(config(bm), false);
-		int height = Math.max(1, Math.round((float) bm.getHeight() * width / bm.getWidth()));
-		Bitmap scaled = Bitmap.createScaledBitmap(bm, width, height, true);
+		Bitmap scaled = bm.getWidth() <= width ? bm : Util.resizeBm(bm, width);
 		return scaled == bm ? bm.copy(config(bm), false) : scaled;
 	}
 
@@ -135,7 +126,7 @@ public class Img {
 	}
 
 	/** The power of two by which to sample an image width so that it stays at least maxWidth. */
-	private static int sampleSize(int width, int maxWidth) {
+	static int sampleSize(int width, int maxWidth) {
 		int sample = 1;
 		while (width / (sample * 2) >= maxWidth) {
 			sample *= 2;

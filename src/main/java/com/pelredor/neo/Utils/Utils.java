@@ -16,9 +16,7 @@ import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.Utils.FileUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.GregorianCalendar;
@@ -427,23 +425,12 @@ public class Utils {
 		if (bm == null || !FileUtils.initialDir())
 			return null;
 		File file = new File(FileUtils.getRootPath(), fileName + ".jpeg");
-		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(file);
-			bm.compress(Bitmap.CompressFormat.JPEG, 85, out);
-			out.flush();
+			Img.write(bm, file, Bitmap.CompressFormat.JPEG, 85);
 			return file.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
@@ -462,24 +449,12 @@ public class Utils {
 		InputStream in = null;
 		try {
 			in = context.getAssets().open(fileName);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toString("UTF-8");
+			return new String(Util.readStream(in), "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			Util.closeQuietly(in);
 		}
 	}
 
