@@ -10,20 +10,27 @@ import org.json.JSONObject;
  */
 public class Tag {
 
-	public interface RequestTagCallBack {
+	/** What RequestTagCallBack, DelCallBack and ForwardCallBack share, for relay. */
+	interface ReplyCallBack {
+		void callBack(JSONObject json);
+
+		void callBackOnFail();
+	}
+
+	public interface RequestTagCallBack extends ReplyCallBack {
 		/** The reply, holding the page of tags under "tags". */
 		public void callBack(JSONObject json);
 
 		public void callBackOnFail();
 	}
 
-	public interface DelCallBack {
+	public interface DelCallBack extends ReplyCallBack {
 		public void callBack(JSONObject json);
 
 		public void callBackOnFail();
 	}
 
-	public interface ForwardCallBack {
+	public interface ForwardCallBack extends ReplyCallBack {
 		/** The reply, holding the forward's "time". */
 		public void callBack(JSONObject json);
 
@@ -41,32 +48,12 @@ public class Tag {
 	 * the page after that tag.
 	 */
 	public static void requestTagList(RequestParams p, final RequestTagCallBack callBack) {
-		Web.executeGet(Web.getBaseUrl() + "tag/list", p, new Web.CallBack() {
-			@Override
-			public void setData(JSONObject json, AsyncHttpClient client) {
-				callBack.callBack(json);
-			}
-
-			@Override
-			public void onFail(String info) {
-				callBack.callBackOnFail();
-			}
-		});
+		Web.executeGet(Web.getBaseUrl() + "tag/list", p, relay(callBack));
 	}
 
 	/** Deletes the tag "tid" names. */
 	public static void delTag(RequestParams p, final DelCallBack callBack) {
-		Web.executePost(Web.getBaseUrl() + "tag/del", p, new Web.CallBack() {
-			@Override
-			public void setData(JSONObject json, AsyncHttpClient client) {
-				callBack.callBack(json);
-			}
-
-			@Override
-			public void onFail(String info) {
-				callBack.callBackOnFail();
-			}
-		});
+		Web.executePost(Web.getBaseUrl() + "tag/del", p, relay(callBack));
 	}
 
 	/**
@@ -90,7 +77,12 @@ public class Tag {
 
 	/** Forwards the tag "tid" names, with the new "tags" or the "words" (and "at") sent. */
 	public static void forwardTag(RequestParams p, final ForwardCallBack callBack) {
-		Web.executePost(Web.getBaseUrl() + "tag/forward", p, new Web.CallBack() {
+		Web.executePost(Web.getBaseUrl() + "tag/forward", p, relay(callBack));
+	}
+
+	/** A Web callback that hands the reply, or the failure, on to callBack. */
+	private static Web.CallBack relay(final ReplyCallBack callBack) {
+		return new Web.CallBack() {
 			@Override
 			public void setData(JSONObject json, AsyncHttpClient client) {
 				callBack.callBack(json);
@@ -100,7 +92,7 @@ public class Tag {
 			public void onFail(String info) {
 				callBack.callBackOnFail();
 			}
-		});
+		};
 	}
 
 	/**
