@@ -6,9 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -50,10 +48,7 @@ public class ArticleActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_article);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.page_title_article);
+		showUpButton().setTitle(R.string.page_title_article);
 
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_site = (TextView) findViewById(R.id.tv_site);
@@ -146,14 +141,5 @@ public class ArticleActivity extends BaseActivity {
 		if (v.getId() == R.id.tv_site && article != null && !TextUtils.isEmpty(article.url)) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(article.url)));
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -3,8 +3,11 @@ package com.pelredor.neo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.pelredor.neo.Models.OverlayMessage;
@@ -42,6 +45,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 	public OverlayManager overlay_manager;
 	protected Handler handler;
 	private long last_click_time;
+	/** Set by showUpButton: the up button closes the screen. */
+	private boolean up_closes;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,6 +72,30 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {}
+
+	/**
+	 * Shows the up button, which closes the screen, on the action bar: the layout's R.id.toolbar,
+	 * made the action bar, when it has one, else the theme's. The action bar, or null.
+	 */
+	protected ActionBar showUpButton() {
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		if (toolbar != null)
+			setSupportActionBar(toolbar);
+		ActionBar action_bar = getSupportActionBar();
+		if (action_bar != null)
+			action_bar.setDisplayHomeAsUpEnabled(true);
+		up_closes = true;
+		return action_bar;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (up_closes && item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
 
 	/**
 	 * Shows the overlay message of a message code.

@@ -1,8 +1,6 @@
 package com.pelredor.neo;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.pelredor.neo.Fragments.ChatFragment;
 
@@ -16,10 +14,7 @@ public class ChatActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_chat);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.page_title_sms);
+		showUpButton().setTitle(R.string.page_title_sms);
 
 		// A restored activity gets its fragment back from the fragment manager.
 		if (savedInstanceState == null) {
@@ -32,14 +27,5 @@ public class ChatActivity extends BaseActivity {
 					.replace(R.id.fragment_container, chat_fragment, "chat_fragment")
 					.commit();
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

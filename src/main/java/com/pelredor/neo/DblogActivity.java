@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -89,10 +88,7 @@ public class DblogActivity extends BaseActivity implements WebPageCrawller.Crawl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_dblog);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.page_title_dblog);
+		showUpButton().setTitle(R.string.page_title_dblog);
 
 		tv_author = (TextView) findViewById(R.id.tv_author);
 		tv_time = (TextView) findViewById(R.id.tv_time);
@@ -296,9 +292,6 @@ public class DblogActivity extends BaseActivity implements WebPageCrawller.Crawl
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Bundle args = new Bundle();
 		switch (item.getItemId()) {
-			case android.R.id.home:
-				finish();
-				return true;
 			case R.id.action_comment:
 				args.putInt("dblog_id", dblog_id);
 				showCommentDialog(args);

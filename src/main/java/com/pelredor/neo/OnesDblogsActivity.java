@@ -1,8 +1,6 @@
 package com.pelredor.neo;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.pelredor.neo.Fragments.DblogsListFragment;
 
@@ -16,9 +14,7 @@ public class OnesDblogsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ones_dblogs);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		showUpButton();
 
 		int user_id = getIntent().getIntExtra("user_id", -1);
 		boolean is_me = user_id == -1 || user_id == app.getInt(R.string.key_user_id);
@@ -38,14 +34,5 @@ public class OnesDblogsActivity extends BaseActivity {
 					.replace(R.id.fragment_container, list_fragment, "dblogs_fragment")
 					.commit();
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

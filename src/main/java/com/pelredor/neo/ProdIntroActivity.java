@@ -1,8 +1,6 @@
 package com.pelredor.neo;
 
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 /**
@@ -18,9 +16,7 @@ public class ProdIntroActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_prod_intro);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		showUpButton();
 
 		TextView tv_intro = (TextView) findViewById(R.id.tv_intro);
 		switch (getIntent().getIntExtra("type", 0)) {
@@ -37,14 +33,5 @@ public class ProdIntroActivity extends BaseActivity {
 				tv_intro.setText(R.string.info_prod_intro_product);
 				break;
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -1,8 +1,6 @@
 package com.pelredor.neo;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,22 +17,11 @@ public class ProtolActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_protol);
 		setTitle(R.string.page_title_protocol);
-		ActionBar action_bar = getSupportActionBar();
-		if (action_bar != null)
-			action_bar.setDisplayHomeAsUpEnabled(true);
+		showUpButton();
 
 		WebView wv = (WebView) findViewById(R.id.wv);
 		// Links inside the protocol open here too, not in a browser.
 		wv.setWebViewClient(new WebViewClient());
 		wv.loadUrl(PROTOCOL_URL);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.pelredor.neo.Adapter.CoverImageAdapter;
@@ -28,10 +26,7 @@ public class SelectCoverImageActivity extends BaseActivity implements CoverImage
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_cover_image);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(R.string.page_title_select_cover);
+		showUpButton().setTitle(R.string.page_title_select_cover);
 
 		cover_images = getIntent().getParcelableArrayListExtra("cover_images");
 		if (cover_images == null)
@@ -77,14 +72,5 @@ public class SelectCoverImageActivity extends BaseActivity implements CoverImage
 				finish();
 				break;
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -39,9 +37,7 @@ public class WebToTagActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_to_tag);
 		setTitle(R.string.page_title_web_to_tag);
-		ActionBar action_bar = getSupportActionBar();
-		if (action_bar != null)
-			action_bar.setDisplayHomeAsUpEnabled(true);
+		showUpButton();
 
 		et_url = (EditText) findViewById(R.id.et_url);
 		btn_fetch = findViewById(R.id.btn_fetch);
@@ -129,14 +125,5 @@ public class WebToTagActivity extends BaseActivity {
 		String link = TextUtils.htmlEncode(url);
 		html.append("<p><a href=\"").append(link).append("\">").append(link).append("</a></p>");
 		return html.toString();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }
