@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.URLEncoder;
+
 /** The font size wheel (FontSizeDialog) and the clipboard monitor (ClipboardMonitor). */
 public class FontSizeAndClipboardTest extends AppTestCase {
 
@@ -48,7 +50,7 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 	}
 
 	@Test
-	public void copiedTextIsTaggedOnce() throws Exception {
+	public void copiedTextIsTaggedOnceAndALinkCrawled() throws Exception {
 		app().setStr(R.string.key_user_token, "signed-in");
 		start(com.pelredor.neo.activity.HomeActivity.class, new Intent());
 		Intent started = shadowOf(app()).getNextStartedService();
@@ -65,6 +67,13 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 			clipboard.setPrimaryClip(ClipData.newPlainText("again", "a thought worth a tag"));
 			settle(500);
 			assertNull(shadowOf(app()).getNextStartedActivity());
+			// A copied link to a page with text is crawled.
+			post("http://stub.example/pages", "url=http://news.example/clip/1&html=" + URLEncoder.encode("<html><body>Rails</body></html>", "UTF-8"));
+			clipboard.setPrimaryClip(ClipData.newPlainText("", "http://news.example/clip/1"));
+			waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+			Intent crawl = shadowOf(app()).getNextStartedActivity();
+			assertEquals(WebToTagActivity.class.getName(), crawl.getComponent().getClassName());
+			assertEquals("http://news.example/clip/1", crawl.getStringExtra("url"));
 		} finally {
 			monitor.destroy();
 		}

@@ -2,9 +2,14 @@ package com.pelredor.neo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,11 +18,17 @@ import com.pelredor.neo.activity.FansFollowActivity;
 import com.pelredor.neo.activity.PersonActivity;
 import com.pelredor.neo.activity.UserActivity;
 import com.pelredor.neo.dataobj.Constant;
+import com.pelredor.neo.utils.Photo;
 import com.pelredor.neo.utils.Web;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.FileOutputStream;
 
 /** [K] the older people screens: another user's page, the own page, fans and follows. */
 public class PeopleTest extends AppTestCase {
@@ -100,6 +111,37 @@ public class PeopleTest extends AppTestCase {
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
 		assertEquals("rain", c.getString(0)); // newest first
+		c.close();
+	}
+
+	@Test
+	public void ownPageChangesAvatarAndDeletesATag() throws Exception {
+		JSONObject me = user("kEdit");
+		signIn(me, "kEdit");
+		app().setStr(R.string.key_user_totalTag, "2");
+		tag(me, "sea");
+		tag(me, "sand");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		UserActivity page = start(UserActivity.class, new Intent());
+		page.findViewById(R.id.avatar).performClick();
+		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+		try (FileOutputStream out = new FileOutputStream(Photo.getTempFile())) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		waitFor(() -> page.getString(R.string.feedback_hv_uploaded_avatar).equals(lastToast()));
+		assertTrue(read("http://api.sample.example/user/basic?quid=" + me.getString("id") + "&token=" + me.getString("token"))
+				.replace("\\/", "/").contains(app().getStr(R.string.key_user_avatar)));
+
+		ListView list = page.findViewById(R.id.taglist);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0); // "sand", the newest
+		page.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 2));
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		Cursor c = DBManager.getInstance().getmDB().rawQuery("SELECT tag FROM my_taglist", null);
+		c.moveToFirst();
+		assertEquals("sea", c.getString(0));
 		c.close();
 	}
 
