@@ -1,6 +1,9 @@
 /* Part of the stand-in server (StubServer): the newer account API: sign in, register, reset, bind, verification codes. */
 package stubserver;
 
+import static stubserver.Reply.data;
+import static stubserver.Reply.error;
+
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
@@ -171,11 +174,5 @@ final class AccountApi implements StubServer.Api {
 				.header("Set-Cookie", "_dblog_sess=" + store.accounts.newSession(user) + "; Path=/; HttpOnly");
 	}
 
-	private static Reply data(Object data) throws Exception {
-		return Reply.json(new JSONObject().put("code", 0).put("data", data));
-	}
 
-	private static Reply error(int code) throws Exception {
-		return Reply.json(new JSONObject().put("code", code).put("msg", "error " + code));
-	}
 }

@@ -7,6 +7,8 @@
  */
 package stubserver;
 
+import static stubserver.Reply.error;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -25,7 +27,6 @@ import java.util.Set;
 import java.util.TimeZone;
 
 final class CloudApi implements StubServer.Api {
-	static final int PAGE = 25;
 	/** The words of a top cloud (the app shows ten) and of a related cloud. */
 	static final int CLOUD = 10;
 
@@ -133,7 +134,7 @@ final class CloudApi implements StubServer.Api {
 			String nick = request.param("nickname", "").trim().toLowerCase();
 			JSONArray users = new JSONArray();
 			for (Accounts.User u : accounts.all()) {
-				if (nick.isEmpty() || !u.nick.toLowerCase().contains(nick) || users.length() == PAGE) continue;
+				if (nick.isEmpty() || !u.nick.toLowerCase().contains(nick) || users.length() == OldContent.PAGE) continue;
 				JSONArray tags = new JSONArray();
 				for (JSONObject t : tagsOf(old, u.id, true)) if (tags.length() < 3) tags.put(t.optString("tag"));
 				String latLng = (String) u.extra.getOrDefault("latlng", "");
@@ -149,7 +150,7 @@ final class CloudApi implements StubServer.Api {
 			if (me == null) return signIn();
 			int quid = request.intParam("quid", me.id);
 			List<JSONObject> tags = after(tagsOf(old, quid, quid != me.id), request.param("lastId"));
-			return Reply.json(new JSONObject().put("tags", rows(old, tags.subList(0, Math.min(PAGE, tags.size())))));
+			return Reply.json(new JSONObject().put("tags", rows(old, tags.subList(0, Math.min(OldContent.PAGE, tags.size())))));
 		});
 		// The outline of the text ("cont") of a tag ("passage", "tid") or a content ("newsage",
 		// "cid"): its most frequent words, each with the words that come with it in its sentences.
@@ -163,14 +164,7 @@ final class CloudApi implements StubServer.Api {
 			if (content == null) return error(404, "This content does not exist");
 			return Reply.json(outline(content.optString("cont")));
 		});
-		// Fixtures for tests: a content (JSON body as OldContent keeps it) and a favourite
-		// ({"uid", "tid"} or {"uid", "cid"}).
-		server.on("POST", "stub.example/old/contents", request -> {
-			JSONObject content = (JSONObject) request.json();
-			content.put("_id", old.newId());
-			old.contents.put(content.getString("_id"), content);
-			return Reply.json(content);
-		});
+		// A favourite, for tests: {"uid", "tid"} or {"uid", "cid"}.
 		server.on("POST", "stub.example/old/favs", request -> {
 			int uid = request.intParam("uid", 0);
 			if (request.param("tid") != null) old.favTags.computeIfAbsent(uid, k -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(request.param("tid"));
@@ -185,7 +179,7 @@ final class CloudApi implements StubServer.Api {
 		for (JSONObject t : old.tags.values()) {
 			if (t.optInt("uid") == uid && (!publicOnly || !t.optString("pub", "true").equals("false"))) list.add(t);
 		}
-		return newestFirst(list);
+		return OldContent.newestFirst(list);
 	}
 
 	/** The tags shown to all of the users other than uid, newest first. */
@@ -194,14 +188,9 @@ final class CloudApi implements StubServer.Api {
 		for (JSONObject t : old.tags.values()) {
 			if (t.optInt("uid") != uid && !t.optString("pub", "true").equals("false")) list.add(t);
 		}
-		return newestFirst(list);
+		return OldContent.newestFirst(list);
 	}
 
-	/** Ids grow with each record, so the greater one is the newer. */
-	static List<JSONObject> newestFirst(List<JSONObject> list) {
-		list.sort((a, b) -> b.optString("_id").compareTo(a.optString("_id")));
-		return list;
-	}
 
 	/** The words of a text, lower-cased, without markup; a single letter is no word. */
 	static List<String> words(String text) {
@@ -335,8 +324,7 @@ final class CloudApi implements StubServer.Api {
 	}
 
 	static <T> List<T> page(List<T> list, int page) {
-		int from = Math.min(list.size(), Math.max(0, page) * PAGE);
-		return list.subList(from, Math.min(list.size(), from + PAGE));
+		return OldContent.page(list, page, OldContent.PAGE);
 	}
 
 	/** The items after the one with the id lastId (all if none is named). */
@@ -352,8 +340,8 @@ final class CloudApi implements StubServer.Api {
 	static Reply favs(OldContent old, Map<String, JSONObject> records, Set<String> ids, String lastId, String key) throws Exception {
 		List<JSONObject> list = new ArrayList<>();
 		if (ids != null) for (String id : ids) if (records.containsKey(id)) list.add(records.get(id));
-		list = after(newestFirst(list), lastId);
-		list = list.subList(0, Math.min(PAGE, list.size()));
+		list = after(OldContent.newestFirst(list), lastId);
+		list = list.subList(0, Math.min(OldContent.PAGE, list.size()));
 		return Reply.json(new JSONObject().put(key, rows(old, list))
 				.put("lastId", list.isEmpty() ? "" : list.get(list.size() - 1).getString("_id")));
 	}
@@ -370,15 +358,8 @@ final class CloudApi implements StubServer.Api {
 			if (!row.has("rsn")) row.put("rsn", new JSONArray());
 			if (row.has("tag")) {
 				String id = row.getString("_id");
-				int cms = 0, fwd = 0;
-				for (JSONObject c : old.comments.values()) if (id.equals(c.optString("tid"))) cms++;
-				for (JSONObject t : old.tags.values()) {
-					JSONObject type = t.optJSONObject("type");
-					JSONObject f = type == null ? null : type.optJSONObject("fwd");
-					if (f != null && id.equals(f.optString("tid"))) fwd++;
-				}
-				if (!row.has("cms")) row.put("cms", cms);
-				if (!row.has("fwd")) row.put("fwd", fwd);
+				if (!row.has("cms")) row.put("cms", old.commentsOn(id).size());
+				if (!row.has("fwd")) row.put("fwd", old.forwardsOf(id));
 				if (!row.has("type")) row.put("type", new JSONObject().put("isfwd", false).put("iscms", false));
 				for (String k : new String[] {"img", "at"}) if (!row.has(k)) row.put(k, new JSONArray());
 				if (!row.has("pub")) row.put("pub", true);
@@ -387,14 +368,8 @@ final class CloudApi implements StubServer.Api {
 				for (String k : new String[] {"title", "puber", "cont", "url"}) if (!row.has(k)) row.put(k, "");
 				// model.Cont reads its favourites and the tags written on it ("fav", "cms") too.
 				String id = row.getString("_id");
-				int fav = 0, cms = 0;
-				for (Set<String> f : old.favContents.values()) if (f.contains(id)) fav++;
-				for (JSONObject t : old.tags.values()) {
-					JSONObject type = t.optJSONObject("type"), on = type == null ? null : type.optJSONObject("cms");
-					if (on != null && id.equals(on.optString("cid"))) cms++;
-				}
-				if (!row.has("fav")) row.put("fav", fav);
-				if (!row.has("cms")) row.put("cms", cms);
+				if (!row.has("fav")) row.put("fav", OldContent.favCount(old.favContents, id));
+				if (!row.has("cms")) row.put("cms", old.tagsOn(id).size());
 			}
 			rows.put(row);
 		}
@@ -431,7 +406,4 @@ final class CloudApi implements StubServer.Api {
 		return error(401, "Please sign in again");
 	}
 
-	static Reply error(int code, String info) throws Exception {
-		return Reply.json(new JSONObject().put("code", code).put("info", info));
-	}
 }

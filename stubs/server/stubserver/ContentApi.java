@@ -8,21 +8,16 @@
  */
 package stubserver;
 
+import static stubserver.Reply.error;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class ContentApi implements StubServer.Api {
-	static final int PAGE = 25;
-
 	@Override
 	public void register(StubServer server) {
 		Accounts accounts = server.store.accounts;
@@ -39,10 +34,9 @@ final class ContentApi implements StubServer.Api {
 			Accounts.User me = accounts.byToken(request);
 			JSONObject c = old.contents.get(request.param("cid", ""));
 			if (c == null) return error(404, "No such content");
-			int fav = 0;
-			for (Set<String> s : old.favContents.values()) if (s.contains(c.getString("_id"))) fav++;
+			int fav = OldContent.favCount(old.favContents, c.getString("_id"));
 			return Reply.json(new JSONObject().put("content", new JSONObject(c.toString()).put("fav", String.valueOf(fav))
-					.put("cms", String.valueOf(onContent(old, c.getString("_id")).size()))
+					.put("cms", String.valueOf(old.tagsOn(c.getString("_id")).size()))
 					.put("isFav", me != null && favs(old.favContents, me).contains(c.getString("_id")))));
 		});
 		server.on("POST", "*/fav/content", request -> fav(accounts, old.favContents, old.contents, request, "cid"));
@@ -51,7 +45,7 @@ final class ContentApi implements StubServer.Api {
 		server.on("GET", "*/comment/clist", request -> {
 			Accounts.User me = accounts.byToken(request);
 			JSONArray tags = new JSONArray();
-			for (JSONObject t : page(onContent(old, request.param("cid", "")), request.param("lastId", ""))) tags.put(view(accounts, old, t, me));
+			for (JSONObject t : OldContent.pageAfter(old.tagsOn(request.param("cid", "")), request.param("lastId", ""), OldContent.PAGE)) tags.put(view(accounts, old, t, me));
 			return Reply.json(new JSONObject().put("tags", tags));
 		});
 		// A tag on a content (AttachActivity): cid, tag, cont, private, image (paths joined by ","), latlng, at.
@@ -64,7 +58,7 @@ final class ContentApi implements StubServer.Api {
 			JSONArray img = new JSONArray();
 			for (String i : request.param("image", "").split(",")) if (!i.isEmpty()) img.put(i);
 			JSONObject tag = new JSONObject().put("_id", old.newId()).put("uid", me.id).put("auth", OldContent.auth(me))
-					.put("time", now()).put("tag", request.param("tag").trim()).put("cont", request.param("cont", ""))
+					.put("time", OldContent.now()).put("tag", request.param("tag").trim()).put("cont", request.param("cont", ""))
 					.put("pub", !"true".equals(request.param("private"))).put("img", img).put("at", at(accounts, request))
 					.put("type", new JSONObject().put("isfwd", false).put("iscms", true)
 							.put("cms", new JSONObject().put("cid", c.getString("_id")).put("title", c.optString("title"))));
@@ -78,10 +72,10 @@ final class ContentApi implements StubServer.Api {
 			JSONObject tag = old.tags.get(request.param("tid", ""));
 			if (tag == null) return error(404, "No such tag");
 			return Reply.json(new JSONObject().put("tag", view(accounts, old, tag, accounts.byToken(request)))
-					.put("comments", new JSONArray(page(comments(old, tag.getString("_id")), ""))));
+					.put("comments", new JSONArray(OldContent.pageAfter(old.commentsOn(tag.getString("_id")), "", OldContent.PAGE))));
 		});
 		server.on("GET", "*/comment/tlist", request ->
-				Reply.json(new JSONObject().put("comments", new JSONArray(page(comments(old, request.param("tid", "")), request.param("lastId", ""))))));
+				Reply.json(new JSONObject().put("comments", new JSONArray(OldContent.pageAfter(old.commentsOn(request.param("tid", "")), request.param("lastId", ""), OldContent.PAGE)))));
 		// A comment on a tag (tid, words, at), or a reply to its commenter "reid".
 		server.on("POST", "*/comment/tag", request -> comment(accounts, old, request, null));
 		server.on("POST", "*/comment/comment", request -> comment(accounts, old, request, accounts.byId(request.intParam("reid", -1))));
@@ -118,12 +112,12 @@ final class ContentApi implements StubServer.Api {
 			if (tag.getInt("uid") == me.id || forwarded(old, tag.getString("_id"), me)) return error(409, "You forwarded this tag already");
 			String words = request.param("tags", "").trim();
 			JSONObject fwd = new JSONObject().put("_id", old.newId()).put("uid", me.id).put("auth", OldContent.auth(me))
-					.put("time", now()).put("tag", words.isEmpty() ? tag.getString("tag") : words).put("cont", tag.opt("cont"))
+					.put("time", OldContent.now()).put("tag", words.isEmpty() ? tag.getString("tag") : words).put("cont", tag.opt("cont"))
 					.put("pub", true).put("img", tag.optJSONArray("img")).put("at", new JSONArray())
 					.put("type", new JSONObject().put("isfwd", true).put("iscms", false).put("fwd", new JSONObject()
 							.put("tid", tag.getString("_id")).put("auth", new JSONObject().put("nn", tag.getJSONObject("auth").optString("nn")))));
 			old.tags.put(fwd.getString("_id"), fwd);
-			message(old, tag.getInt("uid"), tag, "fwd");
+			PeopleApi.addMessage(old, tag.getInt("uid"), tag, "fwd");
 			if (request.param("words") != null) comment(accounts, old, request, null);
 			else mentions(old, tag, at(accounts, request), me);
 			return Reply.json(new JSONObject().put("tid", fwd.getString("_id")).put("time", fwd.getString("time")));
@@ -155,12 +149,12 @@ final class ContentApi implements StubServer.Api {
 		if (tag == null) return error(404, "No such tag");
 		if (request.param("words", "").trim().isEmpty()) return error(400, "Write something first");
 		JSONObject c = new JSONObject().put("_id", old.newId()).put("tid", tag.getString("_id")).put("type", to == null ? 1 : 2)
-				.put("cont", request.param("words").trim()).put("time", now()).put("at", at(accounts, request))
+				.put("cont", request.param("words").trim()).put("time", OldContent.now()).put("at", at(accounts, request))
 				.put("fr", new JSONObject().put("aid", String.valueOf(me.id)).put("nn", me.nick).put("avatar", me.avatar)
 						.put("sex", me.sex.isEmpty() ? -1 : Integer.parseInt(me.sex)))
 				.put("to", to == null ? new JSONObject() : new JSONObject().put("aid", String.valueOf(to.id)).put("nn", to.nick));
 		old.comments.put(c.getString("_id"), c);
-		if (tag.getInt("uid") != me.id) message(old, tag.getInt("uid"), tag, "cms");
+		if (tag.getInt("uid") != me.id) PeopleApi.addMessage(old, tag.getInt("uid"), tag, "cms");
 		mentions(old, tag, c.getJSONArray("at"), me);
 		return Reply.json(new JSONObject().put("cmsid", c.getString("_id")).put("time", c.getString("time")));
 	}
@@ -178,84 +172,31 @@ final class ContentApi implements StubServer.Api {
 	private static void mentions(OldContent old, JSONObject tag, JSONArray at, Accounts.User me) throws JSONException {
 		for (int i = 0; i < at.length(); i++) {
 			int uid = Integer.parseInt(at.getJSONObject(i).getString("_id"));
-			if (uid != me.id) message(old, uid, tag, "at");
+			if (uid != me.id) PeopleApi.addMessage(old, uid, tag, "at");
 		}
-	}
-
-	/** Notes an event of kind "cms", "at" or "fwd" on a tag for the user uid ([K]'s message records). */
-	static void message(OldContent old, int uid, JSONObject tag, String kind) throws JSONException {
-		PeopleApi.addMessage(old, uid, tag, kind);
 	}
 
 	/** A tag as the older screens read it, with its counts and what the user me has done with it. */
 	private static JSONObject view(Accounts accounts, OldContent old, JSONObject tag, Accounts.User me) throws JSONException {
 		String tid = tag.getString("_id");
-		int uid = tag.getInt("uid"), fwd = 0, fav = 0;
-		for (JSONObject t : old.tags.values()) if (forwards(t, tid)) fwd++;
-		for (Set<String> s : old.favTags.values()) if (s.contains(tid)) fav++;
+		int uid = tag.getInt("uid"), fwd = old.forwardsOf(tid), fav = OldContent.favCount(old.favTags, tid);
 		JSONObject type = tag.has("type") ? new JSONObject(tag.getJSONObject("type").toString()) : new JSONObject();
 		if (!type.has("isfwd")) type.put("isfwd", false);
 		if (!type.has("cms")) type.put("cms", new JSONObject().put("cid", JSONObject.NULL).put("title", JSONObject.NULL));
 		String time = tag.optString("time");
-		return new JSONObject(tag.toString()).put("time", time.matches("\\d+") ? iso(Long.parseLong(time) * 1000) : time)
+		return new JSONObject(tag.toString()).put("time", time.matches("\\d+") ? OldContent.isoTime(Long.parseLong(time) * 1000) : time)
 				.put("auth", OldContent.auth(accounts.byId(uid)).put("id", String.valueOf(uid))
 						.put("isfocus", me != null && old.followsOf(me.id).contains(uid)))
 				.put("cont", tag.has("cont") ? tag.get("cont") : JSONObject.NULL).put("pub", tag.optBoolean("pub", true))
 				.put("img", tag.has("img") ? tag.get("img") : new JSONArray()).put("at", tag.has("at") ? tag.get("at") : new JSONArray())
-				.put("type", type).put("cms", String.valueOf(comments(old, tid).size())).put("fwd", String.valueOf(fwd))
+				.put("type", type).put("cms", String.valueOf(old.commentsOn(tid).size())).put("fwd", String.valueOf(fwd))
 				.put("fav", String.valueOf(fav)).put("isfav", me != null && favs(old.favTags, me).contains(tid))
 				.put("hasforword", me != null && forwarded(old, tid, me));
 	}
 
-	private static boolean forwards(JSONObject t, String tid) {
-		JSONObject type = t.optJSONObject("type");
-		JSONObject fwd = type == null ? null : type.optJSONObject("fwd");
-		return fwd != null && tid.equals(fwd.optString("tid"));
-	}
-
 	private static boolean forwarded(OldContent old, String tid, Accounts.User me) {
-		for (JSONObject t : old.tags.values()) if (t.optInt("uid") == me.id && forwards(t, tid)) return true;
+		for (JSONObject t : old.tags.values()) if (t.optInt("uid") == me.id && OldContent.forwards(t, tid)) return true;
 		return false;
 	}
 
-	/** The tags written on the content cid, newest first. */
-	private static List<JSONObject> onContent(OldContent old, String cid) {
-		List<JSONObject> tags = new ArrayList<>();
-		for (JSONObject t : old.tags.values()) {
-			JSONObject type = t.optJSONObject("type"), cms = type == null ? null : type.optJSONObject("cms");
-			if (cms != null && cid.equals(cms.optString("cid"))) tags.add(t);
-		}
-		tags.sort((a, b) -> b.optString("_id").compareTo(a.optString("_id")));
-		return tags;
-	}
-
-	/** The comments on the tag tid, newest first. */
-	private static List<JSONObject> comments(OldContent old, String tid) {
-		List<JSONObject> list = new ArrayList<>();
-		for (JSONObject c : old.comments.values()) if (c.optString("tid").equals(tid)) list.add(c);
-		list.sort((a, b) -> b.optString("_id").compareTo(a.optString("_id")));
-		return list;
-	}
-
-	/** The records after the one "lastId" names (all if it is empty), a page of them. */
-	private static List<JSONObject> page(List<JSONObject> rows, String lastId) throws JSONException {
-		int from = 0;
-		for (int i = 0; i < rows.size() && !lastId.isEmpty(); i++) if (rows.get(i).getString("_id").equals(lastId)) from = i + 1;
-		return rows.subList(from, Math.min(rows.size(), from + PAGE));
-	}
-
-	/** A time in the older API's form, which the older screens parse: "2014-05-01T08:30:00.000Z" (GMT). */
-	private static String iso(long millis) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return format.format(new Date(millis));
-	}
-
-	private static String now() {
-		return iso(System.currentTimeMillis());
-	}
-
-	private static Reply error(int code, String info) throws JSONException {
-		return Reply.json(new JSONObject().put("code", code).put("info", info));
-	}
 }

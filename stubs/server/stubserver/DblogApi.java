@@ -1,6 +1,9 @@
 /* Part of the stand-in server (StubServer): dblogs, comments, favourites, key points, articles, upload tokens and the storage hosts. */
 package stubserver;
 
+import static stubserver.Reply.data;
+import static stubserver.Reply.error;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -73,7 +76,7 @@ final class DblogApi implements StubServer.Api {
 			if (u == null) return error(3);
 			int id = store.ids.incrementAndGet();
 			pre_ids.put(id, u.id);
-			return ok(id);
+			return data(id);
 		});
 		server.on("POST", r + "dblogs", this::create);
 		server.on("GET", r + "dblogs", this::userDblogs);
@@ -85,12 +88,12 @@ final class DblogApi implements StubServer.Api {
 			if (user(q) == null || d.user_id != user(q).id) return error(7);
 			dblogs.remove(d.id);
 			store.dblogs.remove(d.id);
-			return ok(d.id);
+			return data(d.id);
 		});
 		server.on("GET", r + "comments/dblogs/*", q -> {
 			JSONArray list = new JSONArray();
 			for (Comment c : sorted(comments.values(), c -> c.id)) if (c.dblog_id == lastId(q)) list.put(commentJson(c));
-			return ok(list);
+			return data(list);
 		});
 		server.on("POST", r + "comments/dblogs/*", q -> comment(q, dblogs.get(lastId(q)), 0));
 		server.on("POST", r + "comments/comments/*", q -> {
@@ -104,7 +107,7 @@ final class DblogApi implements StubServer.Api {
 			Accounts.User u = user(q);
 			if (u == null || (u.id != c.user_id && (d == null || d.user_id != u.id))) return error(7);
 			comments.remove(c.id);
-			return ok(c.id);
+			return data(c.id);
 		});
 		server.on("POST", r + "forwards/dblogs/*", this::forward);
 		server.on("POST", r + "favs/dblogs/*", q -> fav(q, false));
@@ -114,20 +117,20 @@ final class DblogApi implements StubServer.Api {
 		server.on("GET", r + "articles/*", q -> {
 			Article a = articles.get(lastId(q));
 			if (a == null) return error(13);
-			return ok(new JSONObject().put("faved", faved(user(q), a.id, true)).put("article", articleJson(a)));
+			return data(new JSONObject().put("faved", faved(user(q), a.id, true)).put("article", articleJson(a)));
 		});
 		server.on("GET", r + "qiniu/upload_token/inline-pictures/*", q -> {
 			if (user(q) == null) return error(3);
 			JSONArray list = new JSONArray();
 			for (String key : lastPart(q).split(",")) list.put(token("inline-pictures", key));
-			return ok(list);
+			return data(list);
 		});
 		server.on("GET", r + "qiniu/upload_token/dblogs/*", q -> {
 			Accounts.User u = user(q);
 			int id = lastId(q);
 			Dblog d = dblogs.get(id);
 			boolean mine = u != null && (Integer.valueOf(u.id).equals(pre_ids.get(id)) || (d != null && d.user_id == u.id));
-			return mine ? ok(new JSONArray().put(token("dblogs", String.valueOf(id)))) : error(7);
+			return mine ? data(new JSONArray().put(token("dblogs", String.valueOf(id)))) : error(7);
 		});
 
 		server.on("GET", m + "dblogs/recommend", this::recommend);
@@ -140,9 +143,7 @@ final class DblogApi implements StubServer.Api {
 		});
 		server.on("GET", m + "articles/recommend", q -> {
 			JSONArray list = new JSONArray();
-			List<Article> all = sorted(articles.values(), a -> -a.id);
-			int page = q.intParam("page", 0);
-			for (int i = page * PAGE; i < all.size() && i < (page + 1) * PAGE; i++) list.put(articleJson(all.get(i)));
+			for (Article a : OldContent.page(sorted(articles.values(), a -> -a.id), q.intParam("page", 0), PAGE)) list.put(articleJson(a));
 			return mind(list);
 		});
 		server.on("GET", m + "points/dblogs/*", q -> {
@@ -219,7 +220,7 @@ final class DblogApi implements StubServer.Api {
 		pre_ids.remove(id);
 		dblogs.put(id, d);
 		MindApi.dblogWritten(store, mirror(d));
-		return ok(new JSONObject().put("_id", id));
+		return data(new JSONObject().put("_id", id));
 	}
 
 	private Reply edit(Request q) throws Exception {
@@ -228,7 +229,7 @@ final class DblogApi implements StubServer.Api {
 		if (user(q) == null || d.user_id != user(q).id) return error(7);
 		if (!set(d, q)) return error(4);
 		store.dblogs.put(d.id, mirror(d));
-		return ok(new JSONObject().put("_id", d.id));
+		return data(new JSONObject().put("_id", d.id));
 	}
 
 	/** A dblog as the mind maps, brains and profiles read it from the shared store (Store.dblogs). */
@@ -261,7 +262,7 @@ final class DblogApi implements StubServer.Api {
 		json.put("comments_count", count(d.id)).put("dblogs_favs_count", favCount(d.id));
 		if (d.forward_id != 0 && dblogs.containsKey(d.forward_id)) json.put("forwardable_id", d.forward_id).put("forwardable_type", "Dblog")
 				.put("origin_user_info", userJson(store.accounts.byId(dblogs.get(d.forward_id).user_id)));
-		return ok(new JSONObject().put("faved", faved(u, d.id, false)).put("followed", false).put("dblog", json));
+		return data(new JSONObject().put("faved", faved(u, d.id, false)).put("followed", false).put("dblog", json));
 	}
 
 	/** One user's dblogs (the signed-in user's without user_id), newest first, a page after last_sort_value. */
@@ -275,7 +276,7 @@ final class DblogApi implements StubServer.Api {
 			if (d.user_id != of.id || d.id >= last || (d.hidden && (me == null || me.id != of.id))) continue;
 			if (list.length() < PAGE) list.put(itemJson(d, false));
 		}
-		return ok(new JSONObject().put("user_info", userJson(of)).put("dblogs", list));
+		return data(new JSONObject().put("user_info", userJson(of)).put("dblogs", list));
 	}
 
 	/** Others' public dblogs, newest first; extended_tags: the tags that they share with the reader's. */
@@ -288,11 +289,10 @@ final class DblogApi implements StubServer.Api {
 			else if (!d.hidden) shown.add(d);
 		}
 		JSONArray list = new JSONArray();
-		int page = q.intParam("page", 0);
-		for (int i = page * PAGE; i < shown.size() && i < (page + 1) * PAGE; i++) {
-			JSONObject json = itemJson(shown.get(i), true);
+		for (Dblog d : OldContent.page(shown, q.intParam("page", 0), PAGE)) {
+			JSONObject json = itemJson(d, true);
 			JSONArray shared = new JSONArray();
-			for (String t : shown.get(i).tags) if (mine.contains(t)) shared.put(t);
+			for (String t : d.tags) if (mine.contains(t)) shared.put(t);
 			if (shared.length() > 0) json.put("extended_tags", shared);
 			list.put(json);
 		}
@@ -314,7 +314,7 @@ final class DblogApi implements StubServer.Api {
 		c.created_at = now();
 		c.ats = ((JSONObject) q.json()).optJSONArray("ats");
 		comments.put(c.id, c);
-		return ok(commentJson(c));
+		return data(commentJson(c));
 	}
 
 	private Reply forward(Request q) throws Exception {
@@ -336,7 +336,7 @@ final class DblogApi implements StubServer.Api {
 		byte[] content = store.files.get("dblogs/" + from.id);
 		if (content != null) store.files.put("dblogs/" + d.id, content);
 		dblogs.put(d.id, d);
-		return ok(d.id);
+		return data(d.id);
 	}
 
 	private Reply fav(Request q, boolean article) throws Exception {
@@ -351,7 +351,7 @@ final class DblogApi implements StubServer.Api {
 		f.target = id;
 		f.article = article;
 		favs.add(f);
-		return ok(f.id);
+		return data(f.id);
 	}
 
 	private Reply unfav(Request q, boolean article) throws Exception {
@@ -362,7 +362,7 @@ final class DblogApi implements StubServer.Api {
 			for (Fav f : favs) {
 				if (f.user_id == u.id && f.target == id && f.article == article) {
 					favs.remove(f);
-					return ok(f.id);
+					return data(f.id);
 				}
 			}
 		}
@@ -388,7 +388,7 @@ final class DblogApi implements StubServer.Api {
 				if (d != null && (!d.hidden || d.user_id == of)) list.put(new JSONObject().put("_id", f.id).put("dblog", itemJson(d, true)));
 			}
 		}
-		return ok(list);
+		return data(list);
 	}
 
 	/** For each tag, the tags that go with it in the other dblogs and articles, most often first. */
@@ -500,13 +500,7 @@ final class DblogApi implements StubServer.Api {
 		return (int) (System.currentTimeMillis() / 1000);
 	}
 
-	private static Reply ok(Object data) throws Exception {
-		return Reply.json(new JSONObject().put("code", 0).put("data", data));
-	}
 
-	private static Reply error(int code) throws Exception {
-		return Reply.json(new JSONObject().put("code", code).put("msg", "error " + code));
-	}
 
 	/** The mind API's replies: {"data": ...}. */
 	private static Reply mind(Object data) throws Exception {

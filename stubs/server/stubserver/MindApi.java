@@ -96,7 +96,7 @@ final class MindApi implements StubServer.Api {
 		server.on(method, hostAndPath, request -> {
 			Accounts.User me = store.accounts.bySession(request);
 			Object data = me == null ? error(3, "not signed in") : endpoint.handle(request, me);
-			return data instanceof Reply ? (Reply) data : Reply.json(new JSONObject().put("code", 0).put("data", data));
+			return data instanceof Reply ? (Reply) data : Reply.data(data);
 		});
 	}
 

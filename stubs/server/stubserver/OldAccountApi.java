@@ -1,6 +1,8 @@
 /* Part of the stand-in server (StubServer): the older account API: sign in, token refresh, registration, password, image upload. */
 package stubserver;
 
+import static stubserver.Reply.error;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -117,8 +119,7 @@ final class OldAccountApi implements StubServer.Api {
 	 */
 	private static JSONObject signedIn(StubServer server, Accounts.User user) throws Exception {
 		OldContent old = server.store.old;
-		int fans = 0, tags = 0;
-		for (Accounts.User u : server.store.accounts.all()) if (old.followsOf(u.id).contains(user.id)) fans++;
+		int fans = old.fansOf(user.id).size(), tags = 0;
 		for (JSONObject tag : old.tags.values()) if (tag.optInt("uid") == user.id) tags++;
 		int follows = old.followsOf(user.id).size();
 		int favTags = old.favTags.getOrDefault(user.id, java.util.Collections.emptySet()).size();
@@ -137,7 +138,4 @@ final class OldAccountApi implements StubServer.Api {
 						.put("cloud", new JSONArray().put(CLOUD)).put("ver", String.valueOf(ver)));
 	}
 
-	private static Reply error(int code, String info) throws Exception {
-		return Reply.json(new JSONObject().put("code", code).put("info", info));
-	}
 }

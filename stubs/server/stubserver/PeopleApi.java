@@ -8,21 +8,19 @@
  */
 package stubserver;
 
+import static stubserver.Reply.error;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 
 final class PeopleApi implements StubServer.Api {
-	static final int PAGE = 25;
 
 	@Override
 	public void register(StubServer server) {
@@ -37,7 +35,7 @@ final class PeopleApi implements StubServer.Api {
 			if (user == null) return error(2, "no such user");
 			return Reply.json(new JSONObject().put("uid", String.valueOf(user.id)).put("nickname", user.nick)
 					.put("avatar", user.avatar).put("sex", user.sex).put("geo", new JSONArray())
-					.put("fans", String.valueOf(fansOf(old, user.id).size()))
+					.put("fans", String.valueOf(old.fansOf(user.id).size()))
 					.put("focus", String.valueOf(old.followsOf(user.id).size()))
 					.put("alltags", String.valueOf(tagsOf(old, user.id).size()))
 					.put("isfocus", me != null && old.followsOf(me.id).contains(user.id)));
@@ -59,12 +57,12 @@ final class PeopleApi implements StubServer.Api {
 			Accounts.User user = byId(accounts, request.param("quid", ""));
 			if (user == null) return error(2, "no such user");
 			if (me != null && me.id == user.id) newFans(user).clear();
-			return people(accounts, old, "fans", fansOf(old, user.id), request.param("lastId", ""), PAGE);
+			return people(accounts, old, "fans", old.fansOf(user.id), request.param("lastId", ""), OldContent.PAGE);
 		});
 		server.on("GET", "*/relation/focus_list", request -> {
 			Accounts.User user = byId(accounts, request.param("quid", ""));
 			if (user == null) return error(2, "no such user");
-			return people(accounts, old, "focus", new ArrayList<>(old.followsOf(user.id)), request.param("lastId", ""), PAGE);
+			return people(accounts, old, "focus", new ArrayList<>(old.followsOf(user.id)), request.param("lastId", ""), OldContent.PAGE);
 		});
 		// Everyone that "quid" (else the signed-in user) follows, for the @-lists.
 		server.on("GET", "*/relation/all_focus", request -> {
@@ -80,9 +78,8 @@ final class PeopleApi implements StubServer.Api {
 			List<JSONObject> mine = new ArrayList<>();
 			for (JSONObject m : old.messages) if (m.getInt("uid") == me.id) mine.add(0, m);
 			// MessageListFragment asks for a page number "p" (from 0) instead.
-			int from = Math.min(mine.size(), request.intParam("p", 0) * PAGE);
-			if (request.param("p") != null) return Reply.json(new JSONObject().put("msg", new JSONArray(mine.subList(from, Math.min(mine.size(), from + PAGE)))));
-			return Reply.json(new JSONObject().put("msg", page(mine, request.param("lastId", ""))));
+			if (request.param("p") != null) return Reply.json(new JSONObject().put("msg", new JSONArray(OldContent.page(mine, request.intParam("p", 0), OldContent.PAGE))));
+			return Reply.json(new JSONObject().put("msg", new JSONArray(OldContent.pageAfter(mine, request.param("lastId", ""), OldContent.PAGE))));
 		});
 		server.on("POST", "*/message/readone", request -> {
 			Accounts.User me = accounts.byToken(request);
@@ -116,8 +113,7 @@ final class PeopleApi implements StubServer.Api {
 				if (other != null && other.equals(s.getJSONObject("fr").getString("_id")) && s.getInt("flag") != 0) latest.get(other).put("flag", 1);
 			}
 			List<JSONObject> rows = new ArrayList<>(latest.values());
-			int from = Math.min(rows.size(), request.intParam("p", 0) * PAGE);
-			return Reply.json(new JSONObject().put("sms", new JSONArray(rows.subList(from, Math.min(rows.size(), from + PAGE)))));
+			return Reply.json(new JSONObject().put("sms", new JSONArray(OldContent.page(rows, request.intParam("p", 0), OldContent.PAGE))));
 		});
 		// The conversation with "toid", newest first, a page after the message "lastId"; what was
 		// sent to the signed-in user is read now.
@@ -132,7 +128,7 @@ final class PeopleApi implements StubServer.Api {
 					if (s.getJSONObject("to").getString("_id").equals(String.valueOf(me.id))) s.put("flag", 0);
 				}
 			}
-			return Reply.json(new JSONObject().put("comments", page(rows, request.param("lastId", ""))));
+			return Reply.json(new JSONObject().put("comments", new JSONArray(OldContent.pageAfter(rows, request.param("lastId", ""), OldContent.PAGE))));
 		});
 		// Starts a conversation with "toid", or answers in it after the message "lastId".
 		server.on("POST", "*/sms/send", request -> sendSms(accounts, old, request, null));
@@ -160,7 +156,7 @@ final class PeopleApi implements StubServer.Api {
 		}
 		JSONObject count = m.getJSONObject(kind);
 		count.put("new", count.getInt("new") + 1).put("all", count.getInt("all") + 1);
-		m.put("flag", 2).put("time", now());
+		m.put("flag", 2).put("time", OldContent.now());
 		old.messages.add(m);
 		return m;
 	}
@@ -202,7 +198,7 @@ final class PeopleApi implements StubServer.Api {
 			if (!found) return error(4, "no such conversation");
 		}
 		JSONObject s = new JSONObject().put("_id", old.newId()).put("fr", OldContent.auth(me)).put("to", OldContent.auth(to))
-				.put("cont", request.param("words")).put("time", now()).put("flag", 2);
+				.put("cont", request.param("words")).put("time", OldContent.now()).put("flag", 2);
 		old.sms.add(s);
 		return Reply.json(new JSONObject().put("comments", new JSONArray().put(s)));
 	}
@@ -216,13 +212,6 @@ final class PeopleApi implements StubServer.Api {
 	private static void read(JSONObject m) throws JSONException {
 		m.put("flag", 0);
 		for (String k : new String[] {"cms", "at", "fwd"}) m.getJSONObject(k).put("new", 0);
-	}
-
-	/** The records after the one "lastId" names (all if it is empty), a page of them. */
-	private static JSONArray page(List<JSONObject> rows, String lastId) throws JSONException {
-		int from = 0;
-		for (int i = 0; i < rows.size() && !lastId.isEmpty(); i++) if (rows.get(i).getString("_id").equals(lastId)) from = i + 1;
-		return new JSONArray(rows.subList(from, Math.min(rows.size(), from + PAGE)));
 	}
 
 	/** A page of people by id, after the one "lastId": {"lastId", key: [{"_id","nn","avatar","sex","geo","tags"}]}. */
@@ -240,12 +229,6 @@ final class PeopleApi implements StubServer.Api {
 			last = String.valueOf(id);
 		}
 		return Reply.json(new JSONObject().put("lastId", last).put(key, list));
-	}
-
-	private static List<Integer> fansOf(OldContent old, int uid) {
-		List<Integer> fans = new ArrayList<>();
-		for (Map.Entry<Integer, Set<Integer>> e : old.follows.entrySet()) if (e.getValue().contains(uid)) fans.add(e.getKey());
-		return fans;
 	}
 
 	private static List<JSONObject> tagsOf(OldContent old, int uid) {
@@ -268,13 +251,4 @@ final class PeopleApi implements StubServer.Api {
 		}
 	}
 
-	private static String now() {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		format.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return format.format(new Date());
-	}
-
-	private static Reply error(int code, String info) throws JSONException {
-		return Reply.json(new JSONObject().put("code", code).put("info", info));
-	}
 }

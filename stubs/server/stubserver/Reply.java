@@ -1,6 +1,9 @@
 /* Part of the stand-in server (StubServer): one reply. */
 package stubserver;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,6 +22,21 @@ public final class Reply {
 	/** A JSON object or array, or any text that is JSON. */
 	public static Reply json(Object json) {
 		return new Reply(200, "application/json; charset=utf-8", StubServer.utf8(String.valueOf(json)));
+	}
+
+	/** The newer API's answer: {"code": 0, "data": ...}. */
+	public static Reply data(Object data) throws JSONException {
+		return json(new JSONObject().put("code", 0).put("data", data));
+	}
+
+	/** The newer API's refusal: {"code": code, "msg": "error " + code}. */
+	public static Reply error(int code) throws JSONException {
+		return json(new JSONObject().put("code", code).put("msg", "error " + code));
+	}
+
+	/** The older API's refusal: {"code": code, "info": info}. */
+	public static Reply error(int code, String info) throws JSONException {
+		return json(new JSONObject().put("code", code).put("info", info));
 	}
 
 	public static Reply text(String text) {

@@ -1,6 +1,9 @@
 /* Part of the stand-in server (StubServer): the profile and avatar settings, and signing out. */
 package stubserver;
 
+import static stubserver.Reply.data;
+import static stubserver.Reply.error;
+
 import org.json.JSONObject;
 
 import java.util.UUID;
@@ -58,18 +61,18 @@ final class SettingsApi implements StubServer.Api {
 		// or mobile, for the user of the token.
 		server.on("POST", "*/account/modify", r -> {
 			Accounts.User user = accounts.byToken(r);
-			if (user == null) return oldError(401, "Please sign in again");
+			if (user == null) return error(401, "Please sign in again");
 			String nick = r.param("nickname"), sex = r.param("sex"), mobile = r.param("mobile");
 			if (nick != null) {
 				Accounts.User other = accounts.byNick(nick);
-				if (nick.trim().isEmpty()) return oldError(400, "A nickname is needed");
-				if (other != null && other != user) return oldError(409, "This nickname is taken");
+				if (nick.trim().isEmpty()) return error(400, "A nickname is needed");
+				if (other != null && other != user) return error(409, "This nickname is taken");
 			}
-			if (sex != null && !sex.matches("-1|0|1")) return oldError(400, "No such gender");
+			if (sex != null && !sex.matches("-1|0|1")) return error(400, "No such gender");
 			if (mobile != null) {
 				Accounts.User other = accounts.byMobile(mobile);
-				if (!mobile.matches("1\\d{10}")) return oldError(400, "Not a mobile number");
-				if (other != null && other != user) return oldError(409, "This mobile number is taken");
+				if (!mobile.matches("1\\d{10}")) return error(400, "Not a mobile number");
+				if (other != null && other != user) return error(409, "This mobile number is taken");
 			}
 			if (nick != null) user.nick = nick;
 			if (sex != null) user.sex = sex;
@@ -79,15 +82,6 @@ final class SettingsApi implements StubServer.Api {
 		});
 	}
 
-	private static Reply data(Object data) throws Exception {
-		return Reply.json(new JSONObject().put("code", 0).put("data", data));
-	}
 
-	private static Reply error(int code) throws Exception {
-		return Reply.json(new JSONObject().put("code", code).put("msg", "error " + code));
-	}
 
-	private static Reply oldError(int code, String info) throws Exception {
-		return Reply.json(new JSONObject().put("code", code).put("info", info));
-	}
 }

@@ -58,7 +58,7 @@ final class StartApi implements StubServer.Api {
 		// The older API's new-message check: the signed-in user's news since the last check.
 		server.on("GET", "*/message/check", request -> {
 			Accounts.User user = server.store.accounts.byToken(request);
-			if (user == null) return Reply.json(new JSONObject().put("code", 401).put("info", "Please sign in first"));
+			if (user == null) return Reply.error(401, "Please sign in first");
 			return Reply.json(PeopleApi.counts(server.store, user.id));
 		});
 	}

@@ -1,6 +1,8 @@
 /* Part of the stand-in server (StubServer): the older tags: write, edit, offline upload, image upload host. */
 package stubserver;
 
+import static stubserver.Reply.error;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -86,7 +88,4 @@ final class TagApi implements StubServer.Api {
 		return words;
 	}
 
-	private static Reply error(int code, String info) throws Exception {
-		return Reply.json(new JSONObject().put("code", code).put("info", info));
-	}
 }

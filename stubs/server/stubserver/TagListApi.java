@@ -5,6 +5,8 @@
  */
 package stubserver;
 
+import static stubserver.Reply.error;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -14,7 +16,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class TagListApi implements StubServer.Api {
-	static final int PAGE = 25;
 
 	@Override
 	public void register(StubServer server) {
@@ -47,12 +48,8 @@ final class TagListApi implements StubServer.Api {
 			if (me == null) return error(401, "Please sign in again");
 			List<JSONObject> tags = new ArrayList<>();
 			for (JSONObject t : old.tags.values()) if (old.followsOf(me.id).contains(t.optInt("uid")) && t.optBoolean("pub", true)) tags.add(t);
-			tags.sort((a, b) -> b.optString("_id").compareTo(a.optString("_id")));
-			int from = 0;
-			String lastId = request.param("lastId", "");
-			for (int i = 0; i < tags.size(); i++) if (tags.get(i).getString("_id").equals(lastId)) from = i + 1;
-			int size = Math.max(1, request.intParam("maxlen", PAGE));
-			return Reply.json(new JSONObject().put("tags", CloudApi.rows(old, tags.subList(from, Math.min(tags.size(), from + size)))));
+			int size = Math.max(1, request.intParam("maxlen", OldContent.PAGE));
+			return Reply.json(new JSONObject().put("tags", CloudApi.rows(old, OldContent.pageAfter(OldContent.newestFirst(tags), request.param("lastId", ""), size))));
 		});
 		// A user's own related tags of a word, for tests to read: the list, or null.
 		server.on("GET", "stub.example/old/reltags", request -> {
@@ -66,7 +63,4 @@ final class TagListApi implements StubServer.Api {
 		return (Map<String, List<String>>) user.extra.computeIfAbsent("reltags", k -> new ConcurrentHashMap<String, List<String>>());
 	}
 
-	private static Reply error(int code, String info) throws Exception {
-		return Reply.json(new JSONObject().put("code", code).put("info", info));
-	}
 }
