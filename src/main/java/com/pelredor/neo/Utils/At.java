@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  */
 public class At {
 
-	private static final Pattern AT = Pattern.compile("@([\u4e00-\u9fa5A-Za-z0-9_]{2,12})");
+	private static final Pattern AT = Pattern.compile("@(" + Str.NICK + ")");
 
 	/**
 	 * Shows text (HTML) in tv with each "@nick" a link; a tap sends handler a message with what

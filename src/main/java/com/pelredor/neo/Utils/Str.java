@@ -1,6 +1,7 @@
 package com.pelredor.neo.utils;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.pelredor.neo.R;
 import com.pelredor.neo.dataobj.AppContext;
@@ -23,7 +24,7 @@ import org.json.JSONArray;
 public class Str {
 
 	/** Letters, digits, "_" and Chinese characters, 2 to 12 of them: what an "@nick" can name. */
-	private static final String NICK = "[\u4e00-\u9fa5A-Za-z0-9_]{2,12}";
+	static final String NICK = "[\u4e00-\u9fa5A-Za-z0-9_]{2,12}";
 	private static final Pattern URL = Pattern.compile("(https?|ftp)://[A-Za-z0-9\\-._~:/?#\\[\\]@!$&'()*+,;=%]+");
 
 	public static boolean validateEmail(String s) {
@@ -75,10 +76,7 @@ public class Str {
 
 	/** s with the characters that HTML gives a meaning to written as entities. */
 	public static String escapeChar(String s) {
-		if (s == null)
-			return "";
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
+		return s == null ? "" : TextUtils.htmlEncode(s);
 	}
 
 	/** s with each web address made a link: "see http://a.b" gives "see <a href=...>http://a.b</a>". */
@@ -153,10 +151,8 @@ public class Str {
 		if (s == null || words == null)
 			return s;
 		List<String> list = new ArrayList<String>();
-		for (String w : words.replace("，", ",").split(",")) {
-			if (!w.trim().equals(""))
-				list.add(Pattern.quote(w.trim()));
-		}
+		for (String w : Util.str2Arr(words))
+			list.add(Pattern.quote(w));
 		if (list.isEmpty())
 			return s;
 		// Longer words first, so that "ab" wins over "a" where both match.
