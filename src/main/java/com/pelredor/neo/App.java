@@ -45,8 +45,9 @@ public class App extends AppContext {
 	/** A list kept as a JSON array; an empty list when nothing is stored. */
 	public ArrayList<String> getStrArr(int key) {
 		ArrayList<String> list = new ArrayList<>();
+		String json = getStr(key);
 		try {
-			JSONArray array = new JSONArray(getStr(key).isEmpty() ? "[]" : getStr(key));
+			JSONArray array = new JSONArray(json.isEmpty() ? "[]" : json);
 			for (int i = 0; i < array.length(); i++) list.add(array.getString(i));
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -158,7 +158,7 @@ public class DblogActivity extends BaseActivity implements WebPageCrawller.Crawl
 	}
 
 	private void loadDblog() {
-		send("get", "dblogs/" + dblog_id, REQUEST_LOAD_DBLOG, null);
+		send("get", "dblogs/" + dblog_id, REQUEST_LOAD_DBLOG);
 	}
 
 	private void loadContent() {
@@ -172,12 +172,12 @@ public class DblogActivity extends BaseActivity implements WebPageCrawller.Crawl
 		WebUtils.getInstance(this).sendRequest(params, this);
 	}
 
-	private void send(String method, String url, int request_code, Object data) {
+	private void send(String method, String url, int request_code) {
 		WebUtils.Request_params params = new WebUtils.Request_params();
 		params.api = "rapi";
 		params.method = method;
 		params.url = url;
-		params.data = data == null ? "" : data;
+		params.data = "";
 		params.request_code = request_code;
 		WebUtils.getInstance(this).sendRequest(params, this);
 	}
@@ -253,7 +253,7 @@ public class DblogActivity extends BaseActivity implements WebPageCrawller.Crawl
 				handler.sendEmptyMessage(SHOW_DBLOG);
 				if (dblog_bean.have_content)
 					loadContent();
-				send("get", "comments/dblogs/" + dblog_id, REQUEST_LOAD_COMMENTS, null);
+				onCommentSent();
 				break;
 			case REQUEST_LOAD_CONTENT:
 				if (!TextUtils.isEmpty(result))
@@ -303,7 +303,7 @@ public class DblogActivity extends BaseActivity implements WebPageCrawller.Crawl
 				showInputDialog(args);
 				return true;
 			case R.id.action_fav:
-				send(faved ? "delete" : "post", "favs/dblogs/" + dblog_id, REQUEST_FAV, null);
+				send(faved ? "delete" : "post", "favs/dblogs/" + dblog_id, REQUEST_FAV);
 				return true;
 			case R.id.action_key_points:
 				Intent intent = new Intent(this, KeyPointsActivity.class);
@@ -362,12 +362,12 @@ public class DblogActivity extends BaseActivity implements WebPageCrawller.Crawl
 
 	@Override
 	public void onCommentSent() {
-		send("get", "comments/dblogs/" + dblog_id, REQUEST_LOAD_COMMENTS, null);
+		send("get", "comments/dblogs/" + dblog_id, REQUEST_LOAD_COMMENTS);
 	}
 
 	@Override
 	public void onDeleteComment(Comment.CommentBean item) {
-		send("delete", "comments/" + item._id, REQUEST_DELETE_COMMENT, null);
+		send("delete", "comments/" + item._id, REQUEST_DELETE_COMMENT);
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class DblogActivity extends BaseActivity implements WebPageCrawller.Crawl
 
 	@Override
 	public void onConfirm(int id, int dialog_id) {
-		send("delete", "dblogs/" + dblog_id, REQUEST_DELETE_DBLOG, null);
+		send("delete", "dblogs/" + dblog_id, REQUEST_DELETE_DBLOG);
 	}
 
 	@Override

@@ -14,11 +14,10 @@ public class OnesDblogsActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ones_dblogs);
-		showUpButton();
 
 		int user_id = getIntent().getIntExtra("user_id", -1);
 		boolean is_me = user_id == -1 || user_id == app.getInt(R.string.key_user_id);
-		getSupportActionBar().setTitle(is_me ? R.string.my_dblogs : R.string.title_activity_ta_dblogs);
+		showUpButton().setTitle(is_me ? R.string.my_dblogs : R.string.title_activity_ta_dblogs);
 
 		if (savedInstanceState == null) {
 			DblogsListFragment list_fragment = new DblogsListFragment();

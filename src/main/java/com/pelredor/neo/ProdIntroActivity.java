@@ -16,22 +16,23 @@ public class ProdIntroActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_prod_intro);
-		showUpButton();
 
-		TextView tv_intro = (TextView) findViewById(R.id.tv_intro);
+		int title, intro;
 		switch (getIntent().getIntExtra("type", 0)) {
 			case TYPE_COINS:
-				getSupportActionBar().setTitle(R.string.preference_title_coins_intro);
-				tv_intro.setText(R.string.info_prod_intro_coins);
+				title = R.string.preference_title_coins_intro;
+				intro = R.string.info_prod_intro_coins;
 				break;
 			case TYPE_RANKS:
-				getSupportActionBar().setTitle(R.string.preference_title_ranks_intro);
-				tv_intro.setText(R.string.info_prod_intro_ranks);
+				title = R.string.preference_title_ranks_intro;
+				intro = R.string.info_prod_intro_ranks;
 				break;
 			default:
-				getSupportActionBar().setTitle(R.string.page_title_prod_intro);
-				tv_intro.setText(R.string.info_prod_intro_product);
+				title = R.string.page_title_prod_intro;
+				intro = R.string.info_prod_intro_product;
 				break;
 		}
+		showUpButton().setTitle(title);
+		((TextView) findViewById(R.id.tv_intro)).setText(intro);
 	}
 }

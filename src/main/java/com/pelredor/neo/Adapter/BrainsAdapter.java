@@ -2,10 +2,7 @@ package com.pelredor.neo.Adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.TextUtils;
-import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +13,10 @@ import com.squareup.picasso.Picasso;
 import com.pelredor.neo.Models.Brain;
 import com.pelredor.neo.R;
 import com.pelredor.neo.Utils.WebUtils;
+import com.pelredor.neo.utils.Util;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -175,20 +175,11 @@ public class BrainsAdapter extends RecyclerView.Adapter<BrainsAdapter.ViewHolder
         if (TextUtils.isEmpty(word) || TextUtils.isEmpty(word.trim())) {
             return nick_name;
         }
-        String w = word.trim().toLowerCase();
-        String lower = nick_name.toLowerCase();
-        if (lower.length() != nick_name.length()) {
+        if (nick_name.toLowerCase().length() != nick_name.length()) {
             return nick_name;
         }
-        SpannableString sp = new SpannableString(nick_name);
-        int color = ctx.getResources().getColor(R.color.colorAccent);
-        int from = lower.indexOf(w);
-        while (from >= 0) {
-            sp.setSpan(new ForegroundColorSpan(color), from, from + w.length(),
-                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            from = lower.indexOf(w, from + w.length());
-        }
-        return sp;
+        return Util.highLightText(nick_name, new ArrayList<>(Collections.singletonList(word)),
+                ctx.getResources().getColor(R.color.colorAccent));
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -37,7 +37,6 @@ public class ConfirmDialog extends BaseDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.onCreateDialog(savedInstanceState);
         Bundle b = getArguments();
         if (b != null) {
             id = b.getInt("id", 0);

@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -240,9 +239,7 @@ public class HomeActivity extends ActivityGroup implements
 			public void setData(JSONObject json, AsyncHttpClient client) {
 				if (activity.isFinishing()) return;
 				try {
-					int installed = activity.getPackageManager()
-							.getPackageInfo(activity.getPackageName(), 0).versionCode;
-					if (json.getInt("ver") > installed) {
+					if (json.getInt("ver") > Utils.getVersion(activity)) {
 						String info = activity.getString(R.string.attach_pelredor) + " "
 								+ json.getString("vern") + " "
 								+ activity.getString(R.string.attach_ver) + json.getString("info");
@@ -252,8 +249,6 @@ public class HomeActivity extends ActivityGroup implements
 						Toast.makeText(activity, R.string.tip_no_newver, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
-					e.printStackTrace();
-				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
 			}
