@@ -253,9 +253,10 @@ final class CloudApi implements StubServer.Api {
 	 */
 	static JSONArray related(List<String> words, List<String> shown, List<JSONObject> own, List<JSONObject> others) throws Exception {
 		Map<String, Integer> flags = new LinkedHashMap<>();
+		List<String> ownWords = byFrequency(withAll(own, words, false)), othersWords = byFrequency(withAll(others, words, false));
 		for (boolean isNew : new boolean[] {true, false}) {
 			for (int flag = 1; flag >= 0; flag--) {
-				for (String w : byFrequency(withAll(flag == 1 ? own : others, words, false))) {
+				for (String w : flag == 1 ? ownWords : othersWords) {
 					if (!words.contains(w) && shown.contains(w) != isNew && !flags.containsKey(w)) flags.put(w, flag);
 				}
 			}
@@ -279,9 +280,11 @@ final class CloudApi implements StubServer.Api {
 	/** The clouds of the four months up to this one, newest first. */
 	static JSONObject periods(List<JSONObject> tags) throws Exception {
 		JSONArray periods = new JSONArray();
+		int[] backs = new int[tags.size()];
+		for (int i = 0; i < backs.length; i++) backs[i] = monthsBack(tags.get(i));
 		for (int back = 0; back < 4; back++) {
 			List<JSONObject> inMonth = new ArrayList<>();
-			for (JSONObject t : tags) if (monthsBack(t) == back) inMonth.add(t);
+			for (int i = 0; i < backs.length; i++) if (backs[i] == back) inMonth.add(tags.get(i));
 			List<String> words = byFrequency(inMonth);
 			periods.put(new JSONObject().put("list", new JSONArray(words.subList(0, Math.min(CLOUD, words.size()))))
 					.put("time", month(back)));

@@ -85,7 +85,8 @@ final class DblogApi implements StubServer.Api {
 		server.on("DELETE", r + "dblogs/*", q -> {
 			Dblog d = dblogs.get(lastId(q));
 			if (d == null) return error(13);
-			if (user(q) == null || d.user_id != user(q).id) return error(7);
+			Accounts.User u = user(q);
+			if (u == null || d.user_id != u.id) return error(7);
 			dblogs.remove(d.id);
 			store.dblogs.remove(d.id);
 			return data(d.id);
@@ -122,7 +123,7 @@ final class DblogApi implements StubServer.Api {
 		server.on("GET", r + "qiniu/upload_token/inline-pictures/*", q -> {
 			if (user(q) == null) return error(3);
 			JSONArray list = new JSONArray();
-			for (String key : lastPart(q).split(",")) list.put(token("inline-pictures", key));
+			for (String key : q.lastSegment().split(",")) list.put(token("inline-pictures", key));
 			return data(list);
 		});
 		server.on("GET", r + "qiniu/upload_token/dblogs/*", q -> {
@@ -163,7 +164,7 @@ final class DblogApi implements StubServer.Api {
 			return Reply.json(new JSONObject().put("key", q.param("key")).put("hash", place.hashCode()));
 		});
 		server.on("POST", "upload.qiniu.com/putb64/-1/key/*", q -> {
-			String key = new String(Base64.getUrlDecoder().decode(lastPart(q)), StandardCharsets.UTF_8);
+			String key = new String(Base64.getUrlDecoder().decode(q.lastSegment()), StandardCharsets.UTF_8);
 			String auth = String.valueOf(q.header("Authorization")).replaceFirst("^UpToken ", "");
 			String place = tokens.get(auth);
 			if (place == null || !place.endsWith("/" + key)) return Reply.status(401, "bad token");
@@ -176,7 +177,7 @@ final class DblogApi implements StubServer.Api {
 		for (String[] host : hosts) {
 			server.on("GET", host[0] + "/*", q -> {
 				// A size ("!1024") or a version ("?ver=") asks for the same file.
-				byte[] file = store.files.get(host[1] + "/" + lastPart(q).replaceFirst("!\\d+$", ""));
+				byte[] file = store.files.get(host[1] + "/" + q.lastSegment().replaceFirst("!\\d+$", ""));
 				return file == null ? Reply.status(404, "no such file") : Reply.bytes(host[1].equals("dblogs") || host[1].equals("articles")
 						? "text/html; charset=utf-8" : "image/*", file);
 			});
@@ -226,7 +227,8 @@ final class DblogApi implements StubServer.Api {
 	private Reply edit(Request q) throws Exception {
 		Dblog d = dblogs.get(lastId(q));
 		if (d == null) return error(13);
-		if (user(q) == null || d.user_id != user(q).id) return error(7);
+		Accounts.User u = user(q);
+		if (u == null || d.user_id != u.id) return error(7);
 		if (!set(d, q)) return error(4);
 		store.dblogs.put(d.id, mirror(d));
 		return data(new JSONObject().put("_id", d.id));
@@ -487,12 +489,8 @@ final class DblogApi implements StubServer.Api {
 		return list;
 	}
 
-	private static String lastPart(Request q) {
-		return q.path.substring(q.path.lastIndexOf('/') + 1);
-	}
-
 	private static int lastId(Request q) {
-		String id = lastPart(q);
+		String id = q.lastSegment();
 		return id.matches("\\d{1,9}") ? Integer.parseInt(id) : -1;
 	}
 

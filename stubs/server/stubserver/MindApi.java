@@ -207,8 +207,9 @@ final class MindApi implements StubServer.Api {
 			if (f.getInt("followee") == u.id) followers++;
 			if (f.getInt("follower") == u.id) followees++;
 		}
+		List<List<String>> sets = tagSets(u, null);
 		JSONObject user = userInfo(u).put("followers_count", followers).put("followees_count", followees)
-				.put("dblogs_count", tagSets(u, null).size()).put("recent_tags", new JSONArray(ranked(tagSets(u, null), set(""), set(""), 5)));
+				.put("dblogs_count", sets.size()).put("recent_tags", new JSONArray(ranked(sets, set(""), set(""), 5)));
 		if (u == me) user.put("email", u.email).put("mobile_number", u.mobile);
 		return new JSONObject().put("user", user).put("followed", relation(me.id, u.id) != null)
 				.put("followers_status", trend(u.id, 2)).put("followees_status", trend(u.id, 1));
@@ -414,11 +415,14 @@ final class MindApi implements StubServer.Api {
 	/** For each tag, the people who wrote it most in public dblogs. */
 	private Object recommend(Request r, Accounts.User me) throws Exception {
 		JSONArray groups = new JSONArray();
+		List<Accounts.User> all = sortedUsers();
+		Map<Integer, List<List<String>>> sets = new LinkedHashMap<>();
+		for (Accounts.User u : all) sets.put(u.id, tagSets(u, null));
 		for (String tag : set(r.param("tags", ""))) {
-			List<Accounts.User> users = sortedUsers();
+			List<Accounts.User> users = new ArrayList<>(all);
 			Map<Integer, Long> counts = new ConcurrentHashMap<>();
 			for (Accounts.User u : users) {
-				counts.put(u.id, tagSets(u, null).stream().filter(s -> s.contains(tag)).count());
+				counts.put(u.id, sets.get(u.id).stream().filter(s -> s.contains(tag)).count());
 			}
 			users.removeIf(u -> u.id == me.id || counts.get(u.id) == 0);
 			users.sort((a, b) -> Long.compare(counts.get(b.id), counts.get(a.id)));

@@ -77,7 +77,7 @@ final class OldAccountApi implements StubServer.Api {
 		});
 		// The images uploaded, on every image host, at every size: /pic/<size>/<key>.<ext>.
 		server.on("GET", "*/pic/*", request -> {
-			String file = request.path.substring(request.path.lastIndexOf('/') + 1);
+			String file = request.lastSegment();
 			byte[] image = server.store.files.get(file.replaceFirst("\\.[^.]*$", ""));
 			if (image == null) return Reply.status(404, "no such image");
 			return Reply.bytes(file.endsWith(".png") ? "image/png" : "image/jpeg", image);

@@ -30,6 +30,7 @@ public final class Request {
 	public final Map<String, String> fileNames = new HashMap<>();
 	private final HttpExchange exchange;
 	private Object json;
+	private boolean jsonRead;
 
 	Request(HttpExchange exchange) throws IOException {
 		this.exchange = exchange;
@@ -50,6 +51,11 @@ public final class Request {
 		else if (contentType.startsWith("multipart/form-data")) parseMultipart();
 	}
 
+	/** The part of the path after its last "/". */
+	public String lastSegment() {
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
 	public String header(String name) {
 		return exchange.getRequestHeaders().getFirst(name);
 	}
@@ -60,7 +66,8 @@ public final class Request {
 
 	/** The body as JSON (an object or an array), or null if it is none. */
 	public Object json() {
-		if (json == null) {
+		if (!jsonRead) {
+			jsonRead = true;
 			String t = text().trim();
 			try {
 				json = t.startsWith("[") ? new JSONArray(t) : t.startsWith("{") ? new JSONObject(t) : null;

@@ -46,7 +46,7 @@ final class SettingsApi implements StubServer.Api {
 		server.on("GET", RAPI + "qiniu/upload_token/avatars/*", r -> {
 			Accounts.User user = accounts.bySession(r);
 			if (user == null) return error(3);
-			String key = r.path.substring(r.path.lastIndexOf('/') + 1);
+			String key = r.lastSegment();
 			if (!key.equals(String.valueOf(user.id))) return error(7);
 			String token = UUID.randomUUID().toString();
 			store.uploadTokens.put(token, "avatars/" + key);

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 final class TagListApi implements StubServer.Api {
@@ -47,7 +48,8 @@ final class TagListApi implements StubServer.Api {
 			Accounts.User me = accounts.byToken(request);
 			if (me == null) return error(401, "Please sign in again");
 			List<JSONObject> tags = new ArrayList<>();
-			for (JSONObject t : old.tags.values()) if (old.followsOf(me.id).contains(t.optInt("uid")) && t.optBoolean("pub", true)) tags.add(t);
+			Set<Integer> follows = old.followsOf(me.id);
+			for (JSONObject t : old.tags.values()) if (follows.contains(t.optInt("uid")) && t.optBoolean("pub", true)) tags.add(t);
 			int size = Math.max(1, request.intParam("maxlen", OldContent.PAGE));
 			return Reply.json(new JSONObject().put("tags", CloudApi.rows(old, OldContent.pageAfter(OldContent.newestFirst(tags), request.param("lastId", ""), size))));
 		});
