@@ -361,8 +361,7 @@ final class CloudApi implements StubServer.Api {
 			if (!row.has("rsn")) row.put("rsn", new JSONArray());
 			if (row.has("tag")) {
 				String id = row.getString("_id");
-				if (!row.has("cms")) row.put("cms", old.commentsOn(id).size());
-				if (!row.has("fwd")) row.put("fwd", old.forwardsOf(id));
+				row.put("cms", old.commentsOn(id).size()).put("fwd", old.forwardsOf(id));
 				if (!row.has("type")) row.put("type", new JSONObject().put("isfwd", false).put("iscms", false));
 				for (String k : new String[] {"img", "at"}) if (!row.has(k)) row.put(k, new JSONArray());
 				if (!row.has("pub")) row.put("pub", true);
