@@ -1,8 +1,6 @@
 package com.pelredor.neo;
 
 import static com.pelredor.neo.AccountSignInTest.opensHome;
-import static com.pelredor.neo.AccountSignInTest.type;
-import static com.pelredor.neo.AccountSignInTest.waitForStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

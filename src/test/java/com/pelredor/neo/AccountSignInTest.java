@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelredor.neo.activity.HomeActivity;
@@ -16,10 +15,6 @@ import org.junit.Test;
 
 /** Jobs 1 to 3 of the account screens: sign in by email, by mobile number and password, by SMS code. */
 public class AccountSignInTest extends AppTestCase {
-
-	static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
 
 	static void opensHome(Activity screen) throws Exception {
 		waitFor(() -> screen.isFinishing());
@@ -99,11 +94,5 @@ public class AccountSignInTest extends AppTestCase {
 		opensHome(two);
 		assertTrue(one.isFinishing());
 		assertTrue(app().getStr(R.string.key_user_cookie).startsWith("_dblog_sess="));
-	}
-
-	static Intent waitForStarted(Activity screen) throws Exception {
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted(screen)) != null);
-		return started[0];
 	}
 }

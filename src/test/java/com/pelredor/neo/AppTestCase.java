@@ -3,8 +3,17 @@ package com.pelredor.neo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -12,10 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -83,6 +98,46 @@ public abstract class AppTestCase {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** Waits until the screen starts another: the Intent it started. */
+	protected static Intent waitForStarted(Activity screen) throws Exception {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted(screen)) != null);
+		return started[0];
+	}
+
+	protected static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Writes a 40x30 JPEG picture to the file; the file. */
+	protected static File picture(File f) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** The device is connected to a network of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE). */
+	protected static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** Calls a method of a page's JavaScript bridge, as the page's script would. */
+	protected static void callBridge(WebView view, String name, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(view).getJavascriptInterface(name);
+		for (Method m : bridge.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				m.invoke(bridge, args);
+			}
+		}
+	}
+
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -95,6 +150,23 @@ public abstract class AppTestCase {
 		connection.getOutputStream().write(form.getBytes("UTF-8"));
 		try (InputStream in = connection.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			return s.hasNext() ? s.next() : "";
+		}
+	}
+
+	/** Calls the newer API as a client of the given session would; the "data" of its reply. */
+	protected static Object api(String session, String method, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://rapi.example/" + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Cookie", "_dblog_sess=" + session);
+		if (json != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes("UTF-8"));
+			}
+		}
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return new JSONObject(s.next()).opt("data");
 		}
 	}
 

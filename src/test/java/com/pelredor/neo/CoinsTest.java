@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.github.sundeepk.compactcalendarview.domain.Event;
@@ -34,10 +33,6 @@ public class CoinsTest extends MindTestCase {
 			days.add(c.get(Calendar.DAY_OF_MONTH));
 		}
 		return days;
-	}
-
-	private static String text(BaseActivity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** The user searches another's mind map, which gives the other 5 of the user's coins. */

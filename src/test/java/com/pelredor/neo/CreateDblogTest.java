@@ -74,8 +74,7 @@ public class CreateDblogTest extends DblogTestCase {
 		s.findViewById(R.id.btn_use_cover).performClick();
 		shadowOf(a).receiveResult(choose, Activity.RESULT_OK, shadowOf(s).getResultIntent());
 
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		assertEquals(OnesDblogsActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+		assertEquals(OnesDblogsActivity.class.getName(), waitForStarted(a).getComponent().getClassName());
 		JSONObject dblog = ((JSONObject) api(session, "GET", "dblogs", null)).getJSONArray("dblogs").getJSONObject(0);
 		assertEquals("[\"travel\",\"sea\"]", dblog.getJSONArray("tags").toString());
 		String key = dblog.getString("cover_image").replace("inline-pictures/", "");

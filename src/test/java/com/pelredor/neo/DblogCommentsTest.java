@@ -53,8 +53,7 @@ public class DblogCommentsTest extends DblogTestCase {
 
 		shadowOf(d).clickMenuItem(R.id.action_forward);
 		answer(R.id.et_input, "garden,roses,mine", R.id.btn_ok);
-		waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
-		int forward = nextStarted(d).getIntExtra("dblog_id", -1);
+		int forward = waitForStarted(d).getIntExtra("dblog_id", -1);
 		JSONObject dblog = ((JSONObject) api(session, "GET", "dblogs/" + forward, null)).getJSONObject("dblog");
 		assertEquals(id, dblog.getInt("forwardable_id"));
 		assertEquals("[\"garden\",\"roses\",\"mine\"]", dblog.getJSONArray("tags").toString());

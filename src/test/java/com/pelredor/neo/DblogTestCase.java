@@ -1,22 +1,12 @@
 package com.pelredor.neo;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
-
 import com.pelredor.neo.DataBase.DBManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 /** The dblog tests' frame: fresh app singletons, a signed-in user, and the API as another client would call it. */
 public abstract class DblogTestCase extends AppTestCase {
@@ -56,39 +46,11 @@ public abstract class DblogTestCase extends AppTestCase {
 		return new JSONObject(post("http://stub.example/users", "nick=" + nick));
 	}
 
-	/** Calls the newer API as a client of the given session would; the "data" of its reply. */
-	protected static Object api(String session, String method, String path, String json) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("http") ? path : "http://rapi.example/" + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Cookie", "_dblog_sess=" + session);
-		if (json != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(json.getBytes("UTF-8"));
-			}
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			return new JSONObject(s.next()).opt("data");
-		}
-	}
-
 	/** Publishes a dblog as another client would: its id. */
 	protected static int publish(String session, String tags, boolean hidden) throws Exception {
 		int id = (Integer) api(session, "POST", "dblogs/pre_id", "");
 		api(session, "POST", "dblogs", new JSONObject().put("_id", id).put("hidden", hidden)
 				.put("tags", new JSONArray(tags.split(","))).toString());
 		return id;
-	}
-
-	/** Calls a method of a page's JavaScript bridge, as the page's script would. */
-	protected static void callBridge(WebView view, String name, String method, Object... args) throws Exception {
-		Object bridge = shadowOf(view).getJavascriptInterface(name);
-		for (Method m : bridge.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(method)) {
-				m.setAccessible(true);
-				m.invoke(bridge, args);
-			}
-		}
 	}
 }

@@ -27,7 +27,7 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 
 	@Test
 	public void fontSizeTurnsRoundAndIsKept() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = start(Activity.class, null);
 		final int[] told = {0};
 		FontSizeDialog dialog = new FontSizeDialog(activity, size -> told[0] = size);
 		dialog.show();

@@ -15,12 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Base of the tests of the discovery, brains, coins, chat and profile screens: users signed in
@@ -47,16 +43,8 @@ abstract class MindTestCase extends AppTestCase {
 
 	/** A request of the newer API made by the user, with a JSON body or none: the reply's "data". */
 	static String rapi(JSONObject user, String method, String url, Object body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Cookie", "_dblog_sess=" + user.getString("session"));
-		if (body != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		}
-		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-			return new JSONObject(s.next()).optString("data");
-		}
+		Object data = api(user.getString("session"), method, url, body == null ? null : body.toString());
+		return data == null ? "" : data.toString();
 	}
 
 	/** The user follows the others. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.Preference;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The older account screens (issue D) against the stand-in's older account API. */
 public class OldAccountTest extends AppTestCase {
@@ -52,20 +50,13 @@ public class OldAccountTest extends AppTestCase {
 		Web.getClient().addHeader(Constant.TOKEN, reply.getString("tokenid"));
 	}
 
-	private static void type(Object screen, int id, String text) {
-		View v = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
-		((EditText) v).setText(text);
+	/** AppTestCase.type, for a dialog's field. */
+	private static void type(Dialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
 	}
 
 	private static String started(Activity a) {
 		return nextStarted(a).getComponent().getClassName();
-	}
-
-	private static File picture(File f) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f;
 	}
 
 	@Test

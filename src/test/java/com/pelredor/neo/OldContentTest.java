@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The older content, conversation, reply, attach and gallery screens (issue J) against the stand-in. */
 public class OldContentTest extends AppTestCase {
@@ -65,17 +63,9 @@ public class OldContentTest extends AppTestCase {
 				.put("url", "http://news.example/rain").put("puber", "News").toString())).getString("_id");
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Row i (after the header) of a list, as its adapter makes it. */
 	private static View row(ListView list, int i) {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-	}
-
-	private static void idle() {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static int rows(ListView list) {
@@ -150,7 +140,7 @@ public class OldContentTest extends AppTestCase {
 		shadowOf(c.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
 		c.findViewById(R.id.btn_more).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_menu)).performItemClick(null, 0, 0);
-		idle();
+		settle(0);
 		Intent share = nextStarted(c).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("[sunset]Red sky (from Pelredor) http://www.tagsite.example/tag/" + tid, share.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -169,12 +159,12 @@ public class OldContentTest extends AppTestCase {
 		Dialog at = ShadowDialog.getLatestDialog();
 		((AdapterView<?>) at.findViewById(R.id.userGrid)).performItemClick(null, 0, 0);
 		at.findViewById(R.id.btn_ok).performClick();
-		idle();
+		settle(0);
 		EditText words = r.findViewById(R.id.replyWords);
 		assertEquals("@" + carl + " ", words.getText().toString());
 		r.findViewById(R.id.btn_face).performClick();
 		((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.faceList)).performItemClick(null, 0, 0);
-		idle();
+		settle(0);
 		words.append(" look");
 		r.findViewById(R.id.btn_right_text).performClick();
 		waitFor(r::isFinishing);
@@ -231,7 +221,7 @@ public class OldContentTest extends AppTestCase {
 		assertEquals(View.VISIBLE, c.findViewById(R.id.privateSign).getVisibility());
 		c.findViewById(R.id.btn_more).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_menu)).performItemClick(null, 1, 1);
-		idle();
+		settle(0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		waitFor(c::isFinishing);
 		assertTrue(read(API + "tag/display?tid=" + tid).contains("No such tag"));
@@ -250,12 +240,9 @@ public class OldContentTest extends AppTestCase {
 		for (int i = 0; i < 2; i++) {
 			a.findViewById(slots[i]).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_album).performClick();
-			idle();
+			settle(0);
 			Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-			File f = new File(Environment.getExternalStorageDirectory(), "pick" + i + ".jpg");
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
+			File f = picture(new File(Environment.getExternalStorageDirectory(), "pick" + i + ".jpg"));
 			shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		}
 		a.findViewById(R.id.btn_right_text).performClick();

@@ -116,10 +116,6 @@ public class OldHomeTabsTest extends AppTestCase {
 		return String.format("%tY-%<tm-15T12:00:00.000Z", c);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void gatesRecommendOthersTagsAndContentsSharingMyWords() throws Exception {
 		int me = signIn("gates"), bob = user("bob");
@@ -163,8 +159,7 @@ public class OldHomeTabsTest extends AppTestCase {
 		a.findViewById(R.id.node0).performClick();
 		settle(200);
 		((ViewGroup) a.findViewById(R.id.keywordsflow)).getChildAt(0).performClick();
-		waitFor(() -> org.robolectric.Shadows.shadowOf(a).peekNextStartedActivity() != null);
-		DiscoverActivity d = start(DiscoverActivity.class, nextStarted(a));
+		DiscoverActivity d = start(DiscoverActivity.class, waitForStarted(a));
 		settle(500);
 		assertEquals(List.of("beans", "morning"), cloud(d));
 		d.findViewById(R.id.close).performClick();

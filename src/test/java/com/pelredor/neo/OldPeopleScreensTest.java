@@ -73,9 +73,7 @@ public class OldPeopleScreensTest extends AppTestCase {
 		JSONObject me = OldTagScreensTest.signIn("lPics");
 		String[] imgs = {"http://image.example/" + upload(me, new byte[] {1, 2, 3}), "http://image.example/" + upload(me, new byte[] {4, 5})};
 		// On Wi-Fi the original can be opened (on mobile data the button is hidden).
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		network(android.net.ConnectivityManager.TYPE_WIFI);
 		ImageGalleryActivity page = start(ImageGalleryActivity.class, new Intent().putExtra("imgs", imgs));
 		TextView now = (TextView) page.findViewById(R.id.now);
 		assertEquals("1/2", now.getText().toString());

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.Menu;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.activity.FansFollowActivity;
@@ -27,8 +25,6 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-
-import java.io.FileOutputStream;
 
 /** [K] the older people screens: another user's page, the own page, fans and follows. */
 public class PeopleTest extends AppTestCase {
@@ -60,10 +56,6 @@ public class PeopleTest extends AppTestCase {
 		post("http://stub.example/old/tags", new JSONObject().put("uid", author.getInt("id")).put("tag", words).put("cont", "on " + words)
 				.put("time", "2024-05-01T10:00:00.000Z").put("cms", "0").put("fwd", "0").put("pub", "1").put("img", new org.json.JSONArray())
 				.put("type", new JSONObject().put("isfwd", "0").put("iscms", "0")).toString());
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -125,9 +117,7 @@ public class PeopleTest extends AppTestCase {
 		UserActivity page = start(UserActivity.class, new Intent());
 		page.findViewById(R.id.avatar).performClick();
 		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
-		try (FileOutputStream out = new FileOutputStream(Photo.getTempFile())) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		picture(Photo.getTempFile());
 		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent());
 		waitFor(() -> page.getString(R.string.feedback_hv_uploaded_avatar).equals(lastToast()));
 		assertTrue(read("http://api.sample.example/user/basic?quid=" + me.getString("id") + "&token=" + me.getString("token"))

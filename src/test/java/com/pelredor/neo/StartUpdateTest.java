@@ -34,7 +34,7 @@ public class StartUpdateTest extends AppTestCase {
 
 	@Test
 	public void autoUpdatePromptsForANewerRelease() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = start(Activity.class, null);
 		AutoUpdate.checkNewVer(true, activity);
 		waitFor(() -> getString(R.string.feedback_newest_version).equals(lastToast()));
 		post("http://stub.example/release", "ver=75&vern=v5.0.27&url=http://static.example/neo-75.apk&info=Faster+sync");
@@ -55,7 +55,7 @@ public class StartUpdateTest extends AppTestCase {
 
 	@Test
 	public void settingsCheckShowsTheUpdateDialog() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = start(Activity.class, null);
 		HomeActivity.getNewVerInfo(activity);
 		waitFor(() -> getString(R.string.tip_no_newver).equals(lastToast()));
 		post("http://stub.example/release", "ver=76&vern=v5.0.28&url=http://static.example/neo-76.apk&info=New+map");

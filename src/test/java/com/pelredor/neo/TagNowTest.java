@@ -17,7 +17,6 @@ import org.junit.Test;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 
@@ -39,12 +38,7 @@ public class TagNowTest extends AppTestCase {
 	static RichEditor editor(Activity a, String html) throws Exception {
 		RichEditor editor = a.findViewById(R.id.cont_editor);
 		shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor/rich_editor.html");
-		if (html != null) {
-			Object bridge = shadowOf(editor).getJavascriptInterface("RichEditorBridge");
-			Method m = bridge.getClass().getMethod("onTextChange", String.class);
-			m.setAccessible(true);
-			m.invoke(bridge, html);
-		}
+		if (html != null) callBridge(editor, "RichEditorBridge", "onTextChange", html);
 		return editor;
 	}
 

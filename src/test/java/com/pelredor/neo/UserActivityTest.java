@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.pelredor.neo.Dialogs.ConfirmDialog;
 import com.pelredor.neo.Dialogs.YearMonthPicker;
@@ -22,10 +21,6 @@ import java.util.Calendar;
 import java.util.List;
 
 public class UserActivityTest extends MindTestCase {
-
-	private static String text(UserActivity profile, int id) {
-		return ((TextView) profile.findViewById(id)).getText().toString();
-	}
 
 	private static List<String> tagsAround(UserActivity profile) {
 		return tagsAround((MindMapView) profile.findViewById(R.id.mindmap));

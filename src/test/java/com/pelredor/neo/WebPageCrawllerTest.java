@@ -39,8 +39,7 @@ public class WebPageCrawllerTest extends DblogTestCase {
 		CreateDblogActivity editor = start(CreateDblogActivity.class, new Intent().putExtra("clip", "see http://news.example/trains/1 now"));
 		RichEditor re = editor.findViewById(R.id.rich_editor);
 		shadowOf(re).getWebViewClient().onPageFinished(re, "file:///android_asset/editor/rich_editor.html");
-		waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
-		Intent crawl = nextStarted(editor);
+		Intent crawl = waitForStarted(editor);
 		assertTrue(crawl.getBooleanExtra("is_auto_crawl", false));
 
 		DblogActivity d = start(DblogActivity.class, crawl);
