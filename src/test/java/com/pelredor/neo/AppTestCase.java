@@ -13,6 +13,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelredor.neo.DataBase.DBManager;
+import com.pelredor.neo.Utils.OfflineDblogManager;
+
 import org.json.JSONObject;
 
 import org.junit.Before;
@@ -50,6 +53,13 @@ public abstract class AppTestCase {
 	@Before
 	public void forgetWebUtils() {
 		ReflectionHelpers.setStaticField(com.pelredor.neo.Utils.WebUtils.class, "web_util", null);
+	}
+
+	/** The shared database and the offline dblogs' store belong to an earlier test's application: each test starts without. */
+	@Before
+	public void forgetDatabase() {
+		DBManager.db = null;
+		ReflectionHelpers.setStaticField(OfflineDblogManager.class, "offline_dblog_manager", null);
 	}
 
 	/**

@@ -13,13 +13,12 @@ public abstract class DblogTestCase extends AppTestCase {
 
 	/** The session of the signed-in user. */
 	protected String session;
-	protected int user_id;
 
 	/** The app's singletons keep the context of the test that made them: each test starts without. */
 	@Before
 	public void freshSingletons() throws Exception {
-		String[][] fields = {{"com.pelredor.neo.Utils.WebUtils", "web_util"}, {"com.pelredor.neo.DataBase.DBManager", "db"},
-				{"com.pelredor.neo.Utils.OfflineDblogManager", "offline_dblog_manager"}, {"com.pelredor.neo.Utils.WebPageCrawller", "crawller"},
+		// WebUtils, DBManager and OfflineDblogManager are forgotten by AppTestCase.
+		String[][] fields = {{"com.pelredor.neo.Utils.WebPageCrawller", "crawller"},
 				{"com.pelredor.neo.Utils.WebPageCrawller$Grabber", "grabber"}, {"com.anthonycr.grant.PermissionsManager", "instance"}};
 		for (String[] f : fields) {
 			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
@@ -32,13 +31,11 @@ public abstract class DblogTestCase extends AppTestCase {
 	}
 
 	/** Makes a user and, as sign-in does, keeps its cookie and id. */
-	protected int signIn(String nick) throws Exception {
+	protected void signIn(String nick) throws Exception {
 		JSONObject user = new JSONObject(post("http://stub.example/users", "nick=" + nick + "&email=" + nick + "@mail.example&password=secret1"));
 		session = user.getString("session");
-		user_id = user.getInt("id");
 		app().setStr(R.string.key_user_cookie, "_dblog_sess=" + session);
-		app().setInt(R.string.key_user_id, user_id);
-		return user_id;
+		app().setInt(R.string.key_user_id, user.getInt("id"));
 	}
 
 	/** Another user, who uses the API from elsewhere: {"id", "session"}. */

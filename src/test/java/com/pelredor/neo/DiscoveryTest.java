@@ -14,7 +14,6 @@ import com.pelredor.neo.Views.MindMapView.MindMapView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -51,9 +50,7 @@ public class DiscoveryTest extends MindTestCase {
 		long now = System.currentTimeMillis() / 1000;
 		dblog(someone, now, "orchard", "apples");
 		dblog(someone, now, "orchard", "ladders");
-		// The dblogs kept on the phone (their store is the app's; each test has a new one).
-		ReflectionHelpers.setStaticField(OfflineDblogManager.class, "offline_dblog_manager", null);
-		ReflectionHelpers.setStaticField(DBManager.class, "db", null);
+		// The dblogs kept on the phone (their store is the app's; AppTestCase gives each test a new one).
 		UploadDblogBean kept = new UploadDblogBean();
 		kept.tags = Arrays.asList("orchard");
 		kept.content = "Bulbs";

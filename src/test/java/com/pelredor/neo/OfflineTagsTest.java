@@ -34,7 +34,6 @@ public class OfflineTagsTest extends AppTestCase {
 
 	@Before
 	public void openDb() {
-		DBManager.db = null; // the shared instance of an earlier test's application
 		db = DBManager.getInstance(app());
 	}
 

@@ -20,7 +20,6 @@ import com.pelredor.neo.utils.Photo;
 import com.pelredor.neo.utils.Web;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** [K] the older people screens: another user's page, the own page, fans and follows. */
 public class PeopleTest extends AppTestCase {
-
-	@Before
-	public void freshDatabase() {
-		DBManager.db = null; // the shared instance of an earlier test's application
-	}
 
 	static JSONObject user(String nick) throws Exception {
 		return new JSONObject(post("http://stub.example/users", "nick=" + nick + "&password=secret1"));

@@ -72,7 +72,6 @@ public class StartUpdateTest extends AppTestCase {
 	public void updateServiceTellsOldVersionsToUpdateAndKeepsTheSelectors() throws Exception {
 		post("http://stub.example/release", "ver=80&vern=v5.1.0&url=http://static.example/neo-80.apk&info=&old_max_ver=75");
 		post("http://stub.example/selectors", "_id=7&site=notes&link_pattern=notes.example/n/&keep_title=no&priority=2");
-		DBManager.db = null; // a fresh process: the database of this run's app
 		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
 		waitFor(() -> getString(R.string.tip_force_update).equals(lastToast()));
 		waitFor(() -> {
