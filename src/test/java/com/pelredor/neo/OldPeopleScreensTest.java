@@ -29,14 +29,6 @@ import java.net.URL;
 /** [L] the older people screens: the @-list, the gallery, the profile edit, fans and follows, messages. */
 public class OldPeopleScreensTest extends AppTestCase {
 
-	static JSONObject user(String nick) throws Exception {
-		return new JSONObject(post("http://stub.example/users", "nick=" + nick + "&password=secret1"));
-	}
-
-	static void follow(JSONObject who, JSONObject whom) throws Exception {
-		post("http://api.sample.example/relation/focus", "token=" + who.getString("token") + "&isFocus=true&quid=" + whom.getString("id"));
-	}
-
 	/** An image uploaded as the older screens do it (multipart "image"); its path on the image host. */
 	static String upload(JSONObject user, byte[] image) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://image.example/img/upload?token=" + user.getString("token")).openConnection();
@@ -53,8 +45,8 @@ public class OldPeopleScreensTest extends AppTestCase {
 	@Test
 	public void atListPicksFollowedAndTypedNames() throws Exception {
 		JSONObject me = OldTagScreensTest.signIn("lAt");
-		follow(me, user("lAnna"));
-		follow(me, user("lBo"));
+		PeopleTest.follow(me, PeopleTest.user("lAnna"));
+		PeopleTest.follow(me, PeopleTest.user("lBo"));
 		AtListActivity page = start(AtListActivity.class, new Intent());
 		ListView l = (ListView) page.findViewById(R.id.atListView);
 		waitFor(() -> l.getAdapter().getCount() == 2);
@@ -100,10 +92,10 @@ public class OldPeopleScreensTest extends AppTestCase {
 	public void fansAndFollowsPagedWithFollowBack() throws Exception {
 		JSONObject me = OldTagScreensTest.signIn("lStar");
 		app().setInt(R.string.key_user_follows, 1);
-		JSONObject fan = user("lFanA");
-		follow(fan, me);
-		follow(user("lFanB"), me);
-		follow(me, user("lIdol"));
+		JSONObject fan = PeopleTest.user("lFanA");
+		PeopleTest.follow(fan, me);
+		PeopleTest.follow(PeopleTest.user("lFanB"), me);
+		PeopleTest.follow(me, PeopleTest.user("lIdol"));
 		MyFansActivity page = start(MyFansActivity.class, new Intent());
 		waitFor(() -> listOf(page, 7) != null && listOf(page, 7).getAdapter().getCount() == 2);
 		AbsListView fans = listOf(page, 7);
@@ -123,13 +115,13 @@ public class OldPeopleScreensTest extends AppTestCase {
 
 	@Test
 	public void messagesAndConversationsTabs() throws Exception {
-		JSONObject me = OldTagScreensTest.signIn("lInbox"), pal = user("lPal");
+		JSONObject me = OldTagScreensTest.signIn("lInbox"), pal = PeopleTest.user("lPal");
 		String tid = null;
 		for (int i = 0; i < 26; i++) {
 			tid = OldTagScreensTest.tag(me, "lake" + i);
-			post("http://stub.example/old/messages", "uid=" + me.getString("id") + "&tid=" + tid + "&kind=cms");
+			MessagesTest.message(me, tid, "cms");
 		}
-		post("http://api.sample.example/sms/send", "token=" + pal.getString("token") + "&toid=" + me.getString("id") + "&words=hello");
+		MessagesTest.sms(pal, me, "hello");
 		MessageActivity page = start(MessageActivity.class, new Intent());
 		waitFor(() -> listOf(page, 6) != null && listOf(page, 6).getAdapter().getCount() == 25);
 		ListView msgs = (ListView) listOf(page, 6);
@@ -155,7 +147,7 @@ public class OldPeopleScreensTest extends AppTestCase {
 	@Test
 	public void modifyNicknameAndGender() throws Exception {
 		JSONObject me = OldTagScreensTest.signIn("lName");
-		user("lTaken");
+		PeopleTest.user("lTaken");
 		ModifyActivity nick = start(ModifyActivity.class, new Intent().putExtra("type", ModifyActivity.TYPE_MODIFY_NICKNAME));
 		EditText field = (EditText) nick.findViewById(R.id.input);
 		assertEquals("lName", field.getText().toString());

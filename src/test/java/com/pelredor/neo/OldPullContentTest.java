@@ -33,7 +33,7 @@ public class OldPullContentTest extends AppTestCase {
 
 	@Test
 	public void pullShowsCloudAndThreeLists() throws Exception {
-		JSONObject me = OldTagScreensTest.signIn("lPull"), ta = new JSONObject(post("http://stub.example/users", "nick=lPullTa&password=secret1"));
+		JSONObject me = OldTagScreensTest.signIn("lPull"), ta = PeopleTest.user("lPullTa");
 		OldTagScreensTest.tag(me, "quince,medlar");
 		OldTagScreensTest.tag(me, "quince,pear");
 		OldTagScreensTest.tag(ta, "quince,sloe");
@@ -83,13 +83,13 @@ public class OldPullContentTest extends AppTestCase {
 
 	@Test
 	public void followedPeoplesTagsOnTheGatesTab() throws Exception {
-		JSONObject me = OldTagScreensTest.signIn("lGates"), ta = new JSONObject(post("http://stub.example/users", "nick=lGatesTa&password=secret1"));
+		JSONObject me = OldTagScreensTest.signIn("lGates"), ta = PeopleTest.user("lGatesTa");
 		com.pelredor.neo.utils.Web.getClient().addHeader(com.pelredor.neo.dataobj.Constant.TOKEN, me.getString("token"));
 		OldTagScreensTest.tag(ta, "lg first");
 		OldTagScreensTest.tag(ta, "lg second");
 		post("http://stub.example/old/tags", new JSONObject().put("uid", ta.getInt("id")).put("tag", "lg hidden").put("pub", false).toString());
 		OldTagScreensTest.tag(me, "lg mine");
-		OldPeopleScreensTest.follow(me, ta);
+		PeopleTest.follow(me, ta);
 		com.pelredor.neo.activity.GatesActivity a = start(com.pelredor.neo.activity.GatesActivity.class, new Intent());
 		((android.view.ViewGroup) a.findViewById(R.id.recIndic)).getChildAt(1).performClick();
 		com.pelredor.neo.view.ViewFlow flow = (com.pelredor.neo.view.ViewFlow) a.findViewById(R.id.viewflow);

@@ -80,7 +80,7 @@ public class OldTagScreensTest extends AppTestCase {
 	@Test
 	public void anotherUsersTags() throws Exception {
 		signIn("lViewer");
-		JSONObject ta = new JSONObject(post("http://stub.example/users", "nick=lTa&password=secret1"));
+		JSONObject ta = PeopleTest.user("lTa");
 		tag(ta, "rivers");
 		tag(ta, "hills");
 		TagsListActivity page = start(TagsListActivity.class, new Intent().putExtra("quid", ta.getString("id")).putExtra("nick", "lTa"));
