@@ -82,12 +82,13 @@ public class PeopleTest extends AppTestCase {
 	}
 
 	@Test
-	public void ownPageCachesItsTags() throws Exception {
+	public void ownPageCachesItsTagsAndChangesThem() throws Exception {
 		JSONObject me = user("kOwn");
 		signIn(me, "kOwn");
 		app().setStr(R.string.key_user_totalTag, "2");
-		tag(me, "clouds");
-		tag(me, "rain");
+		tag(me, "sea");
+		tag(me, "sand");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		UserActivity page = start(UserActivity.class, new Intent());
 		ListView list = page.findViewById(R.id.taglist);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4); // pull header, 2 tags, footer
@@ -96,19 +97,10 @@ public class PeopleTest extends AppTestCase {
 		Cursor c = DBManager.getInstance().getmDB().rawQuery("SELECT tag FROM my_taglist ORDER BY _id", null);
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
-		assertEquals("rain", c.getString(0)); // newest first
+		assertEquals("sand", c.getString(0)); // newest first
 		c.close();
-	}
 
-	@Test
-	public void ownPageChangesAvatarAndDeletesATag() throws Exception {
-		JSONObject me = user("kEdit");
-		signIn(me, "kEdit");
-		app().setStr(R.string.key_user_totalTag, "2");
-		tag(me, "sea");
-		tag(me, "sand");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		UserActivity page = start(UserActivity.class, new Intent());
+		// The avatar is changed, then the newest tag deleted.
 		page.findViewById(R.id.avatar).performClick();
 		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
 		picture(Photo.getTempFile());
@@ -117,13 +109,12 @@ public class PeopleTest extends AppTestCase {
 		assertTrue(read("http://api.sample.example/user/basic?quid=" + me.getString("id") + "&token=" + me.getString("token"))
 				.replace("\\/", "/").contains(app().getStr(R.string.key_user_avatar)));
 
-		ListView list = page.findViewById(R.id.taglist);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0); // "sand", the newest
 		page.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 2));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 3);
-		Cursor c = DBManager.getInstance().getmDB().rawQuery("SELECT tag FROM my_taglist", null);
+		c = DBManager.getInstance().getmDB().rawQuery("SELECT tag FROM my_taglist", null);
 		c.moveToFirst();
 		assertEquals("sea", c.getString(0));
 		c.close();
