@@ -29,14 +29,6 @@ import java.net.URL;
 /** [L] the older people screens: the @-list, the gallery, the profile edit, fans and follows, messages. */
 public class OldPeopleScreensTest extends AppTestCase {
 
-	static JSONObject user(String nick) throws Exception {
-		return new JSONObject(post("http://stub.example/users", "nick=" + nick + "&password=secret1"));
-	}
-
-	static void follow(JSONObject who, JSONObject whom) throws Exception {
-		post("http://api.sample.example/relation/focus", "token=" + who.getString("token") + "&isFocus=true&quid=" + whom.getString("id"));
-	}
-
 	/** An image uploaded as the older screens do it (multipart "image"); its path on the image host. */
 	static String upload(JSONObject user, byte[] image) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://image.example/img/upload?token=" + user.getString("token")).openConnection();
@@ -53,8 +45,8 @@ public class OldPeopleScreensTest extends AppTestCase {
 	@Test
 	public void atListPicksFollowedAndTypedNames() throws Exception {
 		JSONObject me = OldTagScreensTest.signIn("lAt");
-		follow(me, user("lAnna"));
-		follow(me, user("lBo"));
+		PeopleTest.follow(me, PeopleTest.user("lAnna"));
+		PeopleTest.follow(me, PeopleTest.user("lBo"));
 		AtListActivity page = start(AtListActivity.class, new Intent());
 		ListView l = (ListView) page.findViewById(R.id.atListView);
 		waitFor(() -> l.getAdapter().getCount() == 2);
@@ -73,9 +65,7 @@ public class OldPeopleScreensTest extends AppTestCase {
 		JSONObject me = OldTagScreensTest.signIn("lPics");
 		String[] imgs = {"http://image.example/" + upload(me, new byte[] {1, 2, 3}), "http://image.example/" + upload(me, new byte[] {4, 5})};
 		// On Wi-Fi the original can be opened (on mobile data the button is hidden).
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+		network(android.net.ConnectivityManager.TYPE_WIFI);
 		ImageGalleryActivity page = start(ImageGalleryActivity.class, new Intent().putExtra("imgs", imgs));
 		TextView now = (TextView) page.findViewById(R.id.now);
 		assertEquals("1/2", now.getText().toString());
@@ -102,10 +92,10 @@ public class OldPeopleScreensTest extends AppTestCase {
 	public void fansAndFollowsPagedWithFollowBack() throws Exception {
 		JSONObject me = OldTagScreensTest.signIn("lStar");
 		app().setInt(R.string.key_user_follows, 1);
-		JSONObject fan = user("lFanA");
-		follow(fan, me);
-		follow(user("lFanB"), me);
-		follow(me, user("lIdol"));
+		JSONObject fan = PeopleTest.user("lFanA");
+		PeopleTest.follow(fan, me);
+		PeopleTest.follow(PeopleTest.user("lFanB"), me);
+		PeopleTest.follow(me, PeopleTest.user("lIdol"));
 		MyFansActivity page = start(MyFansActivity.class, new Intent());
 		waitFor(() -> listOf(page, 7) != null && listOf(page, 7).getAdapter().getCount() == 2);
 		AbsListView fans = listOf(page, 7);
@@ -125,13 +115,13 @@ public class OldPeopleScreensTest extends AppTestCase {
 
 	@Test
 	public void messagesAndConversationsTabs() throws Exception {
-		JSONObject me = OldTagScreensTest.signIn("lInbox"), pal = user("lPal");
+		JSONObject me = OldTagScreensTest.signIn("lInbox"), pal = PeopleTest.user("lPal");
 		String tid = null;
 		for (int i = 0; i < 26; i++) {
 			tid = OldTagScreensTest.tag(me, "lake" + i);
-			post("http://stub.example/old/messages", "uid=" + me.getString("id") + "&tid=" + tid + "&kind=cms");
+			MessagesTest.message(me, tid, "cms");
 		}
-		post("http://api.sample.example/sms/send", "token=" + pal.getString("token") + "&toid=" + me.getString("id") + "&words=hello");
+		MessagesTest.sms(pal, me, "hello");
 		MessageActivity page = start(MessageActivity.class, new Intent());
 		waitFor(() -> listOf(page, 6) != null && listOf(page, 6).getAdapter().getCount() == 25);
 		ListView msgs = (ListView) listOf(page, 6);
@@ -157,7 +147,7 @@ public class OldPeopleScreensTest extends AppTestCase {
 	@Test
 	public void modifyNicknameAndGender() throws Exception {
 		JSONObject me = OldTagScreensTest.signIn("lName");
-		user("lTaken");
+		PeopleTest.user("lTaken");
 		ModifyActivity nick = start(ModifyActivity.class, new Intent().putExtra("type", ModifyActivity.TYPE_MODIFY_NICKNAME));
 		EditText field = (EditText) nick.findViewById(R.id.input);
 		assertEquals("lName", field.getText().toString());

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.Menu;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.activity.FansFollowActivity;
@@ -22,21 +20,13 @@ import com.pelredor.neo.utils.Photo;
 import com.pelredor.neo.utils.Web;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.FileOutputStream;
-
 /** [K] the older people screens: another user's page, the own page, fans and follows. */
 public class PeopleTest extends AppTestCase {
-
-	@Before
-	public void freshDatabase() {
-		DBManager.db = null; // the shared instance of an earlier test's application
-	}
 
 	static JSONObject user(String nick) throws Exception {
 		return new JSONObject(post("http://stub.example/users", "nick=" + nick + "&password=secret1"));
@@ -60,10 +50,6 @@ public class PeopleTest extends AppTestCase {
 		post("http://stub.example/old/tags", new JSONObject().put("uid", author.getInt("id")).put("tag", words).put("cont", "on " + words)
 				.put("time", "2024-05-01T10:00:00.000Z").put("cms", "0").put("fwd", "0").put("pub", "1").put("img", new org.json.JSONArray())
 				.put("type", new JSONObject().put("isfwd", "0").put("iscms", "0")).toString());
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -96,12 +82,13 @@ public class PeopleTest extends AppTestCase {
 	}
 
 	@Test
-	public void ownPageCachesItsTags() throws Exception {
+	public void ownPageCachesItsTagsAndChangesThem() throws Exception {
 		JSONObject me = user("kOwn");
 		signIn(me, "kOwn");
 		app().setStr(R.string.key_user_totalTag, "2");
-		tag(me, "clouds");
-		tag(me, "rain");
+		tag(me, "sea");
+		tag(me, "sand");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		UserActivity page = start(UserActivity.class, new Intent());
 		ListView list = page.findViewById(R.id.taglist);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4); // pull header, 2 tags, footer
@@ -110,36 +97,24 @@ public class PeopleTest extends AppTestCase {
 		Cursor c = DBManager.getInstance().getmDB().rawQuery("SELECT tag FROM my_taglist ORDER BY _id", null);
 		assertEquals(2, c.getCount());
 		c.moveToFirst();
-		assertEquals("rain", c.getString(0)); // newest first
+		assertEquals("sand", c.getString(0)); // newest first
 		c.close();
-	}
 
-	@Test
-	public void ownPageChangesAvatarAndDeletesATag() throws Exception {
-		JSONObject me = user("kEdit");
-		signIn(me, "kEdit");
-		app().setStr(R.string.key_user_totalTag, "2");
-		tag(me, "sea");
-		tag(me, "sand");
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		UserActivity page = start(UserActivity.class, new Intent());
+		// The avatar is changed, then the newest tag deleted.
 		page.findViewById(R.id.avatar).performClick();
 		Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
-		try (FileOutputStream out = new FileOutputStream(Photo.getTempFile())) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		picture(Photo.getTempFile());
 		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent());
 		waitFor(() -> page.getString(R.string.feedback_hv_uploaded_avatar).equals(lastToast()));
 		assertTrue(read("http://api.sample.example/user/basic?quid=" + me.getString("id") + "&token=" + me.getString("token"))
 				.replace("\\/", "/").contains(app().getStr(R.string.key_user_avatar)));
 
-		ListView list = page.findViewById(R.id.taglist);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0); // "sand", the newest
 		page.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 2));
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 3);
-		Cursor c = DBManager.getInstance().getmDB().rawQuery("SELECT tag FROM my_taglist", null);
+		c = DBManager.getInstance().getmDB().rawQuery("SELECT tag FROM my_taglist", null);
 		c.moveToFirst();
 		assertEquals("sea", c.getString(0));
 		c.close();

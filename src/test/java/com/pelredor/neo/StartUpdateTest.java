@@ -34,7 +34,7 @@ public class StartUpdateTest extends AppTestCase {
 
 	@Test
 	public void autoUpdatePromptsForANewerRelease() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = start(Activity.class, null);
 		AutoUpdate.checkNewVer(true, activity);
 		waitFor(() -> getString(R.string.feedback_newest_version).equals(lastToast()));
 		post("http://stub.example/release", "ver=75&vern=v5.0.27&url=http://static.example/neo-75.apk&info=Faster+sync");
@@ -55,7 +55,7 @@ public class StartUpdateTest extends AppTestCase {
 
 	@Test
 	public void settingsCheckShowsTheUpdateDialog() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity activity = start(Activity.class, null);
 		HomeActivity.getNewVerInfo(activity);
 		waitFor(() -> getString(R.string.tip_no_newver).equals(lastToast()));
 		post("http://stub.example/release", "ver=76&vern=v5.0.28&url=http://static.example/neo-76.apk&info=New+map");
@@ -72,7 +72,6 @@ public class StartUpdateTest extends AppTestCase {
 	public void updateServiceTellsOldVersionsToUpdateAndKeepsTheSelectors() throws Exception {
 		post("http://stub.example/release", "ver=80&vern=v5.1.0&url=http://static.example/neo-80.apk&info=&old_max_ver=75");
 		post("http://stub.example/selectors", "_id=7&site=notes&link_pattern=notes.example/n/&keep_title=no&priority=2");
-		DBManager.db = null; // a fresh process: the database of this run's app
 		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
 		waitFor(() -> getString(R.string.tip_force_update).equals(lastToast()));
 		waitFor(() -> {
