@@ -2,19 +2,14 @@ package com.pelredor.neo.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ScrollView;
+
+import com.pelredor.neo.Views.MScrollView;
 
 /**
  * A ScrollView that reports its vertical scroll position to an OnScrollListener each time it
- * scrolls.
+ * scrolls: the MScrollView kept under this name, which the tag-now layouts and screens use.
  */
-public class MyScrollView extends ScrollView {
-
-	public interface OnScrollListener {
-		void onScroll(int scrollY);
-	}
-
-	private OnScrollListener onScrollListener;
+public class MyScrollView extends MScrollView {
 
 	public MyScrollView(Context context) {
 		super(context);
@@ -22,16 +17,5 @@ public class MyScrollView extends ScrollView {
 
 	public MyScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public void setOnScrollListener(OnScrollListener onScrollListener) {
-		this.onScrollListener = onScrollListener;
-	}
-
-	@Override
-	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
-		super.onScrollChanged(l, t, oldl, oldt);
-		if (onScrollListener != null)
-			onScrollListener.onScroll(t);
 	}
 }
