@@ -145,8 +145,10 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 	}
 
 	private void setPosition(int newPosition) {
-		int low = Math.min(openPosition(), closedPosition());
-		int high = Math.max(openPosition(), closedPosition());
+		int open = openPosition();
+		int closed = closedPosition();
+		int low = Math.min(open, closed);
+		int high = Math.max(open, closed);
 		position = Math.max(low, Math.min(high, newPosition));
 		placeChildren();
 		invalidate();
@@ -159,8 +161,7 @@ public class MultiDirectionSlidingDrawer extends ViewGroup {
 		if (handle != null) {
 			measureChild(handle, widthMeasureSpec, heightMeasureSpec);
 		}
-		int hs = handle == null || handle.getVisibility() == GONE ? 0
-				: vertical ? handle.getMeasuredHeight() : handle.getMeasuredWidth();
+		int hs = handleSize();
 		if (content != null) {
 			int cw = vertical ? width : Math.max(0, width - hs);
 			int ch = vertical ? Math.max(0, height - hs) : height;
