@@ -35,8 +35,13 @@ public class WheelView extends View {
 	/** How far the rows are shifted down from where the current item sits in the middle. */
 	private int scrollingOffset;
 	private int itemHeight;
-	/** The item views last drawn, by item index, handed back to the adapter to be refilled. */
+	/**
+	 * The item views last drawn, by item index: drawn again as they are (an adapter's items do not
+	 * change), and handed back to the adapter to be refilled when the wheel is measured.
+	 */
 	private SparseArray<View> itemViews = new SparseArray<View>();
+	/** Empty between draws; onDraw fills it and swaps it with itemViews. */
+	private SparseArray<View> drawnViews = new SparseArray<View>();
 
 	private final Scroller scroller;
 	private final int touchSlop;
@@ -166,7 +171,7 @@ public class WheelView extends View {
 		int width = getWidth() - getPaddingLeft() - getPaddingRight();
 		int centerTop = (getHeight() - rowHeight) / 2;
 		int half = visibleItems / 2 + 1;
-		SparseArray<View> drawn = new SparseArray<View>();
+		SparseArray<View> drawn = drawnViews;
 		for (int k = -half; k <= half; k++) {
 			int index = currentItem + k;
 			if (isCyclic)
@@ -175,20 +180,29 @@ public class WheelView extends View {
 				continue;
 			View item = drawn.get(index);
 			if (item == null) {
-				item = viewAdapter.getItem(index, itemViews.get(index), null);
-				if (item == null)
-					continue;
+				item = itemViews.get(index);
+				if (item == null) {
+					item = viewAdapter.getItem(index, null, null);
+					if (item == null)
+						continue;
+				}
 				drawn.put(index, item);
 			}
-			item.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY));
-			item.layout(0, 0, width, rowHeight);
+			if (item.isLayoutRequested() || item.getMeasuredWidth() != width
+					|| item.getMeasuredHeight() != rowHeight || item.getWidth() != width
+					|| item.getHeight() != rowHeight) {
+				item.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY));
+				item.layout(0, 0, width, rowHeight);
+			}
 			canvas.save();
 			canvas.translate(getPaddingLeft(), centerTop + k * rowHeight + scrollingOffset);
 			item.draw(canvas);
 			canvas.restore();
 		}
+		drawnViews = itemViews;
 		itemViews = drawn;
+		drawnViews.clear();
 		canvas.drawRect(0, 0, getWidth(), getHeight(), shadePaint);
 		canvas.drawLine(0, centerTop, getWidth(), centerTop, linePaint);
 		canvas.drawLine(0, centerTop + rowHeight, getWidth(), centerTop + rowHeight, linePaint);
