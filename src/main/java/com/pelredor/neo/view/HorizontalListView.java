@@ -51,6 +51,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 	};
 
+	/** Posted by onLayout while a fling runs, to lay the list out again at the next step. */
+	private final Runnable mRequestLayout = new Runnable() {
+		@Override
+		public void run() {
+			requestLayout();
+		}
+	};
+
 	private final GestureDetector.SimpleOnGestureListener mOnGesture = new GestureDetector.SimpleOnGestureListener() {
 		@Override
 		public boolean onDown(MotionEvent e) {
@@ -222,12 +230,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		positionItems(dx);
 		mCurrentX = mNextX;
 		if (!mScroller.isFinished()) {
-			post(new Runnable() {
-				@Override
-				public void run() {
-					requestLayout();
-				}
-			});
+			post(mRequestLayout);
 		}
 	}
 
