@@ -17,10 +17,11 @@ import com.pelredor.neo.R;
  * A ListView whose rows swipe sideways to reveal actions. A row that takes part holds two layers:
  * a back view (id swipelist_backview) with the actions and, over it, a front view (id
  * swipelist_frontview) that slides away. Swiped far enough (or flung), a row stays open with
- * offsetLeft (or offsetRight) of its front still showing; a tap on the front of a closed row goes
- * to the listener's onClickFrontView, a tap on an open row closes it (onClickBackView when the tap
- * was on its back). The back view is hidden while its row is closed, so that its actions cannot
- * be hit through the front. Rows without a front view are plain rows.
+ * offsetLeft of its front still showing (none when opened to the right); a tap on the front of a
+ * closed row goes to the listener's onClickFrontView, a tap on an open row closes it
+ * (onClickBackView when the tap was on its back). The back view is hidden while its row is
+ * closed, so that its actions cannot be hit through the front. Rows without a front view are
+ * plain rows.
  */
 public class SwipeListView extends ListView {
 	/** From onChangeSwipeMode: keep the list's own mode for that row. */
@@ -37,7 +38,6 @@ public class SwipeListView extends ListView {
 	private int swipeActionLeft = SWIPE_ACTION_REVEAL;
 	private long animationTime;
 	private int offsetLeft;
-	private int offsetRight;
 	private SwipeListViewListener swipeListViewListener;
 	/** Adapter position -> -1 open to the left, 1 open to the right; closed rows are absent. */
 	private final SparseIntArray opened = new SparseIntArray();
@@ -166,7 +166,7 @@ public class SwipeListView extends ListView {
 	}
 
 	private float rightOpenX(View front) {
-		return Math.max(0, front.getWidth() - offsetRight);
+		return Math.max(0, front.getWidth());
 	}
 
 	private boolean leftAllowed() {
