@@ -1,7 +1,6 @@
 package com.pelredor.neo.gallery;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -26,6 +25,8 @@ public class TouchImageView extends ImageView {
 	public boolean onRightSide = true;
 
 	private final Matrix matrix = new Matrix();
+	/** What pictureRect returns, filled anew on each call. */
+	private final RectF pictureBounds = new RectF();
 	/** The zoom over the fitted size, 1 when fitted. */
 	private float zoom = 1f;
 	private float lastX, lastY;
@@ -64,12 +65,6 @@ public class TouchImageView extends ImageView {
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		super.setImageDrawable(drawable);
-		fit();
-	}
-
-	@Override
-	public void setImageBitmap(Bitmap bm) {
-		super.setImageBitmap(bm);
 		fit();
 	}
 
@@ -169,12 +164,16 @@ public class TouchImageView extends ImageView {
 		}
 	}
 
-	/** Where the picture is drawn in the view, null without a picture. */
+	/**
+	 * Where the picture is drawn in the view, null without a picture. The rect is refilled by the
+	 * next call, so callers use it before calling again.
+	 */
 	private RectF pictureRect() {
 		Drawable d = getDrawable();
 		if (d == null || d.getIntrinsicWidth() <= 0 || d.getIntrinsicHeight() <= 0)
 			return null;
-		RectF r = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+		RectF r = pictureBounds;
+		r.set(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		matrix.mapRect(r);
 		return r;
 	}
