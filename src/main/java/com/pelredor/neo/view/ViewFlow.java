@@ -161,11 +161,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 		int width = getWidth();
 		if (width == 0) {
 			// Not laid out yet: there is nothing to animate.
-			int previous = mCurrentScreen;
-			mCurrentScreen = whichScreen;
-			fillWindow();
-			if (previous != whichScreen)
-				notifySwitched();
+			settleOn(whichScreen);
 			return;
 		}
 		mNextScreen = whichScreen;
@@ -193,13 +189,19 @@ public class ViewFlow extends AdapterView<Adapter> {
 			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
 			postInvalidate();
 		} else if (mNextScreen != INVALID_SCREEN) {
-			int previous = mCurrentScreen;
-			mCurrentScreen = mNextScreen;
+			int next = mNextScreen;
 			mNextScreen = INVALID_SCREEN;
-			fillWindow();
-			if (previous != mCurrentScreen)
-				notifySwitched();
+			settleOn(next);
 		}
+	}
+
+	/** Makes screen the current one; the switch listener and indicator hear of it if it changed. */
+	private void settleOn(int screen) {
+		int previous = mCurrentScreen;
+		mCurrentScreen = screen;
+		fillWindow();
+		if (previous != screen)
+			notifySwitched();
 	}
 
 	private void notifySwitched() {
