@@ -13,6 +13,10 @@ import java.lang.reflect.Method;
  * transparent and the layout, onPostCreate moves the window's content into it.
  */
 public class SwipeBackActivityHelper {
+	/** Activity's hidden convertToTranslucent (before 30), once looked up; null if there is none. */
+	private static Method convertToTranslucent;
+	private static boolean convertToTranslucentLookedUp;
+
 	private final Activity activity;
 	private SwipeBackLayout swipeBackLayout;
 
@@ -41,8 +45,8 @@ public class SwipeBackActivityHelper {
 
 	/**
 	 * Makes the activity's window translucent, so the activity under it shows while it is swiped
-	 * away. Platforms before 30 have no public call for it: their hidden one is used, and a
-	 * platform that has neither leaves the window as it is.
+	 * away. Platforms before 30 have no public call for it: their hidden one is used (looked up on
+	 * the first call), and a platform that has neither leaves the window as it is.
 	 */
 	public static void convertActivityToTranslucent(Activity activity) {
 		if (activity == null)
@@ -52,13 +56,19 @@ public class SwipeBackActivityHelper {
 				activity.setTranslucent(true);
 				return;
 			}
-			for (Method method : Activity.class.getDeclaredMethods()) {
-				if (method.getName().equals("convertToTranslucent")) {
-					method.setAccessible(true);
-					method.invoke(activity, new Object[method.getParameterTypes().length]);
-					return;
+			if (!convertToTranslucentLookedUp) {
+				for (Method method : Activity.class.getDeclaredMethods()) {
+					if (method.getName().equals("convertToTranslucent")) {
+						method.setAccessible(true);
+						convertToTranslucent = method;
+						break;
+					}
 				}
+				convertToTranslucentLookedUp = true;
 			}
+			if (convertToTranslucent != null)
+				convertToTranslucent.invoke(activity,
+						new Object[convertToTranslucent.getParameterTypes().length]);
 		} catch (Throwable t) {
 			// The window stays opaque; the swipe still works, with a dark background.
 		}
