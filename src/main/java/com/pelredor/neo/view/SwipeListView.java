@@ -166,7 +166,7 @@ public class SwipeListView extends ListView {
 	}
 
 	private float rightOpenX(View front) {
-		return Math.max(0, front.getWidth());
+		return front.getWidth();
 	}
 
 	private boolean leftAllowed() {
