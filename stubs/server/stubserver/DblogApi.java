@@ -65,6 +65,11 @@ final class DblogApi implements StubServer.Api {
 	/** Upload tokens given (shared with the avatars' ones), and the "bucket/key" that each lets one upload. */
 	private Map<String, String> tokens;
 	private Store store;
+	/**
+	 * The dblog messages that each user has seen, by "user_id/dblog_id": the counts of ats,
+	 * comments and forwards when the list last showed it, and 1 at [3] once deleted.
+	 */
+	private final Map<String, int[]> seen = new ConcurrentHashMap<>();
 
 	@Override
 	public void register(StubServer server) throws Exception {
@@ -109,6 +114,14 @@ final class DblogApi implements StubServer.Api {
 			if (u == null || (u.id != c.user_id && (d == null || d.user_id != u.id))) return error(7);
 			comments.remove(c.id);
 			return data(c.id);
+		});
+		server.on("GET", r + "messages/dblogs", this::messages);
+		server.on("DELETE", r + "messages/*", q -> {
+			Accounts.User u = user(q);
+			int[] counts = u == null ? null : seen.get(u.id + "/" + lastId(q));
+			if (counts == null) return error(13);
+			counts[3] = 1;
+			return data(lastId(q));
 		});
 		server.on("POST", r + "forwards/dblogs/*", this::forward);
 		server.on("POST", r + "favs/dblogs/*", q -> fav(q, false));
@@ -316,6 +329,8 @@ final class DblogApi implements StubServer.Api {
 		c.created_at = now();
 		c.ats = ((JSONObject) q.json()).optJSONArray("ats");
 		comments.put(c.id, c);
+		if (d.user_id != u.id) store.notice(d.user_id, "commented_by", u.nick);
+		for (Accounts.User at : store.accounts.all()) if (at.id != u.id && mentions(c, at)) store.notice(at.id, "ated_by", u.nick);
 		return data(commentJson(c));
 	}
 
@@ -335,6 +350,7 @@ final class DblogApi implements StubServer.Api {
 		d.cover_image = from.cover_image;
 		if (!set(d, q)) return error(4);
 		from.forwards_count++;
+		if (from.user_id != u.id) store.notice(from.user_id, "forwarded_by", u.nick);
 		byte[] content = store.files.get("dblogs/" + from.id);
 		if (content != null) store.files.put("dblogs/" + d.id, content);
 		dblogs.put(d.id, d);
@@ -391,6 +407,53 @@ final class DblogApi implements StubServer.Api {
 			}
 		}
 		return data(list);
+	}
+
+	/**
+	 * The signed-in user's dblog messages, 25 a page after last_id, the latest first: one for each
+	 * dblog that others commented on or forwarded (the user's own) or mentioned the user in, with
+	 * the counts and how many of them are new since the list last showed it; a deleted one comes
+	 * back when something new happens on it.
+	 */
+	private Reply messages(Request q) throws Exception {
+		Accounts.User u = user(q);
+		if (u == null) return error(3);
+		List<JSONObject> all = new ArrayList<>();
+		for (Dblog d : dblogs.values()) {
+			int[] counts = {0, 0, d.user_id == u.id ? d.forwards_count : 0};
+			int updated = d.created_at;
+			for (Comment c : comments.values()) {
+				if (c.dblog_id != d.id || c.user_id == u.id) continue;
+				boolean at = mentions(c, u), mine = d.user_id == u.id;
+				if (at) counts[0]++;
+				if (mine) counts[1]++;
+				if (at || mine) updated = Math.max(updated, c.created_at);
+			}
+			if (counts[0] + counts[1] + counts[2] == 0) continue;
+			int[] was = seen.computeIfAbsent(u.id + "/" + d.id, k -> new int[4]);
+			boolean is_new = counts[0] > was[0] || counts[1] > was[1] || counts[2] > was[2];
+			if (was[3] == 1 && !is_new) continue;
+			all.add(new JSONObject().put("_id", d.id).put("dblog_id", d.id).put("user_id", d.user_id)
+					.put("tags", new JSONArray(d.tags)).put("created_at", d.created_at).put("updated_at", updated)
+					.put("ats_count", counts[0]).put("comments_count", counts[1]).put("forwards_count", counts[2])
+					.put("new_ats_count", counts[0] - was[0]).put("new_comments_count", counts[1] - was[1])
+					.put("new_forwards_count", counts[2] - was[2]).put("read", !is_new));
+			seen.put(u.id + "/" + d.id, new int[] {counts[0], counts[1], counts[2], 0});
+		}
+		all.sort((a, b) -> b.optInt("updated_at") != a.optInt("updated_at") ? b.optInt("updated_at") - a.optInt("updated_at")
+				: b.optInt("_id") - a.optInt("_id"));
+		int from = 0;
+		for (int i = 0; i < all.size(); i++) if (all.get(i).getInt("_id") == q.intParam("last_id", 0)) from = i + 1;
+		return data(new JSONArray(all.subList(from, Math.min(all.size(), from + 25))));
+	}
+
+	/** Whether the comment mentions the user (its "ats": nicks, or users with "_id"). */
+	private static boolean mentions(Comment c, Accounts.User user) {
+		for (int i = 0; c.ats != null && i < c.ats.length(); i++) {
+			Object at = c.ats.opt(i);
+			if (at instanceof JSONObject ? ((JSONObject) at).optInt("_id") == user.id : user.nick.equals(at)) return true;
+		}
+		return false;
 	}
 
 	/** For each tag, the tags that go with it in the other dblogs and articles, most often first. */

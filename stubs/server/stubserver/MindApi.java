@@ -67,6 +67,7 @@ final class MindApi implements StubServer.Api {
 		on(server, "GET", "rapi.example/op_config/brains/mixed_search", (r, me) ->
 				findUsers(me, r.param("target", ""), false, true));
 		on(server, "PUT", "rapi.example/op_config/cover_users", (r, me) -> setCovers(me, (JSONArray) r.json()));
+		on(server, "GET", "rapi.example/op_config/cover_users", (r, me) -> setCovers(me, new JSONArray()));
 		on(server, "GET", "mindapi.example/mindmaps/next_tags", this::nextTags);
 		on(server, "GET", "mindapi.example/mindmaps", this::mindMap);
 		// The web search that the offline discovery reads related words from: the tags written
@@ -139,6 +140,7 @@ final class MindApi implements StubServer.Api {
 			long now = System.currentTimeMillis() / 1000;
 			follows.add(new JSONObject().put("_id", store.ids.incrementAndGet()).put("follower", me.id).put("followee", id).put("created_at", now));
 			follow_events.add(new long[] {now, me.id, id, 1});
+			store.notice(id, "followed_by", me.nick);
 		}
 		return ids;
 	}
@@ -308,6 +310,7 @@ final class MindApi implements StubServer.Api {
 		JSONObject message = new JSONObject().put("_id", store.ids.incrementAndGet()).put("user_id", me.id)
 				.put("recipt_id", body.getInt("recipt_id")).put("content", content).put("created_at", System.currentTimeMillis() / 1000);
 		messages.add(message);
+		store.notice(body.getInt("recipt_id"), "private_msg_from", me.nick);
 		return message;
 	}
 
@@ -433,7 +436,7 @@ final class MindApi implements StubServer.Api {
 		return groups;
 	}
 
-	/** Sets cover brains at positions; the user's cover brains by position. */
+	/** Sets cover brains at positions (none, for a read); the user's cover brains by position. */
 	private Object setCovers(Accounts.User me, JSONArray body) throws Exception {
 		Map<Integer, Integer> mine = covers.computeIfAbsent(me.id, k -> new ConcurrentHashMap<>());
 		for (int i = 0; i < body.length(); i++) {

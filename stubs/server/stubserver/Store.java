@@ -34,4 +34,23 @@ public final class Store {
 	 */
 	public final List<JSONObject> coins = new CopyOnWriteArrayList<>();
 	public final AtomicInteger ids = new AtomicInteger(100);
+	/**
+	 * What each user has not yet been told of, by user id: the newer API's "notify" object
+	 * ({"ated_by", "commented_by", "forwarded_by", "private_msg_from", "followed_by"}: the nicks of
+	 * those who did it), which StubServer hands on with that user's next reply of rapi.example.
+	 */
+	public final Map<Integer, JSONObject> notices = new ConcurrentHashMap<>();
+
+	/** Tells the user, with the next reply, that the one of the nick did what the kind names. */
+	public void notice(int user_id, String kind, String nick) {
+		JSONObject notify = notices.computeIfAbsent(user_id, k -> new JSONObject());
+		synchronized (notify) {
+			try {
+				if (!notify.has(kind)) notify.put(kind, new org.json.JSONArray());
+				notify.getJSONArray(kind).put(nick);
+			} catch (org.json.JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
 }

@@ -136,6 +136,7 @@ public final class StubServer {
 			Endpoint endpoint = find(request.method, request.host, request.path);
 			reply = endpoint == null ? Reply.status(404, "no such endpoint: " + request.host + request.path)
 					: endpoint.handle(request);
+			if (request.host.equals("rapi.example")) reply = notify(request, reply);
 		} catch (Exception e) {
 			e.printStackTrace();
 			reply = Reply.status(500, String.valueOf(e));
@@ -148,6 +149,17 @@ public final class StubServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply.body);
 		}
+	}
+
+	/** The reply, with the "notify" of what its signed-in user has not yet been told of, if any. */
+	private Reply notify(Request request, Reply reply) throws Exception {
+		Accounts.User me = store.accounts.bySession(request);
+		String body = new String(reply.body, StandardCharsets.UTF_8);
+		if (me == null || !body.startsWith("{") || !store.notices.containsKey(me.id)) return reply;
+		org.json.JSONObject json = new org.json.JSONObject(body).put("notify", store.notices.remove(me.id));
+		Reply told = Reply.json(json);
+		told.headers.putAll(reply.headers);
+		return told;
 	}
 
 	/** Serves the frame's own endpoints: what the store holds for tests to read. */

@@ -38,7 +38,6 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.pelredor.neo.activity.HomeActivity;
 
 public class ActivityLoginEmail extends BaseActivity implements TextView.OnEditorActionListener{
 	/**********************************************************************************

@@ -36,7 +36,6 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.pelredor.neo.activity.HomeActivity;
 
 public class ActivityLoginMobilePass extends BaseActivity implements TextView.OnEditorActionListener {
 

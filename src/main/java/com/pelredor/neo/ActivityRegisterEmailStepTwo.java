@@ -37,7 +37,6 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.pelredor.neo.activity.HomeActivity;
 
 public class ActivityRegisterEmailStepTwo extends BaseActivity implements
 		TextView.OnEditorActionListener, View.OnFocusChangeListener {

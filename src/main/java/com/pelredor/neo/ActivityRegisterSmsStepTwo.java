@@ -39,7 +39,6 @@ import okhttp3.Call;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.pelredor.neo.activity.HomeActivity;
 
 public class ActivityRegisterSmsStepTwo extends BaseActivity implements
         TextView.OnEditorActionListener {

@@ -3,6 +3,10 @@ package com.pelredor.neo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -86,6 +90,38 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 			action_bar.setDisplayHomeAsUpEnabled(true);
 		up_closes = true;
 		return action_bar;
+	}
+
+	/**
+	 * Shows the fragments as the pages of the layout's ViewPager R.id.container, under their titles
+	 * in its TabLayout R.id.tab, from the page current on: it turns to that page once the pages
+	 * have their views, which the fragments' loading needs.
+	 */
+	protected void showPages(final Fragment[] pages, final String[] titles, final int current) {
+		final ViewPager pager = (ViewPager) findViewById(R.id.container);
+		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+			@Override
+			public Fragment getItem(int position) {
+				return pages[position];
+			}
+
+			@Override
+			public int getCount() {
+				return pages.length;
+			}
+
+			@Override
+			public CharSequence getPageTitle(int position) {
+				return titles[position];
+			}
+		});
+		pager.post(new Runnable() {
+			@Override
+			public void run() {
+				pager.setCurrentItem(current, false);
+			}
+		});
+		((TabLayout) findViewById(R.id.tab)).setupWithViewPager(pager);
 	}
 
 	@Override

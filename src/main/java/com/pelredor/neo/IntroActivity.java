@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.pelredor.neo.activity.HomeActivity;
 
 /**
  * The intro of the app, shown once: on the first start without a signed-in user (PrefaceActivity)

@@ -36,7 +36,6 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.pelredor.neo.activity.HomeActivity;
 import com.pelredor.neo.activity.RegisterActivity;
 
 /**

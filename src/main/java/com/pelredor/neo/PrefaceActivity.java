@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import com.pelredor.neo.Services.UpdateService;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.Utils.WebUtils;
-import com.pelredor.neo.activity.HomeActivity;
 
 public class PrefaceActivity extends BaseActivity {
 

@@ -38,7 +38,6 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.pelredor.neo.activity.HomeActivity;
 
 public class RegisterExtraActivity extends Activity implements View.OnClickListener, MyApp.ReqListenner, PostImageListener {
 

@@ -37,7 +37,6 @@ import okhttp3.Call;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.pelredor.neo.activity.HomeActivity;
 
 public class SelectBrainActivity extends BaseActivity implements BrainsListFragment.OnListFragmentInteractionListener,
         BrainsAdapter.OnItemClickListener, WebUtils.RequestCallback,BrainsNavAdapter.OnItemClick,

@@ -48,6 +48,7 @@ import com.pelredor.neo.Utils.FileUtils;
 import com.pelredor.neo.Utils.OverlayManager;
 import com.pelredor.neo.Utils.UiTools;
 import com.pelredor.neo.utils.Utils;
+import com.pelredor.neo.Services.UploadOfflineDblogsService;
 import com.pelredor.neo.Utils.WebUtils;
 import com.yalantis.ucrop.UCrop;
 
@@ -65,7 +66,6 @@ import org.json.JSONObject;
 
 import pl.aprilapps.easyphotopicker.DefaultCallback;
 import pl.aprilapps.easyphotopicker.EasyImage;
-import com.pelredor.neo.activity.HomeActivity;
 
 /**
  * A {@link PreferenceActivity} that presents a set of application settings. On
@@ -979,6 +979,7 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements Vi
             if (preference.getTitle().equals(getString(R.string.preference_title_browse_dblogs))) {
                 startActivity(new Intent(getActivity(), OfflineDblogsListActivity.class));
             } else if (preference.getKey().equals(getString(R.string.preference_key_auto_send_via_wifi))) {
+                getActivity().startService(new Intent(getActivity(), UploadOfflineDblogsService.class));
             }
             return super.onPreferenceTreeClick(preferenceScreen, preference);
         }

@@ -38,8 +38,6 @@ import okhttp3.Call;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.pelredor.neo.activity.MessagesActivity;
-import com.pelredor.neo.activity.FavActivity;
 
 public class UserActivity extends BaseActivity implements WebUtils.RequestCallback, Node.OnNodeClick,
         YearMonthPicker.OnTimeSelect,
@@ -529,7 +527,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
                 intent.putExtra("user_id", user_id);
                 break;
             case R.id.cont_favs:
-                intent = new Intent(this, FavActivity.class);
+                intent = new Intent(this, FavsActivity.class);
                 if (!is_me)
                     intent.putExtra("user_id", user_id);
                 break;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.pelredor.neo.Utils.ThirdPartyLogin;
-import com.pelredor.neo.activity.HomeActivity;
 import com.pelredor.neo.utils.TokenManager;
 
 import org.json.JSONObject;

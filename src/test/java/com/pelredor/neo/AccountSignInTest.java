@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.pelredor.neo.activity.HomeActivity;
 
 import org.junit.Test;
 

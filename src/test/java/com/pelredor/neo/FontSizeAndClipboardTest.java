@@ -52,7 +52,7 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 	@Test
 	public void copiedTextIsTaggedOnceAndALinkCrawled() throws Exception {
 		app().setStr(R.string.key_user_token, "signed-in");
-		start(com.pelredor.neo.activity.HomeActivity.class, new Intent());
+		start(HomeActivity.class, new Intent());
 		Intent started = shadowOf(app()).getNextStartedService();
 		assertEquals(ClipboardMonitor.class.getName(), started.getComponent().getClassName());
 		ServiceController<ClipboardMonitor> monitor = Robolectric.buildService(ClipboardMonitor.class, started).create();

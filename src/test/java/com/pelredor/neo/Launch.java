@@ -1,30 +1,21 @@
 package com.pelredor.neo;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.pelredor.neo.activity.HomeActivity;
-import com.pelredor.neo.dataobj.Constant;
-import com.pelredor.neo.utils.Str;
-import com.pelredor.neo.utils.Utils;
-import com.pelredor.neo.utils.Web;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
  * The program's start (README): starts the stand-in server, launches the launcher
  * PrefaceActivity under Robolectric as the host would, follows its route and prints each screen
- * that it reaches with its visible texts: a first launch, a second one, and one with a signed-in
- * account (made on the stand-in and kept as the sign-ins keep it: the newer one's session cookie,
- * the older one's data and token). Not a test (surefire runs *Test classes): run it with
- * -Dtest=Launch.
+ * that it reaches with its visible texts: a first launch, a second one, and then a sign-in as a
+ * user goes: an account made on the stand-in as registration would make it, typed into the
+ * sign-in screen, which opens the home; from the home's avatar, the own profile. Not a test
+ * (surefire runs *Test classes): run it with -Dtest=Launch.
  */
 public class Launch extends AppTestCase {
 
@@ -33,36 +24,33 @@ public class Launch extends AppTestCase {
 		System.out.println("== First launch");
 		follow();
 		System.out.println("== Second launch");
-		follow();
-		System.out.println("== Launch with a signed-in account");
-		JSONObject user = new JSONObject(post("http://stub.example/users", "email=reader@mail.example&nick=reader&password=secret1"));
-		app().setStr(R.string.key_user_cookie, "_dblog_sess=" + user.getString("session"));
-		// The older sign-in's reply, kept as activity.LoginActivity keeps it.
-		JSONObject reply = new JSONObject(post("http://api.sample.example/account/login", "email=reader@mail.example&pswd=" + Str.makeMD5("secret1")));
-		Utils.getInstance().setUserData(reply);
-		Web.getClient().addHeader(Constant.TOKEN, reply.getString("tokenid"));
-		follow();
+		Activity login = follow();
+		System.out.println("== Sign in on it");
+		post("http://stub.example/users", "email=reader@mail.example&nick=reader&password=secret1");
+		type(login, R.id.actv_email, "reader@mail.example");
+		type(login, R.id.et_password, "secret1");
+		login.findViewById(R.id.sign_in_button).performClick();
+		Activity home = open(waitForStarted(login));
+		System.out.println("== The home's avatar");
+		home.findViewById(R.id.cont_user).performClick();
+		open(nextStarted(home));
 	}
 
 	/** Launches the launcher, waits for its route and shows the screen that it opens. */
-	private static void follow() throws Exception {
+	private static Activity follow() throws Exception {
 		Activity preface = Robolectric.buildActivity(PrefaceActivity.class).setup().get();
 		print(preface);
 		settle(1000);
-		Intent next = nextStarted(preface);
+		return open(nextStarted(preface));
+	}
+
+	/** Opens the screen of the intent and shows it once its replies are in. */
+	private static Activity open(Intent next) throws Exception {
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 				.setup().get();
-		settle(1000);
+		settle(1500);
 		print(screen);
-		if (screen instanceof HomeActivity) {
-			// Robolectric's TabHost starts no screen of a tab: open each as the host would.
-			for (String tab : new String[] {"gate", "tag", "mine"}) {
-				System.out.println("tab \"" + tab + "\":");
-				Intent content = shadowOf(shadowOf(HomeActivity.tabHost).getSpecByTag(tab)).getContentAsIntent();
-				print(Robolectric.buildActivity(Class.forName(content.getComponent().getClassName()).asSubclass(Activity.class), content)
-						.setup().get());
-			}
-		}
+		return screen;
 	}
 
 	private static void print(Activity activity) {

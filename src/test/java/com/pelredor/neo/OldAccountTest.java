@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelredor.neo.activity.HomeActivity;
 import com.pelredor.neo.activity.RegisterActivity;
 import com.pelredor.neo.activity.SettingsActivity;
 import com.pelredor.neo.activity.TagsActivity;

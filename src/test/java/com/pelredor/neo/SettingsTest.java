@@ -125,7 +125,7 @@ public class SettingsTest extends AppTestCase {
 	public void logoutEndsTheSessionAndGoesBackToTheStart() throws Exception {
 		signIn("lou", "lou@mail.example");
 		String cookie = app().getStr(R.string.key_user_cookie);
-		Activity home = start(com.pelredor.neo.activity.HomeActivity.class, new Intent());
+		Activity home = start(HomeActivity.class, new Intent());
 		SettingsActivity settings = start(SettingsActivity.class, new Intent());
 		settings.findViewById(R.id.btn_quit).performClick();
 		waitFor(home::isFinishing);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.pelredor.neo.Services.UpdateService;
-import com.pelredor.neo.activity.HomeActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;

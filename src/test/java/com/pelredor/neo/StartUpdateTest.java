@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.pelredor.neo.DataBase.DBManager;
 import com.pelredor.neo.Services.UpdateService;
-import com.pelredor.neo.activity.HomeActivity;
 import com.pelredor.neo.dialog.UpdateDialog;
 import com.pelredor.neo.utils.AutoUpdate;
 

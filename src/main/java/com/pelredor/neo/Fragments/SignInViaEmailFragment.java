@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.pelredor.neo.App;
 import com.pelredor.neo.Dialogs.DialogInput;
-import com.pelredor.neo.activity.HomeActivity;
+import com.pelredor.neo.HomeActivity;
 import com.pelredor.neo.Models.OverlayMessage;
 import com.pelredor.neo.Models.Users;
 import com.pelredor.neo.R;

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelredor.neo.App;
-import com.pelredor.neo.activity.HomeActivity;
+import com.pelredor.neo.HomeActivity;
 import com.pelredor.neo.Models.OverlayMessage;
 import com.pelredor.neo.Models.Users;
 import com.pelredor.neo.R;

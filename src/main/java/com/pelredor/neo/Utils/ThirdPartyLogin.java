@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.pelredor.neo.App;
-import com.pelredor.neo.activity.HomeActivity;
+import com.pelredor.neo.HomeActivity;
 import com.pelredor.neo.Models.Users;
 import com.pelredor.neo.R;
 

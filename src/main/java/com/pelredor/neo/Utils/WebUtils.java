@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.pelredor.neo.App;
 import com.pelredor.neo.BrainsActivity;
-import com.pelredor.neo.activity.MessagesActivity;
+import com.pelredor.neo.MessagesActivity;
 import com.pelredor.neo.R;
 
 import java.io.File;

@@ -1,6 +1,5 @@
 package com.pelredor.neo.activity;
 
-import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -15,18 +14,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TabHost;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
-import com.pelredor.neo.App;
-import com.pelredor.neo.PrefaceActivity;
 import com.pelredor.neo.R;
-import com.pelredor.neo.Utils.AccountManager;
 import com.pelredor.neo.dataobj.AppContext;
 import com.pelredor.neo.dialog.ConfirmDialog;
-import com.pelredor.neo.dialog.UpdateDialog;
-import com.pelredor.neo.service.ClipboardMonitor;
 import com.pelredor.neo.utils.Geo;
 import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Utils;
@@ -65,21 +58,7 @@ public class HomeActivity extends ActivityGroup implements
 		setView();
 		startMsgCheck();
 		setGeoInfo();
-		registerReceiver(homeReceiver, new IntentFilter("com.pelredor.neo.HomeActivity.broadcast"));
-		startService(new Intent(this, ClipboardMonitor.class));
 	}
-
-	/** What the newer screens tell home: type 2 is a sign-out (SettingsActivity), back to the start. */
-	BroadcastReceiver homeReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if (intent.getIntExtra("type", 0) == 2) {
-				AccountManager.clearUserProfile((App) getApplicationContext());
-				startActivity(new Intent(HomeActivity.this, PrefaceActivity.class));
-				finish();
-			}
-		}
-	};
 
 	private void setGeoInfo() {
 		final AppContext app = (AppContext) getApplicationContext();
@@ -224,40 +203,6 @@ public class HomeActivity extends ActivityGroup implements
 
 	}
 
-	/**
-	 * The update check of the settings screens: asks the server (update/checkver, as AutoUpdate
-	 * does) for the newest version and, when it is newer than the installed one, shows its name
-	 * and notes in the UpdateDialog (download now, remind later, never remind); otherwise tells
-	 * that this version is the newest.
-	 */
-	public static void getNewVerInfo(final Activity activity) {
-		RequestParams p = new RequestParams();
-		p.put("type", "1");
-		Web.executeGet(Web.getBaseUrl() + "update/checkver", p, new Web.CallBack() {
-
-			@Override
-			public void setData(JSONObject json, AsyncHttpClient client) {
-				if (activity.isFinishing()) return;
-				try {
-					if (json.getInt("ver") > Utils.getVersion(activity)) {
-						String info = activity.getString(R.string.attach_pelredor) + " "
-								+ json.getString("vern") + " "
-								+ activity.getString(R.string.attach_ver) + json.getString("info");
-						new UpdateDialog(activity, activity.getString(R.string.dialog_title_update),
-								info, json.getString("url")).show();
-					} else {
-						Toast.makeText(activity, R.string.tip_no_newver, Toast.LENGTH_SHORT).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void onFail(String message) {}
-		});
-	}
-
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, MENU_SETTINGS, 0, R.string.menu_settings).setIcon(R.drawable.icon_mainmenu_settings);
@@ -344,7 +289,6 @@ public class HomeActivity extends ActivityGroup implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(clickReceiver);
-		unregisterReceiver(homeReceiver);
 	}
 
 }

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.pelredor.neo.activity.HomeActivity;
+import com.pelredor.neo.HomeActivity;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.OfflineTagListActivity;
 import com.pelredor.neo.R;
