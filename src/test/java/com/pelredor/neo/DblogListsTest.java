@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 public class DblogListsTest extends DblogTestCase {
 
-	/** Nothing in the app hosts the recommended and favourite lists: a bare screen does, as a pager would. */
+	/** A bare screen hosts the list, as the home's and the favourites' pagers do. */
 	private static RecyclerView host(int type) {
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		DblogsListFragment f = new DblogsListFragment();
