@@ -31,7 +31,7 @@ public class ArticlesAndKeyPointsTest extends DblogTestCase {
 		signIn("lou");
 		article("Rivers", "water", "<p>Rivers+run</p>");
 		article("Hills", "walks", "<p>Hills+rise</p>");
-		// Nothing in the app hosts the recommended articles: a bare screen does, as a pager would.
+		// A bare screen hosts the recommended articles, as the home's pager does.
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		Bundle args = new Bundle();
 		args.putInt("fragment_type", ArticlesListFragment.TYPE_RECOMMEND);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -58,6 +59,7 @@ public class HomeTest extends DblogTestCase {
 	@Test
 	public void launcherSignInLandsOnHomeThatLeadsToTheNewerScreens() throws Exception {
 		publish(otherUser("harbour_writer").getString("session"), "harbour", false);
+		post("http://stub.example/articles", "title=Harbours&site_name=news.example&url=http://news.example/harbours&tags=harbour");
 		Activity preface = start(PrefaceActivity.class, null);
 		settle(1000);
 		assertEquals(IntroActivity.class.getName(), nextStarted(preface).getComponent().getClassName());
@@ -72,6 +74,9 @@ public class HomeTest extends DblogTestCase {
 		assertTrue(services.contains(UploadOfflineDblogsService.class.getName()));
 		RecyclerView recommended = page(home, 0);
 		waitFor(() -> recommended.getAdapter().getItemCount() > 0);
+		((TabLayout) home.findViewById(R.id.tab)).getTabAt(1).select();
+		RecyclerView articles = page(home, 1);
+		waitFor(() -> articles.getAdapter().getItemCount() > 0);
 
 		Intent own = click(home, home.findViewById(R.id.cont_user));
 		assertEquals(UserActivity.class.getName(), own.getComponent().getClassName());
