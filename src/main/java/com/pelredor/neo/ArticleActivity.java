@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -24,7 +26,8 @@ import org.json.JSONObject;
 /**
  * Shows one article, whose id comes in the int extra "article_id": its title and site (rapi
  * articles/<id>, read by Artcl), its digest until its content (from the articles storage) is
- * loaded, and a tap on the site opens the original page.
+ * loaded, and a tap on the site opens the original page. Its menu shows the article's key points
+ * (KeyPointsActivity) and quotes it in a new dblog (CreateDblogActivity, with its title and content).
  */
 public class ArticleActivity extends BaseActivity {
 
@@ -38,6 +41,8 @@ public class ArticleActivity extends BaseActivity {
 
 	private int article_id;
 	private Artcl.ArticleBean article;
+	/** The article's html as shown: its digest, then its content. */
+	private String content;
 
 	private TextView tv_title;
 	private TextView tv_site;
@@ -64,11 +69,11 @@ public class ArticleActivity extends BaseActivity {
 					case SHOW_ARTICLE:
 						tv_title.setText(article.title);
 						tv_site.setText(article.site_name);
-						showHtml(TextUtils.isEmpty(article.digest) ? ""
+						showHtml(content = TextUtils.isEmpty(article.digest) ? ""
 								: "<p>" + TextUtils.htmlEncode(article.digest) + "</p>");
 						break;
 					case SHOW_CONTENT:
-						showHtml((String) msg.obj);
+						showHtml(content = (String) msg.obj);
 						break;
 					case LOAD_FAILED:
 						if (msg.arg1 != 0)
@@ -133,6 +138,34 @@ public class ArticleActivity extends BaseActivity {
 					handler.obtainMessage(SHOW_CONTENT, result).sendToTarget();
 				break;
 		}
+		return true;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_article, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Intent intent;
+		if (article == null) return super.onOptionsItemSelected(item);
+		switch (item.getItemId()) {
+			case R.id.action_key_points:
+				intent = new Intent(this, KeyPointsActivity.class);
+				intent.putExtra("type", KeyPointsActivity.TYPE_ARTICLE);
+				break;
+			case R.id.action_quote:
+				intent = new Intent(this, CreateDblogActivity.class);
+				intent.putExtra("title", article.title);
+				break;
+			default:
+				return super.onOptionsItemSelected(item);
+		}
+		intent.putExtra("article_id", article_id);
+		intent.putExtra("content", content);
+		startActivity(intent);
 		return true;
 	}
 

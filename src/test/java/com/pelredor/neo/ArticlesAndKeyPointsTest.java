@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.pelredor.neo.Fragments.ArticlesListFragment;
 
+import com.pelredor.neo.Views.RichEditor;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +49,17 @@ public class ArticlesAndKeyPointsTest extends DblogTestCase {
 		waitFor(() -> "Hills".equals(((TextView) a.findViewById(R.id.tv_title)).getText().toString()));
 		WebView wv = a.findViewById(R.id.wv_content);
 		waitFor(() -> "<p>Hills rise</p>".equals(shadowOf(wv).getLastLoadDataWithBaseURL().data));
+		// Its menu: the key points, and a new dblog that quotes it.
+		shadowOf(a).clickMenuItem(R.id.action_key_points);
+		Intent points = nextStarted(a);
+		assertEquals(KeyPointsActivity.TYPE_ARTICLE, points.getIntExtra("type", -1));
+		assertEquals(a.getIntent().getIntExtra("article_id", -1), points.getIntExtra("article_id", -2));
+		shadowOf(a).clickMenuItem(R.id.action_quote);
+		CreateDblogActivity quote = start(CreateDblogActivity.class, nextStarted(a));
+		RichEditor editor = quote.findViewById(R.id.rich_editor);
+		shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor/rich_editor.html");
+		settle(300);
+		assertEquals("<h1>Hills</h1><div><p>Hills rise</p></div>", editor.getHtml());
 	}
 
 	@Test
