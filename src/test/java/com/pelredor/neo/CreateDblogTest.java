@@ -83,6 +83,16 @@ public class CreateDblogTest extends DblogTestCase {
 	}
 
 	@Test
+	public void sharedTextOpensTheEditorWithIt() throws Exception {
+		signIn("sia");
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a shared thought");
+		android.content.pm.ResolveInfo to = app().getPackageManager().resolveActivity(share, 0);
+		assertEquals(CreateDblogActivity.class.getName(), to.activityInfo.name);
+		CreateDblogActivity a = open(share);
+		assertEquals("a shared thought", ((RichEditor) a.findViewById(R.id.rich_editor)).getHtml());
+	}
+
+	@Test
 	public void editsAndDeletesOwnDblogFromItsScreen() throws Exception {
 		signIn("cid");
 		int id = publish(session, "draft", false);
