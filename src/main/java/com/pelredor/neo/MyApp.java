@@ -98,16 +98,18 @@ public class MyApp extends App {
 
 	/** Keeps what the sign-in reply tells of the user and of the API hosts; its email joins the past users. */
 	public void setUserInfo(JSONObject json) {
-		String[] fields = {"tokenid", "uid", "nick", "avatar", "sex", "email", "phone", "api_tag", "api_img", "api_cloud"};
+		String[] fields = {"tokenid", "uid", "nick", "avatar", "sex", "email", "phone", "api_tag", "api_img", "api_cloud",
+				"fans", "alltags"};
 		int[] keys = {R.string.key_user_token, R.string.key_user_uid, R.string.key_user_nick, R.string.key_user_avatar,
 				R.string.key_user_sex, R.string.key_user_email, R.string.key_user_phone, R.string.key_api_tag,
-				R.string.key_api_img, R.string.key_api_cloud};
+				R.string.key_api_img, R.string.key_api_cloud, R.string.key_user_fans, R.string.key_user_totalTag};
 		for (int i = 0; i < fields.length; i++) {
 			if (json.has(fields[i])) setStr(keys[i], json.optString(fields[i]));
 		}
 		if (json.has("expire")) setLong(R.string.key_user_expire, json.optLong("expire"));
 		if (json.has("follows")) setInt(R.string.key_user_follows, json.optInt("follows"));
 		if (json.has("favcont")) setInt(R.string.key_user_favcont, json.optInt("favcont"));
+		if (json.has("favtag")) setStr(R.string.key_user_total_favs, "" + (json.optInt("favtag") + json.optInt("favconts")));
 		ArrayList<String> users = getStrArr(R.string.key_user_array);
 		if (json.has("email") && !users.contains(json.optString("email"))) {
 			users.add(json.optString("email"));

@@ -81,6 +81,27 @@ public class OldAccountTest extends AppTestCase {
 		assertEquals("ann@site.example", ((EditText) b.findViewById(R.id.acc)).getText().toString());
 	}
 
+	/** The older screens that a tag's page leads to, for a user signed in on LoginActivity (as TokenManager sends one). */
+	@Test
+	public void signedInOnLoginTheOlderOwnPageAndOwnMentionOpen() throws Exception {
+		String uid = new JSONObject(post("http://stub.example/users", "email=dee@site.example&nick=dee&password=secret1")).getString("id");
+		String tid = new JSONObject(post("http://stub.example/old/tags", "{\"uid\":" + uid + ",\"tag\":\"pond\",\"at\":[{\"nn\":\"dee\"}]}")).getString("_id");
+		LoginActivity login = start(LoginActivity.class, new Intent().putExtra(LoginActivity.NEEDRESULT, true));
+		type(login, R.id.acc, "dee@site.example");
+		type(login, R.id.pwd, "secret1");
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(login::isFinishing);
+		com.pelredor.neo.activity.ConversationActivity tag = start(com.pelredor.neo.activity.ConversationActivity.class, new Intent().putExtra("tid", tid));
+		TextView at = tag.findViewById(R.id.at);
+		waitFor(() -> at.getText().toString().equals("@dee"));
+		((android.text.Spanned) at.getText()).getSpans(0, 4, android.text.style.ClickableSpan.class)[0].onClick(at);
+		settle(0);
+		Intent own = nextStarted(tag);
+		assertEquals(com.pelredor.neo.activity.UserActivity.class.getName(), own.getComponent().getClassName());
+		Activity page = start(com.pelredor.neo.activity.UserActivity.class, own);
+		assertEquals("Your tags: 1", ((TextView) page.findViewById(R.id.tv_sub_info)).getText().toString());
+	}
+
 	@Test
 	public void loginRefreshesSavedTokenThenHome() throws Exception {
 		app().setStr(R.string.key_user_token, "no-such-token");

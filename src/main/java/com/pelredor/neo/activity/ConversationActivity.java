@@ -294,7 +294,7 @@ public class ConversationActivity extends BaseEndActivity implements
 			intent.putExtras(b);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-			HomeActivity.tabHost.setCurrentTab(2);
+			if (HomeActivity.tabHost != null) HomeActivity.tabHost.setCurrentTab(2);
 		} else {
 			Intent intent = new Intent(this, PersonActivity.class);
 			Bundle b = new Bundle();

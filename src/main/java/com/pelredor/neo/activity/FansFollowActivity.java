@@ -472,7 +472,7 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 				intent.putExtras(b);
 				startActivity(intent);
 				
-				HomeActivity.tabHost.setCurrentTab(2);
+				if (HomeActivity.tabHost != null) HomeActivity.tabHost.setCurrentTab(2);
 			} else {
 				b.putString("quid", quid);
 				Intent intent = new Intent(this, PersonActivity.class);
@@ -490,7 +490,7 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 					intent.putExtras(b);
 					startActivity(intent);
 					
-					HomeActivity.tabHost.setCurrentTab(2);
+					if (HomeActivity.tabHost != null) HomeActivity.tabHost.setCurrentTab(2);
 				} else {
 					b.putString("quid", quid);
 					Intent intent = new Intent(this, PersonActivity.class);
