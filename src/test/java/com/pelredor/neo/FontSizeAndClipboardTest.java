@@ -52,6 +52,9 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 	@Test
 	public void copiedTextIsTaggedOnceAndALinkCrawled() throws Exception {
 		app().setStr(R.string.key_user_token, "signed-in");
+		// The settings' watch switches are on, as the first launch sets them.
+		app().setBool(R.string.preference_key_link_listener, true);
+		app().setBool(R.string.preference_key_text_listener, true);
 		start(HomeActivity.class, new Intent());
 		Intent started = shadowOf(app()).getNextStartedService();
 		assertEquals(ClipboardMonitor.class.getName(), started.getComponent().getClassName());
@@ -74,6 +77,13 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 			Intent crawl = shadowOf(app()).getNextStartedActivity();
 			assertEquals(WebToTagActivity.class.getName(), crawl.getComponent().getClassName());
 			assertEquals("http://news.example/clip/1", crawl.getStringExtra("url"));
+			// The settings' "Watch copied text" switch turned off: copied text is left alone.
+			SettingsActivity settings = start(SettingsActivity.class, new Intent());
+			SettingsTest.click(SettingsTest.open(settings, 3), "Watch copied text");
+			shadowOf(app()).clearNextStartedActivities();
+			clipboard.setPrimaryClip(ClipData.newPlainText("", "another thought"));
+			settle(500);
+			assertNull(shadowOf(app()).getNextStartedActivity());
 		} finally {
 			monitor.destroy();
 		}

@@ -119,10 +119,12 @@ public class ClipboardMonitor extends Service {
         }
 
         private void doTask() {
+            // A listener is closed by the settings' switch (SettingsActivity) or by the older
+            // settings' flag.
             boolean url_listener = app
-                    .getBool(R.string.key_close_url_clipboard_listener);
+                    .getBool(R.string.key_close_url_clipboard_listener) || !app.getBool(R.string.preference_key_link_listener);
             boolean txt_listener = app
-                    .getBool(R.string.key_close_text_clipboard_listener);
+                    .getBool(R.string.key_close_text_clipboard_listener) || !app.getBool(R.string.preference_key_text_listener);
 
             // Both listeners are closed by the user's settings, so the clipboard is not read at
             // all.
