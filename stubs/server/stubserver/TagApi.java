@@ -22,7 +22,7 @@ final class TagApi implements StubServer.Api {
 	public void register(StubServer server) {
 		OldContent old = server.store.old;
 		// A new tag of the signed-in user (the tag-now screen, the offline list and its upload
-		// service): tag (its words), cont, private, image (its cover), latlng. The tag as stored.
+		// service): tag (its words), cont, private, image (its cover), latlng. The tag as stored, and its id as "tid".
 		server.on("POST", "*/tag/add", request -> {
 			Accounts.User user = server.store.accounts.byToken(request);
 			if (user == null) return error(401, "Please sign in");
@@ -33,7 +33,7 @@ final class TagApi implements StubServer.Api {
 			if (request.param("image") != null) tag.getJSONArray("img").put(request.param("image"));
 			write(server, tag, request, request.param("cont", ""));
 			old.tags.put(tag.getString("_id"), tag);
-			return Reply.json(new JSONObject().put("tag", tag));
+			return Reply.json(new JSONObject().put("tag", tag).put("tid", tag.getString("_id")));
 		});
 		// Its author changes a tag: tid, tag, content, private, latlng. The tag as stored.
 		server.on("POST", "*/tag/edit", request -> {

@@ -256,6 +256,19 @@ public class OldContentTest extends AppTestCase {
 	}
 
 	@Test
+	public void attachWritesANewTagAndOpensItsMatch() throws Exception {
+		JSONObject ann = signIn("ann");
+		AttachActivity a = start(AttachActivity.class, new Intent());
+		((EditText) a.findViewById(R.id.inputTag)).setText("rain");
+		a.findViewById(R.id.btn_right_text).performClick();
+		Intent match = waitForStarted(a);
+		assertEquals(com.pelredor.neo.activity.DiscoverActivity.class.getName(), match.getComponent().getClassName());
+		JSONObject tag = new JSONArray(read("http://stub.example/old/tags?uid=" + ann.getInt("id"))).getJSONObject(0);
+		assertEquals("rain", tag.getString("tag"));
+		assertEquals(tag.getString("_id"), match.getStringExtra("tid"));
+	}
+
+	@Test
 	public void galleryPagesThroughPicturesAndHostsAVideo() throws Exception {
 		String[] urls = {"http://image.example/pic/640/a1.jpg", "http://image.example/pic/640/a2.jpg"};
 		GalleryActivity g = start(GalleryActivity.class, new Intent().putExtra("urls", urls));
