@@ -147,6 +147,9 @@ final class DblogApi implements StubServer.Api {
 			for (Article a : OldContent.page(sorted(articles.values(), a -> -a.id), q.intParam("page", 0), PAGE)) list.put(articleJson(a));
 			return mind(list);
 		});
+		// Discovery's search of dblogs and articles holding all the tags: type 0 the dblogs of a user
+		// (user_id, or the signed-in one), 1 the others' public ones (the related persons), 2 the articles; by page.
+		server.on("GET", m + "search", this::search);
 		server.on("GET", m + "points/dblogs/*", q -> {
 			Dblog d = dblogs.get(lastId(q));
 			return mind(d == null ? new JSONArray() : points(d.tags));
@@ -298,6 +301,27 @@ final class DblogApi implements StubServer.Api {
 			if (shared.length() > 0) json.put("extended_tags", shared);
 			list.put(json);
 		}
+		return mind(list);
+	}
+
+	private Reply search(Request q) throws Exception {
+		Accounts.User me = user(q);
+		if (me == null) return error(3);
+		int of = q.intParam("user_id", me.id), type = q.intParam("type", 0), page = q.intParam("page", 0);
+		List<String> tags = new ArrayList<>();
+		for (String t : q.param("tags", "").split(",")) if (!t.trim().isEmpty()) tags.add(t.trim());
+		JSONArray list = new JSONArray();
+		if (type == 2) {
+			List<Article> found = new ArrayList<>();
+			for (Article a : sorted(articles.values(), a -> -a.id)) if (a.tags.containsAll(tags)) found.add(a);
+			for (Article a : OldContent.page(found, page, PAGE)) list.put(articleJson(a));
+			return mind(list);
+		}
+		List<Dblog> found = new ArrayList<>();
+		for (Dblog d : sorted(dblogs.values(), d -> -d.id)) {
+			if (d.tags.containsAll(tags) && (type == 0) == (d.user_id == of) && (!d.hidden || d.user_id == me.id)) found.add(d);
+		}
+		for (Dblog d : OldContent.page(found, page, PAGE)) list.put(itemJson(d, true));
 		return mind(list);
 	}
 

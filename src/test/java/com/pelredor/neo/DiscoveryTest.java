@@ -11,6 +11,7 @@ import com.pelredor.neo.Utils.DblogUploadManager.UploadDblogBean;
 import com.pelredor.neo.Utils.OfflineDblogManager;
 import com.pelredor.neo.Views.MindMapView.MindMapView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -66,5 +67,36 @@ public class DiscoveryTest extends MindTestCase {
 		waitFor(() -> list.getAdapter().getItemCount() == 1 && !tagsAround(map).isEmpty());
 		assertEquals("[apples, ladders]", tagsAround(map).toString());
 		assertTrue(texts(list, R.id.tv_digest).get(0).endsWith("Bulbs"));
+	}
+
+	@Test
+	public void theMapsPagesFindPeopleDblogsAndArticlesWithItsTag() throws Exception {
+		JSONObject me = user("finder"), other = user("writer");
+		String tag = "t" + System.nanoTime();
+		for (String[] d : new String[][] {{"me", tag, "ui"}, {"me", tag}, {"me", "rust"}, {"other", tag}, {"other", "rust"}}) {
+			JSONObject u = d[0].equals("me") ? me : other;
+			int id = Integer.parseInt(rapi(u, "POST", "http://rapi.example/dblogs/pre_id", ""));
+			rapi(u, "POST", "http://rapi.example/dblogs", new JSONObject().put("_id", id).put("tags", new JSONArray(Arrays.copyOfRange(d, 1, d.length))));
+		}
+		post("http://stub.example/articles", "title=Found&tags=" + tag + ",jvm");
+		post("http://stub.example/articles", "title=Other&tags=rust");
+		signIn(me);
+		DiscoveryActivity discovery = start(DiscoveryActivity.class, new Intent(app(), DiscoveryActivity.class).putExtra("tags", tag));
+		waitFor(() -> !tagsAround(discovery.findViewById(R.id.mindmap)).isEmpty());
+		android.support.v4.view.ViewPager pages = discovery.findViewById(R.id.container);
+		settle(100);
+		// A page searches when it is turned to with nothing shown.
+		pages.setCurrentItem(0);
+		RecyclerView people = fragment(discovery, "fragment_type", 20).getView().findViewById(R.id.list);
+		waitFor(() -> people.getAdapter().getItemCount() == 1);
+		assertEquals(other.getString("nick"), texts(people, R.id.tv_nick_name).get(0));
+		pages.setCurrentItem(2);
+		waitFor(() -> fragment(discovery, "fragment_type", 232).getView() != null);
+		RecyclerView articles = fragment(discovery, "fragment_type", 232).getView().findViewById(R.id.list);
+		waitFor(() -> articles.getAdapter().getItemCount() == 1);
+		assertEquals("Found", texts(articles, R.id.tv_title).get(0));
+		pages.setCurrentItem(1);
+		RecyclerView mine = fragment(discovery, "fragment_type", 21).getView().findViewById(R.id.list);
+		waitFor(() -> mine.getAdapter().getItemCount() == 2);
 	}
 }
