@@ -338,7 +338,12 @@ final class DblogApi implements StubServer.Api {
 		c.reply_to_user_id = reply_to;
 		c.content = content;
 		c.created_at = now();
-		c.ats = ((JSONObject) q.json()).optJSONArray("ats");
+		// The app sends the nicks that the text mentions; a comment names the users that they are.
+		JSONArray ats = ((JSONObject) q.json()).optJSONArray("ats");
+		for (int i = 0; ats != null && i < ats.length(); i++) {
+			Accounts.User named = store.accounts.byNick(ats.optString(i));
+			if (named != null) (c.ats == null ? c.ats = new JSONArray() : c.ats).put(userJson(named));
+		}
 		comments.put(c.id, c);
 		return data(commentJson(c));
 	}

@@ -44,7 +44,7 @@ public class DblogCommentsTest extends DblogTestCase {
 		assertEquals("Write a comment of 1 to 500 characters", lastToast());
 
 		cell(comments, 0, R.id.tv_btn).performClick();
-		answer(R.id.et_comment, "Lovely", R.id.btn_comment);
+		answer(R.id.et_comment, "Lovely @kim", R.id.btn_comment);
 		waitFor(() -> comments.getAdapter().getItemCount() == 2);
 		assertEquals("jon replied to kim", cell(comments, 1, R.id.tv_nick_name).getText().toString());
 		assertEquals("Delete", cell(comments, 1, R.id.tv_btn).getText().toString());
