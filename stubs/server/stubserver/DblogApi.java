@@ -224,7 +224,7 @@ final class DblogApi implements StubServer.Api {
 		pre_ids.remove(id);
 		dblogs.put(id, d);
 		MindApi.dblogWritten(store, mirror(d));
-		return data(new JSONObject().put("_id", id));
+		return data(new JSONObject().put("_id", id).put("coins", MindApi.DBLOG_COINS));
 	}
 
 	private Reply edit(Request q) throws Exception {

@@ -75,6 +75,7 @@ public class CreateDblogTest extends DblogTestCase {
 		shadowOf(a).receiveResult(choose, Activity.RESULT_OK, shadowOf(s).getResultIntent());
 
 		assertEquals(OnesDblogsActivity.class.getName(), waitForStarted(a).getComponent().getClassName());
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Published: you earned 2 coins"));
 		JSONObject dblog = ((JSONObject) api(session, "GET", "dblogs", null)).getJSONArray("dblogs").getJSONObject(0);
 		assertEquals("[\"travel\",\"sea\"]", dblog.getJSONArray("tags").toString());
 		String key = dblog.getString("cover_image").replace("inline-pictures/", "");
