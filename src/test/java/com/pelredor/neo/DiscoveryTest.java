@@ -86,15 +86,14 @@ public class DiscoveryTest extends MindTestCase {
 		android.support.v4.view.ViewPager pages = discovery.findViewById(R.id.container);
 		settle(100);
 		// A page searches when it is turned to with nothing shown.
+		pages.setCurrentItem(2);
+		RecyclerView articles = fragment(discovery, "fragment_type", 232).getView().findViewById(R.id.list);
+		waitFor(() -> articles.getAdapter().getItemCount() == 1);
+		assertEquals("Found", texts(articles, R.id.tv_title).get(0));
 		pages.setCurrentItem(0);
 		RecyclerView people = fragment(discovery, "fragment_type", 20).getView().findViewById(R.id.list);
 		waitFor(() -> people.getAdapter().getItemCount() == 1);
 		assertEquals(other.getString("nick"), texts(people, R.id.tv_nick_name).get(0));
-		pages.setCurrentItem(2);
-		waitFor(() -> fragment(discovery, "fragment_type", 232).getView() != null);
-		RecyclerView articles = fragment(discovery, "fragment_type", 232).getView().findViewById(R.id.list);
-		waitFor(() -> articles.getAdapter().getItemCount() == 1);
-		assertEquals("Found", texts(articles, R.id.tv_title).get(0));
 		pages.setCurrentItem(1);
 		RecyclerView mine = fragment(discovery, "fragment_type", 21).getView().findViewById(R.id.list);
 		waitFor(() -> mine.getAdapter().getItemCount() == 2);
