@@ -169,7 +169,7 @@ final class AccountApi implements StubServer.Api {
 	private Reply signedIn(Accounts.User user, boolean asUserInfo) throws Exception {
 		JSONObject info = new JSONObject().put("_id", user.id).put("nick_name", user.nick).put("email", user.email)
 				.put("mobile_number", user.mobile).put("sex", user.sex.matches("\\d+") ? Integer.parseInt(user.sex) : 0)
-				.put("have_invited_friends", Boolean.TRUE.equals(user.extra.get("have_invited_friends")));
+				.put("have_invited_friends", Boolean.TRUE.equals(user.extra.get("have_invited_friends"))).put("coins", MindApi.balance(store, user));
 		return data(asUserInfo ? new JSONObject().put("user_info", info) : info)
 				.header("Set-Cookie", "_dblog_sess=" + store.accounts.newSession(user) + "; Path=/; HttpOnly");
 	}

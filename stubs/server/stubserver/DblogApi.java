@@ -61,7 +61,7 @@ final class DblogApi implements StubServer.Api {
 	private final Map<Integer, Integer> pre_ids = new ConcurrentHashMap<>();
 	private final Map<Integer, Comment> comments = new ConcurrentHashMap<>();
 	private final Map<Integer, Article> articles = new ConcurrentHashMap<>();
-	private final List<Fav> favs = Collections.synchronizedList(new ArrayList<Fav>());
+	private List<Fav> favs;
 	/** Upload tokens given (shared with the avatars' ones), and the "bucket/key" that each lets one upload. */
 	private Map<String, String> tokens;
 	private Store store;
@@ -70,6 +70,7 @@ final class DblogApi implements StubServer.Api {
 	public void register(StubServer server) throws Exception {
 		store = server.store;
 		tokens = store.uploadTokens;
+		favs = store.favs;
 		String r = "rapi.example/", m = "mindapi.example/";
 		server.on("POST", r + "dblogs/pre_id", q -> {
 			Accounts.User u = user(q);

@@ -191,7 +191,7 @@ final class MindApi implements StubServer.Api {
 		}
 		Object avatar_ver = u.extra.get("avatar_ver");
 		return new JSONObject().put("_id", u.id).put("nick_name", u.nick).put("signature", u.signature).put("sex", sex)
-				.put("avatar_ver", avatar_ver instanceof Number ? avatar_ver : 0).put("rank", rank(u)).put("coins", balance(u));
+				.put("avatar_ver", avatar_ver instanceof Number ? avatar_ver : 0).put("rank", rank(u)).put("coins", balance(store, u));
 	}
 
 	/** Rank 1 to 7: one more for every five dblogs written. */
@@ -207,8 +207,12 @@ final class MindApi implements StubServer.Api {
 			if (f.getInt("followee") == u.id) followers++;
 			if (f.getInt("follower") == u.id) followees++;
 		}
+		int[] favs = new int[2];
+		synchronized (store.favs) {
+			for (DblogApi.Fav f : store.favs) if (f.user_id == u.id) favs[f.article ? 1 : 0]++;
+		}
 		List<List<String>> sets = tagSets(u, null);
-		JSONObject user = userInfo(u).put("followers_count", followers).put("followees_count", followees)
+		JSONObject user = userInfo(u).put("dblog_favs_count", favs[0]).put("article_favs_count", favs[1]).put("followers_count", followers).put("followees_count", followees)
 				.put("dblogs_count", sets.size()).put("recent_tags", new JSONArray(ranked(sets, set(""), set(""), 5)));
 		if (u == me) user.put("email", u.email).put("mobile_number", u.mobile);
 		return new JSONObject().put("user", user).put("followed", relation(me.id, u.id) != null)
@@ -232,7 +236,7 @@ final class MindApi implements StubServer.Api {
 	}
 
 	/** Enters a coin change, on the day of a time in seconds. */
-	private void coin(int user_id, long time, String type, int amount, int brain_id) throws Exception {
+	private static void coin(Store store, int user_id, long time, String type, int amount, int brain_id) throws Exception {
 		store.coins.add(new JSONObject().put("user_id", user_id).put("date", day(time)).put("type", type)
 				.put("amount", amount).put("brain_id", brain_id));
 	}
@@ -242,19 +246,19 @@ final class MindApi implements StubServer.Api {
 	}
 
 	/** The user's coin changes, the coins of a new account first entered. */
-	private synchronized List<JSONObject> coins(Accounts.User u) throws Exception {
+	private static synchronized List<JSONObject> coins(Store store, Accounts.User u) throws Exception {
 		List<JSONObject> own = new ArrayList<>();
 		for (JSONObject c : store.coins) if (c.getInt("user_id") == u.id) own.add(c);
 		if (own.stream().noneMatch(c -> "VIA_REGISTER".equals(c.optString("type")))) {
-			coin(u.id, System.currentTimeMillis() / 1000, "VIA_REGISTER", REGISTER_COINS, 0);
+			coin(store, u.id, System.currentTimeMillis() / 1000, "VIA_REGISTER", REGISTER_COINS, 0);
 			own.add(store.coins.get(store.coins.size() - 1));
 		}
 		return own;
 	}
 
-	private int balance(Accounts.User u) throws Exception {
+	static int balance(Store store, Accounts.User u) throws Exception {
 		int sum = 0;
-		for (JSONObject c : coins(u)) sum += c.getInt("amount");
+		for (JSONObject c : coins(store, u)) sum += c.getInt("amount");
 		return sum;
 	}
 
@@ -267,7 +271,7 @@ final class MindApi implements StubServer.Api {
 	private Object days(Accounts.User u, String month, boolean contributions) throws Exception {
 		if (u == null) return error(13, "no such user");
 		Set<Integer> days = new TreeSet<>();
-		for (JSONObject c : coins(u)) {
+		for (JSONObject c : coins(store, u)) {
 			String date = c.getString("date");
 			if (date.startsWith(month + "-") && (!contributions || isContribution(c))) days.add(Integer.parseInt(date.substring(8)));
 		}
@@ -277,7 +281,7 @@ final class MindApi implements StubServer.Api {
 	/** A day's coins by kind: spending on searches is outcome, everything else income. */
 	private Object coinsAt(Accounts.User me, String date) throws Exception {
 		JSONObject income = new JSONObject(), outcome = new JSONObject();
-		for (JSONObject c : coins(me)) {
+		for (JSONObject c : coins(store, me)) {
 			if (!c.getString("date").equals(date)) continue;
 			JSONObject side = isContribution(c) ? outcome : income;
 			side.put(c.getString("type"), side.optInt(c.getString("type")) + c.getInt("amount"));
@@ -289,7 +293,7 @@ final class MindApi implements StubServer.Api {
 	private Object contributesAt(Accounts.User u, String date) throws Exception {
 		if (u == null) return error(13, "no such user");
 		Map<Integer, Integer> by_brain = new LinkedHashMap<>();
-		for (JSONObject c : coins(u)) {
+		for (JSONObject c : coins(store, u)) {
 			if (isContribution(c) && c.getString("date").equals(date)) by_brain.merge(c.getInt("brain_id"), -c.getInt("amount"), Integer::sum);
 		}
 		JSONArray list = new JSONArray();
@@ -396,11 +400,11 @@ final class MindApi implements StubServer.Api {
 		Accounts.User owner = user(r, me);
 		if (owner == null) return error(13, "no such user");
 		int cost = owner == me ? 0 : SEARCH_COINS;
-		if (balance(me) < cost) return new JSONObject().put("permission", false);
+		if (balance(store, me) < cost) return new JSONObject().put("permission", false);
 		if (cost > 0) {
 			long now = System.currentTimeMillis() / 1000;
-			coin(me.id, now, "VIA_SEARCH", -cost, owner.id);
-			coin(owner.id, now, "VIA_SEARCH", cost, me.id);
+			coin(store, me.id, now, "VIA_SEARCH", -cost, owner.id);
+			coin(store, owner.id, now, "VIA_SEARCH", cost, me.id);
 		}
 		return new JSONObject().put("coins", cost).put("mindmap", map(tagSets(owner, null), set(r.param("tags", "")), me));
 	}

@@ -6,6 +6,8 @@ package stubserver;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,5 +35,7 @@ public final class Store {
 	 * side)}; a balance is their sum.
 	 */
 	public final List<JSONObject> coins = new CopyOnWriteArrayList<>();
+	/** The newer API's favourites of dblogs and articles, in the order made: the dblog area keeps them; profiles count them. */
+	public final List<DblogApi.Fav> favs = Collections.synchronizedList(new ArrayList<DblogApi.Fav>());
 	public final AtomicInteger ids = new AtomicInteger(100);
 }

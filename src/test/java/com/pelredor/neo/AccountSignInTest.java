@@ -95,4 +95,22 @@ public class AccountSignInTest extends AppTestCase {
 		assertTrue(one.isFinishing());
 		assertTrue(app().getStr(R.string.key_user_cookie).startsWith("_dblog_sess="));
 	}
+
+	@Test
+	public void signedInOwnProfileShowsCoinsAndFavourites() throws Exception {
+		String nick = "cat" + System.nanoTime() % 100000;
+		String session = new org.json.JSONObject(post("http://stub.example/users", "email=" + nick + "@example.com&nick=" + nick + "&password=secret1")).getString("session");
+		int id = (Integer) api(session, "POST", "dblogs/pre_id", "");
+		api(session, "POST", "dblogs", "{\"_id\":" + id + ",\"tags\":[\"tea\"]}");
+		api(session, "POST", "favs/dblogs/" + id, "");
+		ActivityLoginEmail screen = start(ActivityLoginEmail.class, null);
+		type(screen, R.id.actv_email, nick + "@example.com");
+		type(screen, R.id.et_password, "secret1");
+		screen.findViewById(R.id.sign_in_button).performClick();
+		opensHome(screen);
+		UserActivity profile = start(UserActivity.class, new Intent(app(), UserActivity.class));
+		waitFor(() -> text(profile, R.id.tv_favs_count).equals("1"));
+		android.support.v4.app.DialogFragment rules = (android.support.v4.app.DialogFragment) profile.getSupportFragmentManager().getFragments().get(0);
+		assertEquals("You have 12 coins. Read how coins are earned and spent?", ((TextView) rules.getDialog().findViewById(R.id.info)).getText().toString());
+	}
 }

@@ -49,7 +49,7 @@ public class Users {
     /**
      * Unlike json2bean this never returns null. On an error it returns the bean filled up to the
      * key that failed. It reads only a subset of fields and leaves signature, avatar_ver, status,
-     * the third_party fields, the ranks, coins and recent_tags at their defaults.
+     * the third_party fields, the ranks and recent_tags at their defaults.
      */
     public static UserBean json2beanForSignIn(JSONObject json) {
 
@@ -94,6 +94,9 @@ public class Users {
 
                 if (json.has("have_invited_friends") && !json.isNull("have_invited_friends"))
                     user_bean.have_invited_friends = json.getBoolean("have_invited_friends");
+
+                if (json.has("coins") && !json.isNull("coins"))
+                    user_bean.coins = json.getInt("coins");
 
             } catch (JSONException e) {
 
