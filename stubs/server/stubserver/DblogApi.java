@@ -61,7 +61,7 @@ final class DblogApi implements StubServer.Api {
 	private final Map<Integer, Integer> pre_ids = new ConcurrentHashMap<>();
 	private final Map<Integer, Comment> comments = new ConcurrentHashMap<>();
 	private final Map<Integer, Article> articles = new ConcurrentHashMap<>();
-	private final List<Fav> favs = Collections.synchronizedList(new ArrayList<Fav>());
+	private List<Fav> favs;
 	/** Upload tokens given (shared with the avatars' ones), and the "bucket/key" that each lets one upload. */
 	private Map<String, String> tokens;
 	private Store store;
@@ -75,6 +75,7 @@ final class DblogApi implements StubServer.Api {
 	public void register(StubServer server) throws Exception {
 		store = server.store;
 		tokens = store.uploadTokens;
+		favs = store.favs;
 		String r = "rapi.example/", m = "mindapi.example/";
 		server.on("POST", r + "dblogs/pre_id", q -> {
 			Accounts.User u = user(q);
@@ -160,6 +161,9 @@ final class DblogApi implements StubServer.Api {
 			for (Article a : OldContent.page(sorted(articles.values(), a -> -a.id), q.intParam("page", 0), PAGE)) list.put(articleJson(a));
 			return mind(list);
 		});
+		// Discovery's search of dblogs and articles holding all the tags: type 0 the dblogs of a user
+		// (user_id, or the signed-in one), 1 the others' public ones (the related persons), 2 the articles; by page.
+		server.on("GET", m + "search", this::search);
 		server.on("GET", m + "points/dblogs/*", q -> {
 			Dblog d = dblogs.get(lastId(q));
 			return mind(d == null ? new JSONArray() : points(d.tags));
@@ -234,7 +238,7 @@ final class DblogApi implements StubServer.Api {
 		pre_ids.remove(id);
 		dblogs.put(id, d);
 		MindApi.dblogWritten(store, mirror(d));
-		return data(new JSONObject().put("_id", id));
+		return data(new JSONObject().put("_id", id).put("coins", MindApi.DBLOG_COINS));
 	}
 
 	private Reply edit(Request q) throws Exception {
@@ -314,6 +318,27 @@ final class DblogApi implements StubServer.Api {
 		return mind(list);
 	}
 
+	private Reply search(Request q) throws Exception {
+		Accounts.User me = user(q);
+		if (me == null) return error(3);
+		int of = q.intParam("user_id", me.id), type = q.intParam("type", 0), page = q.intParam("page", 0);
+		List<String> tags = new ArrayList<>();
+		for (String t : q.param("tags", "").split(",")) if (!t.trim().isEmpty()) tags.add(t.trim());
+		JSONArray list = new JSONArray();
+		if (type == 2) {
+			List<Article> found = new ArrayList<>();
+			for (Article a : sorted(articles.values(), a -> -a.id)) if (a.tags.containsAll(tags)) found.add(a);
+			for (Article a : OldContent.page(found, page, PAGE)) list.put(articleJson(a));
+			return mind(list);
+		}
+		List<Dblog> found = new ArrayList<>();
+		for (Dblog d : sorted(dblogs.values(), d -> -d.id)) {
+			if (d.tags.containsAll(tags) && (type == 0) == (d.user_id == of) && (!d.hidden || d.user_id == me.id)) found.add(d);
+		}
+		for (Dblog d : OldContent.page(found, page, PAGE)) list.put(itemJson(d, true));
+		return mind(list);
+	}
+
 	private Reply comment(Request q, Dblog d, int reply_to) throws Exception {
 		Accounts.User u = user(q);
 		if (u == null) return error(3);
@@ -327,7 +352,12 @@ final class DblogApi implements StubServer.Api {
 		c.reply_to_user_id = reply_to;
 		c.content = content;
 		c.created_at = now();
-		c.ats = ((JSONObject) q.json()).optJSONArray("ats");
+		// The app sends the nicks that the text mentions; a comment names the users that they are.
+		JSONArray ats = ((JSONObject) q.json()).optJSONArray("ats");
+		for (int i = 0; ats != null && i < ats.length(); i++) {
+			Accounts.User named = store.accounts.byNick(ats.optString(i));
+			if (named != null) (c.ats == null ? c.ats = new JSONArray() : c.ats).put(userJson(named));
+		}
 		comments.put(c.id, c);
 		if (d.user_id != u.id) store.notice(d.user_id, "commented_by", u.nick);
 		for (Accounts.User at : store.accounts.all()) if (at.id != u.id && mentions(c, at)) store.notice(at.id, "ated_by", u.nick);
@@ -447,12 +477,9 @@ final class DblogApi implements StubServer.Api {
 		return data(new JSONArray(all.subList(from, Math.min(all.size(), from + 25))));
 	}
 
-	/** Whether the comment mentions the user (its "ats": nicks, or users with "_id"). */
+	/** Whether the comment mentions the user (one of its "ats"). */
 	private static boolean mentions(Comment c, Accounts.User user) {
-		for (int i = 0; c.ats != null && i < c.ats.length(); i++) {
-			Object at = c.ats.opt(i);
-			if (at instanceof JSONObject ? ((JSONObject) at).optInt("_id") == user.id : user.nick.equals(at)) return true;
-		}
+		for (int i = 0; c.ats != null && i < c.ats.length(); i++) if (c.ats.optJSONObject(i).optInt("_id") == user.id) return true;
 		return false;
 	}
 
