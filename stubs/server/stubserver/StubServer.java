@@ -154,8 +154,9 @@ public final class StubServer {
 	/** The reply, with the "notify" of what its signed-in user has not yet been told of, if any. */
 	private Reply notify(Request request, Reply reply) throws Exception {
 		Accounts.User me = store.accounts.bySession(request);
+		if (me == null || !store.notices.containsKey(me.id)) return reply;
 		String body = new String(reply.body, StandardCharsets.UTF_8);
-		if (me == null || !body.startsWith("{") || !store.notices.containsKey(me.id)) return reply;
+		if (!body.startsWith("{")) return reply;
 		org.json.JSONObject json = new org.json.JSONObject(body).put("notify", store.notices.remove(me.id));
 		Reply told = Reply.json(json);
 		told.headers.putAll(reply.headers);

@@ -92,6 +92,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 		return action_bar;
 	}
 
+	/** The fragment, given the argument "fragment_type" that the pages of lists and messages read. */
+	protected static Fragment page(Fragment fragment, int fragment_type) {
+		Bundle args = new Bundle();
+		args.putInt("fragment_type", fragment_type);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
 	/**
 	 * Shows the fragments as the pages of the layout's ViewPager R.id.container, under their titles
 	 * in its TabLayout R.id.tab, from the page current on: it turns to that page once the pages

@@ -19,15 +19,9 @@ public class FavsActivity extends BaseActivity {
 		int user_id = getIntent().getIntExtra("user_id", app.getInt(R.string.key_user_id));
 		showUpButton().setTitle(user_id == app.getInt(R.string.key_user_id) ? R.string.my_favs : R.string.his_favs);
 
-		Bundle dblogs = new Bundle();
-		dblogs.putInt("fragment_type", DblogsListFragment.TYPE_FAVS_DBLOGS);
-		dblogs.putInt("user_id", user_id);
-		Fragment dblogs_fragment = new DblogsListFragment();
-		dblogs_fragment.setArguments(dblogs);
-		Bundle articles = new Bundle();
-		articles.putInt("fragment_type", ArticlesListFragment.TYPE_FAV);
-		articles.putInt("user_id", user_id);
-		showPages(new Fragment[] {dblogs_fragment, ArticlesListFragment.newInstance(articles)},
-				getResources().getStringArray(R.array.tabs_dblogs_and_articles), 0);
+		Fragment[] pages = {page(new DblogsListFragment(), DblogsListFragment.TYPE_FAVS_DBLOGS),
+				page(new ArticlesListFragment(), ArticlesListFragment.TYPE_FAV)};
+		for (Fragment f : pages) f.getArguments().putInt("user_id", user_id);
+		showPages(pages, getResources().getStringArray(R.array.tabs_dblogs_and_articles), 0);
 	}
 }

@@ -73,13 +73,8 @@ public class HomeActivity extends BaseActivity {
 		showCoverUsers();
 		loadCoverUsers();
 
-		Bundle dblogs = new Bundle();
-		dblogs.putInt("fragment_type", DblogsListFragment.TYPE_RECOMMEND_DBLOGS);
-		DblogsListFragment dblogs_fragment = new DblogsListFragment();
-		dblogs_fragment.setArguments(dblogs);
-		Bundle articles = new Bundle();
-		articles.putInt("fragment_type", ArticlesListFragment.TYPE_RECOMMEND);
-		showPages(new Fragment[] {dblogs_fragment, ArticlesListFragment.newInstance(articles)},
+		showPages(new Fragment[] {page(new DblogsListFragment(), DblogsListFragment.TYPE_RECOMMEND_DBLOGS),
+				page(new ArticlesListFragment(), ArticlesListFragment.TYPE_RECOMMEND)},
 				getResources().getStringArray(R.array.tabs_dblogs_and_articles), 0);
 
 		registerReceiver(homeReceiver, new IntentFilter("com.pelredor.neo.HomeActivity.broadcast"));

@@ -19,14 +19,7 @@ public class MessagesActivity extends BaseActivity {
 		String[] titles = getResources().getStringArray(R.array.messages);
 		showUpButton().setTitle(titles[0]);
 
-		Bundle dblogs = new Bundle();
-		dblogs.putInt("fragment_type", DblogMessagesFragment.TYPE_DBLOG_MESSAGE);
-		Fragment dblog_messages = new DblogMessagesFragment();
-		dblog_messages.setArguments(dblogs);
-		Bundle sms = new Bundle();
-		sms.putInt("fragment_type", SmsMessagesFragment.TYPE_SMS);
-		Fragment sms_messages = new SmsMessagesFragment();
-		sms_messages.setArguments(sms);
-		showPages(new Fragment[] {dblog_messages, sms_messages}, titles, getIntent().getIntExtra("fragment_type", 0));
+		showPages(new Fragment[] {page(new DblogMessagesFragment(), DblogMessagesFragment.TYPE_DBLOG_MESSAGE),
+				page(new SmsMessagesFragment(), SmsMessagesFragment.TYPE_SMS)}, titles, getIntent().getIntExtra("fragment_type", 0));
 	}
 }
