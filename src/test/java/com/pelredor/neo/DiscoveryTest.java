@@ -42,7 +42,8 @@ public class DiscoveryTest extends MindTestCase {
 		// The 10 coins that a new account has are spent: the next search is refused and the screen closes.
 		discovery.onNodeClick("kotlin", 2);
 		waitFor(discovery::isFinishing);
-		assertEquals("Not enough coins to search this mind map", lastToast());
+		// (The list's own search of "android" may answer after it.)
+		assertTrue(ShadowToast.showedToast("Not enough coins to search this mind map"));
 	}
 
 	@Test
