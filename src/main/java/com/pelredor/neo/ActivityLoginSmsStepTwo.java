@@ -21,7 +21,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelredor.neo.Models.OverlayMessage;
+import com.pelredor.neo.Models.Users;
 import com.pelredor.neo.Receivers.CloseActivityReceiver;
+import com.pelredor.neo.Utils.AccountManager;
 import com.pelredor.neo.Utils.AutoCompleteTextViewListener;
 import com.pelredor.neo.Utils.OverlayManager;
 import com.pelredor.neo.Utils.VerifyCodeTimeoutManager;
@@ -179,8 +181,14 @@ public class ActivityLoginSmsStepTwo extends BaseActivity implements TextView.On
       Message msg = handler.obtainMessage();
       msg.arg1 = request_code;
       switch (request_code) {
-        case REQUEST_VERIFY_CODE:
         case REQUEST_LOGIN:
+          try {
+            // Keeps the signed-in user, as the other sign-in screens do, before HomeActivity opens.
+            AccountManager.setUserProfile(Users.json2beanForSignIn(new JSONObject(result).getJSONObject("user_info")), app);
+          } catch (JSONException e) {
+            e.printStackTrace();
+          }
+        case REQUEST_VERIFY_CODE:
           msg.what = request_code;
           handler.sendMessage(msg);
           break;

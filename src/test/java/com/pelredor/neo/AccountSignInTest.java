@@ -93,6 +93,9 @@ public class AccountSignInTest extends AppTestCase {
 		opensHome(two);
 		assertTrue(one.isFinishing());
 		assertTrue(app().getStr(R.string.key_user_cookie).startsWith("_dblog_sess="));
+		HomeActivity home = start(HomeActivity.class, null);
+		assertEquals("fay1", ((TextView) home.findViewById(R.id.tv_nick)).getText().toString());
+		assertTrue(app().getInt(R.string.key_user_id) > 0);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class HomeTest extends DblogTestCase {
 		return start(HomeActivity.class, home);
 	}
 
-	private static HomeActivity signInToHome(String nick) throws Exception {
+	static HomeActivity signInToHome(String nick) throws Exception {
 		return signInToHome(start(ActivityLoginEmail.class, null), nick);
 	}
 
@@ -125,33 +125,39 @@ public class HomeTest extends DblogTestCase {
 	}
 
 	@Test
-	public void notifyOfACommentOrAPrivateMessageOpensItsPage() throws Exception {
+	public void notifyOfACommentAPrivateMessageOrAFollowNamesThePersonAndOpensItsPage() throws Exception {
 		JSONObject pat = otherUser("pat_notes");
 		HomeActivity home = signInToHome("quinn");
 		int dblog = publish(app().getStr(R.string.key_user_cookie).replace("_dblog_sess=", ""), "river", false);
 		api(pat.getString("session"), "POST", "comments/dblogs/" + dblog, "{\"content\":\"lovely\"}");
 		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent page = notified(home, nm);
+		Intent page = notified(home, nm, "New dblog messages", "pat_notes commented on your dblog");
 		assertEquals(0, page.getIntExtra("fragment_type", -1));
 		MessagesActivity messages = start(MessagesActivity.class, page);
 		RecyclerView dblog_messages = page(messages, 0);
 		waitFor(() -> dblog_messages.getAdapter().getItemCount() == 1);
 
 		api(pat.getString("session"), "POST", "private_msgs", "{\"recipt_id\":" + app().getInt(R.string.key_user_id) + ",\"content\":\"hello\"}");
-		page = notified(home, nm);
+		page = notified(home, nm, "New private message", "pat_notes sent you a private message");
 		assertEquals(1, page.getIntExtra("fragment_type", -1));
 		messages = start(MessagesActivity.class, page);
 		assertEquals(1, ((ViewPager) messages.findViewById(R.id.container)).getCurrentItem());
 		RecyclerView sms = page(messages, 1);
 		waitFor(() -> sms.getAdapter().getItemCount() == 1);
+
+		api(pat.getString("session"), "POST", "relations/follows", "[" + app().getInt(R.string.key_user_id) + "]");
+		BrainsActivity brains = start(BrainsActivity.class, notified(home, nm, "New followers", "pat_notes followed you"));
+		assertEquals("My followers", ((TabLayout) brains.findViewById(R.id.tab)).getTabAt(((ViewPager) brains.findViewById(R.id.container)).getCurrentItem()).getText().toString());
 	}
 
-	/** Reloads the home's cover users, whose reply brings what the user is yet to be told: the page that the notification opens. */
-	private static Intent notified(HomeActivity home, NotificationManager nm) throws Exception {
+	/** Reloads the home's cover users, whose reply brings what the user is yet to be told, as a notification with that title and text: the page that it opens. */
+	private static Intent notified(HomeActivity home, NotificationManager nm, String title, String text) throws Exception {
 		nm.cancelAll();
 		home.sendBroadcast(new Intent("com.pelredor.neo.HomeActivity.broadcast").putExtra("type", 0));
 		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(title, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		assertEquals(text, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		return shadowOf(n.contentIntent).getSavedIntents()[0];
 	}
 }

@@ -207,7 +207,7 @@ public class WebUtils {
             app.setBool(R.string.key_unread_new_msg_for_dblogs_and_priv_msg, true);
         } else if (messages[4] != null && messages[4].content != null) {
             intent  = new Intent(ctx, BrainsActivity.class);
-            intent.putExtra("fragment_type", 696);
+            intent.putExtra("fragment_type", 250);
             intent.putExtra("user_id", app.getInt(R.string.key_user_id));
             sendNotification(ctx.getString(R.string.notification_follow_msg_title), messages[4].content, intent);
             app.setBool(R.string.key_unread_new_followers_msg, true);
