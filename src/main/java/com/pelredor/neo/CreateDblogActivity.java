@@ -465,7 +465,7 @@ public class CreateDblogActivity extends BaseActivity
 		ArrayList<String> local_images = new ArrayList<String>();
 		if (intent_type != null) {
 			if (action.equals(Intent.ACTION_SEND)) {
-				if (intent_type.equals("image/jpeg") || intent_type.equals("image*//*")) {
+				if (intent_type.startsWith("image/")) {
 					Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (uri == null) { return; }
 					String x = Utils.getImagePathFromURI(this, uri);
@@ -568,6 +568,7 @@ public class CreateDblogActivity extends BaseActivity
 		// Offline sessions never crawl, even if the content holds a supported URL.
 		if (is_offline) {
 			setDblogInfoToUI();
+			resizeImgAndInsert(local_images);
 			return;
 		}
 		// Content with a supported URL is handed to DblogActivity for automatic crawling, and this
@@ -576,6 +577,8 @@ public class CreateDblogActivity extends BaseActivity
 			startToCrawl(dblog_bean.content);
 		} else {
 			setDblogInfoToUI();
+			// Shared pictures go in as ones picked with the image button do.
+			resizeImgAndInsert(local_images);
 		}
 	}
 

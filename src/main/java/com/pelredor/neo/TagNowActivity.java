@@ -632,6 +632,7 @@ public class TagNowActivity extends BaseActivity implements
 				} else if (app.getStr(R.string.key_tmp_tag).equalsIgnoreCase("")
 					&& app.getStr(R.string.key_tmp_cont).equalsIgnoreCase("")) {
 					if(b.containsKey("clip")){
+						tm.refreshToken(this);
 						Message msg = handler.obtainMessage();
 						msg.what = ADD_CONT_COMMON;
 						msg.obj = b.getString("clip");

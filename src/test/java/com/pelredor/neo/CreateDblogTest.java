@@ -94,6 +94,34 @@ public class CreateDblogTest extends DblogTestCase {
 	}
 
 	@Test
+	public void sharedPicturesGoIntoTheDblog() throws Exception {
+		signIn("pia");
+		File png = new File(app().getCacheDir(), "shared.png"), jpg = picture(new File(app().getCacheDir(), "shared.jpg"));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		CreateDblogActivity a = open(new Intent(Intent.ACTION_SEND).setType("image/png")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)).putExtra(Intent.EXTRA_TEXT, "my cat"));
+		RichEditor editor = a.findViewById(R.id.rich_editor);
+		assertEquals("my cat", editor.getHtml());
+		assertTrue(shadowOf(editor).getLastEvaluatedJavascript().startsWith("RE.insertImage(\"file://" + png + "\""));
+		write(a, "cats", "<p>my cat</p><img src=\"file://" + png + "\">");
+		shadowOf(a).clickMenuItem(R.id.action_send);
+		Intent choose = nextStarted(a);
+		shadowOf(a).receiveResult(choose, Activity.RESULT_OK, null);
+		assertEquals(OnesDblogsActivity.class.getName(), waitForStarted(a).getComponent().getClassName());
+		int id = ((JSONObject) api(session, "GET", "dblogs", null)).getJSONArray("dblogs").getJSONObject(0).getInt("_id");
+		String stored = read("http://dblogs.example/" + id), key = stored.replaceAll("(?s).*data-src=\"([^\"]+)\".*", "$1");
+		assertTrue(stored.contains("<p>my cat</p>"));
+		assertArrayEquals(Files.readAllBytes(png.toPath()), readBytes("http://inline-pictures.example/" + key + "!1024"));
+
+		// Several pictures shared at once (the last one goes in last).
+		a = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(Arrays.asList(Uri.fromFile(png), Uri.fromFile(jpg)))));
+		assertTrue(shadowOf((RichEditor) a.findViewById(R.id.rich_editor)).getLastEvaluatedJavascript().startsWith("RE.insertImage(\"file://" + jpg + "\""));
+	}
+
+	@Test
 	public void editsAndDeletesOwnDblogFromItsScreen() throws Exception {
 		signIn("cid");
 		int id = publish(session, "draft", false);

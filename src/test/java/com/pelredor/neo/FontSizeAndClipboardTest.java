@@ -51,11 +51,10 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 
 	@Test
 	public void copiedTextIsTaggedOnceAndALinkCrawled() throws Exception {
-		app().setStr(R.string.key_user_token, "signed-in");
 		// The settings' watch switches are on, as the first launch sets them.
 		app().setBool(R.string.preference_key_link_listener, true);
 		app().setBool(R.string.preference_key_text_listener, true);
-		start(HomeActivity.class, new Intent());
+		HomeTest.signInToHome("clipper");
 		Intent started = shadowOf(app()).getNextStartedService();
 		assertEquals(ClipboardMonitor.class.getName(), started.getComponent().getClassName());
 		ServiceController<ClipboardMonitor> monitor = Robolectric.buildService(ClipboardMonitor.class, started).create();
@@ -66,6 +65,23 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 			Intent tag = shadowOf(app()).getNextStartedActivity();
 			assertEquals(TagNowActivity.class.getName(), tag.getComponent().getClassName());
 			assertEquals("a thought worth a tag", tag.getStringExtra("clip"));
+			// The tag screen asks for the older sign-in once, then sends the tag to the API that it names.
+			TagNowActivity tagNow = start(TagNowActivity.class, tag);
+			TagNowTest.editor(tagNow, null);
+			Intent login = waitForStarted(tagNow);
+			assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+			LoginActivity signIn = start(LoginActivity.class, login);
+			type(signIn, R.id.acc, "clipper@mail.example");
+			type(signIn, R.id.pwd, "secret1");
+			signIn.findViewById(R.id.btn_login).performClick();
+			waitFor(signIn::isFinishing);
+			shadowOf(tagNow).receiveResult(login, shadowOf(signIn).getResultCode(), null);
+			settle(600);
+			((android.widget.EditText) tagNow.findViewById(R.id.et_tag)).setText("thoughts");
+			shadowOf(tagNow).clickMenuItem(R.id.action_push);
+			waitFor(() -> "Tag sent".equals(lastToast()));
+			assertEquals(TagsListActivity.class.getName(), nextStarted(tagNow).getComponent().getClassName());
+			assertEquals("a thought worth a tag", TagNowTest.storedTag(Integer.parseInt(app().getStr(R.string.key_user_uid)), "thoughts").getString("cont"));
 			// The same text copied again is not offered again.
 			clipboard.setPrimaryClip(ClipData.newPlainText("again", "a thought worth a tag"));
 			settle(500);

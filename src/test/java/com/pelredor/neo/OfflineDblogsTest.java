@@ -89,9 +89,11 @@ public class OfflineDblogsTest extends DblogTestCase {
 		signIn("dan");
 		app().setBool(R.string.preference_key_auto_send_via_wifi, true);
 		draft("notes", "<p>kept</p>", 1000);
+		draft("trips", "<p>also kept</p>", 2000);
+		// One start sends every draft.
 		Robolectric.buildService(UploadOfflineDblogsService.class).create().startCommand(0, 1);
 		waitFor(() -> OfflineDblogManager.getInstance(app()).getAllOfflineDblogs().isEmpty());
-		assertEquals("All drafts are published", lastToast());
-		assertEquals(1, ((JSONObject) api(session, "GET", "dblogs", null)).getJSONArray("dblogs").length());
+		waitFor(() -> "All drafts are published".equals(lastToast()));
+		assertEquals(2, ((JSONObject) api(session, "GET", "dblogs", null)).getJSONArray("dblogs").length());
 	}
 }

@@ -65,6 +65,8 @@ public class DblogUploadManager {
                 if(message_config_file_path == null){
                     if(request_code == REQUEST_SEND_DBLOG_INFO && onUploadFinish != null){
                         onUploadFinish.onUploadFinish(dblog, findDblogToUpload() == null);
+                    } else if (msg.what == ONE_DBLOG_UPLOADED) {
+                        selectCoverImages();
                     }
                 } else {
                     switch (msg.what) {

@@ -42,9 +42,10 @@ public class ClipboardMonitor extends Service {
         super.onCreate();
         mCM = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         app = (MyApp) getApplicationContext();
-        // Login state is read only once, here. A token saved after the service was created is not
-        // seen until the service is created again.
-        if (!app.getStr(R.string.key_user_token).equals(""))
+        // Login state is read only once, here: the older token or the program's own sign-in
+        // (its session). One saved after the service was created is not seen until the service is
+        // created again.
+        if (!app.getStr(R.string.key_user_token).equals("") || !app.getStr(R.string.key_user_cookie).equals(""))
             isLogin = true;
         mTask.start();
     }
