@@ -183,7 +183,8 @@ public class ActivityLoginSmsStepTwo extends BaseActivity implements TextView.On
       switch (request_code) {
         case REQUEST_LOGIN:
           try {
-            // Keeps the signed-in user, as the other sign-in screens do, before HomeActivity opens.
+            // Keeps the signed-in user, as the other sign-in screens do, before HomeActivity opens;
+            // then goes on, as a resent code does, to hand the reply to the handler.
             AccountManager.setUserProfile(Users.json2beanForSignIn(new JSONObject(result).getJSONObject("user_info")), app);
           } catch (JSONException e) {
             e.printStackTrace();

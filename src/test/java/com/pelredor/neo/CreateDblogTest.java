@@ -43,6 +43,15 @@ public class CreateDblogTest extends DblogTestCase {
 		return a;
 	}
 
+	/** An 8x8 PNG picture in the app's cache, under the name. */
+	private static File png(String name) throws Exception {
+		File f = new File(app().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
 	private static void write(CreateDblogActivity a, String tags, String html) throws Exception {
 		((EditText) a.findViewById(R.id.et_tag)).setText(tags);
 		callBridge(a.findViewById(R.id.rich_editor), "RichEditorBridge", "onTextChange", html);
@@ -51,10 +60,7 @@ public class CreateDblogTest extends DblogTestCase {
 	@Test
 	public void publishesTextPictureAndChosenCover() throws Exception {
 		signIn("ann");
-		File picture = new File(app().getCacheDir(), "sea.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File picture = png("sea.png");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		CreateDblogActivity a = open();
 		a.findViewById(R.id.bar_img).performClick();
@@ -96,10 +102,7 @@ public class CreateDblogTest extends DblogTestCase {
 	@Test
 	public void sharedPicturesGoIntoTheDblog() throws Exception {
 		signIn("pia");
-		File png = new File(app().getCacheDir(), "shared.png"), jpg = picture(new File(app().getCacheDir(), "shared.jpg"));
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File png = png("shared.png"), jpg = picture(new File(app().getCacheDir(), "shared.jpg"));
 		CreateDblogActivity a = open(new Intent(Intent.ACTION_SEND).setType("image/png")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)).putExtra(Intent.EXTRA_TEXT, "my cat"));
 		RichEditor editor = a.findViewById(R.id.rich_editor);

@@ -77,7 +77,7 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 			waitFor(signIn::isFinishing);
 			shadowOf(tagNow).receiveResult(login, shadowOf(signIn).getResultCode(), null);
 			settle(600);
-			((android.widget.EditText) tagNow.findViewById(R.id.et_tag)).setText("thoughts");
+			type(tagNow, R.id.et_tag, "thoughts");
 			shadowOf(tagNow).clickMenuItem(R.id.action_push);
 			waitFor(() -> "Tag sent".equals(lastToast()));
 			assertEquals(TagsListActivity.class.getName(), nextStarted(tagNow).getComponent().getClassName());
