@@ -102,6 +102,7 @@ public class ContActivity extends BaseSlideBackActivity implements SwipeRefreshL
 				tagIntent.putExtras(b);
 				startActivity(tagIntent);
 				finish();
+				return;
 			}
 		}
 		

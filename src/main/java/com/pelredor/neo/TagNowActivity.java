@@ -563,7 +563,7 @@ public class TagNowActivity extends BaseActivity implements
 		if (type != null) {
 			isNoJump = false;
 			if (Intent.ACTION_SEND.equals(action) && type != null) {
-				if (type.equals("image/jpeg") || type.equals("image*//*")) {
+				if (type.startsWith("image/")) {
 					tm.refreshToken(this);
 					Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (uri != null) {
@@ -678,7 +678,7 @@ public class TagNowActivity extends BaseActivity implements
 			} else {
 				isNoJump = false;
 				if (Intent.ACTION_SEND.equals(action) && type != null) {
-					if (type.equals("image/jpeg") || type.equals("image*//*")) {
+					if (type.startsWith("image/")) {
 						tm.refreshToken(this);
 						Uri uri = (Uri) intent
 								.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -692,6 +692,7 @@ public class TagNowActivity extends BaseActivity implements
 								app.setStrArr(R.string.key_image_array, tmpArr);
 							}
 							mEditor.setHtml(plainTextToHtml(str));
+							resizeImgAndInsert(tmpArr.toArray(new String[0]));
 						}
 						return;
 					} else {
@@ -731,6 +732,7 @@ public class TagNowActivity extends BaseActivity implements
 					}
 					String str = intent.getStringExtra(Intent.EXTRA_TEXT);
 					mEditor.setHtml(plainTextToHtml(str));
+					resizeImgAndInsert(tmpArr.toArray(new String[0]));
 					return;
 				}
 			}

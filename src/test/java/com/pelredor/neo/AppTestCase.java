@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -115,6 +116,13 @@ public abstract class AppTestCase {
 		return started[0];
 	}
 
+	/** The intent as the system hands it to the screen, once the user picks it among those whose filters take it. */
+	protected static Intent resolved(Intent intent, Class<? extends Activity> screen) {
+		for (ResolveInfo r : app().getPackageManager().queryIntentActivities(intent, 0))
+			if (r.activityInfo.name.equals(screen.getName())) return new Intent(intent).setClassName(r.activityInfo.packageName, r.activityInfo.name);
+		throw new AssertionError(screen.getSimpleName() + " is not offered for " + intent);
+	}
+
 	protected static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
@@ -129,6 +137,25 @@ public abstract class AppTestCase {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return f;
+	}
+
+	/** An 8x8 PNG picture in the app's cache, under the name. */
+	protected static File png(String name) throws Exception {
+		File f = new File(app().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+
+	/** Signs in on the older LoginActivity that the intent opens, typing the account and the password secret1: the screen, closed. */
+	protected static LoginActivity signInOn(Intent login, String account) throws Exception {
+		LoginActivity screen = start(LoginActivity.class, login);
+		type(screen, R.id.acc, account);
+		type(screen, R.id.pwd, "secret1");
+		screen.findViewById(R.id.btn_login).performClick();
+		waitFor(screen::isFinishing);
+		return screen;
 	}
 
 	/** The device is connected to a network of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE). */

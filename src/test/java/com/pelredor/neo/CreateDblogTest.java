@@ -2,6 +2,7 @@ package com.pelredor.neo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -41,15 +40,6 @@ public class CreateDblogTest extends DblogTestCase {
 		shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor/rich_editor.html");
 		settle(300);
 		return a;
-	}
-
-	/** An 8x8 PNG picture in the app's cache, under the name. */
-	private static File png(String name) throws Exception {
-		File f = new File(app().getCacheDir(), name);
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f;
 	}
 
 	private static void write(CreateDblogActivity a, String tags, String html) throws Exception {
@@ -92,10 +82,7 @@ public class CreateDblogTest extends DblogTestCase {
 	@Test
 	public void sharedTextOpensTheEditorWithIt() throws Exception {
 		signIn("sia");
-		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a shared thought");
-		android.content.pm.ResolveInfo to = app().getPackageManager().resolveActivity(share, 0);
-		assertEquals(CreateDblogActivity.class.getName(), to.activityInfo.name);
-		CreateDblogActivity a = open(share);
+		CreateDblogActivity a = open(resolved(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a shared thought"), CreateDblogActivity.class));
 		assertEquals("a shared thought", ((RichEditor) a.findViewById(R.id.rich_editor)).getHtml());
 	}
 
@@ -103,25 +90,41 @@ public class CreateDblogTest extends DblogTestCase {
 	public void sharedPicturesGoIntoTheDblog() throws Exception {
 		signIn("pia");
 		File png = png("shared.png"), jpg = picture(new File(app().getCacheDir(), "shared.jpg"));
-		CreateDblogActivity a = open(new Intent(Intent.ACTION_SEND).setType("image/png")
-				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)).putExtra(Intent.EXTRA_TEXT, "my cat"));
+		CreateDblogActivity a = open(resolved(new Intent(Intent.ACTION_SEND).setType("image/png")
+				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)).putExtra(Intent.EXTRA_TEXT, "my cat"), CreateDblogActivity.class));
 		RichEditor editor = a.findViewById(R.id.rich_editor);
 		assertEquals("my cat", editor.getHtml());
 		assertTrue(shadowOf(editor).getLastEvaluatedJavascript().startsWith("RE.insertImage(\"file://" + png + "\""));
 		write(a, "cats", "<p>my cat</p><img src=\"file://" + png + "\">");
+		String stored = send(a);
+		assertTrue(stored.contains("<p>my cat</p>"));
+		assertPictures(stored, png);
+
+		// Two pictures shared together from a gallery (the last one goes in last), both published.
+		a = open(resolved(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(Arrays.asList(Uri.fromFile(png), Uri.fromFile(jpg)))), CreateDblogActivity.class));
+		assertTrue(shadowOf((RichEditor) a.findViewById(R.id.rich_editor)).getLastEvaluatedJavascript().startsWith("RE.insertImage(\"file://" + jpg + "\""));
+		write(a, "pets", "<img src=\"file://" + png + "\"><img src=\"file://" + jpg + "\">");
+		assertPictures(send(a), png, jpg);
+	}
+
+	/** Publishes the written dblog with the cover that is offered first; the stand-in's stored text of it. */
+	private String send(CreateDblogActivity a) throws Exception {
 		shadowOf(a).clickMenuItem(R.id.action_send);
-		Intent choose = nextStarted(a);
-		shadowOf(a).receiveResult(choose, Activity.RESULT_OK, null);
+		shadowOf(a).receiveResult(nextStarted(a), Activity.RESULT_OK, null);
 		assertEquals(OnesDblogsActivity.class.getName(), waitForStarted(a).getComponent().getClassName());
 		int id = ((JSONObject) api(session, "GET", "dblogs", null)).getJSONArray("dblogs").getJSONObject(0).getInt("_id");
-		String stored = read("http://dblogs.example/" + id), key = stored.replaceAll("(?s).*data-src=\"([^\"]+)\".*", "$1");
-		assertTrue(stored.contains("<p>my cat</p>"));
-		assertArrayEquals(Files.readAllBytes(png.toPath()), readBytes("http://inline-pictures.example/" + key + "!1024"));
+		return read("http://dblogs.example/" + id);
+	}
 
-		// Several pictures shared at once (the last one goes in last).
-		a = open(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
-				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(Arrays.asList(Uri.fromFile(png), Uri.fromFile(jpg)))));
-		assertTrue(shadowOf((RichEditor) a.findViewById(R.id.rich_editor)).getLastEvaluatedJavascript().startsWith("RE.insertImage(\"file://" + jpg + "\""));
+	/** The stored text holds the uploaded pictures, in order, with the bytes of the files. */
+	private static void assertPictures(String stored, File... pictures) throws Exception {
+		java.util.regex.Matcher key = java.util.regex.Pattern.compile("data-src=\"([^\"]+)\"").matcher(stored);
+		for (File picture : pictures) {
+			assertTrue(key.find());
+			assertArrayEquals(Files.readAllBytes(picture.toPath()), readBytes("http://inline-pictures.example/" + key.group(1) + "!1024"));
+		}
+		assertFalse(key.find());
 	}
 
 	@Test

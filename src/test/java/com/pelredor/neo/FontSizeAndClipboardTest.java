@@ -70,12 +70,7 @@ public class FontSizeAndClipboardTest extends AppTestCase {
 			TagNowTest.editor(tagNow, null);
 			Intent login = waitForStarted(tagNow);
 			assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-			LoginActivity signIn = start(LoginActivity.class, login);
-			type(signIn, R.id.acc, "clipper@mail.example");
-			type(signIn, R.id.pwd, "secret1");
-			signIn.findViewById(R.id.btn_login).performClick();
-			waitFor(signIn::isFinishing);
-			shadowOf(tagNow).receiveResult(login, shadowOf(signIn).getResultCode(), null);
+			shadowOf(tagNow).receiveResult(login, shadowOf(signInOn(login, "clipper@mail.example")).getResultCode(), null);
 			settle(600);
 			type(tagNow, R.id.et_tag, "thoughts");
 			shadowOf(tagNow).clickMenuItem(R.id.action_push);
