@@ -27,17 +27,12 @@ import java.util.List;
 /** [Q] What other apps hand to the app through the system: shares, links and a web search. */
 public class SystemEntryPointsTest extends AppTestCase {
 
-	/** A user on the stand-in, with the password secret1: its id. */
-	private static int user(String nick) throws Exception {
-		return new JSONObject(post("http://stub.example/users", "email=" + nick + "@mail.example&nick=" + nick + "&password=secret1")).getInt("id");
-	}
-
 	/** A picture in a sent tag, once uploaded. */
 	private static final String UPLOADED = "<img src=\"http://image.example/[^\"]+\">";
 
-	/** The tag screen's editor reports the content, the tags are typed and sent: the tag as the stand-in keeps it. */
+	/** The loaded editor reports the content, the tags are typed and sent: the tag as the stand-in keeps it. */
 	private static JSONObject send(TagNowActivity a, String html, String tags) throws Exception {
-		TagNowTest.editor(a, html);
+		callBridge(a.findViewById(R.id.cont_editor), "RichEditorBridge", "onTextChange", html);
 		type(a, R.id.et_tag, tags);
 		shadowOf(a).clickMenuItem(R.id.action_push);
 		waitFor(a::isFinishing);
@@ -47,12 +42,12 @@ public class SystemEntryPointsTest extends AppTestCase {
 
 	@Test
 	public void sharedTextAndPicturesAreTaggedAfterTheOlderSignIn() throws Exception {
-		user("sharer");
+		PeopleTest.user("sharer");
 		TagNowActivity a = start(TagNowActivity.class, resolved(new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "a shared thought"), TagNowActivity.class));
 		Intent login = waitForStarted(a);
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-		shadowOf(a).receiveResult(login, shadowOf(signInOn(login, "sharer@mail.example")).getResultCode(), null);
+		shadowOf(a).receiveResult(login, shadowOf(signInOn(login, "sharer")).getResultCode(), null);
 		RichEditor editor = TagNowTest.editor(a, null);
 		assertEquals("a shared thought", editor.getHtml());
 		assertEquals("a shared thought", send(a, "a shared thought", "shared").getString("cont"));
@@ -88,9 +83,8 @@ public class SystemEntryPointsTest extends AppTestCase {
 
 	@Test
 	public void aTagLinkOpensTheTagAndAnotherLinkIsMadeATag() throws Exception {
-		int uid = user("linker");
-		String tid = new JSONObject(post("http://stub.example/old/tags", "{\"uid\":" + uid + ",\"tag\":\"lighthouse\",\"cont\":\"<p>a lamp</p>\"}")).getString("_id");
-		signInOn(new Intent().putExtra(LoginActivity.NEEDRESULT, true), "linker@mail.example");
+		String tid = OldTagScreensTest.tag(PeopleTest.user("linker"), "lighthouse");
+		signInOn(new Intent().putExtra(LoginActivity.NEEDRESULT, true), "linker");
 		assertEquals(tid, opened("pelredor://tag/" + tid).getStringExtra("tid"));
 		Intent tag = opened("http://pelredor.com/tag/" + tid);
 		assertEquals(ConversationActivity.class.getName(), tag.getComponent().getClassName());
@@ -110,10 +104,10 @@ public class SystemEntryPointsTest extends AppTestCase {
 
 	@Test
 	public void aWebSearchShowsTheCloudAndListsOfItsWords() throws Exception {
-		int uid = user("searcher");
-		for (String words : new String[] {"loquat,yuzu,honey", "loquat,lime"})
-			post("http://stub.example/old/tags", new JSONObject().put("uid", uid).put("tag", words).put("cont", "").put("pub", true).toString());
-		signInOn(new Intent().putExtra(LoginActivity.NEEDRESULT, true), "searcher@mail.example");
+		JSONObject me = PeopleTest.user("searcher");
+		OldTagScreensTest.tag(me, "loquat,yuzu,honey");
+		OldTagScreensTest.tag(me, "loquat,lime");
+		signInOn(new Intent().putExtra(LoginActivity.NEEDRESULT, true), "searcher");
 		PullActivity page = start(PullActivity.class, resolved(new Intent(Intent.ACTION_WEB_SEARCH).putExtra(SearchManager.QUERY, "loquat,yuzu"), PullActivity.class));
 		waitFor(() -> OldPullContentTest.rows(page, 6) == 1); // mine, with the cloud of the words that come with both
 		assertEquals("loquat,yuzu,honey", OldTagScreensTest.row(OldPullContentTest.pullList(page, 6), 0, R.id.tv_title));
