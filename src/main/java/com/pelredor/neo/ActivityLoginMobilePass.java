@@ -165,7 +165,6 @@ public class ActivityLoginMobilePass extends BaseActivity implements TextView.On
     switch (view.getId()) {
       case R.id.sign_in_button:
         requestSignIn();
-        finish();
         break;
       case R.id.tv_forget:
         startActivity(new Intent(this, ActivityForgetPassSmsStepOne.class));

@@ -59,8 +59,11 @@ public class AccountSignInTest extends AppTestCase {
 		post("http://stub.example/users", "mobile=13800000002&nick=eve1&password=secret6");
 		ActivityLoginMobilePass screen = start(ActivityLoginMobilePass.class, null);
 		type(screen, R.id.actv_mobile_number, "13800000002");
+		type(screen, R.id.et_password, "secret5");
+		screen.findViewById(R.id.sign_in_button).performClick();
+		waitFor(() -> "Authorization failed".equals(lastToast()));
+		assertFalse(screen.isFinishing());
 		type(screen, R.id.et_password, "secret6");
-		// This screen finishes as soon as the request is sent.
 		screen.findViewById(R.id.sign_in_button).performClick();
 		assertEquals(HomeActivity.class.getName(), waitForStarted(screen).getComponent().getClassName());
 		assertEquals("eve1", app().getStr(R.string.key_user_nick_name));
