@@ -120,9 +120,9 @@ public class ActivityRegisterEmailStepOne extends BaseActivity implements TextVi
   @Override
   public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
     boolean ret = false;
-    // Submits only for IME Done from a view with id et_password; every other view or action
+    // Submits only for IME Done from a view with id actv_email; every other view or action
     // returns false for default handling.
-    if (textView.getId() == R.id.et_password && actionId == EditorInfo.IME_ACTION_DONE) {
+    if (textView.getId() == R.id.actv_email && actionId == EditorInfo.IME_ACTION_DONE) {
       requestToCheck();
       ret = true;
     }
