@@ -11,6 +11,7 @@ package com.pelredor.neo;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -161,10 +162,10 @@ public class ActivityRegisterEmailStepTwo extends BaseActivity implements
 		WebUtils.Request_params params = new WebUtils.Request_params();
 		params.api = "rapi";
 		params.method = "get";
-		// The nick name is trimmed and appended as it stands, so " bob " becomes
+		// The nick name is trimmed and percent-encoded, so " bob " becomes
 		// user/unique/check/nick_name?v=bob.
 		params.url = "user/unique/check/nick_name?v="
-				+ et_nick_name.getText().toString().trim();
+				+ Uri.encode(et_nick_name.getText().toString().trim());
 		params.request_code = REQUEST_VALIDATE_NICK_NAME;
 		WebUtils.getInstance(this).sendRequest(params, this);
 	}

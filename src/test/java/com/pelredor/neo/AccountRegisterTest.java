@@ -29,11 +29,11 @@ public class AccountRegisterTest extends AppTestCase {
 		type(two, R.id.et_password, "secret2");
 		two.findViewById(R.id.btn_register).performClick();
 		waitFor(() -> "This nick name is taken".equals(lastToast()));
-		type(two, R.id.et_nick_name, "gil2");
+		type(two, R.id.et_nick_name, "taken2&co"); // another nick than taken2
 		two.findViewById(R.id.btn_register).performClick();
 		opensHome(two);
 		assertTrue(one.isFinishing());
-		assertEquals("gil2", app().getStr(R.string.key_user_nick_name));
+		assertEquals("taken2&co", app().getStr(R.string.key_user_nick_name));
 		assertEquals("gil2@example.com", app().getStr(R.string.key_user_email));
 		assertTrue(app().getStr(R.string.key_user_cookie).startsWith("_dblog_sess="));
 	}
