@@ -12,6 +12,7 @@ package com.pelredor.neo;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -214,9 +215,9 @@ public class ActivityRegisterSmsStepTwo extends BaseActivity implements
         params.api = "rapi";
         params.method = "get";
         // Uses the same nick name endpoint as email registration, with the trimmed nick name
-        // appended as it stands.
+        // appended in encoded form.
         params.url = "user/unique/check/nick_name?v="
-                + et_nick_name.getText().toString().trim();
+                + Uri.encode(et_nick_name.getText().toString().trim());
         params.request_code = REQUEST_UNIQUENESS;
         WebUtils.getInstance(this).sendRequest(params, this);
     }
