@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
 import com.pelredor.neo.UserActivity;
@@ -93,7 +92,7 @@ public class CmsAdapter extends ArrayAdapter<Cms> implements View.OnClickListene
      */
     public void removeItemById(String id){
     	for (Cms cms : dataArr){
-    		if (cms.getCid().equalsIgnoreCase(id)){
+    		if (cms.getCid() != null && cms.getCid().equalsIgnoreCase(id)){
     			dataArr.remove(cms);
     			break;
     		}
@@ -109,9 +108,8 @@ public class CmsAdapter extends ArrayAdapter<Cms> implements View.OnClickListene
 	public CmsAdapter(Context context, OnCmsClickListener listener){
 		super(context, 0);
 		MyApp myApp = (MyApp)this.getContext().getApplicationContext();
-		// Each adapter instance creates its own Volley request queue but shares the app's image
-		// cache.
-		imgLoader = new ImageLoader(Volley.newRequestQueue(context), myApp.imageCache);
+		// All adapter instances share the app's Volley request queue and image cache.
+		imgLoader = new ImageLoader(myApp.imgQueue, myApp.imageCache);
 		this.listener = listener;
 		uid = myApp.getStr(R.string.key_user_uid);
 		tf = myApp.getTypeface();
