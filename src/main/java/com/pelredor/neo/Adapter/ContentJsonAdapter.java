@@ -102,6 +102,8 @@ public class ContentJsonAdapter extends ArrayAdapter<JSONObject> {
 					JSONArray keys = itemObj.getJSONArray("rsn");
 					String keyStr = Str.jsonarry2str(keys);
 					viewHolder.tv_reason.setText(app.getString(R.string.attach_recommend_reason)+keyStr);
+				} else {
+					viewHolder.tv_reason.setText("");
 				}
 			}
 			int len = decoColors.length;
