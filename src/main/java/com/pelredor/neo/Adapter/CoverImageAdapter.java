@@ -68,6 +68,9 @@ public class CoverImageAdapter extends BaseQuickAdapter<CoverImage>
       Picasso.with(ctx)
           .load(link)
           .into(iv);
+    } else {
+      Picasso.with(ctx).cancelRequest(iv);
+      iv.setImageDrawable(null);
     }
   }
 
