@@ -83,6 +83,7 @@ public class DblogsAdapter extends BaseQuickAdapter<DblogItem.DblogItemBean> imp
         // 标签
         if (item.tags != null) {
             TagsView tags_view = holder.getView(R.id.tags_view);
+            tags_view.setVisibility(View.VISIBLE);
             ArrayList<TagsView.TagUnit> arr = new ArrayList<>();
             for (String tag : item.tags) {
                 TagsView.TagUnit t = new TagsView.TagUnit();
@@ -97,9 +98,10 @@ public class DblogsAdapter extends BaseQuickAdapter<DblogItem.DblogItemBean> imp
                 t.corner_radius = 48;
                 arr.add(t);
             }
-            // Runs only when tags is non-null, so a recycled row with null tags still shows the
-            // previous item's tags.
+            // Runs only when tags is non-null; a row with null tags hides the tags view instead.
             tags_view.init(arr, Utils.dip2px(mContext, 14));
+        } else {
+            holder.getView(R.id.tags_view).setVisibility(View.GONE);
         }
 
         // 摘要
