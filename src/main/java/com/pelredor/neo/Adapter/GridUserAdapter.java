@@ -85,11 +85,13 @@ public class GridUserAdapter extends ArrayAdapter<User> {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		User user = getItem(position);
-		// Tags are set only when present, so a recycled row can keep the previous user's tag text
-		// when getTags is null.
+		// Tags are set only when present; otherwise the field is cleared so a recycled row does
+		// not keep the previous user's tag text.
 		if (user.getTags() != null) {
 			viewHolder.tag.setText(getContext().getString(R.string.tag) + ":"
 					+ user.getTags());
+		} else {
+			viewHolder.tag.setText("");
 		}
 		viewHolder.nn.setText(user.getNick());
 		viewHolder.avatar.setTag(Integer.valueOf(position));
