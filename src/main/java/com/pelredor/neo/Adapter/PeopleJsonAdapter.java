@@ -76,15 +76,15 @@ public class PeopleJsonAdapter extends ArrayAdapter<JSONObject> {
 		try {
 			viewHolder.nick.setText(itemObj.getString("nn"));
 			viewHolder.tags.setText(getTags(itemObj));
-			JSONArray jarr = itemObj.getJSONArray("geo");
+			JSONArray jarr = itemObj.optJSONArray("geo");
 			// Distance is shown only for a two-element [lat, lng] array; otherwise the recycled
 			// row keeps its old distance text.
-			if (jarr.length() == 2) {
+			if (jarr != null && jarr.length() == 2) {
 				String lat = jarr.getString(0); 
 				String lng = jarr.getString(1);
 				viewHolder.dist.setText(Str.calDist(app, lat, lng));
 			}
-			String sexStr = itemObj.getString("sex");
+			String sexStr = itemObj.optString("sex");
 			if (sexStr.equals("0")){
 				viewHolder.sex.setVisibility(View.VISIBLE);
 				viewHolder.sex.setImageResource(R.drawable.icon_female);
@@ -102,15 +102,17 @@ public class PeopleJsonAdapter extends ArrayAdapter<JSONObject> {
 				Bitmap avatarBm = BitmapFactory.decodeResource(
 						ctx.getResources(), R.drawable.default_user_128);
 				viewHolder.avatar.setImageBitmap(Img.toRoundCorner(avatarBm, 12));
+				viewHolder.avatar.setTag(null);
 			}else {
-				avatarUrl = Web.replaceImgInsertUrl(avatarUrl, "64/");
-				// The callback writes to the holder's view, which may be showing another row by
-				// the time the load completes.
-				AsyncImageLoader.loadBitmap(avatarUrl, new AsyncImageLoader.ImageCallback() {
+				final String url = Web.replaceImgInsertUrl(avatarUrl, "64/");
+				// The callback writes only if the holder's view still shows this avatar.
+				viewHolder.avatar.setTag(url);
+				AsyncImageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallback() {
 
 					@Override
 					public void imageLoaded(Bitmap bitmap, String imageUrl) {
-						viewHolder.avatar.setImageBitmap(Img.toRoundCorner(bitmap, 8));
+						if (url.equals(viewHolder.avatar.getTag()))
+							viewHolder.avatar.setImageBitmap(Img.toRoundCorner(bitmap, 8));
 					}
 				});
 			}
