@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.pelredor.neo.activity.PrtMsgActivity;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
@@ -48,9 +47,8 @@ public class SmsAdapter extends ArrayAdapter<Sms> implements View.OnClickListene
 	public SmsAdapter(Context context) {
 		super(context, 0);
 		MyApp myApp = (MyApp)getContext().getApplicationContext();
-        // Each adapter builds its own Volley request queue; avatars still share the app-wide image
-        // cache.
-        imgLoader = new ImageLoader(Volley.newRequestQueue(context), myApp.imageCache);
+        // All adapters share the app's Volley request queue and image cache.
+        imgLoader = new ImageLoader(myApp.imgQueue, myApp.imageCache);
         tf = ((MyApp)context.getApplicationContext()).getTypeface();
         // Index 0 is the background for flag 2, index 1 for every other flag value.
         bgColor[0]=context.getResources().getColor(R.color.tagreen41);
