@@ -34,8 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Pager adapter with three fixed tabs (0 their tags, 1 my tags, 2 contents), each backed by its
- * own list, footer and empty-text view. All request paths key their arrays off currentTab, so
- * currentTab must point at the tab a response is meant for when the callback runs.
+ * own list, footer and empty-text view. Each request keeps the tab that it was made for, and its
+ * response fills that tab's arrays.
  */
 public class TabDiscoveryAdapter extends BaseAdapter implements
 		TitleProvider, AdapterView.OnItemClickListener, AbsListView.OnScrollListener,
@@ -253,6 +253,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 		p.put("page", String.valueOf(page[currentTab]));
 		handler.sendEmptyMessage(1000);
 		tv_nothing[currentTab].setVisibility(View.GONE);
+		final int tab = currentTab;
 		Web.executeGet(Web.getBaseCloudUrl() + "match", p,
 			new Web.CallBack() {
 			@Override
@@ -261,7 +262,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 				try {
 					JSONArray jarr = new JSONArray();
 					int len = 0;
-					switch (currentTab) {
+					switch (tab) {
 					case VIEW1:
 						jarr = json.getJSONArray("tags");
 						len = jarr.length();
@@ -291,10 +292,10 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 					//	else increase current page number by 1
 					//	, add footer view and set visibility.
 					if(len == 25) {
-						page[currentTab] += 1;
-						footViews[currentTab].setVisibility(View.VISIBLE);
+						page[tab] += 1;
+						footViews[tab].setVisibility(View.VISIBLE);
 					} else {
-						footViews[currentTab].setVisibility(View.GONE);
+						footViews[tab].setVisibility(View.GONE);
 					}
 					if(len == 0) {
 						Utils.getInstance().makeToast(R.string.feedback_no_more_content);
@@ -306,9 +307,9 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 			@Override
 			public void onFail(String message) {
 				handler.sendEmptyMessage(1001);
-				tv_nothing[currentTab].setVisibility(View.VISIBLE);
-				lists[currentTab].setVisibility(View.GONE);
-				tv_nothing[currentTab].setText(ctx
+				tv_nothing[tab].setVisibility(View.VISIBLE);
+				lists[tab].setVisibility(View.GONE);
+				tv_nothing[tab].setText(ctx
 						.getString(R.string.info_connection_fails));
 			}
 		});
@@ -329,7 +330,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 		p.put("word", searchword);
 		p.put("func", funcs[currentTab]);
 		p.put("type", type[currentTab]);
-		p.put("page", String.valueOf(page[currentTab]));
+		p.put("page", isRefresh ? "0" : String.valueOf(page[currentTab]));
 		if (cdtm != null) {
 			p.put("cdtm", this.cdtm);
 		}
@@ -337,6 +338,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 			p.put("quid", quid);
 		}
 		handler.sendEmptyMessage(1001);
+		final int tab = currentTab;
 		Web.executeGet(Web.getBaseCloudUrl() + "cloud/pull", p,
 			new Web.CallBack() {
 				@Override
@@ -344,7 +346,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 					handler.sendEmptyMessage(1004);
 					try {
 						JSONArray jArr;
-						if (currentTab == 2) {
+						if (tab == 2) {
 							jArr = json.getJSONArray("contents");
 						} else {
 							jArr = json.getJSONArray("tags");
@@ -355,24 +357,24 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 						// unchanged, so the same page can be asked for again.
 						if(len == 0) {
 							if(isRefresh) {
-								setInfoForNoResultOfRefresh();
+								setInfoForNoResultOfRefresh(tab);
 							} else {
 								Utils.getInstance().makeToast(R.string.feedback_no_more_content);
 							}
 							return ;
 						} else {
-							tv_nothing[currentTab].setVisibility(View.GONE);
-							lists[currentTab].setVisibility(View.VISIBLE);
+							tv_nothing[tab].setVisibility(View.GONE);
+							lists[tab].setVisibility(View.VISIBLE);
 						}
 						// A refresh restarts at page 0 and clears the tab's data before appending;
 						// the increment below then makes the next request ask for page 1.
 						if(isRefresh) {
-							page[currentTab] = 0;
+							page[tab] = 0;
 						}
 						if(len < 25) {
-							footViews[currentTab].setVisibility(View.GONE);
+							footViews[tab].setVisibility(View.GONE);
 						}
-						switch (currentTab) {
+						switch (tab) {
 						case VIEW1:
 							if(isRefresh) {
 								themData.clear();
@@ -401,8 +403,8 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 							contAdapter.notifyDataSetChanged();
 							break;
 						}
-						page[currentTab] += 1;
-						hvSearched[currentTab] = true;
+						page[tab] += 1;
+						hvSearched[tab] = true;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -410,10 +412,10 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 				@Override
 				public void onFail(String message) {
 					handler.sendEmptyMessage(1002);
-					footViews[currentTab].setVisibility(View.GONE);
-					tv_nothing[currentTab].setVisibility(View.VISIBLE);
-					lists[currentTab].setVisibility(View.GONE);
-					tv_nothing[currentTab].setText(ctx
+					footViews[tab].setVisibility(View.GONE);
+					tv_nothing[tab].setVisibility(View.VISIBLE);
+					lists[tab].setVisibility(View.GONE);
+					tv_nothing[tab].setText(ctx
 							.getString(R.string.info_connection_fails));
 				}
 			});
@@ -448,17 +450,21 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 	}
 	
 	private void setInfoForNoResultOfRefresh() {
+		setInfoForNoResultOfRefresh(currentTab);
+	}
+
+	private void setInfoForNoResultOfRefresh(int tab) {
 		int infoid = 0;
-		if (currentTab == 0) {
+		if (tab == 0) {
 			infoid = R.string.feedback_no_match_person;
-		} else if (currentTab == 1) {
+		} else if (tab == 1) {
 			infoid = R.string.feedback_no_match_results;
 		} else {
 			infoid = R.string.feedback_no_match_content;
 		}
-		tv_nothing[currentTab].setVisibility(View.VISIBLE);
-		lists[currentTab].setVisibility(View.GONE);
-		tv_nothing[currentTab].setText(infoid);
+		tv_nothing[tab].setVisibility(View.VISIBLE);
+		lists[tab].setVisibility(View.GONE);
+		tv_nothing[tab].setText(infoid);
 	}
 
 	private void requestSearch(final boolean isRefresh) {
@@ -471,8 +477,9 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 		RequestParams p = new RequestParams();
 		p.put("words", searchword);
 		p.put("func", funcs[currentTab]);
-		p.put("page", String.valueOf(page[currentTab]));
+		p.put("page", isRefresh ? "0" : String.valueOf(page[currentTab]));
 		handler.sendEmptyMessage(1001);
+		final int tab = currentTab;
 		Web.executeGet(Web.getBaseCloudUrl() + "search",p,  
 			new Web.CallBack() {
 				@Override
@@ -484,7 +491,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 						app.setSpString(R.string.key_related_tags,
 								cloudArr.toString());
 						JSONArray jArr;
-						if (currentTab != 2) {
+						if (tab != 2) {
 							jArr = json.getJSONArray("tags");
 						} else {
 							jArr = json.getJSONArray("contents");
@@ -493,22 +500,22 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 						int len = jArr.length();
 						if(len == 0) {
 							if(isRefresh) {
-								setInfoForNoResultOfRefresh();
+								setInfoForNoResultOfRefresh(tab);
 							} else {
 								Utils.getInstance().makeToast(R.string.feedback_no_more_content);
 							}
 							return ;
 						} else {
-							tv_nothing[currentTab].setVisibility(View.GONE);
-							lists[currentTab].setVisibility(View.VISIBLE);
+							tv_nothing[tab].setVisibility(View.GONE);
+							lists[tab].setVisibility(View.VISIBLE);
 						}
 						if(isRefresh) {
-							page[currentTab] = 0;
+							page[tab] = 0;
 						}
 						if(len < 25) {
-							footViews[currentTab].setVisibility(View.GONE);
+							footViews[tab].setVisibility(View.GONE);
 						}
-						switch (currentTab) {
+						switch (tab) {
 						case VIEW1:
 							if(isRefresh) {
 								themData.clear();
@@ -537,8 +544,8 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 							contAdapter.notifyDataSetChanged();
 							break;
 						}
-						page[currentTab] += 1;
-						hvSearched[currentTab] = true;
+						page[tab] += 1;
+						hvSearched[tab] = true;
 					} catch (JSONException e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(1002);
@@ -548,10 +555,10 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 				@Override
 				public void onFail(String message) {
 					handler.sendEmptyMessage(1002);
-					footViews[currentTab].setVisibility(View.GONE);
-					tv_nothing[currentTab].setVisibility(View.VISIBLE);
-					lists[currentTab].setVisibility(View.GONE);
-					tv_nothing[currentTab].setText(ctx
+					footViews[tab].setVisibility(View.GONE);
+					tv_nothing[tab].setVisibility(View.VISIBLE);
+					lists[tab].setVisibility(View.GONE);
+					tv_nothing[tab].setText(ctx
 							.getString(R.string.info_connection_fails));
 				}
 		});
@@ -601,10 +608,10 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		// The first visible row is saved only when scrolling stops, for the tab in currentTab
-		// rather than the list that scrolled.
+		// The first visible row is saved only when scrolling stops, for the list that scrolled.
 		if (scrollState == SCROLL_STATE_IDLE) {
-			pos[currentTab] = lists[currentTab].getFirstVisiblePosition();
+			int id = view == lists[VIEW1] ? VIEW1 : view == lists[VIEW2] ? VIEW2 : VIEW3;
+			pos[id] = view.getFirstVisiblePosition();
 		}
 	}
 
@@ -618,7 +625,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		JSONObject referJobj;
-		switch (currentTab) {
+		switch (parent == lists[VIEW1] ? VIEW1 : parent == lists[VIEW2] ? VIEW2 : VIEW3) {
 		case 0:
 			// Position is offset by one before indexing the adapter, so this assumes one row sits
 			// ahead of the data rows in the list.
