@@ -69,7 +69,7 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 	boolean[] hvLoaded = new boolean[VIEW_MAX_COUNT];
 
 	/**
-	 * This is the page that loads, scrolls and clicks act on. getView, load and setCurrent all
+	 * This is the page that loads act on. getView, load and setCurrent all
 	 * overwrite it, so callbacks that arrive later use whatever page is current then, not the page
 	 * that made the request.
 	 */
@@ -257,9 +257,8 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 						if (isRefresh)
 							contlist.onRefreshComplete();
 						setContList(json, isRefresh);
-						// This increments the counter of whichever tab is current when the
-						// response arrives, which may not be VIEW3.
-						page[currentTab]++;
+						// This increments the content page's own counter.
+						page[VIEW3]++;
 					}
 
 					@Override
@@ -274,8 +273,8 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 	}
 
 	/**
-	 * A refresh does not clear contData, so the new rows are appended after the ones already
-	 * shown.
+	 * A refresh clears contData before the new rows are added, so old rows are not shown
+	 * twice.
 	 */
 	private void setContList(JSONObject json, boolean isRefresh) {
 		tv_nothing[2].setVisibility(View.GONE);
@@ -287,9 +286,11 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 				// A batch of fewer than 25 rows is taken as the last one, so the footer is hidden.
 				// A full 25 keeps "load more" visible.
 				if (len < 25)
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[VIEW3].setVisibility(View.GONE);
 				else
-					footViews[currentTab].setVisibility(View.VISIBLE);
+					footViews[VIEW3].setVisibility(View.VISIBLE);
+				if (isRefresh)
+					contData.clear();
 				for (int i = 0; i < len; i++) {
 					contData.add(jarr.getJSONObject(i));
 				}
@@ -299,7 +300,7 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 				tv_nothing[VIEW3].setText(ctx.getString(R.string.info_no_recommend_content));
 			} else {
 				Utils.getInstance().makeToast(R.string.feedback_no_more_content);
-				footViews[currentTab].setVisibility(View.GONE);
+				footViews[VIEW3].setVisibility(View.GONE);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -329,7 +330,7 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 						if (isRefresh)
 							personlist.onRefreshComplete();
 						setPersonList(json, isRefresh);
-						page[currentTab]++;
+						page[VIEW1]++;
 					}
 
 					@Override
@@ -344,7 +345,7 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 	}
 
 	/**
-	 * As with content, a refresh appends to personData without clearing it. hvLoaded[VIEW1]
+	 * As with content, a refresh clears personData before appending. hvLoaded[VIEW1]
 	 * becomes true only when at least one tag arrives.
 	 */
 	private void setPersonList(JSONObject json, boolean isRefresh) {
@@ -357,10 +358,12 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 			int len = jarr.length();
 			if (len != 0) {
 				if (len < 25)
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[VIEW1].setVisibility(View.GONE);
 				else {
-					footViews[currentTab].setVisibility(View.VISIBLE);
+					footViews[VIEW1].setVisibility(View.VISIBLE);
 				}
+				if (isRefresh)
+					personData.clear();
 				for (int i = 0; i < len; i++) {
 					personData.add(jarr.getJSONObject(i));
 				}
@@ -372,7 +375,7 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 				tv_nothing[0].setText(ctx.getString(R.string.info_no_recommend_person));
 			} else {
 				Utils.getInstance().makeToast(R.string.feedback_no_more_content);
-				footViews[currentTab].setVisibility(View.GONE);
+				footViews[VIEW1].setVisibility(View.GONE);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -468,9 +471,11 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// The first visible row is saved only when scrolling stops, and it is stored under the
-		// current tab's index.
+		// index of the list that scrolled.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-			pos[currentTab] = lists[currentTab].getFirstVisiblePosition();
+			for (int i = 0; i < VIEW_MAX_COUNT; i++)
+				if (lists[i] == view)
+					pos[i] = view.getFirstVisiblePosition();
 		}
 	}
 
@@ -488,7 +493,7 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
-		if (currentTab == 0) {
+		if (parent == personlist) {
 			// getAdapter() is used here instead of personAdapter because the list may wrap the
 			// adapter with its header and footer. The click position then lines up with getItem.
 			JSONObject item = (JSONObject) personlist.getAdapter().getItem(
@@ -503,7 +508,7 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (currentTab == VIEW2) {
+		} else if (parent == followlist) {
 			JSONObject item = (JSONObject) followlist.getAdapter().getItem(
 					position);
 			try {
@@ -516,7 +521,7 @@ public class TabGatesAdapter extends BaseAdapter implements TitleProvider,
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if (currentTab == VIEW3) {
+		} else if (parent == contlist) {
 			JSONObject item = (JSONObject) contlist.getAdapter().getItem(
 					position);
 			try {
