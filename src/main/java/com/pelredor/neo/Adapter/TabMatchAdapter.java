@@ -200,8 +200,9 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
-			// The position is saved only once scrolling stops, and only for the tab in currentTab.
-			pos[currentTab] = lists[currentTab].getFirstVisiblePosition();
+			// The position is saved only once scrolling stops, for the list that scrolled.
+			int id = view == lists[VIEW2] ? VIEW2 : VIEW1;
+			pos[id] = view.getFirstVisiblePosition();
 		}
 	}
 
@@ -217,7 +218,7 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 			long id) {
 		JSONObject item;
 
-		if (currentTab == VIEW1) {
+		if (parent == personlist) {
 			item = (JSONObject) personlist.getAdapter().getItem(position);
 			try {
 				String tid = item.getString("_id");
@@ -230,7 +231,7 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 				e.printStackTrace();
 			}
 
-		} else if (currentTab == VIEW2) {
+		} else if (parent == contlist) {
 			JSONObject j = (JSONObject) contlist.getAdapter().getItem(position);
 			try {
 				Bundle b = new Bundle();
@@ -320,7 +321,7 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 
 						// The page counter advances only after a response arrives. A failed
 						// request therefore retries the same page.
-						page[currentTab]++;
+						page[1]++;
 					}
 
 					@Override
@@ -350,6 +351,9 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 					footViews[1].setVisibility(View.VISIBLE);
 				}
 
+				if (isRefresh) {
+					contData.clear();
+				}
 				for (int i = 0; i < len; i++) {
 					contData.add(jarr.getJSONObject(i));
 				}
@@ -396,7 +400,7 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 
 						setPelredorList(json, isRefresh);
 
-						page[currentTab]++;
+						page[0]++;
 					}
 
 					@Override
@@ -410,7 +414,7 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 	}
 
 	private void setPelredorList(JSONObject json, boolean isRefresh) {
-		tv_nothing[1].setVisibility(View.GONE); // empty tip-text
+		tv_nothing[0].setVisibility(View.GONE); // empty tip-text
 		personlist.setVisibility(View.VISIBLE);
 		try {
 			JSONArray jarr = json.getJSONArray("tags");
@@ -423,6 +427,9 @@ public class TabMatchAdapter extends BaseAdapter implements TitleProvider,
 					footViews[0].setVisibility(View.VISIBLE);
 				}
 
+				if (isRefresh) {
+					pelredorData.clear();
+				}
 				for (int i = 0; i < len; i++) {
 					pelredorData.add(jarr.getJSONObject(i));
 				}
