@@ -253,7 +253,7 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 				setSmsList(json, isRefresh);
 				// Incremented on success only, even when the page was empty, so a failed request
 				// retries the same page.
-				page[currentTab]++;
+				page[VIEW2]++;
 			}
 
 			@Override
@@ -285,9 +285,9 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 				// A page with fewer than 25 rows is treated as the last one, so load-more is
 				// hidden; with exactly 25, one more request may come back empty.
 				if (len < 25) {
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[VIEW2].setVisibility(View.GONE);
 				} else {
-					footViews[currentTab].setVisibility(View.VISIBLE);
+					footViews[VIEW2].setVisibility(View.VISIBLE);
 				}
 
 				// Old rows are cleared only once new ones arrive, so an empty or failed refresh
@@ -306,7 +306,7 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 							.getString(R.string.info_no_prt_msg));
 				} else {
 					Utils.getInstance().makeToast(R.string.info_no_more_prt_msg);
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[VIEW2].setVisibility(View.GONE);
 				}
 			}
 
@@ -389,9 +389,9 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 			len = jarr.length();
 			if (len != 0) {
 				if (len < 25) {
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[VIEW1].setVisibility(View.GONE);
 				} else {
-					footViews[currentTab].setVisibility(View.VISIBLE);
+					footViews[VIEW1].setVisibility(View.VISIBLE);
 				}
 
 				for (int i = 0; i < len; i++)
@@ -412,7 +412,7 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 							.getString(R.string.feedback_no_msg));
 				} else {
 					Utils.getInstance().makeToast(R.string.feedback_no_more_msg);
-					footViews[currentTab].setVisibility(View.GONE);
+					footViews[VIEW1].setVisibility(View.GONE);
 				}
 			}
 		} catch (JSONException e) {
@@ -427,9 +427,9 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (scrollState == 0) {
-			// 0 is SCROLL_STATE_IDLE; the position is stored for the current tab, not for the list
-			// that scrolled.
-			pos[currentTab] = lists[currentTab].getFirstVisiblePosition();
+			// 0 is SCROLL_STATE_IDLE; the position is stored for the list that scrolled.
+			int id = view == lists[VIEW2] ? VIEW2 : VIEW1;
+			pos[id] = view.getFirstVisiblePosition();
 		}
 	}
 
@@ -442,7 +442,7 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
-		if (currentTab == VIEW1) {
+		if (parent == msglist) {
 			// The adapter is read from the ListView, so it may be a wrapper that also counts the
 			// footer.
 			JSONObject item = (JSONObject) msglist.getAdapter().getItem(
@@ -480,7 +480,7 @@ public class TabMsgAdapter extends BaseAdapter implements TitleProvider,
 				e.printStackTrace();
 			}
 
-		} else if (currentTab == VIEW2) {
+		} else if (parent == smslist) {
 			JSONObject item = (JSONObject) smslist.getAdapter().getItem(
 					position);
 			try {
