@@ -87,14 +87,17 @@ public class TagCursorAdapter extends CursorAdapter {
 				}
 			}
 
-			String imgUrl = Web.replaceImgInsertUrl(cursor.getString(2), "64/");
+			final String imgUrl = Web.replaceImgInsertUrl(cursor.getString(2), "64/");
 			// The default image is set first so a recycled row shows no stale avatar while
-			// loading; the callback does not check that the row still shows the same URL.
+			// loading; the callback checks that the row still shows the same URL.
 			avatar.setImageResource(R.drawable.default_user_128);
+			avatar.setTag(R.id.avatar, imgUrl);
 			AsyncImageLoader.loadBitmap(imgUrl, new AsyncImageLoader.ImageCallback() {
 				@Override
 				public void imageLoaded(Bitmap bm, String imageUrl) {
-					avatar.setImageBitmap(Img.toRoundCorner(bm, 8));
+					if (imgUrl.equals(avatar.getTag(R.id.avatar))) {
+						avatar.setImageBitmap(Img.toRoundCorner(bm, 8));
+					}
 				}
 			});
 		} else {
@@ -138,14 +141,16 @@ public class TagCursorAdapter extends CursorAdapter {
 			if (cursor.getString(8).contains("http://")) {
 				attachedImg.setVisibility(View.GONE);
 			} else {
-				String attachImgUrl = Web.replaceImgInsertUrl(
+				final String attachImgUrl = Web.replaceImgInsertUrl(
 						cursor.getString(8), "64/");
 				attachedImg.setVisibility(View.VISIBLE);
 				attachedImg.setImageResource(R.drawable.default_attached_img);
+				attachedImg.setTag(R.id.attachedImg, attachImgUrl);
 				AsyncImageLoader.loadBitmap(attachImgUrl, new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap bm, String imageUrl) {
-						attachedImg.setImageBitmap(bm);
+						if (attachImgUrl.equals(attachedImg.getTag(R.id.attachedImg)))
+							attachedImg.setImageBitmap(bm);
 					}
 				});
 			}
