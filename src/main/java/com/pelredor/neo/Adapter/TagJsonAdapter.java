@@ -61,8 +61,8 @@ public class TagJsonAdapter extends ArrayAdapter<JSONObject> {
     String nickname, avatarUrl;
     LayoutInflater inflater;
     /**
-     * Comma-joined words to highlight. It is a field rather than a local, so it keeps its value
-     * from one setData call to the next.
+     * Comma-joined words to highlight. For recommendation lists it is rebuilt from the item's
+     * "rsn" entries on every setData call.
      */
     String matchStr;
     AppContext app;
@@ -150,6 +150,7 @@ public class TagJsonAdapter extends ArrayAdapter<JSONObject> {
             if (isForRec) {
                 JSONArray rsnArr = itemObj.getJSONArray("rsn");
                 int rsnLen = rsnArr.length();
+                matchStr = null;
                 for (int i = 0; i < rsnLen; i++) {
                     if (matchStr == null)
                         matchStr = rsnArr.getString(i);
@@ -209,17 +210,18 @@ public class TagJsonAdapter extends ArrayAdapter<JSONObject> {
             // Only other users' lists show an avatar. The default round image is set first so a
             // recycled row never flashes the previous user's picture.
             if (listType != MY_TAG_LIST) {
-                String imgUrl = Web.replaceImgInsertUrl(itemObj.getJSONObject("auth").
+                final String imgUrl = Web.replaceImgInsertUrl(itemObj.getJSONObject("auth").
                         getString("avatar"), "64/");
                 Bitmap defaultbm = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.default_user_128);
                 viewHolder.avatar.setImageBitmap(Img.toRoundCorner(defaultbm, 8));
+                viewHolder.avatar.setTag(imgUrl);
 
-                // The callback writes to whatever row this holder is bound to when it fires. If
-                // the row has been recycled by then, it may show another item's avatar.
+                // The callback writes only if the holder is still bound to this avatar URL.
                 AsyncImageLoader.loadBitmap(imgUrl, new AsyncImageLoader.ImageCallback() {
                     @Override
                     public void imageLoaded(Bitmap bm, String imageUrl) {
-                        viewHolder.avatar.setImageBitmap(Img.toRoundCorner(bm, 8));
+                        if (imgUrl.equals(viewHolder.avatar.getTag()))
+                            viewHolder.avatar.setImageBitmap(Img.toRoundCorner(bm, 8));
                     }
                 });
             }
@@ -230,13 +232,16 @@ public class TagJsonAdapter extends ArrayAdapter<JSONObject> {
                     viewHolder.attachedImg.setVisibility(View.GONE);
                 } else {
                     viewHolder.attachedImg.setVisibility(View.VISIBLE);
-                    String attachImgUrl = Web.replaceImgInsertUrl(jarr.getString(0), "64/");
-                    // A placeholder is shown until the asynchronous load calls back.
+                    final String attachImgUrl = Web.replaceImgInsertUrl(jarr.getString(0), "64/");
+                    // A placeholder is shown until the asynchronous load calls back, which writes
+                    // only if the holder still shows this image.
                     viewHolder.attachedImg.setImageResource(R.drawable.default_attached_img);
+                    viewHolder.attachedImg.setTag(attachImgUrl);
                     AsyncImageLoader.loadBitmap(attachImgUrl, new AsyncImageLoader.ImageCallback() {
                         @Override
                         public void imageLoaded(Bitmap bm, String imageUrl) {
-                            viewHolder.attachedImg.setImageBitmap(bm);
+                            if (attachImgUrl.equals(viewHolder.attachedImg.getTag()))
+                                viewHolder.attachedImg.setImageBitmap(bm);
                         }
                     });
                 }
