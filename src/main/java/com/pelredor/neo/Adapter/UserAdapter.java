@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.android.volley.toolbox.Volley;
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
 import com.pelredor.neo.UserActivity;
@@ -47,7 +46,7 @@ public class UserAdapter extends ArrayAdapter<User> implements View.OnClickListe
 	public UserAdapter(Context context) {
 		super(context, 0);
 		MyApp myApp = (MyApp)getContext().getApplicationContext();
-        imgLoader = new ImageLoader(Volley.newRequestQueue(context), myApp.imageCache);
+        imgLoader = new ImageLoader(myApp.imgQueue, myApp.imageCache);
         tf = ((MyApp)context.getApplicationContext()).getTypeface();
 	}
 	
@@ -58,7 +57,7 @@ public class UserAdapter extends ArrayAdapter<User> implements View.OnClickListe
 	public UserAdapter(Context context, boolean isEnableInnerClick) {
 		super(context, 0);
 		MyApp myApp = (MyApp)getContext().getApplicationContext();
-        imgLoader = new ImageLoader(Volley.newRequestQueue(context), myApp.imageCache);
+        imgLoader = new ImageLoader(myApp.imgQueue, myApp.imageCache);
         tf = ((MyApp)context.getApplicationContext()).getTypeface();
         
         this.isEnableInnerClick = isEnableInnerClick;
@@ -104,9 +103,11 @@ public class UserAdapter extends ArrayAdapter<User> implements View.OnClickListe
 		viewHolder.pos=position;
 		User user = getItem(position);
 		viewHolder.nn.setText(user.getNick());
-		// Tags text is set only when present, so a recycled row can keep the previous user's tags.
+		// Tags text is cleared when absent, so a recycled row does not keep the previous user's tags.
 		if(user.getTags()!=null){
 			viewHolder.tags.setText(getContext().getString(R.string.tag)+":"+user.getTags());
+		}else{
+			viewHolder.tags.setText("");
 		}
 		viewHolder.avatar.setTag(position);
 		String avatarUrl = ImgUrlManager.getInstance(getContext()).getUrl(user.getAvatar(), 2);
@@ -127,6 +128,9 @@ public class UserAdapter extends ArrayAdapter<User> implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.addfo){
+			if(isLoading){
+				return;
+			}
 			int p = (Integer)v.getTag();
 			User user = getItem(p);
 			boolean isfo = user.isIsfo();
