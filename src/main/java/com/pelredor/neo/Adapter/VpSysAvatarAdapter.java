@@ -62,18 +62,18 @@ public class VpSysAvatarAdapter extends PagerAdapter {
 				// only hold the page built last.
 				users[i] = jarr.getJSONObject(i);
 				nicks[i] = (TextView)views[position].findViewById(nickIds[i]);
-				nicks[i].setText(users[i].getString("nn"));
+				nicks[i].setText(users[i].optString("nn"));
 				avatars[i] = (RoundLoadingImageView)views[position].findViewById(avatarIds[i]);
 				avatars[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
 				avatars[i].setOval(true);
 				avatars[i].clearProgress();
 				// An empty avatar string is passed through as empty; otherwise the path is
 				// prefixed and "ori" becomes "256", so "a/ori.jpg" loads "a/256.jpg".
-				String s = users[i].getString("avatar").equals("") ? "" : myApp.getStr(R.string.key_api_img) + users[i].getString("avatar").replace("ori", "256");
+				String s = users[i].optString("avatar").equals("") ? "" : myApp.getStr(R.string.key_api_img) + users[i].optString("avatar").replace("ori", "256");
 				avatars[i].setUrl(s);
 				// The uid is stored on the view so one listener can report which avatar was
 				// tapped.
-				avatars[i].setTag(users[i].getString("uid"));
+				avatars[i].setTag(users[i].optString("uid"));
 				avatars[i].setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
