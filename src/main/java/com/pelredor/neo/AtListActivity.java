@@ -77,7 +77,7 @@ public class AtListActivity extends BaseSlideBackActivity implements AdapterView
 
 	/**
 	 * Blank or null input loads the "focus" array; any other text searches nicknames and reads the
-	 * "users" array. Each reply replaces the adapter contents.
+	 * "users" array. Each reply for the current input replaces the adapter contents.
 	 */
 	public void getChatList(String name) {
 		MyApp myApp = (MyApp) getApplication();
@@ -95,13 +95,14 @@ public class AtListActivity extends BaseSlideBackActivity implements AdapterView
 			// Copied into a final local so the anonymous listener can pick which JSON array to
 			// read.
 			final boolean isFocus = forfocus;
+			final String query = forfocus ? "" : name;
 			myApp.getDataWithTag(TAG, url, new MyApp.ReqListenner() {
 				@Override
 				public void finish(JSONObject json) {
 					isLoading = false;
-					// Replies can arrive after the activity starts finishing; the adapter is left
-					// alone then.
-					if ( isFinishing() ) {
+					// Replies can arrive after the activity starts finishing or after the input
+					// has changed; the adapter is left alone then.
+					if ( isFinishing() || !query.equals(atinput.getText().toString()) ) {
 						return;
 					}
 					mAdapter.clear();
@@ -206,8 +207,8 @@ public class AtListActivity extends BaseSlideBackActivity implements AdapterView
 	        			break;
 	        		}
 	        	}
-	        	// A duplicate returns false, so the editor's default handling still runs.
-	        	if(exists){return false;}
+	        	// A duplicate or empty name returns false, so the editor's default handling still runs.
+	        	if(exists || txt.length() == 0){return false;}
 	        	atArr.add(txt);
         		setCharSequence(txt);
 			return true;
