@@ -411,10 +411,10 @@ public class ContActivity extends BaseSlideBackActivity implements SwipeRefreshL
 					hasFav = !hasFav;
 					myApp.Tip(hasFav ? R.string.tip_fav_success : R.string.tip_unfav_success);
 					supportInvalidateOptionsMenu();
-					// The stored key_user_favcont count goes up by one on every successful
-					// response.
+					// The stored key_user_favcont count goes up by one on a successful
+					// favourite and down by one on a successful unfavourite.
 					int tmp = myApp.getInt(R.string.key_user_favcont);
-					myApp.setInt(R.string.key_user_favcont, tmp + 1);
+					myApp.setInt(R.string.key_user_favcont, tmp + (hasFav ? 1 : -1));
 					if (isFinishing())
 						return;
 				}
