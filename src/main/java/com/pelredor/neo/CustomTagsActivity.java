@@ -73,6 +73,8 @@ public class CustomTagsActivity extends BaseSlideBackActivity implements View.On
 		Bundle b = getIntent().getExtras();
 		coreTag = b.getString("core");
 		relatedTags = b.getString("related");
+		if (relatedTags == null)
+			relatedTags = "";
 		isAutoTags = b.getBoolean("isAuto");
 
 		ListView lv_tags = (ListView) findViewById(R.id.lv_tags);
@@ -87,7 +89,7 @@ public class CustomTagsActivity extends BaseSlideBackActivity implements View.On
 		tv_add = (TextView) head.findViewById(R.id.tv_add);
 		tv_add.setTypeface(tf);
 		tv_add.setOnClickListener(this);
-		// Without a "related" extra no adapter is created and the list shows only the header.
+		// Without a "related" extra the list starts empty and shows only the header.
 		if (relatedTags != null) {
 			arr = Util.str2Arr(relatedTags);
 			adapter = new CustomTagsAdapter(this, arr, this);
@@ -258,7 +260,9 @@ public class CustomTagsActivity extends BaseSlideBackActivity implements View.On
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String str = et.getText().toString().trim();
-						if (!str.equals("")) {
+						if (str.indexOf(",") != -1 || str.indexOf("，") != -1)
+							Tip(R.string.tip_invalid_tag);
+						else if (!str.equals("")) {
 							ArrayList<String> tags = Util.str2Arr(relatedTags);
 							String tags_str = "";
 							for (String tag : tags) {
@@ -308,9 +312,21 @@ public class CustomTagsActivity extends BaseSlideBackActivity implements View.On
 
 			@Override
 			public void error() {
+				relatedTags = joinTags(arr);
 				return;
 			}
 		});
+	}
+
+	private static String joinTags(ArrayList<String> list) {
+		String s = "";
+		for (String tag : list) {
+			if (s.equals(""))
+				s = tag;
+			else
+				s += "," + tag;
+		}
+		return s;
 	}
 
 	@Override
