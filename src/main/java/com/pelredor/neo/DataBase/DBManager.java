@@ -141,12 +141,15 @@ public class DBManager {
 
         try{
             //查询一行
-            cursor = db.rawQuery( "select * from sqlite_master where name = ? and sql like ?"
-                    , new String[]{
-                            tableName , "%" + columnName + "%"});
+            cursor = db.rawQuery( "PRAGMA table_info(" + tableName + ")", null);
 
             // Any exception leaves result false, so a failed query reads as "column absent".
-            result = null != cursor && cursor.moveToFirst() ;
+            while (null != cursor && cursor.moveToNext()) {
+                if (columnName.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("name")))) {
+                    result = true ;
+                    break ;
+                }
+            }
 
         }catch (Exception e){
             Log.e(TAG , "checkColumnExists2..." + e.getMessage()) ;
@@ -365,15 +368,8 @@ public class DBManager {
             }
             db.execSQL("CREATE TABLE IF NOT EXISTS my_taglist(_id INTEGER PRIMARY KEY, tid TEXT, avatar TEXT, aid TEXT, nn TEXT, cms TEXT, tag TEXT, cont TEXT, img TEXT, time TEXT, fwd TEXT, pub TEXT, isfwd TEXT, iscms TEXT);");
 
-            // The CREATE statements run on a separate thread, so onCreate returns, and open() may
-            // finish, before the tables exist.
-            new Thread(){
-
-                @Override
-                public void run() {
-
-                    super.run();
-
+            // The CREATE statements run here, so the tables exist before onCreate returns and
+            // open() finishes.
                     db.execSQL("CREATE TABLE IF NOT EXISTS offline( _id INTEGER PRIMARY KEY, tags TEXT, cont TEXT, priv INTEGER, imgs TEXT, time INTEGER, created_via INTEGER);");
 
                     db.execSQL("CREATE TABLE IF NOT EXISTS selectors(_id INTEGER PRIMARY KEY," +
@@ -406,10 +402,6 @@ public class DBManager {
                                 "img_src TEXT);");
 
                     db.execSQL("CREATE TABLE IF NOT EXISTS updateRecord(_id INTEGER PRIMARY KEY,app_ver INTEGER, selector_ver INTEGER);");
-
-
-                }
-            }.start();
 
 
         }
