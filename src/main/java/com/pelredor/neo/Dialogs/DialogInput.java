@@ -380,7 +380,7 @@ public class DialogInput extends BaseWebDialogFragment implements TextView.OnEdi
 
             case REQUEST_EDIT_DBLOG:
                 msg.what = REQUEST_EDIT_DBLOG;
-                // arg1 is not set here, so showSuccessMessage receives 0 for edits.
+                msg.arg1 = request_code;
                 msg.sendToTarget();
                 break;
         }
