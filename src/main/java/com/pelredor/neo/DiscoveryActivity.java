@@ -196,7 +196,7 @@ public class DiscoveryActivity extends BaseActivity implements WebUtils.RequestC
 			WebUtils.Request_params params = new WebUtils.Request_params();
 			params.api = "mindapi";
 			// The user_id parameter is added only when viewing someone else's map.
-			params.url = "mindmaps/next_tags" + "?tags=" + tags + "&full="
+			params.url = "mindmaps/next_tags" + "?tags=" + android.net.Uri.encode(tags) + "&full="
 					+ "false" + (is_me ? "" : ("&user_id=" + user_id));
 			params.method = "get";
 			params.request_code = REQUEST_MAP;
@@ -238,8 +238,11 @@ public class DiscoveryActivity extends BaseActivity implements WebUtils.RequestC
 								.getJSONArray("mindmap"));
 						// The name is replaced by the requested tags so that the back check in
 						// sendMapRequest compares like with like.
-						mind_map_data.name = tags;
-						mind_map_data.display_name = tags;
+						String requested_tags = call.request().url().queryParameter("tags");
+						if (requested_tags == null)
+							requested_tags = tags;
+						mind_map_data.name = requested_tags;
+						mind_map_data.display_name = requested_tags;
 						history_tags.add(mind_map_data);
 						msg.sendToTarget();
 						return true;
