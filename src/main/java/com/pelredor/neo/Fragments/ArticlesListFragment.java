@@ -3,6 +3,7 @@ package com.pelredor.neo.Fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -164,8 +165,8 @@ public class ArticlesListFragment extends BaseFragment implements ArticlesAdapte
 			case TYPE_SEARCH:
 				api = "mindapi";
 				// The user_id parameter is left out when the list belongs to the current user. The
-				// tags are HTML-escaped before being put in the query.
-				url = "search?tags=" + Html.escapeHtml(tags) + "&type=2&page=" + page + (is_me ? "" : "&user_id=" + user_id);
+				// tags are URL-encoded before being put in the query.
+				url = "search?tags=" + Uri.encode(tags) + "&type=2&page=" + page + (is_me ? "" : "&user_id=" + user_id);
 				request_code = REQUEST_SEARCH;
 				break;
 			case TYPE_FAV:
