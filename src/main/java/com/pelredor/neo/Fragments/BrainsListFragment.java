@@ -1,6 +1,7 @@
 package com.pelredor.neo.Fragments;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -81,8 +82,8 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
     private boolean is_fragment_visible;
     /**
      * Decides whether an empty response shows the empty-list overlay (what 4) or the end-of-list
-     * overlay (what 3). A refresh sets it to true again, and nothing in this class ever sets it
-     * back to false.
+     * overlay (what 3). A refresh sets it to true again, and a non-empty follower or followee page
+     * sets it back to false.
      */
     private boolean is_first_request = true;
     private boolean is_no_more;
@@ -237,6 +238,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
             // the "refresh mode" marker, so a late page from before the refresh cannot pile up on
             // top of it.
             data.clear();
+            if (m_adapter != null) m_adapter.notifyDataSetChanged();
         }
 
         String url = "";
@@ -263,9 +265,9 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                 request_code = REQUEST_FOLLOWEES;
                 break;
             case RECOMMEND:
-                // The tag is added without URL encoding. The server may return several tag groups,
+                // The tag is encoded into the URL. The server may return several tag groups,
                 // and requsetOnSuccess picks the one matching recommend_tag.
-                url = "op_config/brains/recommend" + "?max_count=10&tags=" + recommend_tag;
+                url = "op_config/brains/recommend" + "?max_count=10&tags=" + Uri.encode(recommend_tag);
                 request_code = REQUEST_RECOMMEND;
                 break;
         }
@@ -291,7 +293,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
         // Only the fragment's own loading overlay is used, so the swipe spinner is stopped at
         // once.
         swipe_refresh_listener.setRefreshing(false);
-        if (fragment_type != RECOMMEND) {
+        if (fragment_type != RECOMMEND && fragment_type != SEARCH && fragment_type != AT) {
             last_id = 0;
             sendRequest(true);
         }
@@ -299,7 +301,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
 
     public void searchBrain(String nick_name) {
         // Only search-type fragments search. Blank or all-space input is ignored, and the nickname
-        // is added to the URL without encoding.
+        // is encoded before it is added to the URL.
         if ((fragment_type == SEARCH || fragment_type == AT) && !TextUtils.isEmpty(nick_name) && !nick_name.trim().equals("")) {
             // When click the "AT" button, set the start word.
             if (fragment_type == AT) {
@@ -307,13 +309,14 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                 m_adapter.updateWord(nick_name);
             }
             data.clear();
+            m_adapter.notifyDataSetChanged();
             overlay_manager.showLoading(REQUEST_SEARCH);
             // Disappear the refresh hud
             swipe_refresh_listener.setRefreshing(false);
             WebUtils.Request_params params = new WebUtils.Request_params();
             params.api = "rapi";
             params.method = "get";
-            params.url = "relations/search" + "?nick_name=" + nick_name + "&accurate=0";
+            params.url = "relations/search" + "?nick_name=" + Uri.encode(nick_name) + "&accurate=0";
             params.request_code = REQUEST_SEARCH;
             WebUtils.getInstance(getContext()).sendRequest(params, this);
         }
@@ -350,8 +353,8 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
 
     @Override
     public void onItemClickListener(int position, Brain.BrainBean item) {
-        // In SEARCH mode a tap follows the user and does not notify the host. The row position is
-        // sent in the "others" header so the response can mark the same row as followed.
+        // In SEARCH mode a tap follows the user and does not notify the host. The user id is
+        // sent in the "others" header so the response can mark the matching row as followed.
         if (this.fragment_type == SEARCH) {
             JSONArray jarr = new JSONArray();
             jarr.put(item.user_info_bean._id);
@@ -361,7 +364,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
             params.url = "relations/follows";
             params.request_code = REQUEST_FOLLOW;
             params.data = jarr;
-            params.others = "" + position;
+            params.others = "" + item.user_info_bean._id;
             WebUtils.getInstance(getActivity()).sendRequest(params, this);
             overlay_manager.showLoading(REQUEST_FOLLOW);
         } else {
@@ -392,13 +395,19 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
         }
 
         if (request_code == REQUEST_FOLLOW) {
-            // The position was captured when the follow request was sent. If the list was cleared
-            // or reloaded in the meantime, it can point to a different row or past the end.
-            int position = Integer.parseInt(call.request().header("others"));
+            // The user id was captured when the follow request was sent. If the list was cleared
+            // or reloaded in the meantime, only a row with the same user is marked.
+            String followed_id = call.request().header("others");
 
-            msg.what = REQUEST_FOLLOW;
-            msg.obj = data.get(position).user_info_bean.nick_name;
-            data.get(position).followed = true;
+            msg.what = REFRESH_UI;
+            for (Brain.BrainBean bean : data) {
+                if (String.valueOf(bean.user_info_bean._id).equals(followed_id)) {
+                    msg.what = REQUEST_FOLLOW;
+                    msg.obj = bean.user_info_bean.nick_name;
+                    bean.followed = true;
+                    break;
+                }
+            }
 
             msg.sendToTarget();
         } else {
@@ -435,6 +444,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                                 this.last_id = bean._id;
                             }
                         }
+                        is_first_request = false;
                         handler.sendEmptyMessage(REFRESH_UI);
                         break;
                     case REQUEST_RECOMMEND:
@@ -494,7 +504,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
 
         // Loads only when the list is empty, so switching tabs back and forth does not reload data
         // already shown.
-        if (isVisibleToUser && data.size() == 0) {
+        if (isVisibleToUser && data.size() == 0 && overlay_manager != null) {
             sendRequest(true);
         }
     }
