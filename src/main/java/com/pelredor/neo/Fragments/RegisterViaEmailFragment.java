@@ -2,6 +2,7 @@ package com.pelredor.neo.Fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -280,8 +281,8 @@ public class RegisterViaEmailFragment extends BaseFragment implements TextView.O
                     WebUtils.Request_params params = new WebUtils.Request_params();
                     params.api = "rapi";
                     params.method = "get";
-                    // The value is concatenated into the query string without URL encoding.
-                    params.url = "user/unique/check/email?v=" + et_email.getText().toString().trim();
+                    // The value is URL encoded before it is added to the query string.
+                    params.url = "user/unique/check/email?v=" + Uri.encode(et_email.getText().toString().trim());
                     params.request_code = REQUEST_VALIDATE_EMAIL;
                     WebUtils.getInstance(getActivity()).sendRequest(params, this);
                 }
@@ -291,7 +292,7 @@ public class RegisterViaEmailFragment extends BaseFragment implements TextView.O
                     WebUtils.Request_params params = new WebUtils.Request_params();
                     params.api = "rapi";
                     params.method = "get";
-                    params.url = "user/unique/check/nick_name?v=" + et_nick_name.getText().toString().trim();
+                    params.url = "user/unique/check/nick_name?v=" + Uri.encode(et_nick_name.getText().toString().trim());
                     params.request_code = REQUEST_VALIDATE_NICK_NAME;
                     WebUtils.getInstance(getActivity()).sendRequest(params, this);
                 }
