@@ -158,7 +158,7 @@ public class RegisterViaMobileFragment extends BaseFragment implements TextView.
                         return;
                     }
                     // Counts down 60 seconds before another code may be requested
-                    Timer timer = new Timer(false);
+                    final Timer timer = new Timer(false);
                     TimerTask timer_task = new TimerTask() {
                         // The task fires immediately and then once per second, so ticks show 60
                         // down to 1 and the 61st run sends TIME_OUT, about 60 seconds in total.
@@ -174,9 +174,9 @@ public class RegisterViaMobileFragment extends BaseFragment implements TextView.
                                 count--;
                             } else if (count == 0) {
                                 handler.sendEmptyMessage(TIME_OUT);
-                                // cancel() stops only this task; the non-daemon Timer thread
-                                // itself is never cancelled.
+                                // Stops this task and ends the non-daemon Timer thread.
                                 cancel();
+                                timer.cancel();
                             }
                         }
                     };
