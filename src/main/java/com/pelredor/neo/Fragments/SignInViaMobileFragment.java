@@ -181,7 +181,7 @@ public class SignInViaMobileFragment extends BaseFragment
                 }
 
                 // on count down
-                Timer timer = new Timer(false);
+                final Timer timer = new Timer(false);
                 TimerTask timer_task = new TimerTask() {
                     // The first tick runs immediately, so the 60 s are shown at once. 60 updates
                     // one second apart, then TIME_OUT at the 61st run, about 60 s after the tap.
@@ -197,7 +197,7 @@ public class SignInViaMobileFragment extends BaseFragment
                             count--;
                         } else if (count == 0) {
                             handler.sendEmptyMessage(TIME_OUT);
-                            cancel();
+                            timer.cancel();
                         }
                     }
                 };
