@@ -146,6 +146,7 @@ public class SmsMessagesFragment extends BaseFragment
             is_first_request = true;
             last_id = 0;
             data.clear();
+            if(adapter != null){ adapter.notifyDataSetChanged(); }
         }
         WebUtils.getInstance(this.getContext()).sendRequest(getRequestParames(is_refresh), this);
     }
@@ -201,7 +202,7 @@ public class SmsMessagesFragment extends BaseFragment
         is_fragment_visible = isVisibleToUser;
         // Loads only while the list is empty, so switching back to a tab that already has rows
         // does not fetch again.
-        if(isVisibleToUser && data.size() == 0){
+        if(isVisibleToUser && data.size() == 0 && overlay_manager != null){
             sendRequest(true);
         }
     }
