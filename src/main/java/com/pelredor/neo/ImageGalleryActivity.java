@@ -110,12 +110,14 @@ implements
 		{
 			String url = params[0];
 			Boolean b;
+			InputStream is = null;
+			OutputStream os = null;
 			try
 			{
 				URL aURL = new URL(url);
 				URLConnection conn = aURL.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				String name = url.substring( url.lastIndexOf( "/" ) );
 				String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 				File file = new File(SDPath + "/pelredor");
@@ -123,7 +125,7 @@ implements
 				{
 					file.mkdir();
 				}
-				OutputStream os = new FileOutputStream(file.getPath() + name);
+				os = new FileOutputStream(file.getPath() + name);
 				byte[] buffer = new byte[8192];
 				int bytesRead;
 				while ((bytesRead = is.read( buffer, 0, buffer.length )) != -1)
@@ -139,6 +141,11 @@ implements
 			{
 				e.printStackTrace();
 				b = false;
+			}
+			finally
+			{
+				try { if (os != null) os.close(); } catch (Exception e) { e.printStackTrace(); }
+				try { if (is != null) is.close(); } catch (Exception e) { e.printStackTrace(); }
 			}
 			return b;
 		}
