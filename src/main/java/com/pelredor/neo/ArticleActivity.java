@@ -117,8 +117,6 @@ public class ArticleActivity extends BaseActivity {
 				Artcl.ArtclBean artcl = null;
 				try {
 					JSONObject json = new JSONObject(result);
-					// Artcl keeps the article in a static field, so it is read only when the reply
-					// holds one.
 					if (json.has("article") && !json.isNull("article"))
 						artcl = Artcl.json2bean(json);
 				} catch (JSONException e) {
@@ -129,7 +127,7 @@ public class ArticleActivity extends BaseActivity {
 					handler.obtainMessage(LOAD_FAILED, 0, 0).sendToTarget();
 					return false;
 				}
-				article = Artcl.ArtclBean.article_bean;
+				article = artcl.article_bean;
 				handler.sendEmptyMessage(SHOW_ARTICLE);
 				loadContent();
 				break;

@@ -38,7 +38,7 @@ public class Artcl {
      * dblogs_favs_count=0
      * url=https://www.v2ex.com/t/234017
     */
-        public static ArticleBean article_bean;
+        public ArticleBean article_bean;
     }
 
     /**
@@ -68,8 +68,7 @@ public class Artcl {
             if(json.has("faved") && !json.isNull("faved")){ artclBean.faved = json.getBoolean("faved"); }
             if(json.has("article") && !json.isNull("article")){
                 js = json.getJSONObject("article");
-                // article_bean is static, so each parse replaces the article that every ArtclBean
-                // sees.
+                // Each ArtclBean holds its own article_bean.
                 artclBean.article_bean = new ArticleBean();
                 if(js.has("site_name") && !js.isNull("site_name")){ artclBean.article_bean.site_name = js.getString("site_name"); }
                 if(js.has("digest") && !js.isNull("digest")){ artclBean.article_bean.digest = js.getString("digest"); }
