@@ -84,10 +84,10 @@ public class Brain {
     public static BrainBean json2beanForSearch(JSONObject json){
         BrainBean bean = null;
         try {
-            // json2bean returns null on a bad type, and then this line throws
-            // NullPointerException, which the catch does not handle.
+            // json2bean returns null on a bad type, and then the "followed" flag
+            // is skipped and null is returned.
             bean = json2bean(json);
-            if(json.has("followed") && !json.isNull("followed")){bean.followed = json.getBoolean("followed");}
+            if(bean != null && json.has("followed") && !json.isNull("followed")){bean.followed = json.getBoolean("followed");}
         } catch (JSONException e) { e.printStackTrace(); bean = null; }
         return bean;
     }
