@@ -193,9 +193,10 @@ public class OverlayMessage {
 
     /**
      * Resolves a name from the file to its id by reflection. A missing public int field gives -1.
-     * A null key or a non-int field throws instead of returning -1.
+     * A null key also gives -1. A non-int field throws instead of returning -1.
      */
     private int getRequestId(String key){
+        if (key == null) return -1;
         Class c = request_id_keeper.getClass();
         try {
             Field f = c.getField(key);
@@ -209,12 +210,13 @@ public class OverlayMessage {
     }
 
     /**
-     * This throws if webs_group is null, which happens when the file has no non-empty "web" array.
+     * This returns null if webs_group is null, which happens when the file has no non-empty "web" array.
      * The loop does not stop early, so with duplicate ids the last matching entry wins. Each pass
      * calls getRequestId by reflection.
      */
     private WebBean findWebBean(int request_id){
         WebBean result = null;
+        if (message_group.webs_group == null) return null;
         for (WebBean web_bean : message_group.webs_group){
             // An entry whose name is not a field maps to -1, so a caller asking for -1 matches
             // that entry.
@@ -323,8 +325,7 @@ public class OverlayMessage {
     }
 
     /**
-     * Every entry is added even without a request_id. Such an entry makes getRequestId fail by
-     * reflection during lookups.
+     * Every entry is added even without a request_id. Such an entry maps to -1 during lookups.
      */
     private void setWebBeans(JSONArray jarr, ArrayList<WebBean> parent) throws JSONException {
 
