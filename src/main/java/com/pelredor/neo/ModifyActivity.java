@@ -126,7 +126,7 @@ public class ModifyActivity extends BaseSlideBackActivity implements View.OnClic
 				return;
 			}
 			if (newpswd.getText().toString()
-					.equalsIgnoreCase(input.getText().toString())) {
+					.equals(input.getText().toString())) {
 				param.put("oldpw", Util.MD5(oldpswd.getText().toString()));
 				param.put("newpw", Util.MD5(newpswd.getText().toString()));
 			} else {
