@@ -98,6 +98,8 @@ public class MyFansActivity extends BaseSlideBackActivity implements View.OnClic
 		int type = intent.getIntExtra("msgtype", TYPE_FOR_FANS);
 		if (type == TYPE_FOR_FANS) {
 			switchPage(0);
+		} else {
+			switchPage(1);
 		}
 	}
 
