@@ -137,6 +137,9 @@ public class OfflineDblogActivity extends BaseActivity implements ConfirmDialog.
 				delete_dblog_dialog.show(fm, ConfirmDialog.TAG);
 				break;
 			case R.id.action_edit:
+				if (dblog_bean == null) {
+					break;
+				}
 				intent = new Intent(this, CreateDblogActivity.class);
 				intent.putExtra("offline", true);
 				intent.putExtra("dblog_id", dblog_id);
