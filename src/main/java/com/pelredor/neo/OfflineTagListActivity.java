@@ -316,7 +316,7 @@ public class OfflineTagListActivity extends BaseActivity implements TokenManager
             // Each queued local path in the HTML is replaced with the remote URL stored in
             // onComplete, so the posted content links to uploaded images.
             String cont = (String) getTagsCont(id, "cont");
-            if (upImgArr.size() > 0) for (UpImage uimg : upImgArr) cont = cont.replaceAll("(file://)?" + uimg.localFile, uimg.remoteFile);
+            if (upImgArr.size() > 0) for (UpImage uimg : upImgArr) if (uimg.remoteFile != null) cont = cont.replaceAll("(file://)?" + Pattern.quote(uimg.localFile), Matcher.quoteReplacement(uimg.remoteFile));
             String prf = getPrefaceRemoteFile();
             if (prf != null) params.put("image", prf);
             params.put("cont", cont);
@@ -381,7 +381,7 @@ public class OfflineTagListActivity extends BaseActivity implements TokenManager
         Pattern pt = Pattern.compile("<img[^>]+>");
         Matcher matcher = pt.matcher(html);
         ArrayList<String> arr = new ArrayList<String>();
-        while (matcher.find()) if (matcher.group().indexOf("http://") == -1) arr.add(matcher.group());
+        while (matcher.find()) if (matcher.group().indexOf("http://") == -1 && matcher.group().indexOf("https://") == -1) arr.add(matcher.group());
         if (arr.size() > 0) {
             // The lookbehind requires a character other than '-' just before src=", so attributes
             // such as data-src are not taken as the image path.
@@ -436,7 +436,8 @@ public class OfflineTagListActivity extends BaseActivity implements TokenManager
      */
     private void refreshList() {
         if (adapter != null) {
-            adapter.swapCursor(db.getmDB().query("offline", new String[] { "_id", "tags", "cont", "priv", "imgs", "time" }, null, null, null, null, "_id DESC"));
+            Cursor old = adapter.swapCursor(db.getmDB().query("offline", new String[] { "_id", "tags", "cont", "priv", "imgs", "time" }, null, null, null, null, "_id DESC"));
+            if (old != null) old.close();
             slv.closeOpenedItems();
             if (adapter.getCount() == 0) findViewById(R.id.intro).setVisibility(View.VISIBLE);
             else findViewById(R.id.intro).setVisibility(View.GONE);
@@ -565,7 +566,7 @@ public class OfflineTagListActivity extends BaseActivity implements TokenManager
             if (!u.isPrefaceUploaded) {
                 u.isPrefaceUploaded = true;
                 try {
-                    u.prefaceRemoteFile = new JSONObject(resultData).getString("img");
+                    u.prefaceRemoteFile = new JSONObject(resultData == null ? "" : resultData).getString("img");
                     handler.sendEmptyMessage(UPLOAD_PREFACE_SUCCESS);
                     return;
                 }
@@ -680,7 +681,7 @@ public class OfflineTagListActivity extends BaseActivity implements TokenManager
         UpTags utag = offTagsArr.get(seq);
         utag.isUpload = true;
         utag.isUploadSuccess = false;
-        setLoading(true, getString(R.string.tip_upload_offline_tags_fail_sending_tags).replace("n", (count_tags + 1) + ""));
+        Tip(getString(R.string.tip_upload_offline_tags_fail_sending_tags).replace("n", (count_tags + 1) + ""));
         uploadTag();
     }
 
