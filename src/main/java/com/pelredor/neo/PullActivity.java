@@ -406,18 +406,18 @@ public class PullActivity extends BaseActivity implements View.OnClickListener,
 			}else{
 				// Walks the stored clouds oldest first, each from its last tag to its first,
 				// joining "word" values with commas; backList [[a,b]] gives "b,a,". Once the
-				// running count c passes 30, the current array stops after its word without a
+				// running count c passes 30, the walk stops after that word without a
 				// comma. A tag lacking "word" throws JSONException.
 				if(backList.size() > 0){
 					sb.append("&")
 					.append("list=");
 					String tmp = "";
 					int c = 0;
-					for(JSONArray arr:backList){
+					walk: for(JSONArray arr:backList){
 						for (int i = arr.length()-1;i > -1;i--) {
 							tmp += arr.getJSONObject(i).getString("word");
 							if(++c > 30)
-								break;
+								break walk;
 							tmp += ",";
 						}
 					}
@@ -448,11 +448,11 @@ public class PullActivity extends BaseActivity implements View.OnClickListener,
 					.append("list=");
 					String tmp = "";
 					int c = 0;
-					for(JSONArray arr:backList){
+					walk: for(JSONArray arr:backList){
 						for (int i = arr.length()-1;i > -1;i--) {
 							tmp += arr.getJSONObject(i).getString("word");
 							if(++c > 30)
-								break;
+								break walk;
 							tmp += ",";
 						}
 					}
@@ -501,10 +501,17 @@ public class PullActivity extends BaseActivity implements View.OnClickListener,
 			loadingView.setAnimation(anim);
 			cloud.clearView();
 		}
+		final String reqWords = words;
 		myApp.getDataWithTag(TAG, url, new MyApp.ReqListenner() {
 			@Override
 			public void finish(JSONObject json) {
 				isLoadingWords = false;
+				if (!reqWords.equals(words)) {
+					loadingView.clearAnimation();
+					loadingView.setVisibility(View.GONE);
+					getWords();
+					return;
+				}
 				try {
 					// On success the result is pushed onto the stacks even when "tags" is missing,
 					// using an empty array, so the two stacks stay the same length.
@@ -529,6 +536,10 @@ public class PullActivity extends BaseActivity implements View.OnClickListener,
 				isLoadingWords = false;
 				loadingView.setVisibility(View.GONE);
 				loadingView.clearAnimation();
+				if (!reqWords.equals(words)) {
+					getWords();
+					return;
+				}
 				// An error shows the cloud's -2 state and pushes nothing.
 				cloud.setData(null, -2);
 			}
