@@ -94,9 +94,9 @@ public class RegisterExtraActivity extends Activity implements View.OnClickListe
 		loading.setVisibility(View.GONE);
 		loading.setTypeface(app.getTypeface());
 		
-		// The handler is created only once and kept in a static field, so later instances reuse
-		// the first one.
-		if (handle == null) {
+		// The handler is kept in a static field and recreated by each instance, so it always
+		// updates the current screen.
+		{
 			handle = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
@@ -140,6 +140,7 @@ public class RegisterExtraActivity extends Activity implements View.OnClickListe
 							app.Tip(R.string.tip_avatar_upload_fail);
 							enter.setText(R.string.btn_enter);
 							enter.setEnabled(true);
+							rImageView.setEnabled(true);
 							break;
 						}
 					}
@@ -338,7 +339,9 @@ public class RegisterExtraActivity extends Activity implements View.OnClickListe
     @Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 	    // The picker handles its own request codes and calls onComplete with the chosen file.
-	    imgPicker.sendResultToLibrary(requestCode, resultCode, data);
+	    if (imgPicker != null) {
+	    	imgPicker.sendResultToLibrary(requestCode, resultCode, data);
+	    }
 
 	    super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -370,9 +373,12 @@ public class RegisterExtraActivity extends Activity implements View.OnClickListe
 			    	msg.obj = getString(R.string.tip_avatar_upload_success);
 			    	handle.sendMessage(msg);
 			    	hasAvatar = true;
+				} else {
+					handle.sendEmptyMessage(3);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				handle.sendEmptyMessage(3);
 			}
 			
 		} else {
