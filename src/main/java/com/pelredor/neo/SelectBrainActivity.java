@@ -1,6 +1,7 @@
 package com.pelredor.neo;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -267,7 +268,7 @@ public class SelectBrainActivity extends BaseActivity implements BrainsListFragm
         WebUtils.Request_params params = new WebUtils.Request_params();
         params.api = "rapi";
         params.method = "get";
-        params.url = "op_config/brains/mixed_search?target=" + et_search.getText().toString().trim();
+        params.url = "op_config/brains/mixed_search?target=" + Uri.encode(et_search.getText().toString().trim());
         params.request_code = REQUEST_SEARCH;
         WebUtils.getInstance(this).sendRequest(params, this);
     }
@@ -381,7 +382,9 @@ public class SelectBrainActivity extends BaseActivity implements BrainsListFragm
         }
         brains_nav_adapter.notifyDataSetChanged();
         current_tab = position;
-        mViewPager.setCurrentItem(current_tab);
+        if (mViewPager != null) {
+            mViewPager.setCurrentItem(current_tab);
+        }
     }
 
     @Override
