@@ -344,8 +344,7 @@ public class SettingActivity extends BaseSlideBackActivity implements
 			JSONObject json = null;
 			try {
 				json = new JSONObject(result);
-				// A success response without "img" sends no message, so the progress bar stays
-				// visible; a JSON parse error does the same.
+				// A success response without "img" is told as a failure.
 				if (json.has("img")) {
 					app.setStr(R.string.key_user_avatar,
 							json.getString("img"));
@@ -353,9 +352,14 @@ public class SettingActivity extends BaseSlideBackActivity implements
 					Message msg = new Message();
 					msg.what = 2;
 					handle.sendMessage(msg);
+				} else {
+					handle.sendEmptyMessage(3);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Message msg = new Message();
+				msg.what = 3;
+				handle.sendMessage(msg);
 			}
 		} else {
 			Message msg = new Message();
