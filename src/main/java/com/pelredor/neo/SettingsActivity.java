@@ -261,7 +261,8 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements Vi
                     // handled in requsetOnSuccess.
                     case HIDE_OVERLAY_WHEN_SUCCESS:
                         overlay_manager.hideLoadingOnSuccess(request_code);
-                        overlay_manager.showSuccessMessage(request_code);
+                        if (msg.arg2 == 0)
+                            overlay_manager.showSuccessMessage(request_code);
                         break;
                     // Posted by requestOnError when the transport itself fails.
                     case HIDE_OVERLAY_WHEN_ERROR:
@@ -415,7 +416,7 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements Vi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Handles two kinds of result: the image picker, handled by EasyImage, and the crop.
-        // Nothing happens unless the result is RESULT_OK.
+        // Nothing happens unless the result is RESULT_OK, apart from logging a crop error.
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             // EasyImage checks the request code itself, so this is safe to call for every result;
@@ -461,9 +462,9 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements Vi
                 WebUtils.getInstance(SettingsActivity.this).sendRequest(params, SettingsActivity.this);
                 // The chain continues when requsetOnSuccess sees REQUEST_UPDATE_AVATAR_VER.
                 overlay_manager.showLoading(params.request_code);
-            } else if (requestCode == UCrop.RESULT_ERROR) {
-                UCrop.getError(data);
             }
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
+            Log.e("", "crop failed", UCrop.getError(data));
         }
     }
 
@@ -509,6 +510,7 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements Vi
         msg.arg1 = request_code;
         msg.what = HIDE_OVERLAY_WHEN_SUCCESS;
 
+        msg.arg2 = ("ERROR_NOT_EXIST".equals(result) || "ERROR_NO_RIGHT".equals(result) || "ERROR_DUPLICATE".equals(result)) ? 1 : 0;
         handler.sendMessageDelayed(msg, 1500);
 
         // A null body is treated as empty, so the string comparisons below cannot fail on null; an
