@@ -422,7 +422,9 @@ public class TagNowActivity extends BaseActivity implements
 		cont = Util.removeExcessiveBlank(cont);
 		if (upImgArr.size() > 0) {
 			for (UpImage uimg : upImgArr) {
-				cont = cont.replaceAll("(file://)?" + uimg.localFile, uimg.remoteFile);
+				if (uimg.remoteFile != null)
+					cont = cont.replaceAll("(file://)?" + Pattern.quote(uimg.localFile),
+							Matcher.quoteReplacement(uimg.remoteFile));
 			}
 		}
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -469,7 +471,7 @@ public class TagNowActivity extends BaseActivity implements
 			Matcher matcher = pt.matcher(html);
 			ArrayList<String> arr = new ArrayList<String>();
 			while (matcher.find()) {
-				if(matcher.group().indexOf("http://") == -1){
+				if(matcher.group().indexOf("http://") == -1 && matcher.group().indexOf("https://") == -1){
 					arr.add(matcher.group());	
 				}
 			}
@@ -613,6 +615,9 @@ public class TagNowActivity extends BaseActivity implements
 	private void anaIntentAfterHtmlEditorLoad(Intent intent) {
 		if (null != intent) {
 			Bundle b = getIntent().getExtras();
+			if (b == null) {
+				b = new Bundle();
+			}
 			String action = intent.getAction();
 			String type = intent.getType();
 			if (type == null) {
@@ -1102,7 +1107,7 @@ public class TagNowActivity extends BaseActivity implements
 									path[0] = s;
 								} else {
 									Bundle b = data.getExtras();
-									if(b != null){
+									if(b != null && b.getParcelable("data") != null){
 										Bitmap bmp = (Bitmap) b.getParcelable("data");
 										path[0] = bitmapToFile(System.currentTimeMillis()+"", bmp);
 									}else{
@@ -1216,6 +1221,7 @@ public class TagNowActivity extends BaseActivity implements
 				} catch (JSONException e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(UPLOAD_PREFACE_FAIL);
+					return;
 				}
 			}
 		}
@@ -1259,8 +1265,12 @@ public class TagNowActivity extends BaseActivity implements
 			
 		}else{
 			setLoading(false, "");
+			String offlineDir = new File(Environment.getExternalStorageDirectory()
+					+ "/pelredor/offline").getAbsolutePath() + File.separator;
 			for(UpImage u : upImgArr){
-				FileUtils.delFile(u.localFile);
+				if (u.localFile != null && u.localFile.startsWith(offlineDir)) {
+					FileUtils.delFile(u.localFile);
+				}
 			}
 			Tip(tid == null ? R.string.tip_tag_push_success
 					: R.string.tip_tag_update_success);

@@ -53,7 +53,7 @@ public class TagNowTest extends AppTestCase {
 		int uid = signIn("ann");
 		TagNowActivity a = start(TagNowActivity.class, new Intent().putExtra("sbhide", false));
 		editor(a, null);
-		File jpg = File.createTempFile("trip", ".jpg");
+		File jpg = File.createTempFile("trip(1)+", ".jpg");
 		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 		a.findViewById(R.id.bar_img).performClick();
 		shadowOf(a).receiveResult(nextStarted(a), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
@@ -69,6 +69,7 @@ public class TagNowTest extends AppTestCase {
 		assertTrue(tag.getBoolean("pub"));
 		assertEquals(TagsListActivity.class.getName(), nextStarted(a).getComponent().getClassName());
 		assertEquals("travel,food", app().getStr(R.string.key_recent_tags));
+		assertTrue(jpg.exists()); // the picked picture is the user's own
 	}
 
 	@Test
