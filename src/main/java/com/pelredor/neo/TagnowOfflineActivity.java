@@ -558,6 +558,10 @@ public class TagnowOfflineActivity extends BaseActivity implements
                                             break;
                                         }
                                         Bitmap bmp = (Bitmap) b.getParcelable("data");
+                                        if (bmp == null) {
+                                            Tip(R.string.tip_image_cannot_get);
+                                            break;
+                                        }
                                         // bitmapToFile returns null if external storage is
                                         // unavailable or the write fails. resizeImgAndInsert then
                                         // skips that null path.
@@ -615,15 +619,24 @@ public class TagnowOfflineActivity extends BaseActivity implements
                 if (file.exists()) {
                     file.delete();
                 }
+                FileOutputStream fOut = null;
                 try {
                     file.createNewFile();
-                    FileOutputStream fOut = new FileOutputStream(file);
+                    fOut = new FileOutputStream(file);
                     bm.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, fOut);
                     fOut.flush();
                     fOut.close();
                     s = file.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fOut != null) {
+                        try {
+                            fOut.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
