@@ -3,6 +3,7 @@ package com.pelredor.neo;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,7 +150,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
             // Opening one's own nick name is treated as "me", so the profile URL drops the query
             // and the self-only UI is shown.
             is_me = nick_name.equals(app.getStr(R.string.key_user_nick_name));
-            params.url = "user/profile" + (is_me ? "" : "?nick_name=" + nick_name);
+            params.url = "user/profile" + (is_me ? "" : "?nick_name=" + Uri.encode(nick_name));
         } else {
             user_id = intent.getIntExtra("user_id", -1);
             // A missing user_id extra defaults to -1 and means the signed-in user, as does passing
