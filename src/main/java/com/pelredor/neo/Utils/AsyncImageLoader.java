@@ -16,6 +16,7 @@ import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -28,7 +29,7 @@ import com.pelredor.neo.Utils.MLog;
  */
 public class AsyncImageLoader {
     private static final String TAG = "AsyncImageLoader";
-    private static Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+    private static Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     private static ExecutorService executorService = Executors.newFixedThreadPool(5);       
     public static final int READ_FILE = 2;
 	public static final int DOWNLOADING = 1;
@@ -97,20 +98,22 @@ public class AsyncImageLoader {
     }
     
     public static void downloadBitmap(final String imageUrl, Handler handler, int index) {
+    	InputStream is = null;
+    	FileOutputStream fos = null;
     	try {
 			URL myURL = new URL(imageUrl);
 			URLConnection conn;
 			conn = myURL.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
-			fileSize = conn.getContentLength();
+			is = conn.getInputStream();
+			int fileSize = conn.getContentLength();
 			String fn = convertFileName(imageUrl);
-			if (FileOperate.getImgFilePath(fn) == null) return;
+			if (FileOperate.getImgFilePath(fn) == null) throw new IOException("No image folder available");
 			File myTempFile = new File(index == -1 ? FileOperate.getDownloadFilePath(fn) : FileOperate.getImgFilePath(fn));
-			FileOutputStream fos = new FileOutputStream(myTempFile);
+			fos = new FileOutputStream(myTempFile);
 			byte[] buf = new byte[4096];
-			downloadFileSize = 0;
+			int downloadFileSize = 0;
 			while (true) {
 				int numread = is.read(buf);
 				MLog.v(TAG, "numread=" + numread);
@@ -128,6 +131,7 @@ public class AsyncImageLoader {
 				}
 			}
 			fos.flush();
+			fos.close();
 			MLog.v(TAG, "fileSize=" + fileSize);
 			try {
 				is.close();
@@ -152,6 +156,9 @@ public class AsyncImageLoader {
 			msg.what = DOWNLOAD_FAIL;
 			msg.arg1 = index;
 			handler.sendMessage(msg);
+		} finally {
+			if (fos != null) try { fos.close(); } catch (IOException ex) {}
+			if (is != null) try { is.close(); } catch (IOException ex) {}
 		}
     }
     
@@ -213,7 +220,12 @@ public class AsyncImageLoader {
     				ivs[msg.arg1].clearProgress();
     				break;
     			case DOWNLOADING:
-    				ivs[msg.arg1].updateProgress(((float)downloadFileSize)/fileSize);
+    				String[] sizes = msg.obj.toString().split(",");
+    				int total = Integer.parseInt(sizes[0]);
+    				if (total > 0) ivs[msg.arg1].updateProgress(Float.parseFloat(sizes[1]) / total);
+    				break;
+    			case DOWNLOAD_FAIL:
+    				ivs[msg.arg1].clearProgress();
     				break;
     			case READ_FILE:
     				final Bitmap bm = (Bitmap)msg.obj;
