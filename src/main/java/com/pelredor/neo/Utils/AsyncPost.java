@@ -81,6 +81,8 @@ public class AsyncPost extends AsyncTask<String, Void, JSONObject>{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (client != null) client.getConnectionManager().shutdown();
 		}
 		// A non-200 status or any caught failure gives null.
 		return null;
