@@ -74,7 +74,7 @@ private int input_history;
 
 	@Override
 	public void onFocusChange(View view, boolean has_focus) {
-		if (view.getId() == textview_id && actv.getText().toString().trim().length() > 0)
+		if (has_focus && view.getId() == textview_id && actv.getText().toString().trim().length() > 0)
 			actv.showDropDown();
 	}
 
