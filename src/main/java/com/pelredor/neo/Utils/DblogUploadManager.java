@@ -51,9 +51,8 @@ public class DblogUploadManager {
         if(message_config_file_path != null){
             overlay_message = new OverlayMessage(ctx, DblogUploadManager.this);
             overlay_message.createInfoModel(message_config_file_path);
-            if(!(ctx instanceof Activity))
-                return;
-            overlay_manager = new OverlayManager(((Activity)ctx).findViewById(R.id.overlay_root), overlay_message);
+            if(ctx instanceof Activity)
+                overlay_manager = new OverlayManager(((Activity)ctx).findViewById(R.id.overlay_root), overlay_message);
         }
         handler = new Handler(){
             @Override
@@ -62,7 +61,7 @@ public class DblogUploadManager {
 
                 int request_code = msg.arg1;
                 UploadDblogBean dblog = msg.obj == null ? null : (UploadDblogBean)msg.obj;
-                if(message_config_file_path == null){
+                if(message_config_file_path == null || overlay_manager == null){
                     if(request_code == REQUEST_SEND_DBLOG_INFO && onUploadFinish != null){
                         onUploadFinish.onUploadFinish(dblog, findDblogToUpload() == null);
                     } else if (msg.what == ONE_DBLOG_UPLOADED) {
@@ -390,10 +389,10 @@ public class DblogUploadManager {
             params.request_code = REQUEST_SEND_DBLOG_INFO;
             params.data = json;
             WebUtils.getInstance(ctx).sendRequest(params, response);
-            dblog.uploaded = true;
             JSONObject new_dblog_json = new JSONObject(response.content);
 
             if((!dblog.is_edit && new_dblog_json.has("_id")) || dblog.is_edit) {
+                dblog.uploaded = true;
                 msg = handler.obtainMessage();
                 msg.what = HIDE_OVERLAY_WHEN_SUCCESS;
                 msg.arg1 = REQUEST_SEND_DBLOG_INFO;
@@ -415,6 +414,10 @@ public class DblogUploadManager {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            msg = handler.obtainMessage();
+            msg.what = HIDE_OVERLAY_WHEN_ERROR;
+            msg.arg1 = REQUEST_UPLOAD_DBLOG;
+            msg.sendToTarget();
         }
     }
 
@@ -435,7 +438,7 @@ public class DblogUploadManager {
     private int getDblogSequence(){
         int count = 1;
         for(UploadDblogBean dblog : dblogs)
-            if(!dblog.uploaded)
+            if(dblog.uploaded)
                 count ++;
         return count;
     }
