@@ -91,17 +91,17 @@ public class Face {
 		// Replace each "[...]" face code with its image span
 		while (len < words.length()) {
 			
-			// When no "[" or no "]" remains at or after the current positions, the cursors advance
+			// When no "[" remains, or no "]" follows it, the cursors advance
 			// one step per pass until end reaches the string length.
-			if(words.indexOf("[", start)==-1 || words.indexOf("]", end)==-1){
+			if(words.indexOf("[", start)==-1 || words.indexOf("]", Math.max(end, words.indexOf("[", start)))==-1){
 				start++;
 				end++;
 				len = end;
 			}else{		
 				start = words.indexOf("[", start);
-				end = words.indexOf("]", end);
-				// The "]" is found independently of the "[", so with "a]b[c]" the first "]" comes
-				// before the "[" and substring throws; text is assumed to hold well-ordered pairs.
+				end = words.indexOf("]", Math.max(end, start));
+				// The "]" is searched from the "[" onward, so with "a]b[c]" the stray first "]"
+				// is skipped and the pair "[c]" is taken.
 				String faceStr = words.substring(start, end + 1);			
 				Integer dra = faceMap.get(faceStr);
 				if (dra != null) {
