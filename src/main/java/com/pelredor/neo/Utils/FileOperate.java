@@ -83,8 +83,8 @@ public class FileOperate {
 	}
 
 	/**
-	 * Deletes only plain files directly inside pelredor_images, then broadcasts a media-mounted
-	 * intent so the media index reflects the deletions.
+	 * Deletes only plain files directly inside pelredor_images, then asks the media scanner to
+	 * rescan each deleted file so the media index reflects the deletions.
 	 */
 	public static void clearImgCache() {
 		//1)判断sdcard是否存在
@@ -100,9 +100,9 @@ public class FileOperate {
 				 File[] towDeletFiles = newdir.listFiles();
 				 for(File f:towDeletFiles){
 					 f.delete();
+					 //更新sdcard 媒体状态
+					 Utils.getInstance().getCtx().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
 				 }
-				 //更新sdcard 媒体状态
-				 Utils.getInstance().getCtx().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 			 }else{
 				 Utils.getInstance().makeToast(R.string.feedback_clear_img_no_dir);
 			 }
