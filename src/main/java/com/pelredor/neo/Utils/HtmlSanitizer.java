@@ -31,7 +31,7 @@ public class HtmlSanitizer {
 
         Elements scripts = document.select("script");
         Elements textareas = document.select("textarea");
-        Elements links = document.select("links");
+        Elements links = document.select("link");
         scripts.remove();
         textareas.remove();
         links.remove();
