@@ -94,14 +94,14 @@ public class IconDrawable extends Drawable{
             // wherever the canvas clips.
             canvas.drawCircle(size / 2.0f, size / 2.0f, size * 0.8f, paint2);
         }
+        if (hasShadow) {
+            paint.setShadowLayer(5, 1, 1, Color.parseColor("#88000000"));
+        } else {
+            paint.clearShadowLayer();
+        }
         // The baseline sits 3 px above the bottom edge so descenders stay mostly inside the
         // square.
         canvas.drawText(textValue, size / 2.0f, size - 3, paint);
-        if (hasShadow) {
-            // The shadow is set after the text is drawn, so it only shows from the next draw on,
-            // and nothing ever clears it.
-            paint.setShadowLayer(5, 1, 1, Color.parseColor("#88000000"));
-        }
 
         if (hasRed) {
             if (paint2 == null){
