@@ -68,7 +68,7 @@ public class ImgUrlManager {
             } else {
                 String pre = m.group();
                 String h;
-                if (s.indexOf("http://") == -1) {
+                if (s.indexOf("http://") == -1 && s.indexOf("https://") == -1) {
                     h = myApp.getStr(R.string.key_api_img);
                 } else {
                     h = "";
