@@ -23,8 +23,11 @@ public class MediaScannerWrapper implements MediaScannerConnection.MediaScannerC
 	}
 
 	public void scan() {
-		connection = new MediaScannerConnection(Utils.getInstance().getCtx(), this);
-		connection.connect();
+		MediaScannerWrapper client = new MediaScannerWrapper();
+		client.path = path;
+		client.mimeType = mimeType;
+		client.connection = new MediaScannerConnection(Utils.getInstance().getCtx(), client);
+		client.connection.connect();
 	}
 
 	@Override
