@@ -118,9 +118,9 @@ public class OfflineDblogManager {
         db.insertData("offline", new String[]{"tags","cont","priv","time", "created_via"}, new Object[]{StringTools.list2string(dblog_bean.tags), TextUtils.isEmpty(dblog_bean.content)?"":dblog_bean.content, dblog_bean.hidden?-1:0, dblog_bean.created_at, dblog_bean.created_via}, new String[]{"string","string","int","int", "int"});
 
         // The new row is found again by its creation time. If two rows share the same "time", the
-        // first one the query returns is taken, which may not be the row just inserted. Returns -1
+        // one with the highest _id, the row just inserted, is taken. Returns -1
         // when no row matches.
-        Cursor c = db.getmDB().query("offline", new String[] {"_id,time"}, "time="+dblog_bean.created_at, null, null, null, null);
+        Cursor c = db.getmDB().query("offline", new String[] {"_id,time"}, "time="+dblog_bean.created_at, null, null, null, "_id DESC");
         if (c.getCount() != 0) {
             c.moveToFirst();
             dblog_id = c.getInt(c.getColumnIndex("_id"));
