@@ -46,11 +46,12 @@ public class Photo {
 	}
 
 	private static Uri getTempUri() {
-		return Uri.fromFile(getTempFile());
+		File file = getTempFile();
+		return file == null ? null : Uri.fromFile(file);
 	}
 
 	/**
-	 * Returns null when storage is not mounted, and then getTempUri's Uri.fromFile call fails.
+	 * Returns null when storage is not mounted, and then getTempUri returns null as well.
 	 */
 	public static File getTempFile() {
 		File file = null;
