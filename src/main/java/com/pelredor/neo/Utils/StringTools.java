@@ -142,13 +142,15 @@ public class StringTools {
 
     public static ArrayList<String> extractAts(String str) {
         // The trailing space allows a final mention to match. A bare "@", or one followed by fewer
-        // than 2 name chars, adds null to the list.
+        // than 2 name chars, adds nothing to the list.
         str += " ";
         ArrayList<String> ats = new ArrayList<>();
         Pattern pt = Pattern.compile("@([\u4e00-\u9fa5A-Za-z0-9_]{2,12})?[\\s]*");
         Matcher m = pt.matcher(str);
         while (m.find()) {
-            ats.add(m.group(1));
+            if (m.group(1) != null) {
+                ats.add(m.group(1));
+            }
         }
 
         return ats;
