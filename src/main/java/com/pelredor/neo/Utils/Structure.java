@@ -84,7 +84,7 @@ public class Structure {
             int start = json.getInt("start");
             // A sibling's end is the next sibling's start minus its name length; the last child
             // runs to the parent's end.
-            int end = str.length() + parentstart + jo.getString("name").length();
+            int end = str.length() + parentstart;
             if (i != len - 1) {
                 end = parent.getJSONObject(i + 1).getInt("start") - parent.getJSONObject(i + 1).getString("name").length();
             }
@@ -142,9 +142,8 @@ public class Structure {
         if (count == 0 || str.length() <= count) {
             return str;
         } else {
-            // Integer division makes the floor a no-op. When length is a multiple of count, the
-            // last chunk is empty: 6 chars at count 3 gives "abc\ndef\n".
-            int len = (int)(Math.floor(str.length() / count) + 1);
+            // The chunk count is rounded up, so 6 chars at count 3 give "abc\ndef".
+            int len = (str.length() + count - 1) / count;
             String [] temp = new String[len];
             for (int i = 0; i < len; i++) {
                 int end = count * (i + 1);
