@@ -245,10 +245,10 @@ public class Utils {
 		MLog.i(TAG, "setuser data---" + json.toString());
 		AppContext app = (AppContext) ctx.getApplicationContext();
 		try {
-			app.setSpString(R.string.key_user_uid, json.getString("uid"));
-			app.setSpString(R.string.key_user_sex, json.getString("sex"));
-			JSONArray jarr = json.getJSONArray("geo");
-			if (jarr.length() == 2
+			putString(app, R.string.key_user_uid, json, "uid");
+			putString(app, R.string.key_user_sex, json, "sex");
+			JSONArray jarr = json.optJSONArray("geo");
+			if (jarr != null && jarr.length() == 2
 					&& !jarr.getString(0).equals("-1")
 					&& !jarr.getString(1).equals("-1")
 					&& !jarr.getString(0).equals("")
@@ -256,37 +256,41 @@ public class Utils {
 				app.setSpString(R.string.key_user_latlng, jarr.getString(0)
 						+ "," + jarr.getString(1));
 
-			app.setSpString(R.string.key_user_nick, json.getString("nickname"));
-			app.setSpString(R.string.key_user_fans, json.getString("fans"));
-			app.setSpString(R.string.key_user_follows,
-					json.getString("focus"));
-			app.setSpString(R.string.key_user_token, json.getString("tokenid"));
-			app.setSpString(R.string.key_user_totalTag,
-					json.getString("alltags"));
-			int favnum = Integer.valueOf(json.getInt("favtag"))
-					+ Integer.valueOf(json.getInt("favconts"));
-			app.setSpString(R.string.key_user_total_favs, "" + favnum);
-			app.setSpString(R.string.key_user_email, json.getString("email"));
-			app.setSpString(R.string.key_user_phone, json.getString("phone"));
-			app.setSpString(R.string.key_user_avatar, json.getString("avatar"));
-			JSONObject jsonapi = json.getJSONObject("api");
-			app.setSpString(
-					R.string.key_web_base,
-					jsonapi.getJSONArray("api")
-							.getString(0));
-			app.setSpString(
-					R.string.key_web_img,
-					jsonapi.getJSONArray("image").getString(
-							0));
-			app.setSpString(
-					R.string.key_web_cloud,
-					jsonapi.getJSONArray("cloud").getString(
-							0));
+			putString(app, R.string.key_user_nick, json, "nickname");
+			putString(app, R.string.key_user_fans, json, "fans");
+			putString(app, R.string.key_user_follows, json, "focus");
+			putString(app, R.string.key_user_token, json, "tokenid");
+			putString(app, R.string.key_user_totalTag, json, "alltags");
+			if (json.has("favtag") && json.has("favconts")) {
+				int favnum = Integer.valueOf(json.getInt("favtag"))
+						+ Integer.valueOf(json.getInt("favconts"));
+				app.setSpString(R.string.key_user_total_favs, "" + favnum);
+			}
+			putString(app, R.string.key_user_email, json, "email");
+			putString(app, R.string.key_user_phone, json, "phone");
+			putString(app, R.string.key_user_avatar, json, "avatar");
+			JSONObject jsonapi = json.optJSONObject("api");
+			putFirst(app, R.string.key_web_base, jsonapi, "api");
+			putFirst(app, R.string.key_web_img, jsonapi, "image");
+			putFirst(app, R.string.key_web_cloud, jsonapi, "cloud");
 
-			app.setSpString(R.string.key_ver, jsonapi.getString("ver"));
+			if (jsonapi != null)
+				putString(app, R.string.key_ver, jsonapi, "ver");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+	}
+
+	private void putString(AppContext app, int key, JSONObject json, String name) {
+		String value = json.optString(name, null);
+		if (value != null)
+			app.setSpString(key, value);
+	}
+
+	private void putFirst(AppContext app, int key, JSONObject json, String name) {
+		JSONArray arr = json == null ? null : json.optJSONArray(name);
+		if (arr != null && arr.length() > 0)
+			app.setSpString(key, arr.optString(0));
 	}
 
 	/**
@@ -399,7 +403,7 @@ public class Utils {
 	public static String wrapString(String rawStr, int eachLineLimit){
 		if(eachLineLimit == 0 || rawStr.length() <= eachLineLimit)
 			return rawStr;
-		int n = (int) (Math.floor(rawStr.length()/eachLineLimit) + 1);
+		int n = (rawStr.length() + eachLineLimit - 1) / eachLineLimit;
 		String temp[] = new String[n];
 		for(int i=0; i<n; i++ ){
 			int end = eachLineLimit * (i + 1);
