@@ -97,7 +97,7 @@ public class VerifyCodeTimeoutManager {
 
         // Each call makes a new Timer. Calling this directly while a countdown runs starts a
         // second countdown alongside the first.
-        Timer timer = new Timer(false);
+        final Timer timer = new Timer(false);
         TimerTask timer_task = new TimerTask() {
             int count = max_seconds;
             @Override
@@ -115,8 +115,8 @@ public class VerifyCodeTimeoutManager {
                 } else if(count == 0) {
                     is_waiting_for_code = false;
                     handler.sendEmptyMessage(TIME_OUT);
-                    // This cancels only the task; the Timer thread is left in place.
-                    cancel();
+                    // This cancels the Timer, which also ends its thread.
+                    timer.cancel();
                 }
             }
         };
