@@ -403,16 +403,23 @@ public class WebPageCrawller {
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
+                            if (crawllerEvents != null)
+                                crawllerEvents.OnGrabbingFinish(null);
                         }
                     }
                 }
             }.start();
         } else if (site_bean.site_id == BAIDUBAIKE && url.contains("wapbaike")) {
             result = true;
-            url.replace("wapbaike", "baike");
-            SiteBean site = Grabber.getInstance(ctx, handler).commonGrabber(site_bean);
-            if (crawllerEvents != null)
-                crawllerEvents.OnGrabbingFinish(site);
+            site_bean.url = site_bean.url.replace("wapbaike", "baike");
+            new Thread() {
+                public void run() {
+                    super.run();
+                    SiteBean site = Grabber.getInstance(ctx, handler).commonGrabber(site_bean);
+                    if (crawllerEvents != null)
+                        crawllerEvents.OnGrabbingFinish(site);
+                }
+            }.start();
         } else if (site_bean.site_id == KR36) {
             result = true;
             new Thread() {
@@ -445,6 +452,8 @@ public class WebPageCrawller {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (crawllerEvents != null)
+                                crawllerEvents.OnGrabbingFinish(null);
                         }
                     }
                 }
@@ -491,6 +500,8 @@ public class WebPageCrawller {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (crawllerEvents != null)
+                                crawllerEvents.OnGrabbingFinish(null);
                         }
                     }
                 }
@@ -686,6 +697,8 @@ public class WebPageCrawller {
 
                     if (element_content.size() > 0)
                         site.content = addStyleForTable(element_content).get(0).html();
+                    else
+                        site.content = "";
 
                     if (!site.author_pattern.equals("") && element_author.size() > 0)
                         site.content = "<p>" + element_author.get(0).html() + "</p>" + site.content;
@@ -1113,7 +1126,7 @@ public class WebPageCrawller {
                     "(?<=(<div>))[\\u4E00-\\u9FA5a-zA-Z“”\"]{2,10}(?=(</div>))"};
             Pattern p;
             Matcher m1, m2;
-            String cont = site_bean.content;
+            String cont = site_bean.content == null ? "" : site_bean.content;
             // Only the first 2000 characters are scanned locally. Later text affects tags only
             // through getAutoTags, which sends the whole content.
             if (cont.length() > 2000) {
