@@ -555,8 +555,7 @@ public class WebUtils {
         }
 
         if (request_params.api.equals("rapi")) {
-            builder.addHeader("Content-Encoding", "gzip")
-                    .addHeader("rapi-ver", "200-v3.1.0");
+            builder.addHeader("rapi-ver", "200-v3.1.0");
         } else if (request_params.api.equals("mindapi")) {
             builder.addHeader("mapi-ver", "200-v3.1.0");
         }
@@ -613,20 +612,21 @@ public class WebUtils {
                 }
             };
         }
+        SyncResponse sync_result = null;
         if (request_params.method.equals("get")) {
-            get(builder, callback, sync_response);
+            sync_result = get(builder, callback, sync_response);
         } else if (request_params.method.equals("post")) {
             if (request_params.file_path == null) {
-                post(builder, request_params.data.toString(), callback, sync_response);
+                sync_result = post(builder, request_params.data.toString(), callback, sync_response);
             } else {
-                uploadFileToQiniu(builder, request_params, callback, sync_response);
+                sync_result = uploadFileToQiniu(builder, request_params, callback, sync_response);
             }
         } else if (request_params.method.equals("put")) {
-            put(builder, request_params.data.toString(), callback, sync_response);
+            sync_result = put(builder, request_params.data.toString(), callback, sync_response);
         } else if (request_params.method.equals("delete")) {
-            delete(builder, callback, sync_response);
+            sync_result = delete(builder, callback, sync_response);
         }
-        return true;
+        return callback != null || sync_result != null;
     }
 
 
@@ -756,7 +756,9 @@ public class WebUtils {
             handler.sendMessage(msg);
             return null;
         }
-        if (! TextUtils.isEmpty(app.getStr(R.string.key_user_cookie))) {
+        Request pending = builder.build();
+        if (! TextUtils.isEmpty(app.getStr(R.string.key_user_cookie))
+                && pending.header("cookie") == null && ! "qiniu".equals(pending.header("api"))) {
             builder.addHeader("cookie", app.getStr(R.string.key_user_cookie));
         }
         if (type.equals("post")) {
@@ -782,6 +784,7 @@ public class WebUtils {
                 sync_response.content = content;
                 return sync_response;
             }
+            response.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
