@@ -97,10 +97,12 @@ public class IconDrawable extends Drawable {
             canvas.drawCircle(size/2.0f, size/2.0f, size*0.8f, paint2);
         }
 
-        // The text is centred horizontally, and the baseline sits 3px above the bottom edge.
-        canvas.drawText(textValue, size / 2.0f, size - 3, paint);
         if (hasShadow)
             paint.setShadowLayer(5, 1, 1, Color.parseColor("#88000000"));
+        else
+            paint.clearShadowLayer();
+        // The text is centred horizontally, and the baseline sits 3px above the bottom edge.
+        canvas.drawText(textValue, size / 2.0f, size - 3, paint);
         if (hasRed) {
             if(paint2==null) {
                 paint2 = new Paint();
