@@ -31,10 +31,12 @@ public class MindMapLayoutTest {
 		Node centre = layout.nodes.get(0), tag = layout.nodes.get(1);
 		tag.position.set(600, 0);
 		for (int i = 0; i < 200; i++) layout.applyForce();
-		// The rest length is the edge's weight plus 3 for each neighbour of either end: 100 + 3 + 3.
+		// The spring's rest length is the edge's weight plus 3 for each neighbour of either end
+		// (100 + 3 + 3); the tag settles beyond it, where the centre's push meets the spring
+		// (within the rounding of Math.log).
 		assertEquals(0, centre.position.x);
 		assertEquals(0, centre.position.y);
-		assertEquals(106, tag.position.x);
+		assertEquals(414, tag.position.x, 2);
 		assertTrue(tag.is_idle);
 	}
 

@@ -211,15 +211,16 @@ public class Layout {
             if (nodeI.is_dragged) {
                 continue;
             }
-            // Because j starts at i, each node only interacts with nodes after it in the list.
-            for (int j = i; j< len; j++) {
+            // Repulsion is taken from every other node; attraction is applied once per pair, when
+            // the later node in the list is reached as nodeJ.
+            for (int j = 0; j< len; j++) {
                 if (i != j && !is_locked) {
                     Node nodeJ = nodes.get(j);
 
                     Distance distance = new Distance().calculate(nodeI.position, nodeJ.position);
 
                     // Calculate attractive force
-                    if (nodeI.edges.containsKey(j)) {
+                    if (j > i && nodeI.edges.containsKey(j)) {
                         updateAttractiveForce(nodeI, nodeJ, distance);
                     }
                     // Calculate repulsive force
