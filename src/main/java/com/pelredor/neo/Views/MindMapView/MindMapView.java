@@ -76,7 +76,9 @@ public class MindMapView extends View {
                     while (is_thread_on) {
                         postInvalidate();
                         if (is_layout_refresh) {
-                            layout.applyForce();
+                            synchronized (layout) {
+                                layout.applyForce();
+                            }
                         }
                         try {
                             Thread.sleep(50);
@@ -174,8 +176,10 @@ public class MindMapView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        synchronized (layout) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                last_pointers_count = 1;
                 // A second press within 500 ms is a double tap and starts no drag.
                 if (System.currentTimeMillis() - last_click_time < 500) {
                     onDoubleClick();
@@ -260,6 +264,7 @@ public class MindMapView extends View {
                 last_position[1] = (int) event.getY();
                 dragged_id = -1;
                 break;
+        }
         }
         return true;
     }
