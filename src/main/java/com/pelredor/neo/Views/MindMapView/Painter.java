@@ -169,9 +169,8 @@ public class Painter {
 
     // try to cut text when draw
     private String cutText(String t) {
-        // Ten characters or more are cut to the first ten plus "...", so an exactly ten-character
-        // name still gets the ellipsis. A null name would throw.
-        if (t.length() >= 10) {
+        // More than ten characters are cut to the first ten plus "...". A null name would throw.
+        if (t.length() > 10) {
             t = t.substring(0, 10) + "...";
         }
         return t;
