@@ -99,8 +99,8 @@ public class TagsView extends View {
                         tag.margin_horizontal + dx + w + tag.padding_horizontal*2,
                         tag.margin_vertical + dy + h + tag.padding_vertical*2);
                 // The fit test includes both margins and padding on each side. A tag wider than
-                // the view still wraps once and then overflows.
-                if(dx + w + (tag.padding_horizontal + tag.margin_horizontal)*2 > stage_size[0]){
+                // the view at the start of a line does not wrap and overflows.
+                if(dx > 0 && dx + w + (tag.padding_horizontal + tag.margin_horizontal)*2 > stage_size[0]){
                     line ++;
                     dx = 0;
                     dy = dy + h + (tag.margin_vertical + tag.padding_vertical)*2;
@@ -120,8 +120,11 @@ public class TagsView extends View {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     dy + unit_height); //必须要等于画完了所有后才能知道高度，而高度设置，又必须在画所有元素前
             // Setting the layout params requests a new layout, and onLayout then posts a redraw.
-            // Because of that, onDraw and layout keep retriggering each other.
-            setLayoutParams(lp);
+            // They are only set when the size changes, so onDraw and layout settle.
+            ViewGroup.LayoutParams old_lp = getLayoutParams();
+            if(old_lp == null || old_lp.height != lp.height || old_lp.width != lp.width){
+                setLayoutParams(lp);
+            }
 
             for(TagUnit tag : tags_arr){
                 // The colours are fixed for every tag. The per-tag backgroud_color and text_color
