@@ -99,7 +99,7 @@ public class AttachActivity extends BaseActivity implements TextWatcher {
 	private int mfilter = -1;
 	final String[] bgColors = { "#d15656", "#b57d9c", "#eff028", "#009b77",
 			"#375B75", "#FDFAF5" };
-	final String[] txtColors = { "#f5b3b4", "#f0ece7", "#997f1e", "fff9f7",
+	final String[] txtColors = { "#f5b3b4", "#f0ece7", "#997f1e", "#fff9f7",
 			"#049DD6", "#818179" };
 	final String firstLargeCode = "<span style='display:block;background:bgcolor;display:block;padding:0;margin:0'>"
 			+ "<span style='color:textcolor;line-height:16px;text-align:left;font-size:14px;padding:30px 5px;margin:0;word-wrap:break-word;word-break:break-all;display:block'>"
@@ -218,6 +218,12 @@ public class AttachActivity extends BaseActivity implements TextWatcher {
 			bmid = R.drawable.tutorial_posttag;
 			showDialog(4);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	private void alterBtnState(int id) {
@@ -508,7 +514,8 @@ public class AttachActivity extends BaseActivity implements TextWatcher {
 									tid = json.getString("tid");
 									// Navigation is sent through the timer and the handler, so it
 									// runs on the main thread about 10ms after the tid is stored.
-									timer.schedule(task, 10);
+									if (!isLeave)
+										timer.schedule(task, 10);
 								} catch (JSONException e) {
 									e.printStackTrace();
 									finish();
@@ -554,14 +561,14 @@ public class AttachActivity extends BaseActivity implements TextWatcher {
 
 	private void addAt(String s) {
 		String atUsers = At.getAtUsers(s);
-		if (!atUsers.equals("-1")) {
+		if (!atUsers.equals("-1") && !atUsers.equals("")) {
 			String[] users = atUsers.split(",");
 			int len = users.length;
 			for (int i = 0; i < len; i++) {
-				// Names are skipped when they already occur anywhere in atStr. This is a substring
-				// check, so a name contained in a longer one is treated as present. "-1" from
+				// Names are skipped when they already occur as a whole entry in atStr. Each name
+				// is matched against the comma-separated entries. "-1" from
 				// At.getAtUsers means there are no mentions.
-				if (!atStr.contains(users[i])) {
+				if (!("," + atStr + ",").contains("," + users[i] + ",")) {
 					if (atStr.equals("")) {
 						atStr = users[i];
 					} else {
@@ -601,6 +608,7 @@ public class AttachActivity extends BaseActivity implements TextWatcher {
 			// callbacks, so the button works again afterwards.
 			canClick = false; // Prevent multi click
 			totalUpload = 0;
+			uploadIndicator = 0;
 			if (getTotalUploadImg() == 0) {
 				sendTagInfo();
 			} else {
@@ -1265,6 +1273,7 @@ public class AttachActivity extends BaseActivity implements TextWatcher {
 				break;
 			case OOM:
 				Utils.getInstance().makeToast(R.string.feedback_image_size_too_large);
+				canClick = true;
 				removeDialog(3);
 				break;
 			}
