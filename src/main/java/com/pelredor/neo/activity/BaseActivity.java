@@ -68,11 +68,24 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+	
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		this.isLeave = true;
 		this.disableReceiver();
-		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		// The message dialog is built once, so each showing gives it the current strId.
+		if (id == DIALOG_MSG && dialog instanceof MessageDialog)
+			((MessageDialog) dialog).changeMsg(strId);
 	}
 
 	private void initialConstant() {
