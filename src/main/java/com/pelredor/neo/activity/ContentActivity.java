@@ -62,6 +62,10 @@ public class ContentActivity extends BaseEndActivity {
 		super.onNewIntent(intent);
 		setIntent(intent);
 		this.processData();
+		setView();
+		if (cid.equals(NO_CID)) {
+			visitWebPage();
+		}
 	}
 
 	private void processData() {
@@ -201,6 +205,7 @@ public class ContentActivity extends BaseEndActivity {
 			this.alterFav();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Utils.getInstance().makeToast(R.string.feedback_fail_to_load_webpage);
 		}
 	}
 	
@@ -354,12 +359,14 @@ public class ContentActivity extends BaseEndActivity {
 	}
 
 	private void shareContent() {
+		if (this.shareStr == null) {
+			return;
+		}
 		String str = this.shareStr;
 		if (str.length() > 90) {
-			str = str.substring(0, 90) + "...";
+			str = str.substring(0, 90) + "..." + getString(R.string.info_share_source);
 		}
-		str += getString(R.string.info_share_source)
-				+ "http://www.notes.example/cont/" + this.cid;
+		str += "http://www.notes.example/cont/" + this.cid;
 		Intent i = new Intent(Intent.ACTION_SEND);  
         i.setType("text/plain");  
         i.putExtra(Intent.EXTRA_SUBJECT, this.getString(R.string.attach_share));  
