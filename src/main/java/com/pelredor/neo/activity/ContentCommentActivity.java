@@ -153,6 +153,9 @@ public class ContentCommentActivity extends BaseActivity implements
 				lastId = jarr.getJSONObject(len - 1).getString("_id");
 			} else {
 				if (isRefresh) {
+					cmtData.clear();
+					commentlist.setAdapter(new TagJsonAdapter(this, new ArrayList<JSONObject>(), false));
+					footView.setVisibility(View.GONE);
 					tv_no.setVisibility(View.VISIBLE);
 				}else{
 					this.strId = R.string.feedback_no_more_comment;
