@@ -338,6 +338,7 @@ public class ConversationActivity extends BaseEndActivity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
+		commentList = null;
 		processData();
 	}
 
@@ -597,8 +598,8 @@ public class ConversationActivity extends BaseEndActivity implements
 				if (m.find()) {//is Html Cont
 					// html data, need to do nothing.
 				} else {//not html Cont
-					Str.escapeChar(formatStr);
-					formatStr = Str.convert2link(originReason);					
+					formatStr = Str.escapeChar(formatStr);
+					formatStr = Str.convert2link(formatStr);					
 				}
 
 				formatStr = formatStr.replaceAll("\n", "<br/>");
