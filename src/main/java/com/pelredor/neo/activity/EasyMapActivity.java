@@ -198,10 +198,10 @@ public class EasyMapActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 		if (scaleFactor > 5.0F)
 			scaleFactor = 5.0F;
 		isSeekBarChange = false;
-		// The cast applies before the multiply, so a scale of 2.7 sets progress 4. isSeekBarChange
+		// The cast applies after the multiply, so a scale of 2.7 sets progress 5. isSeekBarChange
 		// is cleared first so this programmatic change does not rescale again in
 		// onProgressChanged.
-		skb.setProgress((int) (scaleFactor) * 2);
+		skb.setProgress((int) (scaleFactor * 2));
 		resetData();
 	}
 
@@ -256,10 +256,9 @@ public class EasyMapActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 		try {
 			jsonmind = new JSONObject(app.getSpString(R.string.key_transfer_map));
 			// A focused map is only redrawn for highlighting when VAGUE_OTHERS is on. Otherwise
-			// the stored JSON is written back with no changes.
-			if (isFocus) {
-				if(VAGUE_OTHERS)
-					setHighlightData(1, jsonmind, false);
+			// positions and colours are recomputed by setPosition.
+			if (isFocus && VAGUE_OTHERS) {
+				setHighlightData(1, jsonmind, false);
 			} else {
 				setPosition(1, jsonmind, false);
 			}
