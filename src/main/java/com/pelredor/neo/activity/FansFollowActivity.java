@@ -46,6 +46,8 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 	
 	PeopleJsonAdapter jAdapter;
 	
+	Cursor myCursor;
+	
 	List<JSONObject> pjData = new ArrayList<JSONObject>();
 	
 	
@@ -90,13 +92,14 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 				title.setText(getString(R.string.page_title_follows_ta));
 		}
 		
-		// For the own list, a pending new-fans or new-follow flag forces a full reload and is
-		// cleared right after, so the next visit reads from the local table instead of the server.
+		// For the own list, a pending new-fans flag on the fans page or new-follow flag on the
+		// follows page forces a full reload and is cleared right after, so the next visit reads
+		// from the local table instead of the server.
 		if(isMe) {
-			if(app.getSpBoolean(R.string.key_has_new_fans)) { // 有新粉丝，去服务器取数
+			if(isFansPage && app.getSpBoolean(R.string.key_has_new_fans)) { // 有新粉丝，去服务器取数
 				loadListData(true);
 				app.setSpBoolean(R.string.key_has_new_fans, false);
-			} else if(app.getSpBoolean(R.string.key_has_new_follow)) { // 有新跟踪者，去服务器取数
+			} else if(!isFansPage && app.getSpBoolean(R.string.key_has_new_follow)) { // 有新跟踪者，去服务器取数
 				loadListData(true);
 				app.setSpBoolean(R.string.key_has_new_follow, false);
 			} else if(hvDataInDB()) { // 数据库有数据，取自数据库
@@ -123,9 +126,10 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 				} else {
 					total = Integer.parseInt(app.getSpString(R.string.key_user_follows));
 				}
-				// The adapter count includes the footer row, so with 25 people loaded and a stored
-				// total of 25 the count is 26 and the footer is hidden.
-				if(peopleList.getAdapter().getCount() < total)
+				// The adapter count includes the header and footer rows, so they are subtracted
+				// before comparing with the stored total.
+				if(peopleList.getAdapter().getCount() - peopleList.getHeaderViewsCount()
+						- peopleList.getFooterViewsCount() < total)
 					footView.setVisibility(View.VISIBLE);
 				else
 					footView.setVisibility(View.GONE);
@@ -340,9 +344,13 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 						null, null, null, null,
 						null);
 		}
-		// The adapter takes ownership of the cursor, so it is not closed here.
+		// The adapter uses the cursor, so only the previous one is closed, after the new adapter is set.
 		PeopleCursorAdapter adapter = new PeopleCursorAdapter(this, c, true);
 		peopleList.setAdapter(adapter);
+		Cursor old = myCursor;
+		myCursor = c;
+		if(old != null)
+			old.close();
 		peopleList.setSelection(listPos);
 		
 		if(isMe) {
@@ -352,8 +360,8 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 	
 	private void setMyData(JSONObject json) {
 		try {
-			// The cursor is saved before any rows are inserted, so if a later row fails to parse
-			// the cursor has already moved past the rows that were lost.
+			// The cursor is saved before any rows are inserted; a row that fails to parse is
+			// skipped and the remaining rows are still stored.
 			this.lastId = json.getString("lastId");
 			String key, dbKey;
 			if(isFansPage) {
@@ -370,6 +378,7 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 			int len = jarr.length();
 			for(int i = 0; i < len; i++) {
 				JSONObject j = jarr.getJSONObject(i);
+				try {
 					// Tags are joined with commas, for example ["a","b"] becomes "a,b", to fit the
 					// single text column.
 					JSONArray tagArr = j.getJSONArray("tags");
@@ -409,6 +418,9 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 								lat, 
 								lng, 
 								j.getString("sex") });
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -449,6 +461,8 @@ public class FansFollowActivity extends BaseEndActivity implements AbsListView.O
 
 	@Override
 	protected void onDestroy() {
+		if(myCursor != null)
+			myCursor.close();
 		super.onDestroy();
 	}
 
