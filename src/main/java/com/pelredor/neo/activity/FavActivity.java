@@ -124,8 +124,7 @@ public class FavActivity extends BaseActivity implements AbsListView.OnScrollLis
 		taglist.setOnItemClickListener(this);
 		taglist.setonRefreshListener(this);
 		
-		// Only the tag list is registered for the context menu, so long-pressing a content row
-		// records its id but opens no cancel menu.
+		// The tag list is registered for the context menu here, the content list further down.
 		registerForContextMenu(taglist);
 		taglist.setAdapter(tagAdapter);
 		
@@ -141,6 +140,7 @@ public class FavActivity extends BaseActivity implements AbsListView.OnScrollLis
 		contentlist.setOnItemLongClickListener(this);
 		contentlist.setOnItemClickListener(this);
 		contentlist.setonRefreshListener(this);
+		registerForContextMenu(contentlist);
 		contentlist.setAdapter(contAdapter);
 	}
 
@@ -212,6 +212,7 @@ public class FavActivity extends BaseActivity implements AbsListView.OnScrollLis
 								Utils.getInstance().makeToast(
 										R.string.feedback_no_more_content);
 								footViewTag.setVisibility(View.GONE);
+								tagAdapter.notifyDataSetChanged();
 								return;
 							}
 							for (int i = 0; i < len; i++) {
@@ -276,6 +277,7 @@ public class FavActivity extends BaseActivity implements AbsListView.OnScrollLis
 								Utils.getInstance().makeToast(
 										R.string.feedback_no_more_content);
 								footViewCont.setVisibility(View.GONE);
+								contAdapter.notifyDataSetChanged();
 								return;
 							}
 							for (int i = 0; i < len; i++) {
@@ -306,7 +308,7 @@ public class FavActivity extends BaseActivity implements AbsListView.OnScrollLis
 	
 	/**
 	 * Unfavourites the long-pressed tag, then reloads from the first page rather than removing the
-	 * row locally. onFail is empty, so the dialog shown here stays up after a failure.
+	 * row locally. onFail closes the dialog shown here.
 	 */
 	private void delFavTag() {
 		RequestParams p = new RequestParams();
@@ -324,14 +326,14 @@ public class FavActivity extends BaseActivity implements AbsListView.OnScrollLis
 
 			@Override
 			public void onFail(String error) {
-				
+				removeDialog(0);
 			}
 		});
 	}
 
 	/**
-	 * Content counterpart of delFavTag, keyed by logClickedContCid. The failure path also leaves
-	 * the dialog open.
+	 * Content counterpart of delFavTag, keyed by logClickedContCid. The failure path also closes
+	 * the dialog.
 	 */
 	private void delFavCont() {
 		RequestParams p = new RequestParams();
@@ -349,7 +351,7 @@ public class FavActivity extends BaseActivity implements AbsListView.OnScrollLis
 
 			@Override
 			public void onFail(String error) {
-				
+				removeDialog(0);
 			}
 		});
 	}
