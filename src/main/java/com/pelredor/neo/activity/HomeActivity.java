@@ -242,6 +242,7 @@ public class HomeActivity extends ActivityGroup implements
 			startActivity(new Intent(HomeActivity.this, SearchActivity.class));
 			break;
 		case MENU_LOGOUT:
+			strId = R.string.dialog_info_change_user;
 			showDialog(DIALOG_QUIT);
 			break;
 		}
