@@ -98,9 +98,9 @@ public class MessageActivity extends BaseActivity implements AbsListView.OnScrol
 		msglist = (MyListView) findViewById(R.id.msgList);
 		msgFootView = LayoutInflater.from(this).inflate(R.layout.item_foot_load_more, null);
 		msgFootView.setOnClickListener(this);
-		// Only footView is attached to the list; msgFootView is inflated from the same layout but
+		// Only msgFootView is attached to the list; footView is inflated from the same layout but
 		// is not added here.
-		msglist.addFooterView(footView);
+		msglist.addFooterView(msgFootView);
 		msglist.setOnScrollListener(this);
 		msglist.setOnItemClickListener(this);
 		msglist.setonRefreshListener(this);
@@ -128,6 +128,7 @@ public class MessageActivity extends BaseActivity implements AbsListView.OnScrol
 				if (isRefresh) {
 					msglist.onRefreshComplete();
 					msgData.clear();
+					msgAdapter.notifyDataSetChanged();
 				}
 				setMsgList(json);
 			}
@@ -135,6 +136,9 @@ public class MessageActivity extends BaseActivity implements AbsListView.OnScrol
 			@Override
 			public void onFail(String error) {
 				removeDialog(0);
+				if (isRefresh) {
+					msglist.onRefreshComplete();
+				}
 			}
 		});
 	}
