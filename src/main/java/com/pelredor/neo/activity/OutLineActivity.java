@@ -126,9 +126,9 @@ public class OutLineActivity extends BaseEndActivity implements AdapterView.OnIt
 					}
 					adapter = new ReadKeyAdapter(OutLineActivity.this, jobjs, handler);
 					setKeyList();
+					if(len == 0) return;
 					// Expects at least one passage entry with a non-empty "list". An empty array
-					// throws ArrayIndexOutOfBounds here, which the JSONException catch does not
-					// handle.
+					// returns above with no sentences shown.
 					updateSub(0, jobjs[adapter.current].getJSONArray("list").getString(0));
 					// This repeats the sentence filtering that updateSub has just done with the
 					// same keys.
@@ -172,6 +172,7 @@ public class OutLineActivity extends BaseEndActivity implements AdapterView.OnIt
 					}
 					adapter = new ReadKeyAdapter(OutLineActivity.this, jobjs, handler);
 					setKeyList();
+					if(len == 0) return;
 					updateSub(0, jobjs[adapter.current].getJSONArray("list").getString(0));
 					updateSubData(jobjs[adapter.current].getString("word"),  jobjs[adapter.current].getJSONArray("list").getString(0));
 					
