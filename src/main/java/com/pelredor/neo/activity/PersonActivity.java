@@ -117,6 +117,7 @@ public class PersonActivity extends BaseEndActivity implements
 		Bundle b = intent.getExtras();
 		if (b.containsKey("qnick")) {
 			qnick = b.getString("qnick");
+			quid = null;
 		} else {
 			quid = b.getString("quid");
 			MLog.v(TAG, "quid=" + quid);
@@ -562,6 +563,7 @@ public class PersonActivity extends BaseEndActivity implements
 					// The old rows are cleared only once the refresh has succeeded, so a failed
 					// refresh keeps them.
 					listData.clear();
+					tAdapter.notifyDataSetChanged();
 				}
 				try {
 					JSONArray jArr = json.getJSONArray("tags");
