@@ -227,7 +227,6 @@ public class PrtMsgActivity extends BaseActivity{
 	}
 	
 	private void updateList(JSONObject json, boolean isRefresh){
-		smsInput.setText("");
 		try{
 			JSONArray jarr = json.getJSONArray("comments");
 			int len = jarr.length();
