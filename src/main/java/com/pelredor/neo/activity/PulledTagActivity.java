@@ -107,7 +107,7 @@ public class PulledTagActivity extends BaseActivity implements AdapterView.OnIte
 							introStr = getString(R.string.info_intro_related_pelredor_ta);
 							break;
 					}
-					introStr = introStr.replaceAll("\u037c", "\" " + word + " \"");
+					introStr = introStr.replace("\u037c", "\" " + word + " \"");
 					tv_intro.setText(introStr);
 				} catch (JSONException e) {
 					e.printStackTrace();
