@@ -20,6 +20,7 @@ import com.pelredor.neo.utils.Geo;
 import com.pelredor.neo.utils.Img;
 import com.pelredor.neo.utils.Photo;
 import com.pelredor.neo.utils.Str;
+import com.pelredor.neo.utils.Util;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;
 
@@ -60,7 +61,15 @@ public class RegisterActivity extends BaseActivity implements
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		switchPages(STEP2);
+		if (savedInstanceState.getBoolean("onStep2"))
+			switchPages(STEP2);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("onStep2",
+				findViewById(R.id.step2).getVisibility() == View.VISIBLE);
 	}
 
 	private void setView() {
@@ -337,6 +346,7 @@ public class RegisterActivity extends BaseActivity implements
 								public void setData(JSONObject json,
 										AsyncHttpClient client) {
 									removeDialog(3);
+									Util.closeQuietly(stream);
 									try {
 										app.setSpString(R.string.key_user_avatar,
 												json.getString("img"));
@@ -350,6 +360,7 @@ public class RegisterActivity extends BaseActivity implements
 								@Override
 								public void onFail(String message) {
 									removeDialog(3);
+									Util.closeQuietly(stream);
 									setReUploadDialog();
 								}
 							});
