@@ -215,15 +215,16 @@ public class ReplyActivity extends BaseActivity implements TextWatcher {
 			p.put("reid", reid);
 			p.put("words", words);
 			// Users mentioned inline in the text are merged after the ones picked in the at
-			// dialog. atStr keeps the merged list.
+			// dialog. atAll keeps the merged list for this request.
 			String atInWords = At.getAtUsers(replyWords.getText().toString().trim());
+			String atAll = atStr;
 			if (atInWords != "") {
 				if (atStr != "")
 					atInWords = atStr + "," + atInWords;
-				atStr = atInWords;
+				atAll = atInWords;
 			}
-			if (!atStr.equals(""))
-				p.put("at", atStr);
+			if (!atAll.equals(""))
+				p.put("at", atAll);
 			MLog.v(TAG, "tid=" + tid + " reid=" + reid + " commentType=" + commentType);
 			showDialog(0);
 			Web.executePost(Web.getBaseUrl() + "comment/comment", p, new Web.CallBack() {
@@ -309,13 +310,14 @@ public class ReplyActivity extends BaseActivity implements TextWatcher {
 			p.put("tid", tid);
 			p.put("words", replyWords.getText().toString().trim());
 			String atInWords = At.getAtUsers(replyWords.getText().toString().trim());
+			String atAll = atStr;
 			if (atInWords != "") {
 				if (atStr != "")
 					atInWords = atStr + "," + atInWords;
-				atStr = atInWords;
+				atAll = atInWords;
 			}
-			if (!atStr.equals(""))
-				p.put("at", atStr);
+			if (!atAll.equals(""))
+				p.put("at", atAll);
 			showDialog(0);
 			Web.executePost(Web.getBaseUrl() + "comment/tag", p, new Web.CallBack() {
 
