@@ -51,6 +51,13 @@ public class OldSettingsTest extends AppTestCase {
 		waitFor(() -> "oldb".equals(app().getStr(R.string.key_user_nick)));
 		assertEquals("oldb", settings.getPreferenceScreen().getPreference(0).getSummary());
 		assertEquals("Nick name changed", lastToast());
+		clickRow((ListView) settings.findViewById(android.R.id.list), 1);
+		android.app.Dialog gender = ShadowDialog.getLatestDialog();
+		((android.widget.RadioButton) gender.findViewById(R.id.third)).setChecked(true);
+		gender.findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "Gender changed".equals(lastToast()));
+		assertEquals("-1", app().getStr(R.string.key_user_sex));
+		assertEquals("Secret", settings.getPreferenceScreen().getPreference(1).getSummary());
 	}
 
 	@Test

@@ -302,7 +302,7 @@ public class SettingsActivity extends PreferenceActivity implements
 					sexStr = getString(R.string.info_secret);
 				MLog.v(TAG, "sexStr=" + sexStr + " gender=" + genderCode);
 				mainPS.getPreference(1).setSummary(sexStr);
-				app.setSpString(R.string.key_user_sex, msg.arg2 + "");
+				app.setSpString(R.string.key_user_sex, genderCode + "");
 			}
 
 			public void onFail(String errInfo) {
