@@ -40,8 +40,8 @@ public class StartActivity extends BaseActivity {
 	 */
 	private static final int OPEN_SIDE   = 1024 * 20;
 	/**
-	 * Starts true and is cleared only after autologin runs from onResume, so a wrong local
-	 * password keeps re-showing the dialog on each resume.
+	 * Starts true and is cleared once autologin runs, from onResume or after the local password
+	 * matches, so a wrong local password keeps re-showing the dialog on each resume.
 	 */
 	boolean isFirst = true;
 	@Override
@@ -88,6 +88,7 @@ public class StartActivity extends BaseActivity {
 		if (newPw.equals(app.getSpString(R.string.key_user_local_pass))) {
 			removeDialog(DIALOG_PW);
 			autologin();
+			isFirst = false;
 		} else {
 			Utils.getInstance().makeToast(R.string.feedback_fail_fillin_local_pass);
 		}
