@@ -69,7 +69,7 @@ public class TagsActivity extends BaseActivity implements View.OnLongClickListen
 	public static final int DIALOG_CONFIRM = 4099;
 	private static final int DIALOG_CLEAR = 4100;
 	/**
-	 * Message resource shared by both confirm dialogs. It starts as the change-user text;
+	 * Message resource for the DIALOG_CONFIRM dialog. It starts as the change-user text;
 	 * onKeyDown switches it to the quit text.
 	 */
 	private int strId = R.string.dialog_info_change_user;
@@ -145,6 +145,9 @@ public class TagsActivity extends BaseActivity implements View.OnLongClickListen
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		}else if(!app.getSpBoolean(R.string.key_has_new_cloud_my)){// else onResume loads it
+			isShowDialog = true;
+			loadMyTopTags();
 		}
 		setGeoInfo();
 		AutoUpdate.checkNewVer(false, this);
@@ -583,9 +586,9 @@ public class TagsActivity extends BaseActivity implements View.OnLongClickListen
 			timeMonNodes[i].setTvColor(i==id);
 		}
 		currentMonthName = timeMonNodes[id].getCnName();// 切换到当前月份切换时点
-		// myTopTags[0] being set is taken to mean the cloud has loaded; otherwise only the
+		// The cloud is redrawn only when this month's group has loaded; otherwise only the
 		// highlight and cdtm change.
-		if(myTopTags[0]!=null){
+		if(myTopTags[id]!=null){
 			this.tarr = new Vector<GroupKeys>();
 			tarr.add(myTopTags[id]);
 			setMyCloudView();
@@ -667,9 +670,10 @@ public class TagsActivity extends BaseActivity implements View.OnLongClickListen
 		Dialog dialog;
 		switch (id) {
 		case DIALOG_QUIT:
-			// Both confirm dialogs read strId when they are built. DIALOG_CONFIRM is removed after
+			// DIALOG_QUIT always shows the change-user text; DIALOG_CONFIRM reads strId when it is
+			// built. DIALOG_CONFIRM is removed after
 			// OK, so the next showDialog rebuilds it with the current strId and oklistener.
-			dialog = new ConfirmDialog(TagsActivity.this, strId, listener);
+			dialog = new ConfirmDialog(TagsActivity.this, R.string.dialog_info_change_user, listener);
 			break;
 		case DIALOG_CONFIRM:
 			dialog = new ConfirmDialog(TagsActivity.this, strId, oklistener);
