@@ -194,7 +194,11 @@ public class AtDialog extends Dialog implements View.OnClickListener, RadioGroup
             if (!hasUser) {
                 // Stored as the string "0"; getInt later converts it to 0.
                 clickJson.put("click", "0");
-                jarr.put(clickJson);
+                // When the list is full, the new user takes the last, least-clicked slot.
+                if (len >= MAX)
+                    jarr.put(MAX - 1, clickJson);
+                else
+                    jarr.put(clickJson);
             }
             app.setSpString(R.string.key_user_my_frequent_at, jsonall.toString());
             updateSortFrequentList(jarr, jsonall);
@@ -265,18 +269,17 @@ public class AtDialog extends Dialog implements View.OnClickListener, RadioGroup
     private void setAllList() {
         atArr.clear();
         try {
-            // An empty or malformed preference throws JSONException. The list then stays cleared,
-            // and notifyDataSetChanged is skipped.
+            // An empty or malformed preference throws JSONException. The list then stays cleared.
             JSONObject json = new JSONObject(app.getSpString(R.string.key_user_all_my_follow));
             JSONArray jarr = json.getJSONArray("focus");
             int len = jarr.length();
             for (int i = 0; i < len; i++) {
                 atArr.add(jarr.getJSONObject(i));
             }
-            adapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        adapter.notifyDataSetChanged();
     }
 
     private boolean checkIfExist(String user) {
@@ -304,8 +307,9 @@ public class AtDialog extends Dialog implements View.OnClickListener, RadioGroup
                 ((EditText) v).setText("");
                 ((EditText) v).setSelection(0);
             }
+            return true;
         }
-        // Returning false lets the EditText handle the same key as well.
+        // Returning false lets the EditText handle other keys as well.
         return false;
     }
 }
