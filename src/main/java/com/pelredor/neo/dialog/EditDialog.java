@@ -40,6 +40,7 @@ public class EditDialog extends Dialog {
 		this.OK = OK;
 		this.ctx = context;
 		this.isPw = isPw;
+		this.inputType = inputType;
 	}
 	
 	public EditDialog( Context context, int strId, int titleId, int introId, int inputType, Handler handler, int OK, String cont, int okBtnId) {
@@ -51,11 +52,13 @@ public class EditDialog extends Dialog {
 		this.introId = introId;
 		this.cont = cont;
 		this.okBtnId = okBtnId;
+		this.inputType = inputType;
 		this.ctx = context;
 	}
 
 	public EditDialog( Context context, int strId, int inputType, Handler handler, int OK) {
 		super(context, R.style.Dialog);
+		this.inputType = inputType;
 		this.strId = strId;
 		this.handler = handler;
 		this.OK = OK;
@@ -73,6 +76,9 @@ public class EditDialog extends Dialog {
 		final EditText tv = (EditText) findViewById(R.id.inputTxt);
 		// tv is dereferenced here before the null check below, so a layout without inputTxt fails
 		// at this line when isPw is set.
+		if ( null != tv && 0 != inputType ) {
+			tv.setInputType(inputType);
+		}
 		if ( isPw ) {
 			tv.setInputType(InputType.TYPE_CLASS_TEXT 
 					| InputType.TYPE_TEXT_VARIATION_PASSWORD);
