@@ -122,14 +122,14 @@ public class TreeView extends View {
 	}
 
 	/**
-	 * Layout runs with the text size in effect before this call. The new size, screenWidth / 33
-	 * capped at 32 (1080 px gives 32, 720 px gives 21), only reaches the paints afterwards.
+	 * Layout runs with the new text size, screenWidth / 33 capped at 32 (1080 px gives 32,
+	 * 720 px gives 21), which the paints then use as well.
 	 */
 	private void poccessData(int screenWidth, int screenHeight, int endLevel) {
 		if (td == null)
 			td = new TreeData();
-		td.updateData(screenWidth, screenHeight, ctx, BASE_TEXT_SIZE, endLevel);
 		BASE_TEXT_SIZE = Math.min(screenWidth / 33, 32);
+		td.updateData(screenWidth, screenHeight, ctx, BASE_TEXT_SIZE, endLevel);
 		tPaint.setTextSize(BASE_TEXT_SIZE);
 		tPaintEm.setTextSize(BASE_TEXT_SIZE);
 		allnodes = td.getAllnodes();
@@ -140,6 +140,8 @@ public class TreeView extends View {
 	}
 
 	private void centerGraph() {
+		if (allnodes.size() == 0)
+			return;
 		totalOffset[1] = screenHeight / 2 - allnodes.get(0).pos.y;
 		// Integer division happens before scaling: a width of 1080 gives 270, then 162 at ratio
 		// 0.6.
@@ -336,6 +338,7 @@ public class TreeView extends View {
 			lastPos[1] = (int) event.getY();
 			downOffset[0] = (int) event.getX();
 			downOffset[1] = (int) event.getY();
+			lastPointerCount = 1;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (event.getPointerCount() > 1) {
@@ -379,8 +382,11 @@ public class TreeView extends View {
 		case MotionEvent.ACTION_UP:
 			baseValue = 0;
 			// lastPointerCount is static, so it is shared by all instances. A release only counts
-			// as a tap if the last move had a single pointer.
-			if (lastPointerCount < 2) {
+			// as a tap if the last move had a single pointer and the finger stayed within
+			// moveThreshold of where it went down.
+			if (lastPointerCount < 2
+					&& Math.abs(event.getX() - downOffset[0]) <= moveThreshold
+					&& Math.abs(event.getY() - downOffset[1]) <= moveThreshold) {
 				checkClick();
 			}
 			lastPos[0] = (int) event.getX();
@@ -624,6 +630,10 @@ public class TreeView extends View {
 				poccessData(treeJson, 0, -1, 0);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				allnodes.clear();
+				dataLeft.clear();
+				totalnodes = 0;
+				return;
 			}
 			preliminaryPosition();
 			adjustPosition();
@@ -702,11 +712,14 @@ public class TreeView extends View {
 			ArrayList<Integer> ids = dataLeft.get(n.level);
 
 			for (Integer id : ids) {
-				// The first id only seeds preId. From the changed node onward, each neighbour is
-				// pushed down to stay at least the half-height sum plus the margin below the one
-				// before it.
+				// The first id seeds preId and may be the changed node. From the changed node
+				// onward, each neighbour is pushed down to stay at least the half-height sum plus
+				// the margin below the one before it.
 				if (preId == -1) {// start
 					preId = id;
+					if (n.id == id) {
+						isAfter = true;
+					}
 					continue;
 				}
 				if (isAfter) {
@@ -740,10 +753,10 @@ public class TreeView extends View {
 			node.effectiveHeight = 0;
 			int total = 0;
 			for (Integer integer : node.childrenIds) {
-				// node.effectiveHeight is 0 at this point, so the total is (children - 1) ×
-				// margin. With 3 children that is 40, and the result is the larger of that and the
-				// node's own height.
-				total += node.effectiveHeight + verticalMargin;
+				// Children are handled first, so their effective heights are ready. With 3
+				// children the total is their sum plus 40, and the result is the larger of that
+				// and the node's own height.
+				total += allnodes.get(integer).effectiveHeight + verticalMargin;
 			}
 			total -= verticalMargin;
 			node.effectiveHeight = Math.max(total, node.height);
@@ -807,7 +820,7 @@ public class TreeView extends View {
 
 		private int posRootInVerticalMiddle(Node node) {
 			int middleY;
-			if (node.childrenIds == null) {
+			if (node.childrenIds == null || node.childrenIds.isEmpty()) {
 				middleY = 0;
 			} else {
 				ArrayList<Integer> arr = node.childrenIds;
@@ -968,6 +981,7 @@ public class TreeView extends View {
 
 	private class SaveBmTask extends AsyncTask<Void, Void, Boolean> {
 		File bmFile;
+		Bitmap bm;
 
 		public SaveBmTask() {
 		}
@@ -990,6 +1004,7 @@ public class TreeView extends View {
 			super.onPreExecute();
 			if (onSavingBitmap != null)
 				onSavingBitmap.onSaveStart();
+			bm = getBm();
 		}
 
 		@Override
@@ -998,7 +1013,6 @@ public class TreeView extends View {
 			String SDPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 			String filename = tid + ".png";
-			Bitmap bm = getBm();
 			bmFile = bitmapToFile(SDPath + "/mapstore/easymap", filename, bm,
 					100, ctx);
 			TreeView.this.isSavingBitmap = false;
@@ -1050,9 +1064,10 @@ public class TreeView extends View {
 			// the media library.
 			if (file.exists())
 				file.delete();
+			FileOutputStream fos = null;
 			try {
 				file.createNewFile();
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				bitmap.compress(CompressFormat.PNG, quality, fos);
 				fos.flush();
 				fos.close();
@@ -1064,6 +1079,14 @@ public class TreeView extends View {
 				e.printStackTrace();
 			} catch (OutOfMemoryError e) {
 
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return null;
