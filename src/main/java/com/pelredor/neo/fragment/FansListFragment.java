@@ -72,9 +72,10 @@ public class FansListFragment extends Fragment implements
 		}
 		
 		View view = inflater.inflate(R.layout.fragment_grid, null);
-		// Listeners and the adapter are wired only on the first inflate. On a later call the new
-		// view's grid and swipe layout are returned without them.
-		if(swipelayout == null){
+		// Listeners are wired on every inflate; the adapter is created and the first load is
+		// started only on the first one.
+		boolean isFirst = mAdapter == null;
+		{
 			swipelayout = (SwipeRefreshLayout)view.findViewById(R.id.srl);
 			swipelayout.setColorScheme(R.color.tagreen, R.color.white, 
 					R.color.rsnColor, R.color.tagreen43);
@@ -83,8 +84,10 @@ public class FansListFragment extends Fragment implements
 			bgtip = (TextView)view.findViewById(R.id.bgtip);
 			bgtip.setOnClickListener(this);
 			GridView mListView = (GridView)view.findViewById(R.id.userlist);
-		    mAdapter = new UserAdapter(getActivity(), true);
-		    mAdapter.isMy = ismy;
+		    if(isFirst){
+		    	mAdapter = new UserAdapter(getActivity(), true);
+		    	mAdapter.isMy = ismy;
+		    }
 		    
 		    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	            @Override
@@ -117,7 +120,9 @@ public class FansListFragment extends Fragment implements
 		    
 		   
 		    mListView.setAdapter(mAdapter);
-			loadData(false);
+			if(isFirst){
+				loadData(false);
+			}
 		}
 		return view;
 	}
@@ -190,7 +195,9 @@ public class FansListFragment extends Fragment implements
 							mAdapter.notifyDataSetChanged();
 							bgtip.setVisibility(View.GONE);
 						} else if (!forNext) {
+							mAdapter.notifyDataSetChanged();
 							bgtip.setText(R.string.hint_empty);
+							bgtip.setVisibility(View.VISIBLE);
 						} else {
 							myApp.Tip(R.string.tip_no_more);
 							isend = true;
@@ -202,6 +209,11 @@ public class FansListFragment extends Fragment implements
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mAdapter.notifyDataSetChanged();
+						if (!forNext && mAdapter.getCount()==0) {
+							bgtip.setText(R.string.hint_click_reload);
+							bgtip.setVisibility(View.VISIBLE);
+						}
 					}
 					swipelayout.setRefreshing(false);
 				}
