@@ -30,6 +30,7 @@ public class MainFragment extends Fragment implements ForceDirectedView.OnNodeCl
 	private Animation anim;
 	private boolean isLoading;
 	private String query, nowstr;
+	private String pendingQuery;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -113,9 +114,18 @@ public class MainFragment extends Fragment implements ForceDirectedView.OnNodeCl
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (y == null) {
+								y = new String[1];
+								y[0] = t.substring(0, 4);
+							}
 						}
 						loading.clearAnimation();
 						loading.setVisibility(View.GONE);
+						if (pendingQuery != null) {
+							String p = pendingQuery;
+							pendingQuery = null;
+							loadData(p);
+						}
 					}
 				}
 
@@ -133,6 +143,11 @@ public class MainFragment extends Fragment implements ForceDirectedView.OnNodeCl
 						loading.setVisibility(View.GONE);
 						if (cv != null)
 							cv.setData(null, 0);
+						if (pendingQuery != null) {
+							String p = pendingQuery;
+							pendingQuery = null;
+							loadData(p);
+						}
 					}
 				}
 			});
@@ -173,7 +188,10 @@ public class MainFragment extends Fragment implements ForceDirectedView.OnNodeCl
 	@Override
 	public void timeChange(String t) {
 		cv.clearView();
-		loadData(t);
+		if (isLoading)
+			pendingQuery = t;
+		else
+			loadData(t);
 	}
 
 }
