@@ -67,15 +67,13 @@ public class MessageListFragment extends ListFragment implements
 
 		View view = inflater.inflate(R.layout.fragment_list, null);
 		mListView = (ListView) view.findViewById(android.R.id.list);
-		if (swipelayout == null) {
-			swipelayout = (SwipeRefreshLayout) view.findViewById(R.id.srl);
-			swipelayout.setColorScheme(R.color.tagreen, R.color.white,
-					R.color.rsnColor, R.color.tagreen41);
-			swipelayout.setOnRefreshListener(this);
+		swipelayout = (SwipeRefreshLayout) view.findViewById(R.id.srl);
+		swipelayout.setColorScheme(R.color.tagreen, R.color.white,
+				R.color.rsnColor, R.color.tagreen41);
+		swipelayout.setOnRefreshListener(this);
 
-			bgtip = (TextView) view.findViewById(R.id.bgtip);
-			bgtip.setOnClickListener(MessageListFragment.this);
-		}
+		bgtip = (TextView) view.findViewById(R.id.bgtip);
+		bgtip.setOnClickListener(MessageListFragment.this);
 		return view;
 	}
 
@@ -151,7 +149,8 @@ public class MessageListFragment extends ListFragment implements
 		});
 
 		// Sms loading is deferred unless the arguments carry load=true; a caller can start it
-		// later with initView, which loads at most once after any successful response.
+		// later with initView, which loads at most once per adapter after any successful response.
+		loaded = false;
 		if (type == TYPE_MESSAGE) {
 			initView();
 		} else {
