@@ -208,9 +208,18 @@ public class MyFragment extends ListFragment implements View.OnClickListener,Swi
                         }
                         try {
                             // A response with a code field is an error whose info text is shown;
-                            // the spinner is not stopped on this path.
+                            // the spinner is stopped and a fresh load shows a retry tip.
                             if(json.has("code")){
                                     myApp.Tip(json.getString("info"));
+                                    adapter.notifyDataSetChanged();
+                                    if(swipelayout.isRefreshing()){
+                                        swipelayout.setRefreshing(false);
+                                    }
+                                    if(!isLoadingMore){
+                                        tip.setVisibility(View.VISIBLE);
+                                        tip.setText(R.string.hint_load_error);
+                                        tip.setTag(true);
+                                    }
                             }else{
                                 JSONArray arr = json.getJSONArray("tags");
                                 if(arr.length()==0&&!isLoadingMore){
@@ -227,12 +236,9 @@ public class MyFragment extends ListFragment implements View.OnClickListener,Swi
                                     Tag tag = new Tag((JSONObject)arr.get(i),imgapi);
                                     adapter.addItem(tag);
                                 }
-                                // Any empty page, first or later, marks the end; isend is never
-                                // cleared, so further load-more calls return early even after a
-                                // refresh.
-                                if (arr.length() == 0) {
-                                    isend = true;
-                                }
+                                // Any empty page, first or later, marks the end; a page with data
+                                // clears it, so a refresh can enable load-more again.
+                                isend = arr.length() == 0;
                                 adapter.notifyDataSetChanged();
                                 if(swipelayout.isRefreshing()){
                                     swipelayout.setRefreshing(false);
