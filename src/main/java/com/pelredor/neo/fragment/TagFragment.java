@@ -72,9 +72,15 @@ public class TagFragment extends ListFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Only type is restored from saved state; the other fields rely on the retained instance.
-		if(savedInstanceState != null)
+		// Type is restored from saved state; uid and searchword fall back to the arguments when unset.
+		if(savedInstanceState != null){
 			this.type = savedInstanceState.getInt("type");
+			Bundle sargs = getArguments();
+			if(sargs != null && this.uid == null)
+				this.uid = sargs.getString("uid");
+			if(sargs != null && this.searchword == null && sargs.containsKey("search"))
+				this.searchword = sargs.getString("search");
+		}
 		else{
 			Bundle args = getArguments();
 			if(args != null){
@@ -97,10 +103,8 @@ public class TagFragment extends ListFragment implements
 		swipelayout.setOnRefreshListener(this);
 		
 		mListView = (ListView) view.findViewById(android.R.id.list);
-		if (bgtip == null) {
-			bgtip = (TextView) view.findViewById(R.id.bgtip);
-			bgtip.setOnClickListener(this);
-		}
+		bgtip = (TextView) view.findViewById(R.id.bgtip);
+		bgtip.setOnClickListener(this);
 
 		// 设置Adapter
 		if(type == TYPE_FAV_CONT || type == TYPE_RECOMMEND_CONT || type == TYPE_PULL_CONT){
@@ -456,6 +460,12 @@ public class TagFragment extends ListFragment implements
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if(!forNext){
+				loaded = false;
+				clearData();
+				bgtip.setVisibility(View.VISIBLE);
+				bgtip.setText(R.string.hint_click_reload);
+			}
 		}
 		// 控制滚动动画
 		swipelayout.setRefreshing(false);
