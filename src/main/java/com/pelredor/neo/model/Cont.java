@@ -79,6 +79,9 @@ public class Cont {
 				// and b.
 				String[] keywords = keyword.replaceAll("，", ",").split(",");
 				for (String word : keywords) {
+					if (word.length() == 0) {
+						continue;
+					}
 					// Quoting makes each word match literally, with no regex meaning in the
 					// pattern or the replacement.
 					cont = cont.replaceAll(Pattern.quote(word), Matcher.quoteReplacement("<span style=\"background:#FFEF13;color:#FF1313;padding:2px 5px\">" + word + "</span>"));
