@@ -99,7 +99,16 @@ public class MsgReceiver extends BroadcastReceiver {
 			
 			notification.number = count;
 			PendingIntent contentIntent = PendingIntent.getActivity(context, msgId[msgid], pageIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			notification.setLatestEventInfo(context, title, null, contentIntent);
+			notification = new Notification.Builder(context)
+					.setSmallIcon(R.drawable.app_logo_48)
+					.setTicker(title)
+					.setWhen(notification.when)
+					.setContentTitle(title)
+					.setContentIntent(contentIntent)
+					.setAutoCancel(true)
+					.setDefaults(notification.defaults)
+					.setNumber(count)
+					.build();
 			nm.notify(msgId[msgid], notification);
 		}
 	}
