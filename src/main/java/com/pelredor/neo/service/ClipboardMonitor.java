@@ -51,7 +51,8 @@ public class ClipboardMonitor extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return super.onStartCommand(intent, START_REDELIVER_INTENT, startId);
+        super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
     private void tagnow(String clip) {
@@ -155,8 +156,9 @@ public class ClipboardMonitor extends Service {
                 boolean htmlfilter = app.getBool(R.string.key_html_filter);
 
                 if (!htmlfilter) {
-                    text = (String) newClip
+                    CharSequence itemText = newClip
                             .getItemAt(0).getText();
+                    text = itemText == null ? null : itemText.toString();
                 } else
                     text = newClip
                         .getItemAt(0).coerceToHtmlText(
