@@ -153,8 +153,9 @@ public class UploadService extends Service implements PostImageListener, MyApp.R
             String cont = (String) getTagsCont(id, "cont");
             if (allImgs.size() > 0) {
                 for (UpImage uimg : allImgs) {
-                    // replaceAll treats the local path as a regular expression.
-                    cont = cont.replaceAll("(file://)?" + uimg.localFile, uimg.remoteFile);
+                    // The local path is quoted so replaceAll matches it literally.
+                    cont = cont.replaceAll("(file://)?" + Pattern.quote(uimg.localFile),
+                            Matcher.quoteReplacement(uimg.remoteFile));
 
                 }
             }
@@ -171,7 +172,7 @@ public class UploadService extends Service implements PostImageListener, MyApp.R
         Matcher matcher = pattern.matcher(html);
         ArrayList<String> arr = new ArrayList<String>();
         while (matcher.find()) {
-            if (matcher.group().indexOf("http://") == -1)
+            if (matcher.group().indexOf("http://") == -1 && matcher.group().indexOf("https://") == -1)
                 arr.add(matcher.group());
         }
         if (arr.size() > 0) {
