@@ -56,6 +56,7 @@ public class BubbleView extends SurfaceView implements SurfaceHolder.Callback, R
 	private Paint paint;
 	private JSONObject jsonmap;
 	private byte[] lock = new byte[0];
+	private final Object canvasLock = new Object();
 	private boolean isFirst = true;
 	private AppContext app;
 	private int cHeight, cWidth;
@@ -106,6 +107,7 @@ public class BubbleView extends SurfaceView implements SurfaceHolder.Callback, R
 	 * goBackOrigin rely on.
 	 */
 	private void draw() {
+		synchronized (canvasLock) {
 		try {
 			canvas = holder.lockCanvas();
 			if (canvas != null) {
@@ -141,6 +143,7 @@ public class BubbleView extends SurfaceView implements SurfaceHolder.Callback, R
 			if (canvas != null)
 				holder.unlockCanvasAndPost(canvas);
 		}
+		}
 	}
 
 	/**
@@ -152,6 +155,7 @@ public class BubbleView extends SurfaceView implements SurfaceHolder.Callback, R
             panThread = new Thread() {
                 public void run() {
                     super.run();
+                    synchronized (canvasLock) {
                     if (canvas != null) {
                         canvas.translate(dx, dy);
                         if(EasyMapActivity.VAGUE_OTHERS){
@@ -170,12 +174,11 @@ public class BubbleView extends SurfaceView implements SurfaceHolder.Callback, R
                             centerRect.set(cx - CENTER_RECT_RANGE, cy - CENTER_RECT_RANGE, cx + CENTER_RECT_RANGE, cy + CENTER_RECT_RANGE);
                         }
                     }
+                    }
                 }
             };
-            panThread.start();
         }
-        // run() is also called directly, so the translation is applied on the touch thread as well
-        // as on the started thread.
+        // run() is called directly, so the translation is applied on the touch thread.
         panThread.run();
     }
 	private float[] mValues = new float[9]; 
