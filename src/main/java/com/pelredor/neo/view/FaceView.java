@@ -45,7 +45,7 @@ public class FaceView extends RelativeLayout implements AdapterView.OnItemClickL
 		vp.setPageMargin(0) ;
 
 		GridView gridView = new GridView(context);
-		gridView.setBackgroundColor(android.R.color.background_dark);
+		gridView.setBackgroundResource(android.R.color.background_dark);
 		gridView.setGravity(Gravity.CENTER);
 		gridView.setCacheColorHint(0);
 		gridView.setColumnWidth(64);
@@ -58,7 +58,7 @@ public class FaceView extends RelativeLayout implements AdapterView.OnItemClickL
 		
 		GridView gridView2 = new GridView(context);
 		gridView2.setAdapter(new FaceAdapter(context,1));
-		gridView2.setBackgroundColor(android.R.color.background_dark);
+		gridView2.setBackgroundResource(android.R.color.background_dark);
 		gridView2.setGravity(Gravity.CENTER);
 		gridView2.setCacheColorHint(0);
 		gridView2.setColumnWidth(64);
