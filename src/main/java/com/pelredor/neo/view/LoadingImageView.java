@@ -67,7 +67,7 @@ public class LoadingImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if(!isFinish) {
-			totalLen = getRight()-20 ;
+			totalLen = getWidth()-20 ;
 			mpaint.setColor(Color.LTGRAY) ;
 			canvas.drawRect(margin, top, totalLen+margin, top+barweight, mpaint) ;
 			mpaint.setColor(Color.DKGRAY) ;
@@ -106,13 +106,15 @@ public class LoadingImageView extends ImageView {
 		protected Bitmap doInBackground(String... strings) {
 			String url = strings[0] ;
 	        Bitmap bm = null ;
+	        InputStream is = null ;
+	        InputStreamWrapper bis = null ;
 	        try {
 				URL connUrl = new URL(url);
 				URLConnection conn = connUrl.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 	            int totalLen = conn.getContentLength(); 
-	            InputStreamWrapper bis = new InputStreamWrapper(is, 8192, totalLen);
+	            bis = new InputStreamWrapper(is, 8192, totalLen);
 	            bis.setProgressListener(new InputStreamWrapper.InputStreamProgressListener() {
 	                @Override
 	                public void onProgress(float progressValue, long bytesLoaded,long bytesTotal) {
@@ -134,11 +136,20 @@ public class LoadingImageView extends ImageView {
             	opt.inDither = false;
             	opt.inInputShareable = true ; 
             	bm = BitmapFactory.decodeByteArray(entry.data,0,entry.data.length,opt);
-                bis.close();
-                is.close();
                 if(bm.getWidth()>4096) bm = Util.resizeBm(bm, 4096) ;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if(bis != null) bis.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
+					if(is != null) is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 	        return bm;
 		}
