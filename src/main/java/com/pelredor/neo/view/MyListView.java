@@ -143,6 +143,8 @@ public class MyListView extends ListView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN)
+			isRecorded = false;
 		if (refreshListener != null && isRefreshable) {
 			switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
