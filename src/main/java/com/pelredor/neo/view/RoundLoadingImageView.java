@@ -68,7 +68,7 @@ public class RoundLoadingImageView extends RoundImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		if(!isFinish) {
-			totalLen = getRight()-20 ;
+			totalLen = getWidth()-20 ;
 			mpaint.setColor(Color.LTGRAY) ;
 			canvas.drawRect(margin, top, totalLen+margin, top+barweight, mpaint) ;
 			mpaint.setColor(Color.DKGRAY) ;
@@ -102,11 +102,12 @@ public class RoundLoadingImageView extends RoundImageView {
 		protected Bitmap doInBackground(String... strings) {
 			String url = strings[0] ;
 	        Bitmap bm = null ;
+	        InputStream is = null ;
 	        try {
 				URL connUrl = new URL(url);
 				URLConnection conn = connUrl.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 	            int totalLen = conn.getContentLength(); 
 	            InputStreamWrapper bis = new InputStreamWrapper(is, 8192, totalLen);
 	            bis.setProgressListener(new InputStreamWrapper.InputStreamProgressListener() {
@@ -133,12 +134,21 @@ public class RoundLoadingImageView extends RoundImageView {
                 is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if(is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 	        return bm;
 		}
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			clearProgress() ;
     		if(bitmap == null){
     			Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.shadow);
             	setImageBitmap(bitmap1) ;
