@@ -91,6 +91,10 @@ public class StarFlow extends FrameLayout {
                 tv_subwords[i].setLayoutParams(sublp);
 
                 tv_subwords[i].setText(subwords[i]);
+                tv_subwords[i].setVisibility(VISIBLE);
+            }
+            for (int i = len; i < MAX_SUB; i++) {
+                tv_subwords[i].setVisibility(GONE);
             }
         }
     }
@@ -108,7 +112,7 @@ public class StarFlow extends FrameLayout {
         tv_keyword.setGravity(Gravity.CENTER);
         addView(tv_keyword, lp);
 
-        // Always MAX_SUB views; ones past the data length keep their old text and placement.
+        // Always MAX_SUB views; setData hides the ones past the data length.
         tv_subwords = new TextView[MAX_SUB];
 
         for (int i = 0; i < MAX_SUB; i++) {
