@@ -140,6 +140,16 @@ public class SwipeListView extends ListView {
 	@Override
 	protected void layoutChildren() {
 		super.layoutChildren();
+		placeFronts();
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		placeFronts();
+	}
+
+	private void placeFronts() {
 		// Rows are reused for other positions: put each front where its position's state says.
 		if (swiping || animating)
 			return;
