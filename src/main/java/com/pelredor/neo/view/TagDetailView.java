@@ -1,6 +1,7 @@
 package com.pelredor.neo.view;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -84,7 +85,7 @@ public class TagDetailView extends LinearLayout implements View.OnClickListener 
 		
         mWebView.getSettings().setDomStorageEnabled(true);
         mWebView.getSettings().setDatabaseEnabled(true);
-        String cacheDirPath = getContext().getExternalCacheDir().getAbsolutePath();
+        String cacheDirPath = (getContext().getExternalCacheDir() != null ? getContext().getExternalCacheDir() : getContext().getCacheDir()).getAbsolutePath();
         mWebView.getSettings().setDatabasePath(cacheDirPath);
         mWebView.getSettings().setAppCachePath(cacheDirPath);
         mWebView.getSettings().setAppCacheEnabled(true);
@@ -185,7 +186,8 @@ public class TagDetailView extends LinearLayout implements View.OnClickListener 
 		if(searchword != null){
 			String[] arr = searchword.split(",");
 			for (String st : arr) {				
-				cont = cont.replace(st, "<span style=\"background:#FFEF13;color:#FF1313;padding:2px 5px\">" +st+ "</span>");
+				if (st.isEmpty()) continue;
+				cont = cont.replaceAll(Pattern.quote(st) + "(?![^<>]*>)", "<span style=\"background:#FFEF13;color:#FF1313;padding:2px 5px\">" +Matcher.quoteReplacement(st)+ "</span>");
 			}
 			// set red style
 		}
@@ -308,11 +310,12 @@ public class TagDetailView extends LinearLayout implements View.OnClickListener 
 		protected Bitmap doInBackground(String... strings) {
 			String url = strings[0];
 			Bitmap bm = null;
+			InputStream is = null;
 			try {
 				URL aURL = new URL(url);
 				URLConnection conn = aURL.openConnection();
 				conn.connect();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				int totalLen = conn.getContentLength();
 				InputStreamWrapper bis = new InputStreamWrapper(is, 8192, totalLen);
 				bis.setProgressListener(
@@ -348,6 +351,14 @@ public class TagDetailView extends LinearLayout implements View.OnClickListener 
 				return bm.getWidth() > w ? Util.resizeBm(bm, w) : bm;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return bm;
 		};
@@ -434,7 +445,11 @@ public class TagDetailView extends LinearLayout implements View.OnClickListener 
 						.putExtra("tid", tid));
 			} else {
 				Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				getContext().startActivity(it);
+				try {
+					getContext().startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 			return true;
 		}
