@@ -381,6 +381,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 			// A touch that stops a running snap takes the screen over where it is.
 			if (!mScroller.isFinished()) {
 				mScroller.forceFinished(true);
+				mNextScreen = INVALID_SCREEN;
 				mTouchState = TOUCH_STATE_SCROLLING;
 			} else {
 				mTouchState = TOUCH_STATE_REST;
