@@ -291,8 +291,9 @@ public class WheelView extends View {
 			if (!dragging && Math.abs(event.getY() - downY) > touchSlop)
 				dragging = true;
 			if (dragging) {
-				turnBy((int) (event.getY() - lastY));
-				lastY = event.getY();
+				int dy = (int) (event.getY() - lastY);
+				turnBy(dy);
+				lastY += dy;
 			}
 			return true;
 		case MotionEvent.ACTION_UP:
