@@ -75,15 +75,18 @@ public class PeopleCursorAdapter extends CursorAdapter {
 				Bitmap avatarBm = BitmapFactory.decodeResource(
 						ctx.getResources(), R.drawable.default_user_128);
 				avatar.setImageBitmap(Img.toRoundCorner(avatarBm, 12));
+				avatar.setTag(null);
 			}else {
-				avatarUrl = Web.replaceImgInsertUrl(avatarUrl, "64/");
-				// The callback sets the bitmap on whichever row this view shows when the load
-				// completes, which after recycling can be a different one.
-				AsyncImageLoader.loadBitmap(avatarUrl, new AsyncImageLoader.ImageCallback() {
+				final String url = Web.replaceImgInsertUrl(avatarUrl, "64/");
+				// The callback writes only if this view, which may have been recycled for
+				// another row, still shows this avatar.
+				avatar.setTag(url);
+				AsyncImageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallback() {
 
 					@Override
 					public void imageLoaded(Bitmap bm, String imageUrl) {
-						avatar.setImageBitmap(Img.toRoundCorner(bm, 8));
+						if (url.equals(avatar.getTag()))
+							avatar.setImageBitmap(Img.toRoundCorner(bm, 8));
 					}
 				});
 			}
