@@ -170,6 +170,7 @@ public class DblogMessagesFragment extends BaseFragment
             this.is_first_request = true;
             this.last_id = 0;
             this.data.clear();
+            if(adapter != null){ adapter.notifyDataSetChanged(); }
         }
 
         WebUtils.getInstance(getContext()).sendRequest(getRequestParames(is_refresh), this);
@@ -238,7 +239,7 @@ public class DblogMessagesFragment extends BaseFragment
         is_fragment_visible = isVisibleToUser;
         // Loading is triggered only when the list is empty, so switching back to a tab that
         // already has data does not reload it.
-        if (isVisibleToUser && data.size() == 0) sendRequest(true);
+        if (isVisibleToUser && data.size() == 0 && overlay_manager != null) sendRequest(true);
     }
 
 
