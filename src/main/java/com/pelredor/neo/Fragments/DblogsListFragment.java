@@ -3,6 +3,7 @@ package com.pelredor.neo.Fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -294,8 +295,8 @@ public class DblogsListFragment extends BaseFragment implements WebUtils.Request
         WebUtils.Request_params params = new WebUtils.Request_params();
         params.api = "mindapi";
         params.method = "get";
-        // tags is appended as given; a null tags value becomes the text "null" in the URL.
-        params.url = "search?tags=" + tags + "&page=" + page + "&";
+        // tags is encoded; a null tags value becomes the text "null" in the URL.
+        params.url = "search?tags=" + Uri.encode(tags) + "&page=" + page + "&";
         // user_id is added only when viewing someone else, so a search of one's own data is not
         // narrowed by id.
         if (user_id != -1 && !is_me)
