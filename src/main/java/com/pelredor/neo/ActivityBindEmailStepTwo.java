@@ -63,7 +63,7 @@ public class ActivityBindEmailStepTwo extends BaseActivity implements TextView.O
         overlay_message.createInfoModel("config_messages/activity_bind_email_step_two.json");
 
         et_verifycode = (EditText) findViewById(R.id.et_verifycode);
-        et_verifycode.setTag("et_verfiycode");
+        et_verifycode.setTag("et_verifycode");
         et_password = (EditText) findViewById(R.id.et_password);
         et_password.setTag("et_password");
         et_reinput = (EditText) findViewById(R.id.et_reinput);

@@ -57,7 +57,7 @@ public class ActivityForgetPassEmailStepTwo extends BaseActivity implements Text
         overlay_message.createInfoModel("config_messages/activity_forget_pass_email_step_two.json");
 
         et_verifycode = (EditText) findViewById(R.id.et_verifycode);
-        et_verifycode.setTag("et_verfiycode");
+        et_verifycode.setTag("et_verifycode");
         et_password = (EditText) findViewById(R.id.et_password);
         et_password.setTag("et_password");
         et_reinput = (EditText) findViewById(R.id.et_reinput);
