@@ -28,6 +28,7 @@ import com.pelredor.neo.utils.Img;
 import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Photo;
 import com.pelredor.neo.utils.Tag;
+import com.pelredor.neo.utils.Util;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;
 import com.pelredor.neo.view.MyListView;
@@ -765,6 +766,7 @@ public class UserActivity extends BaseEndActivity implements
 								public void setData(JSONObject json,
 										AsyncHttpClient client) {
 									removeDialog(0);
+									Util.closeQuietly(is);
 									try {
 										// The server's "img" path becomes the stored avatar. The
 										// flag makes onResume reload it through setAvatar.
@@ -787,6 +789,7 @@ public class UserActivity extends BaseEndActivity implements
 								public void onFail(String message) {
 
 									removeDialog(0);
+									Util.closeQuietly(is);
 									//upload again option
 									setReUploadDialog();
 								}
