@@ -409,6 +409,8 @@ public class RegisterActivity extends BaseActivity implements
 				if (data != null) {
 					// get file from ablum
 					File tempFile = Photo.getTempFile();
+					if (tempFile == null) // storage not mounted
+						break;
 					tempPic = Img.resizeBitmapForPreview(
 							tempFile.getAbsolutePath(), 1280);
 					ImageView avatarView = (ImageView) findViewById(R.id.avatar);

@@ -842,6 +842,8 @@ public class UserActivity extends BaseEndActivity implements
 				// the intent only has to be non-null.
 				if (data != null) {
 					File tempFile = Photo.getTempFile();
+					if (tempFile == null) // storage not mounted
+						break;
 					tempPic = BitmapFactory.decodeFile(tempFile
 							.getAbsolutePath());
 					uploadImg();
