@@ -143,7 +143,7 @@ public class ActivityRegisterEmailStepOne extends BaseActivity implements TextVi
             msg.what = request_code;
             handler.sendMessage(msg);
           } else {
-            msg.what = 5;
+            msg.what = ERROR_DUPLICATE;
             handler.sendMessage(msg);
           }
           break;

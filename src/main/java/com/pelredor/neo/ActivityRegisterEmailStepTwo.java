@@ -133,7 +133,7 @@ public class ActivityRegisterEmailStepTwo extends BaseActivity implements
 							.setAction("close login and register");
 					sendBroadcast(close_intent);
 					break;
-				case 5: // nick name already taken
+				case ERROR_DUPLICATE: // nick name already taken
 					overlay_manager
 							.showDuplicateMessage(REQUEST_VALIDATE_NICK_NAME);
 					break;
@@ -267,7 +267,7 @@ public class ActivityRegisterEmailStepTwo extends BaseActivity implements
 				msg.what = REQUEST_VALIDATE_NICK_NAME;
 				msg.sendToTarget();
 			} else {
-				msg.what = 5; // nick name already taken
+				msg.what = ERROR_DUPLICATE; // nick name already taken
 				handler.sendMessage(msg);
 			}
 			break;

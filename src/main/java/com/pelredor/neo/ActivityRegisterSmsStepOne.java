@@ -227,7 +227,7 @@ public class ActivityRegisterSmsStepOne extends BaseActivity implements
 				msg.what = REQUEST_UNIQUENESS_CHECK;
 				msg.sendToTarget();
 			} else {
-				msg.what = 5; // mobile number already registered
+				msg.what = ERROR_DUPLICATE; // mobile number already registered
 				handler.sendMessage(msg);
 			}
 			break;

@@ -154,7 +154,7 @@ public class ActivityRegisterSmsStepTwo extends BaseActivity implements
                                 .setAction("close login and register");
                         sendBroadcast(close_intent);
                         break;
-                    case 5: // nick name already taken
+                    case ERROR_DUPLICATE: // nick name already taken
                         overlay_manager.showDuplicateMessage(REQUEST_UNIQUENESS);
                         break;
                 }
@@ -343,7 +343,7 @@ public class ActivityRegisterSmsStepTwo extends BaseActivity implements
                     msg.what = REQUEST_UNIQUENESS;
                     msg.sendToTarget();
                 } else {
-                    msg.what = 5; // nick name already taken
+                    msg.what = ERROR_DUPLICATE; // nick name already taken
                     handler.sendMessage(msg);
                 }
                 break;

@@ -104,7 +104,7 @@ public class DiscoveryActivity extends BaseActivity implements WebUtils.RequestC
 					case REFRESH_MAP:
 						fragment_ones_dblogs.setCoinsStatus(true);
 						if (mind_map_data != null && mind_map_view != null)
-							mind_map_view.setData(mind_map_data, 1, is_me);
+							mind_map_view.setData(mind_map_data, MindMapView.ONE_LEVEL_TAGS, is_me);
 						sendContentRequest();
 						// The cost tip appears only when arg1 is positive and the map belongs to
 						// someone else; otherwise the obtained tip shows arg1, for example 0.

@@ -109,7 +109,7 @@ public class HomeActivity extends BaseActivity {
 		if (avatar_ver == 0)
 			Picasso.with(this).load(R.drawable.default_avatar_round).transform(round).fit().into(iv_avatar);
 		else
-			Picasso.with(this).load(WebUtils.get_qiniu_url("" + app.getInt(R.string.key_user_id), 0, 64, avatar_ver))
+			Picasso.with(this).load(WebUtils.get_qiniu_url("" + app.getInt(R.string.key_user_id), WebUtils.QINIU_AVATARS, 64, avatar_ver))
 					.error(R.drawable.default_avatar_round).transform(round).fit().into(iv_avatar);
 	}
 

@@ -110,7 +110,7 @@ public class OfflineDiscoverActivity extends BaseActivity implements Node.OnNode
 					case REQUEST_TAGS:
 						MindMap.MindMapBean mind_map = (MindMap.MindMapBean) msg.obj;
 						if (mind_map != null && mind_map_view != null)
-							mind_map_view.setData(mind_map, 1, false);
+							mind_map_view.setData(mind_map, MindMapView.ONE_LEVEL_TAGS, false);
 
 						break;
 				}

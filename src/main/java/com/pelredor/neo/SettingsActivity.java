@@ -193,7 +193,7 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements Vi
                 // Recomputed on every message so it picks up the current avatar version; after the
                 // version is bumped in requsetOnSuccess, REFRESH_AVATAR loads the new URL rather
                 // than a cached old one.
-                String avatar_url = WebUtils.get_qiniu_url(app.getInt(R.string.key_user_id) + "", 0, 128, app.getInt(R.string.key_user_avatar_ver));
+                String avatar_url = WebUtils.get_qiniu_url(app.getInt(R.string.key_user_id) + "", WebUtils.QINIU_AVATARS, 128, app.getInt(R.string.key_user_avatar_ver));
                 // arg1 holds the request code for overlay messages; for messages sent with
                 // sendEmptyMessage it is 0.
                 int request_code = msg.arg1;
@@ -337,7 +337,7 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements Vi
         list.findViewById(R.id.tv_coins).setOnClickListener(this);
 
         iv_avatar = (ImageView) list.findViewById(R.id.iv_avatar);
-        String url = WebUtils.get_qiniu_url(app.getInt(R.string.key_user_id) + "", 0, 128, app.getInt(R.string.key_user_avatar_ver));
+        String url = WebUtils.get_qiniu_url(app.getInt(R.string.key_user_id) + "", WebUtils.QINIU_AVATARS, 128, app.getInt(R.string.key_user_avatar_ver));
         // Falls back to default_avatar when the URL fails to load, for example before any avatar
         // has been uploaded.
         Picasso.with(this).load(url).error(R.drawable.default_avatar).fit().into(iv_avatar);

@@ -254,7 +254,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
             Picasso.with(this).load(R.drawable.default_avatar_round).transform(new RoundedTransformation
                     (Utils.dip2px(this, 43.0F), 0)).fit().into(iv_avatar);
         else {
-            Picasso.with(this).load(WebUtils.get_qiniu_url("" + user_id, 0, 64, user_model.user_bean
+            Picasso.with(this).load(WebUtils.get_qiniu_url("" + user_id, WebUtils.QINIU_AVATARS, 64, user_model.user_bean
                     .avatar_ver)).error(R.drawable.default_avatar_round).transform(new RoundedTransformation
                     (Utils.dip2px(this, 43.0F), 0)).fit().into(iv_avatar);
         }
@@ -312,7 +312,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
                     Bundle b = new Bundle();
                     // The "id" value selects the branch in onConfirm and onCancel; 0 is this coins
                     // dialog and 1 the avatar dialog.
-                    b.putInt("id", 0);
+                    b.putInt("id", DIALOG_COINS_INFO);
                     b.putString("title", getString(R.string.dialog_info_read_coins_rules, app.getInt(R
                             .string.key_user_coins)));
                     b.putInt("dialog_id", 0);
@@ -325,7 +325,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
                 avatarDialog = new ConfirmDialog();
 
                 Bundle b = new Bundle();
-                b.putInt("id", 1);
+                b.putInt("id", DIALOG_AVATAR_INFO);
                 b.putString("title", getString(R.string.dialog_info_upload_avatar_to_earn_coins, user_model
                         .user_bean.rank));
                 b.putInt("dialog_id", 0);
@@ -457,7 +457,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
                         // handler has a single branch that pushes the bean into the view; arg1 is
                         // passed through unchanged to setData.
                         msg.what = REQUEST_MINDMAP_SELF;
-                        msg.arg1 = 2;
+                        msg.arg1 = MindMapView.TWO_LEVELS_TAGS;
                         handler.sendMessage(msg);
                         return true;
                     }
@@ -472,7 +472,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
                         mindmap_bean.display_name = getString(R.string.my_mindmap_at_certain_month, call.request()
                                 .header("others"));
                         msg.what = REQUEST_MINDMAP_SELF;
-                        msg.arg1 = 2;
+                        msg.arg1 = MindMapView.TWO_LEVELS_TAGS;
                         handler.sendMessage(msg);
                         return true;
                     }
@@ -674,7 +674,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
     public void onConfirm(int id, int dialog_id) {
         Intent intent;
         switch (id) {
-            case 0:
+            case DIALOG_COINS_INFO:
                 // Dialog id 0 confirm leaves the "knows coins rules" flag unset, so the prompt
                 // returns on the next load; only cancelling sets it.
                 coinsDialog.dismissAllowingStateLoss();
@@ -682,7 +682,7 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
                 intent.putExtra("type", 203);
                 startActivity(intent);
                 break;
-            case 1:
+            case DIALOG_AVATAR_INFO:
                 avatarDialog.dismissAllowingStateLoss();
                 // Either answer to the avatar prompt sets the flag, so it is never shown again.
                 app.setBool(R.string.key_known_upload_avatar_to_earn_coins, true);
@@ -697,11 +697,11 @@ public class UserActivity extends BaseActivity implements WebUtils.RequestCallba
     public void onCancel(int id, int dialog_id) {
 
         switch (id) {
-            case 0:
+            case DIALOG_COINS_INFO:
                 app.setBool(R.string.key_newbie_know_coins_rules, true);
                 coinsDialog.dismissAllowingStateLoss();
                 break;
-            case 1:
+            case DIALOG_AVATAR_INFO:
                 app.setBool(R.string.key_known_upload_avatar_to_earn_coins, true);
                 avatarDialog.dismissAllowingStateLoss();
                 break;

@@ -69,7 +69,7 @@ public class ChatAdapter extends BaseQuickAdapter<Chat.ChatBean> implements View
       // Requests a 32-pixel avatar, rounded with a 16dp corner radius, and falls back to the round
       // default drawable on error.
       Picasso.with(ctx)
-          .load(WebUtils.get_qiniu_url("" + item.user_id, 0, 32))
+          .load(WebUtils.get_qiniu_url("" + item.user_id, WebUtils.QINIU_AVATARS, 32))
           .error(R.drawable.default_avatar_round)
           .transform(new RoundedTransformation(Utils.dip2px(ctx, 16), 0))
           .fit()
@@ -81,7 +81,7 @@ public class ChatAdapter extends BaseQuickAdapter<Chat.ChatBean> implements View
       right.setVisibility(View.VISIBLE);
       left.setVisibility(View.GONE);
       Picasso.with(ctx)
-          .load(WebUtils.get_qiniu_url("" + item.user_id, 0, 32))
+          .load(WebUtils.get_qiniu_url("" + item.user_id, WebUtils.QINIU_AVATARS, 32))
           .error(R.drawable.default_avatar_round)
           .transform(new RoundedTransformation(Utils.dip2px(ctx, 16), 0))
           .fit()

@@ -60,7 +60,7 @@ public class CoverImageAdapter extends BaseQuickAdapter<CoverImage>
     // A url of the form "digits-digits", for example "12-34", is treated as a storage key and
     // expanded. Otherwise a local file_path is used. With neither, no load is started.
     if (cover_image.url != null && cover_image.url.matches("\\d+-\\d+")) {
-      link = WebUtils.get_qiniu_url(cover_image.url, 1, -1);
+      link = WebUtils.get_qiniu_url(cover_image.url, WebUtils.QINUIU_INLINE_PICTURES, -1);
     } else if (cover_image.file_path != null) {
       link = cover_image.file_path;
     }

@@ -119,7 +119,7 @@ public class DblogCommentAdapter
     }
 
     // avatar_ver is passed in so a changed avatar gets a new URL instead of a cached image.
-    String avatar_url = WebUtils.get_qiniu_url(""+item.user_info_bean._id, 0, 32, item.user_info_bean.avatar_ver);
+    String avatar_url = WebUtils.get_qiniu_url(""+item.user_info_bean._id, WebUtils.QINIU_AVATARS, 32, item.user_info_bean.avatar_ver);
     Picasso.with(ctx)
         .load(avatar_url)
         .error(R.drawable.default_avatar)

@@ -143,17 +143,17 @@ public class DblogsAdapter extends BaseQuickAdapter<DblogItem.DblogItemBean> imp
             iv_cover.setVisibility(View.VISIBLE);
             String url = "";
             if (item.cover_image.equals("true")) {
-                url = WebUtils.get_qiniu_url("" + item._id, 2, 1024);
+                url = WebUtils.get_qiniu_url("" + item._id, WebUtils.QINIU_DBLOGS_COVER_PICTURES, 1024);
             }
             else if (item.cover_image.contains("http://")){
                 url = item.cover_image;
             }
             else if (item.cover_image.contains("inline-pictures")){
                 String temp = item.cover_image.replace("inline-pictures/", "").trim();
-                url = WebUtils.get_qiniu_url(temp, 1, 1024);
+                url = WebUtils.get_qiniu_url(temp, WebUtils.QINUIU_INLINE_PICTURES, 1024);
             }
             else if (item.cover_image.matches("^\\d+$")){
-                url = WebUtils.get_qiniu_url(""+ item._id, 2, 1024);
+                url = WebUtils.get_qiniu_url(""+ item._id, WebUtils.QINIU_DBLOGS_COVER_PICTURES, 1024);
             }
             // When no branch sets a URL, the cover is hidden rather than loaded.
             if (!url.equals("")) {
@@ -178,7 +178,7 @@ public class DblogsAdapter extends BaseQuickAdapter<DblogItem.DblogItemBean> imp
             // 用户昵称
             holder.setText(R.id.tv_nick_name, item.user_info_bean.nick_name);
             // 用户头像
-            String avatar_url = WebUtils.get_qiniu_url("" + item.user_info_bean._id, 0, 32, item.user_info_bean.avatar_ver);
+            String avatar_url = WebUtils.get_qiniu_url("" + item.user_info_bean._id, WebUtils.QINIU_AVATARS, 32, item.user_info_bean.avatar_ver);
             // Falls back to the round default avatar if loading fails. The 16 dp radius rounds the
             // avatar fully only if iv_avatar is 32 dp across.
             Picasso.with(ctx)

@@ -54,7 +54,7 @@ public class SmsMessageAdapter extends BaseQuickAdapter<SmsMessage.SmsMessageBea
         holder.setText(R.id.tv_words, item.content);
 
         // 用户头像
-        String avatar_url = WebUtils.get_qiniu_url("" + item.user_info_bean._id, 0, 64, item.user_info_bean.avatar_ver);
+        String avatar_url = WebUtils.get_qiniu_url("" + item.user_info_bean._id, WebUtils.QINIU_AVATARS, 64, item.user_info_bean.avatar_ver);
         Picasso.with(ctx)
                 .load(avatar_url)
                 .error(R.drawable.default_avatar)

@@ -578,7 +578,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 			if (!hvSearched[currentTab]) {
 				this.currentTab = currentTab;
 				// When type is 2 (MATCH), the word is a tid rather than a search term.
-				if(type == 2) {
+				if(type == MATCH) {
 					tid = word;
 				} else {
 					searchword = word;
@@ -626,7 +626,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 			long id) {
 		JSONObject referJobj;
 		switch (parent == lists[VIEW1] ? VIEW1 : parent == lists[VIEW2] ? VIEW2 : VIEW3) {
-		case 0:
+		case VIEW1:
 			// Position is offset by one before indexing the adapter, so this assumes one row sits
 			// ahead of the data rows in the list.
 			referJobj = themAdapter.getItem(position - 1);
@@ -641,7 +641,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 				e.printStackTrace();
 			}
 			break;
-		case 1:
+		case VIEW2:
 			referJobj = meAdapter.getItem(position - 1);
 			try {
 				String tid = referJobj.getString("_id");
@@ -654,7 +654,7 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 				e.printStackTrace();
 			}
 			break;
-		case 2:
+		case VIEW3:
 			referJobj = contAdapter.getItem(position - 1);
 			try {
 				Bundle b = new Bundle();

@@ -421,10 +421,10 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                     if (is_first_request) {
                         // 4 shows the empty-list overlay and 3 the no-more-data overlay. The
                         // handler reads them through handleWebMessage.
-                        msg.what = 4;
+                        msg.what = SHOW_EMPTY_MESSAGE;
                         handler.sendMessage(msg);
                     } else {
-                        msg.what = 3;
+                        msg.what = SHOW_NO_MORE_MESSAGE;
                         handler.sendMessage(msg);
                     }
                     return false;

@@ -281,11 +281,11 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         // The empty-conversation overlay appears only for an empty first load. An
                         // empty later page only shows the end marker.
                         if (len == 0 && is_first_request) {
-                            msg.what = 4;
+                            msg.what = SHOW_EMPTY_MESSAGE;
                             handler.sendMessage(msg);
                             return false;
                         } else {
-                            msg.what = 3;
+                            msg.what = SHOW_NO_MORE_MESSAGE;
                             handler.sendMessage(msg);
                         }
                         if (len == 0)

@@ -103,10 +103,10 @@ public class DblogMessagesFragment extends BaseFragment
                 }
 
                 switch(msg.what) {
-                    case 3: // no more messages
+                    case SHOW_NO_MORE_MESSAGE:
                         overlay_manager.showNoMoreMessage(request_code);
                         break;
-                    case 4: // nothing at all
+                    case SHOW_EMPTY_MESSAGE:
                         overlay_manager.showEmptyMessage(request_code);
                         break;
                     case REQUEST_MESSAGES:
@@ -266,12 +266,12 @@ public class DblogMessagesFragment extends BaseFragment
                         msg = handler.obtainMessage();
                         msg.arg1 = request_code;
                         if (len == 0 && is_first_request) {
-                            msg.what = 4;
+                            msg.what = SHOW_EMPTY_MESSAGE;
                             handler.sendMessage(msg);
                             return false;
                         }
 
-                        msg.what = 3;
+                        msg.what = SHOW_NO_MORE_MESSAGE;
                         handler.sendMessage(msg);
 
                         if (len == 0) return false;

@@ -89,10 +89,10 @@ public class SmsMessagesFragment extends BaseFragment
                         swipe_refresh_listener.setRefreshing(false);
                     }
                     switch (msg.what){
-                        case 3:
+                        case SHOW_NO_MORE_MESSAGE:
                             overlay_manager.showNoMoreMessage(request_code);
                             break;
-                        case 4:
+                        case SHOW_EMPTY_MESSAGE:
                             overlay_manager.showEmptyMessage(request_code);
                             break;
                         case REQUEST_MESSAGE:
@@ -233,11 +233,11 @@ public class SmsMessagesFragment extends BaseFragment
                             // shows "no more". In both cases nothing is appended and last_id is
                             // kept.
                             if(len == 0 && is_first_request){
-                                msg.what = 4;
+                                msg.what = SHOW_EMPTY_MESSAGE;
                                 handler.sendMessage(msg);
                                 return false;
                             } else {
-                                msg.what = 3;
+                                msg.what = SHOW_NO_MORE_MESSAGE;
                                 handler.sendMessage(msg);
                                 if(len == 0) return false;
                             }

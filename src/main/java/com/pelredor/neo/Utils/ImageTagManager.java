@@ -23,7 +23,7 @@ public class ImageTagManager {
         Elements images = doc.select("img[data-src]");
         for (Element image : images) {
             if(!image.hasAttr("src")) {
-                image.attr("src", WebUtils.get_qiniu_url(image.attr("data-src"), 1, 1024));
+                image.attr("src", WebUtils.get_qiniu_url(image.attr("data-src"), WebUtils.QINUIU_INLINE_PICTURES, 1024));
                 content = doc.html();
             }
         }

@@ -427,10 +427,9 @@ public class AttachActivity extends BaseActivity implements TextWatcher {
 				@Override
 				public void OnKeyStatus(int state) {
 					Message msg = new Message();
-					// -3: keyboard shown, -2: keyboard hidden
-					if (state == -3) {
+					if (state == KEYBOARD_STATE_SHOW) {
 						msg.what = 1;
-					} else if (state == -2) {
+					} else if (state == KEYBOARD_STATE_HIDE) {
 						msg.what = 2;
 					}
 					handler.sendMessage(msg);

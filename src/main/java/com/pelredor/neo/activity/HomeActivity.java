@@ -225,7 +225,7 @@ public class HomeActivity extends ActivityGroup implements
 					finish();
 				}
 			};
-			showDialog(1001);
+			showDialog(DIALOG_CONFIRM);
 		} else {
 			flag = super.dispatchKeyEvent(event);
 		}

@@ -78,13 +78,13 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
 				Message msg = new Message();
 				msg.what = MSG_RESIZE;
 				switch (state) {
-				case -2:
+				case KEYBOARD_STATE_HIDE:
 					msg.arg1 = MSG_OFF;
 					break;
-				case -3:
+				case KEYBOARD_STATE_SHOW:
 					msg.arg1 = MSG_ON;
 					break;
-				case -1:
+				case KEYBOARD_STATE_INIT:
 					msg.arg1 = MSG_OFF;
 					break;
 				}

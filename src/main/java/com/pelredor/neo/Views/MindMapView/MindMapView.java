@@ -63,8 +63,7 @@ public class MindMapView extends View {
             density = Utils.getDensity((Activity) context);
         }
         painter = new Painter(context, density);
-        // Content types: 1 loading, 2 graph, 3 message
-        painter.setContentType(1);
+        painter.setContentType(Painter.DRAW_LOADING);
         layout = new Layout();
         if (thread == null) {
             // The loop runs while is_thread_on is set. postInvalidate is used because this is not
@@ -94,7 +93,7 @@ public class MindMapView extends View {
 
     public void showLoading() {
         if (painter != null) {
-            painter.setContentType(1);
+            painter.setContentType(Painter.DRAW_LOADING);
         }
     }
 
@@ -115,8 +114,8 @@ public class MindMapView extends View {
     public void setData(MindMap.MindMapBean mindmap_bean, int graph_levels_count, boolean is_my_mindmap) {
         this.graph_levels_count = graph_levels_count;
         // Only the one-level case is passed to the painter.
-        if (graph_levels_count == 1) {
-            painter.setGraphLevelsCount(1);
+        if (graph_levels_count == ONE_LEVEL_TAGS) {
+            painter.setGraphLevelsCount(ONE_LEVEL_TAGS);
         }
         this.is_my_mindmap = is_my_mindmap;
         // Locking and pausing refresh while the nodes are rebuilt keeps the thread from stepping a
@@ -128,9 +127,9 @@ public class MindMapView extends View {
         // The graph is shown only when the root has children; otherwise a message depends on
         // whether the map is the user's own.
         if (mindmap_bean != null && mindmap_bean.tags != null && mindmap_bean.tags.size() != 0) {
-            painter.setContentType(2);
+            painter.setContentType(Painter.DRAW_GRAPH);
         } else {
-            painter.setContentType(3);
+            painter.setContentType(Painter.DRAW_MESSAGE);
             if (is_my_mindmap) {
                 painter.msg_text = getContext().getString(R.string.no_mindmap_this_month);
             } else {
@@ -155,13 +154,13 @@ public class MindMapView extends View {
             is_canvas_params_set = true;
         }
         switch (painter.getContent_type()) {
-            case 1:
+            case Painter.DRAW_LOADING:
                 painter.paintLoading(canvas);
                 break;
-            case 2:
+            case Painter.DRAW_GRAPH:
                 painter.paintGraph(canvas, layout);
                 break;
-            case 3:
+            case Painter.DRAW_MESSAGE:
                 painter.painMessage(canvas);
                 break;
         }

@@ -102,7 +102,7 @@ public class Painter {
         initPaints();
         setPaintsForMsg(false);
         initBitmap();
-        this.content_type = 0;
+        this.content_type = DRAW_NOTHING;
 
     }
 
