@@ -317,8 +317,8 @@ public class SettingsActivity extends AppCompatPreferencesActivity implements Vi
         ListView list = (ListView) findViewById(android.R.id.list);
         View header = LayoutInflater.from(this).inflate(R.layout.header_preference_header, null);
         View footer = LayoutInflater.from(this).inflate(R.layout.footer_logout, null);
-        ((ListView) list).addHeaderView(header);
-        ((ListView) list).addFooterView(footer);
+        list.addHeaderView(header);
+        list.addFooterView(footer);
         // The footer's quit button starts logout through onClick.
         footer.findViewById(R.id.btn_quit).setOnClickListener(this);
 

@@ -137,7 +137,7 @@ public class MyTagAdapter extends ArrayAdapter<Tag> implements View.OnClickListe
 					.findViewById(R.id.imgs);
 			viewHolder.flag = (TextView) convertView.findViewById(R.id.icon_flag);
 			viewHolder.opbar = convertView.findViewById(R.id.opbar);
-			((TextView) viewHolder.flag).setTypeface(tf);
+			viewHolder.flag.setTypeface(tf);
 			TextView tv = (TextView) convertView.findViewById(R.id.arrowcenter);
 			tv.setTypeface(tf);
 			viewHolder.edit = (TextView) convertView.findViewById(R.id.btn_edit);
@@ -149,10 +149,10 @@ public class MyTagAdapter extends ArrayAdapter<Tag> implements View.OnClickListe
 			if (click) {
 				convertView.setOnClickListener(this);
 			} else {
-				((TextView) viewHolder.edit).setTypeface(tf);
-				((TextView) viewHolder.delete).setTypeface(tf);
-				((View) viewHolder.edit).setOnClickListener(this);
-				((View) viewHolder.delete).setOnClickListener(this);
+				viewHolder.edit.setTypeface(tf);
+				viewHolder.delete.setTypeface(tf);
+				viewHolder.edit.setOnClickListener(this);
+				viewHolder.delete.setOnClickListener(this);
 			}
 
 			convertView.setTag(viewHolder);
@@ -167,19 +167,19 @@ public class MyTagAdapter extends ArrayAdapter<Tag> implements View.OnClickListe
 		// and the content is shown as formatted HTML; with rsn the content is reduced to plain
 		// text so keywords can be highlighted.
 		if (rsn == null || rsn.size() == 0) {
-			((TextView) viewHolder.tv_rsn).setVisibility(View.GONE);
+			viewHolder.tv_rsn.setVisibility(View.GONE);
 			viewHolder.tv_title.setText(Util.highLightText(tag.getTag(), rsn));
 			viewHolder.tv_cont.setText(Html.fromHtml(tag.getCont()));
 		} else {
-			((TextView) viewHolder.tv_rsn).setVisibility(View.VISIBLE);
-			((TextView) viewHolder.tv_rsn).setText(rsn.toString());
+			viewHolder.tv_rsn.setVisibility(View.VISIBLE);
+			viewHolder.tv_rsn.setText(rsn.toString());
 
 			viewHolder.tv_title.setText(Util.highLightText(tag.getTag(), rsn));
 			viewHolder.tv_cont.setText(Util.highLightCont(
 					Html.fromHtml(tag.getCont()).toString(), rsn));
 		}
 
-		((TextView) viewHolder.tv_time).setText(tag.getTime());
+		viewHolder.tv_time.setText(tag.getTime());
 		// Stored so the whole-row click can open the right tag without its position.
 		viewHolder.tid = tag.getTid();
 
@@ -188,15 +188,15 @@ public class MyTagAdapter extends ArrayAdapter<Tag> implements View.OnClickListe
 				tag.getImgURL(), 4);
 		// getUrl may return null for no image; the image view is then hidden.
 		if (imgUrl == null) {
-			((NetworkImageView) viewHolder.imgs).setVisibility(View.GONE);
+			viewHolder.imgs.setVisibility(View.GONE);
 		} else {
-			((NetworkImageView) viewHolder.imgs).setVisibility(View.VISIBLE);
-			((NetworkImageView) viewHolder.imgs).setImageUrl(imgUrl, imgLoader);
+			viewHolder.imgs.setVisibility(View.VISIBLE);
+			viewHolder.imgs.setImageUrl(imgUrl, imgLoader);
 		}
 
-		((View) viewHolder.opbar).setVisibility(View.GONE); // default
-		((View) viewHolder.edit).setTag(position);
-		((View) viewHolder.delete).setTag(position);
+		viewHolder.opbar.setVisibility(View.GONE); // default
+		viewHolder.edit.setTag(position);
+		viewHolder.delete.setTag(position);
 
 		// flag
 		String f = "";
@@ -211,7 +211,7 @@ public class MyTagAdapter extends ArrayAdapter<Tag> implements View.OnClickListe
 		if (tag.isCms()) {
 			f += cmsIcon;
 		}
-		((TextView) viewHolder.flag).setText(f);
+		viewHolder.flag.setText(f);
 
 		return convertView;
 	}

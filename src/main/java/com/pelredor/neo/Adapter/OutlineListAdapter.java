@@ -43,7 +43,7 @@ public class OutlineListAdapter extends BaseAdapter {
 			convertView = tv;
 		}
 		if(getCount() != 0 ){
-			((TextView)convertView).setText((position + 1) + ") " + (String)list.get(position));
+			((TextView)convertView).setText((position + 1) + ") " + list.get(position));
 		}
 		return convertView;
 	}

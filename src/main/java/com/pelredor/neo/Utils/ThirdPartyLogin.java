@@ -56,7 +56,7 @@ public class ThirdPartyLogin implements WebUtils.RequestCallback {
                             // is absent it is null, and toString would throw here.
                             String third_party_name =  msg.obj.toString();
                             app.setStr(R.string.key_third_party, third_party_name);
-                            context.startActivity(new Intent((Activity)context, HomeActivity.class));
+                            context.startActivity(new Intent(context, HomeActivity.class));
 
                             //发一个广播，通知关闭登录页和注册页
                             Intent intent = new Intent();

@@ -255,7 +255,7 @@ public class SettingsActivity extends PreferenceActivity implements
 	}
 
 	private void changeNick(Message msg) {
-		Bundle b = (Bundle) msg.getData();
+		Bundle b = msg.getData();
 		final String newStr = b.getString("cont");
 		if (!Str.validateNickName(newStr)) {
 			EditText et = (EditText) msg.obj;
@@ -316,7 +316,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		removeDialog(DIALOG_MSG);
 	}
 	private void changePw(Message msg) {
-		Bundle b = (Bundle) msg.getData();
+		Bundle b = msg.getData();
 		final String str_ori = b.getString("old");
 		final String str_new = b.getString("new");
 		RequestParams p = new RequestParams();
