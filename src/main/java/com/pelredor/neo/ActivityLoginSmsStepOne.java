@@ -144,8 +144,7 @@ public class ActivityLoginSmsStepOne extends BaseActivity implements TextView.On
    */
   @Override
   public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-    boolean ret = false;
-    return ret;
+    return false;
   }
 
   @Override

@@ -255,8 +255,7 @@ public class DBManager {
         // These calls go through the static shared instance, not this object, so getInstance must
         // have run first.
         if (db.isTableExist(db, table_name) == false) { // 检测指定数据表是否存在
-            finished = false;
-            return finished;
+            return false;
         }
 
         boolean isHaveColumn = db.checkColumnExists(db.getmDB(), table_name, new_key);

@@ -59,8 +59,7 @@ public class RegisterViaMobileFragment extends BaseFragment implements TextView.
     public static final int REQUEST_REGISTER = 101;
 
     public static RegisterViaMobileFragment newInstance() {
-        RegisterViaMobileFragment fragment = new RegisterViaMobileFragment();
-        return fragment;
+        return new RegisterViaMobileFragment();
     }
 
     public RegisterViaMobileFragment() {

@@ -51,8 +51,7 @@ public class SignInViaEmailFragment extends BaseFragment implements TextView.OnE
 
 
     public static SignInViaEmailFragment newInstance() {
-        SignInViaEmailFragment fragment = new SignInViaEmailFragment();
-        return fragment;
+        return new SignInViaEmailFragment();
     }
 
     public SignInViaEmailFragment() {

@@ -65,8 +65,7 @@ public class SignInViaMobileFragment extends BaseFragment
 
 
     public static SignInViaMobileFragment newInstance() {
-        SignInViaMobileFragment fragment = new SignInViaMobileFragment();
-        return fragment;
+        return new SignInViaMobileFragment();
     }
 
     public SignInViaMobileFragment() {

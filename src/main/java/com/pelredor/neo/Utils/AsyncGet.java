@@ -65,8 +65,7 @@ public class AsyncGet extends AsyncTask<String, Void, JSONObject>{
 			    	result = EntityUtils.toString(entregp);
 			    }
 			    
-			    JSONObject json = new JSONObject(result);
-				return json;
+				return new JSONObject(result);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -69,9 +69,7 @@ public class AsyncPost extends AsyncTask<String, Void, JSONObject>{
 			resp = client.execute(httpPost);
 			if (resp.getStatusLine().getStatusCode() == 200) {
 				respEntity = resp.getEntity();
-				String respStr = EntityUtils.toString(respEntity, HTTP.UTF_8);
-				JSONObject json = new JSONObject(respStr);
-				return json;
+				return new JSONObject(EntityUtils.toString(respEntity, HTTP.UTF_8));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -27,8 +27,7 @@ public class FileOperate {
 			String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 			 File newFile = new File(SDPath+"/pelredor/pelredor_images"+File.separatorChar+fileName); 
 			 if(newFile.exists()){
-				 Bitmap  mBitmap2 = BitmapFactory.decodeFile(newFile.getAbsolutePath());
-				return mBitmap2;
+				return BitmapFactory.decodeFile(newFile.getAbsolutePath());
 			 }
 		}		
 		return null;
@@ -124,9 +123,7 @@ public class FileOperate {
 				 newdir1.mkdir();
 			 File  newdir = new File(SDPath+"/pelredor/pelredor_images"); 
 			 if(newdir.exists()){
-				 File[] allFiles = newdir.listFiles();
-				 int sum = allFiles.length;
-				 return sum+"";
+				 return newdir.listFiles().length+"";
 			 }
 		}
 		return "";

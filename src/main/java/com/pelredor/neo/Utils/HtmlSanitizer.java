@@ -38,8 +38,7 @@ public class HtmlSanitizer {
 
         removeScriptAttributes(document);
 
-        String output = document.html();
-        return output;
+        return document.html();
     }
 
     private void removeScriptAttributes(Document document){

@@ -131,25 +131,18 @@ public class OfflineDblogManager {
     }
 
     public boolean updateOfflineDblog(DblogUploadManager.UploadDblogBean dblog_bean){
-        boolean result = false;
-
         // Looks the row up by the bean's _id, not offline_dblog_id, and leaves created_via
         // unchanged. Returns true whatever updateData did.
         db.updateData("offline", "_id", dblog_bean._id, new String[]{"tags","cont","priv","time"}, new Object[]{StringTools.list2string(dblog_bean.tags), TextUtils.isEmpty(dblog_bean.content)?"":dblog_bean.content, dblog_bean.hidden?-1:0, dblog_bean.created_at}, new String[]{"string","string","int","int"});
 
-        result = true;
-
-        return result;
+        return true;
     }
 
     public boolean deleteOfflineDblog(int _id) {
-        boolean result = false;
-
         // Returns true even when no row had this id.
         db.del("offline", "_id", _id);
 
-        result = true;
-        return result;
+        return true;
     }
 
     // Search by all the tags and offline dblog content.

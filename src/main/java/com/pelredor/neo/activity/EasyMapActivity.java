@@ -63,8 +63,7 @@ public class EasyMapActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
 	private Rect getMapRect() {
 		// The bottom 40 px are left out of the map area.
-		Rect r = new Rect(0, 0, Constant.SCREEN_WIDTH, Constant.SCREEN_HEIGHT - 40);
-		return r;
+		return new Rect(0, 0, Constant.SCREEN_WIDTH, Constant.SCREEN_HEIGHT - 40);
 	}
 
 	private void getMaxLex() {
