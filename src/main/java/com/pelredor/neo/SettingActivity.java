@@ -329,10 +329,10 @@ public class SettingActivity extends BaseSlideBackActivity implements
 		// Only values strictly between 0.1 and 1.0 are forwarded, which skips the initial and
 		// final ticks.
 		if (percentage > 0.1 && percentage < 1.0) {
-			Message msg2 = new Message();
-			msg2.what = 1;
-			msg2.obj = percentage;
-			handle.sendMessage(msg2);
+			Message msg = new Message();
+			msg.what = 1;
+			msg.obj = percentage;
+			handle.sendMessage(msg);
 		}
 
 	}

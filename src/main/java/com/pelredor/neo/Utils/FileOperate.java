@@ -45,13 +45,13 @@ public class FileOperate {
 		}
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {   
 			String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			 File  newdir1 = new File(SDPath+"/pelredor"); 
-			 if(!newdir1.exists())
-				 newdir1.mkdir();
-			 File  newdir = new File(SDPath+"/pelredor/pelredor_images"); 
-			 if(!newdir.exists())
-				 newdir.mkdir();
-			 File newFile = new File(newdir.getAbsolutePath()+File.separatorChar+fileName); 
+			 File  appDir = new File(SDPath+"/pelredor"); 
+			 if(!appDir.exists())
+				 appDir.mkdir();
+			 File  subDir = new File(SDPath+"/pelredor/pelredor_images"); 
+			 if(!subDir.exists())
+				 subDir.mkdir();
+			 File newFile = new File(subDir.getAbsolutePath()+File.separatorChar+fileName); 
 			 MLog.i(FileOperate.TAG,"fileName="+newFile.getAbsolutePath());
 			
 			// An existing file counts as success and is not overwritten, so a new bitmap under an
@@ -89,14 +89,14 @@ public class FileOperate {
 		//1)判断sdcard是否存在
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {   
 			String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			 File  newdir1 = new File(SDPath+"/pelredor"); 
-			 if(!newdir1.exists())
-				 newdir1.mkdir();
-			 File  newdir = new File(SDPath+"/pelredor/pelredor_images"); 
-			 if(newdir.exists()){
+			 File  appDir = new File(SDPath+"/pelredor"); 
+			 if(!appDir.exists())
+				 appDir.mkdir();
+			 File  subDir = new File(SDPath+"/pelredor/pelredor_images"); 
+			 if(subDir.exists()){
 				 // listFiles returns null if the directory cannot be read, which would throw in
 				 // the loop below.
-				 File[] towDeletFiles = newdir.listFiles();
+				 File[] towDeletFiles = subDir.listFiles();
 				 for(File f:towDeletFiles){
 					 f.delete();
 					 //更新sdcard 媒体状态
@@ -118,12 +118,12 @@ public class FileOperate {
 		//1)判断sdcard是否存在
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {   
 			String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			 File  newdir1 = new File(SDPath+"/pelredor"); 
-			 if(!newdir1.exists())
-				 newdir1.mkdir();
-			 File  newdir = new File(SDPath+"/pelredor/pelredor_images"); 
-			 if(newdir.exists()){
-				 return newdir.listFiles().length+"";
+			 File  appDir = new File(SDPath+"/pelredor"); 
+			 if(!appDir.exists())
+				 appDir.mkdir();
+			 File  subDir = new File(SDPath+"/pelredor/pelredor_images"); 
+			 if(subDir.exists()){
+				 return subDir.listFiles().length+"";
 			 }
 		}
 		return "";
@@ -137,13 +137,13 @@ public class FileOperate {
 		//1)判断sdcard是否存在
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {   
 			String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			 File  newdir1 = new File(SDPath+"/pelredor"); 
-			 if(!newdir1.exists())
-				 newdir1.mkdir();
-			 File  newdir = new File(SDPath+"/pelredor/pelredor_images"); 
-			 if(!newdir.exists())
-				 newdir.mkdir();
-			 return newdir.getAbsolutePath()+File.separatorChar+fileName;
+			 File  appDir = new File(SDPath+"/pelredor"); 
+			 if(!appDir.exists())
+				 appDir.mkdir();
+			 File  subDir = new File(SDPath+"/pelredor/pelredor_images"); 
+			 if(!subDir.exists())
+				 subDir.mkdir();
+			 return subDir.getAbsolutePath()+File.separatorChar+fileName;
 		}
 		
 		return null;
@@ -157,13 +157,13 @@ public class FileOperate {
 		//1)判断sdcard是否存在
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {   
 			String SDPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-			 File  newdir1 = new File(SDPath+"/pelredor"); 
-			 if(!newdir1.exists())
-				 newdir1.mkdir();
-			 File  newdir = new File(SDPath+"/pelredor/pelredor_downloads"); 
-			 if(!newdir.exists())
-				 newdir.mkdir();
-			 return newdir.getAbsolutePath()+File.separatorChar+fileName;
+			 File  appDir = new File(SDPath+"/pelredor"); 
+			 if(!appDir.exists())
+				 appDir.mkdir();
+			 File  subDir = new File(SDPath+"/pelredor/pelredor_downloads"); 
+			 if(!subDir.exists())
+				 subDir.mkdir();
+			 return subDir.getAbsolutePath()+File.separatorChar+fileName;
 		}
 		
 		return null;

@@ -54,7 +54,7 @@ public class EasyMapActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 
 		setView();
 		scaleFactor = ZOOM_1;
-		getMaxLex();
+		loadMaxLevel();
 		showlevel = MAX_LEVEL;
 		mapcursor = new MapCursor();
 		pocessData();
@@ -66,7 +66,7 @@ public class EasyMapActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 		return new Rect(0, 0, Constant.SCREEN_WIDTH, Constant.SCREEN_HEIGHT - 40);
 	}
 
-	private void getMaxLex() {
+	private void loadMaxLevel() {
 		try {
 			jsonmind = new JSONObject(app.getSpString(R.string.key_transfer_map));
 			MAX_LEVEL = getMaxLevel(jsonmind.toString());
@@ -78,7 +78,7 @@ public class EasyMapActivity extends BaseActivity implements SeekBar.OnSeekBarCh
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		scaleFactor = ZOOM_1;
-		getMaxLex();
+		loadMaxLevel();
 		pocessData();
 	}
 

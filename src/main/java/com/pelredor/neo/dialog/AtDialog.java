@@ -232,13 +232,13 @@ public class AtDialog extends Dialog implements View.OnClickListener, RadioGroup
             }
         });
 
-        JSONArray jarr1 = new JSONArray();
+        JSONArray sortedFocus = new JSONArray();
         for (int j = 0; j < len; j++) {
-            jarr1.put(clickcounts.get(j).getKey());
+            sortedFocus.put(clickcounts.get(j).getKey());
         }
-        JSONObject alljson1 = new JSONObject();
-        alljson1.put("focus", jarr1);
-        app.setSpString(R.string.key_user_my_frequent_at, alljson1.toString());
+        JSONObject sortedJson = new JSONObject();
+        sortedJson.put("focus", sortedFocus);
+        app.setSpString(R.string.key_user_my_frequent_at, sortedJson.toString());
     }
 
     private String getLocalStringForJson() {

@@ -16,7 +16,7 @@ import com.pelredor.neo.utils.IconDrawable;
  */
 public class LoadingDialog extends Dialog {
 
-	private ImageView tv;
+	private ImageView iv_loading;
 	/** The text under the icon: a string resource id or a text, or null for none. */
 	private Object info;
 
@@ -33,22 +33,22 @@ public class LoadingDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		setCanceledOnTouchOutside(false);
 		setContentView(R.layout.d_loading);
-		tv = (ImageView) findViewById(R.id.loading);
-		tv.setImageDrawable(new IconDrawable(getContext(), R.string.icon_loading, 24, 0xff7dc9b2));
+		iv_loading = (ImageView) findViewById(R.id.loading);
+		iv_loading.setImageDrawable(new IconDrawable(getContext(), R.string.icon_loading, 24, 0xff7dc9b2));
 		if (info != null) {
 			((TextView) findViewById(R.id.tv_info)).setText(info instanceof Integer ? getContext().getString((Integer) info) : info.toString());
 		}
 		Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
 		// Keeps the icon at its last rotation if the animation ends.
 		anim.setFillAfter(true);
-		tv.startAnimation(anim);
+		iv_loading.startAnimation(anim);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	protected void onStop() {
 		// Stops the rotation when the dialog is no longer visible.
-		tv.clearAnimation();
+		iv_loading.clearAnimation();
 		super.onStop();
 	}
 
