@@ -4,7 +4,7 @@
  * OldContent.comments: {"_id","tid","type" (1 on the tag, 2 a reply to "to"),"cont","time",
  * "fr":{"aid","nn","avatar","sex"},"to":{"aid","nn"},"at":[{"_id","nn"}]}. Counts (comments,
  * forwards, favourites) are computed from what is stored. A comment, mention or forward on a tag
- * notes a message (the form of [K]'s message/list) for the user that it concerns.
+ * notes a message (the form of PeopleApi's message/list) for the user that it concerns.
  */
 package stubserver;
 

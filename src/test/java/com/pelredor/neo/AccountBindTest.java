@@ -12,7 +12,7 @@ import com.pelredor.neo.utils.TokenManager;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 7 and 8 of the account screens: bind an email after a third-party sign-in; the token refresh. */
+/** The account screens: bind an email after a third-party sign-in; the token refresh. */
 public class AccountBindTest extends AppTestCase {
 
 	@Test

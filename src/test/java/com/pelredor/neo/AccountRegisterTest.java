@@ -9,7 +9,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5 of the account screens: register by email, register by SMS. */
+/** The account screens: register by email, register by SMS. */
 public class AccountRegisterTest extends AppTestCase {
 
 	@Test

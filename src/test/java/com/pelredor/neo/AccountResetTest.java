@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Job 6 of the account screens: reset a forgotten password by email and by SMS; ResetItemsActivity's three tasks. */
+/** The account screens: reset a forgotten password by email and by SMS; ResetItemsActivity's three tasks. */
 public class AccountResetTest extends AppTestCase {
 
 	/** Signs in with the server's answer: the code of a sign-in reply, 0 when it succeeds. */

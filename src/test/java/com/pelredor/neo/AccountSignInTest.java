@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3 of the account screens: sign in by email, by mobile number and password, by SMS code. */
+/** The account screens: sign in by email, by mobile number and password, by SMS code. */
 public class AccountSignInTest extends AppTestCase {
 
 	static void opensHome(Activity screen) throws Exception {

@@ -28,7 +28,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** [K] the older messages: the two tabs, the message list, a private conversation, the count broadcasts. */
+/** The older messages: the two tabs, the message list, a private conversation, the count broadcasts. */
 public class MessagesTest extends AppTestCase {
 
 	static String tagOf(JSONObject author, String words) throws Exception {

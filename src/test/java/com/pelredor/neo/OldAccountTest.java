@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
-/** The older account screens (issue D) against the stand-in's older account API. */
+/** The older account screens against the stand-in's older account API. */
 public class OldAccountTest extends AppTestCase {
 
 	private static String user(String email, String password) throws Exception {

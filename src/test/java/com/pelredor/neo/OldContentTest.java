@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** The older content, conversation, reply, attach and gallery screens (issue J) against the stand-in. */
+/** The older content, conversation, reply, attach and gallery screens against the stand-in. */
 public class OldContentTest extends AppTestCase {
 	private static final String API = "http://api.sample.example/";
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** The older home tabs (issue I) against the stand-in's clouds, searches, matches and lists. */
+/** The older home tabs against the stand-in's clouds, searches, matches and lists. */
 public class OldHomeTabsTest extends AppTestCase {
 	private static int users;
 	private String token;

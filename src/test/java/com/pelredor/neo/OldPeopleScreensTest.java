@@ -26,7 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** [L] the older people screens: the @-list, the gallery, the profile edit, fans and follows, messages. */
+/** The older people screens: the @-list, the gallery, the profile edit, fans and follows, messages. */
 public class OldPeopleScreensTest extends AppTestCase {
 
 	/** An image uploaded as the older screens do it (multipart "image"); its path on the image host. */

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** [L] the pull cloud, a content with its tags, and the tags of the people followed (tag/follow). */
+/** The pull cloud, a content with its tags, and the tags of the people followed (tag/follow). */
 public class OldPullContentTest extends AppTestCase {
 
 	/** The list of PullActivity's page of a fragment type (5 all tags, 6 mine, 7 contents). */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** [L] the older tag screens: tag lists, custom tags, the pull cloud, a content. */
+/** The older tag screens: tag lists, custom tags, the pull cloud, a content. */
 public class OldTagScreensTest extends AppTestCase {
 
 	/** A new user signed in as the older sign-in leaves it. */

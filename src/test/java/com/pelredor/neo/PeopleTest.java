@@ -25,7 +25,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** [K] the older people screens: another user's page, the own page, fans and follows. */
+/** The older people screens: another user's page, the own page, fans and follows. */
 public class PeopleTest extends AppTestCase {
 
 	static JSONObject user(String nick) throws Exception {

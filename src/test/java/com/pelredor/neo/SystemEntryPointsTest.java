@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** [Q] What other apps hand to the app through the system: shares, links and a web search. */
+/** What other apps hand to the app through the system: shares, links and a web search. */
 public class SystemEntryPointsTest extends AppTestCase {
 
 	/** A picture in a sent tag, once uploaded. */
