@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pelredor.neo.gallery.BasePagerAdapter;
 import com.pelredor.neo.gallery.GalleryViewPager;
 import com.pelredor.neo.utils.ImgUrlManager;
+import com.pelredor.neo.utils.Util;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -144,8 +145,8 @@ implements
 			}
 			finally
 			{
-				try { if (os != null) os.close(); } catch (Exception e) { e.printStackTrace(); }
-				try { if (is != null) is.close(); } catch (Exception e) { e.printStackTrace(); }
+				Util.closeQuietly(os);
+				Util.closeQuietly(is);
 			}
 			return b;
 		}

@@ -630,13 +630,7 @@ public class TagnowOfflineActivity extends BaseActivity implements
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (fOut != null) {
-                        try {
-                            fOut.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    Util.closeQuietly(fOut);
                 }
             }
         }

@@ -449,10 +449,6 @@ public class TabDiscoveryAdapter extends BaseAdapter implements
 		}
 	}
 	
-	private void setInfoForNoResultOfRefresh() {
-		setInfoForNoResultOfRefresh(currentTab);
-	}
-
 	private void setInfoForNoResultOfRefresh(int tab) {
 		int infoid = 0;
 		if (tab == 0) {

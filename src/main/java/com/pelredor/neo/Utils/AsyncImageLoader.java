@@ -157,8 +157,8 @@ public class AsyncImageLoader {
 			msg.arg1 = index;
 			handler.sendMessage(msg);
 		} finally {
-			if (fos != null) try { fos.close(); } catch (IOException ex) {}
-			if (is != null) try { is.close(); } catch (IOException ex) {}
+			Util.closeQuietly(fos);
+			Util.closeQuietly(is);
 		}
     }
     

@@ -21,6 +21,7 @@ import android.view.View;
 
 import com.pelredor.neo.MyApp;
 import com.pelredor.neo.R;
+import com.pelredor.neo.utils.Util;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1080,13 +1081,7 @@ public class TreeView extends View {
 			} catch (OutOfMemoryError e) {
 
 			} finally {
-				if (fos != null) {
-					try {
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				Util.closeQuietly(fos);
 			}
 		}
 		return null;

@@ -140,16 +140,8 @@ public class LoadingImageView extends ImageView {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				try {
-					if(bis != null) bis.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				try {
-					if(is != null) is.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				Util.closeQuietly(bis);
+				Util.closeQuietly(is);
 			}
 	        return bm;
 		}

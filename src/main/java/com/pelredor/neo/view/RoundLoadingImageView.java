@@ -135,13 +135,7 @@ public class RoundLoadingImageView extends RoundImageView {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if(is != null) {
-					try {
-						is.close();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
+				Util.closeQuietly(is);
 			}
 	        return bm;
 		}

@@ -352,13 +352,7 @@ public class TagDetailView extends LinearLayout implements View.OnClickListener 
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
+				Util.closeQuietly(is);
 			}
 			return bm;
 		};
