@@ -84,8 +84,8 @@ private Handler handler;
 					params.api = "static";
 					params.method = "get";
 					params.url = MLog.is_dev ? 
-							"http://static.example/json/selector.txt?" + Math.random() :
-							"http://static.example/json/selector.json?" + Math.random();
+							"https://static.example/json/selector.txt?" + Math.random() :
+							"https://static.example/json/selector.json?" + Math.random();
 					params.request_code = REQUEST_SELECTOR;
 					WebUtils.getInstance(UpdateService.this).sendRequest(params, sync_response);
 					if (sync_response.content != null) {

@@ -46,6 +46,7 @@ import com.pelredor.neo.Utils.MLog;
 import com.pelredor.neo.utils.Str;
 import com.pelredor.neo.utils.Structure;
 import com.pelredor.neo.utils.Tag;
+import com.pelredor.neo.utils.Util;
 import com.pelredor.neo.utils.Utils;
 import com.pelredor.neo.utils.Web;
 import com.pelredor.neo.view.LoadingImageView;
@@ -596,7 +597,7 @@ public class ConversationActivity extends BaseEndActivity implements
 				formatStr = originReason;
 				MLog.i(TAG, "originReason="+originReason);
 				if (m.find()) {//is Html Cont
-					// html data, need to do nothing.
+					formatStr = Util.cleanHtml(formatStr);
 				} else {//not html Cont
 					formatStr = Str.escapeChar(formatStr);
 					formatStr = Str.convert2link(formatStr);					

@@ -205,7 +205,7 @@ public class RegisterActivity extends BaseActivity implements
 
 	private void submitBasicData() {
 		showDialog(0);
-		Web.executePost("http://api.appsite.example/register/basic",
+		Web.executePost("https://api.appsite.example/register/basic",
 				organizeBasicData(), new Web.CallBack() {
 					@Override
 					public void setData(JSONObject json, AsyncHttpClient client) {

@@ -145,7 +145,7 @@ public class TagDetailView extends LinearLayout implements View.OnClickListener 
 		lock.setVisibility(tag.isPub() ? GONE : VISIBLE);
 		String s = ImgUrlManager.getInstance(getContext()).getUrl(tag.getImgURL(), 3);
 		fulltext = tag.getCont();
-		String cont = tag.getCont();
+		String cont = Util.hasTAG(fulltext) ? Util.cleanHtml(fulltext) : fulltext;
 		if(s != null) {
 			imgArr = tag.getImgArr();
 			pbar.setVisibility(VISIBLE);
