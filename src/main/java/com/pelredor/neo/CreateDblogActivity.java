@@ -801,7 +801,18 @@ public class CreateDblogActivity extends BaseActivity
 					dblog_bean.tags = d.dblog_bean.tags;
 					dblog_bean.hidden = d.dblog_bean.hidden;
 					boolean have_content = d.dblog_bean.have_content;
-
+					if (have_content) {
+						// The body is kept apart from the dblog, as DblogActivity loads it.
+						WebUtils.Request_params params = new WebUtils.Request_params();
+						params.api = "static";
+						params.method = "get";
+						params.url = WebUtils.get_dblog_content_url(String.valueOf(dblog_bean._id));
+						params.no_cache = true;
+						WebUtils.SyncResponse body = new WebUtils.SyncResponse();
+						WebUtils.getInstance(this).sendRequest(params, body);
+						dblog_bean.content = dblog_bean.original_content = body.content;
+					}
+					handler.sendEmptyMessage(REQUEST_LOAD_DBLOG);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -143,6 +143,11 @@ public class CreateDblogTest extends DblogTestCase {
 		shadowOf(d).receiveResult(edit, shadowOf(a).getResultCode(), null);
 		waitFor(() -> "final".equals(((TextView) d.findViewById(R.id.tv_tags)).getText().toString()));
 		assertEquals("<p>Done</p>", read("http://dblogs.example/" + id).trim());
+		// Opened with the dblog's id alone, the editor fetches its tags and body.
+		CreateDblogActivity again = open(new Intent().putExtra("dblog_id", id));
+		RichEditor body = again.findViewById(R.id.rich_editor);
+		waitFor(() -> "<p>Done</p>".equals(body.getHtml().trim()));
+		assertEquals("final", ((EditText) again.findViewById(R.id.et_tag)).getText().toString());
 
 		shadowOf(d).clickMenuItem(R.id.action_delete);
 		settle(100);
