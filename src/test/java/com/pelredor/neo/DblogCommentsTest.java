@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class DblogCommentsTest extends DblogTestCase {
@@ -57,5 +59,19 @@ public class DblogCommentsTest extends DblogTestCase {
 		JSONObject dblog = ((JSONObject) api(session, "GET", "dblogs/" + forward, null)).getJSONObject("dblog");
 		assertEquals(id, dblog.getInt("forwardable_id"));
 		assertEquals("[\"garden\",\"roses\",\"mine\"]", dblog.getJSONArray("tags").toString());
+
+		// Turning the phone with the forward dialog open makes the dialog again, with the tags.
+		ActivityController<DblogActivity> turned = Robolectric.buildActivity(DblogActivity.class, new Intent().putExtra("dblog_id", id)).setup();
+		waitFor(() -> ((RecyclerView) turned.get().findViewById(R.id.list)).getAdapter().getItemCount() == 1);
+		shadowOf(turned.get()).clickMenuItem(R.id.action_forward);
+		turned.recreate();
+		settle(100);
+		assertEquals("garden,roses", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_input)).getText().toString());
+
+		// A comment on a dblog that its writer has deleted meanwhile is not told as sent.
+		api(kim, "DELETE", "dblogs/" + id, null);
+		shadowOf(d).clickMenuItem(R.id.action_comment);
+		answer(R.id.et_comment, "Still there?", R.id.btn_comment);
+		waitFor(() -> "It was deleted: the comment is not sent".equals(lastToast()));
 	}
 }

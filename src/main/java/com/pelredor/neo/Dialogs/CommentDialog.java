@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -124,6 +125,17 @@ public class CommentDialog extends BaseDialogFragment implements WebUtils.Reques
                 switch (msg.what){
 
                     case REQUEST_SEND_COMMENT:
+                        // A refused comment stays in the dialog, and the reason is shown.
+                        if (WebUtils.KEY_ERROR_NOT_EXIST.equals(msg.obj)) {
+                            overlay_manager.showNotExistMessage(msg.arg1);
+                            break;
+                        } else if (WebUtils.KEY_ERROR_NO_RIGHT.equals(msg.obj)) {
+                            overlay_manager.showNoRightMessage(msg.arg1);
+                            break;
+                        } else if (WebUtils.KEY_ERROR_DUPLICATE.equals(msg.obj)) {
+                            overlay_manager.showDuplicateMessage(msg.arg1);
+                            break;
+                        }
 
                         overlay_manager.showSuccessMessage(msg.arg1);
 
@@ -257,13 +269,17 @@ public class CommentDialog extends BaseDialogFragment implements WebUtils.Reques
 
         // A message is posted for every request code, but the handler reacts only to
         // REQUEST_SEND_COMMENT. That message shows success, notifies the listener and closes the
-        // dialog.
+        // dialog, unless the result is a refusal. A failure that WebUtils has told already posts
+        // nothing.
         ats.clear();
+        if (TextUtils.isEmpty(result) || result.equals(WebUtils.KEY_ERROR_HAS_BEEN_NOTIFIED))
+            return false;
 
         Message msg = handler.obtainMessage();
 
         msg.what = request_code;
         msg.arg1 = request_code;
+        msg.obj = result;
 
         handler.sendMessage(msg);
 

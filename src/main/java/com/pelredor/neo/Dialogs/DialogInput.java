@@ -174,6 +174,13 @@ public class DialogInput extends BaseWebDialogFragment implements TextView.OnEdi
         overlay_message = new OverlayMessage(getActivity(), this);
         overlay_manager = new OverlayManager(overlay_message, getActivity());
 
+        if (dblog_bean == null && savedInstanceState != null && savedInstanceState.containsKey("dblog_id")) {
+            dblog_bean = new Dbg.DblogBean();
+            dblog_bean._id = savedInstanceState.getInt("dblog_id");
+            dblog_bean.tags = StringTools.string2list(savedInstanceState.getString("dblog_tags"));
+            dblog_bean.have_content = savedInstanceState.getBoolean("dblog_have_content");
+        }
+
         switch (type) {
             case TYPE_GUEST_GET_CODE_FOR_CHANGE_PASSWORD_VIA_EMAIL:
                 overlay_message.createInfoModel(
@@ -181,7 +188,7 @@ public class DialogInput extends BaseWebDialogFragment implements TextView.OnEdi
                 break;
             case TYPE_FORWARD_DBLOG:
                 // For the forward and edit types, setDblogBean must be called before the dialog is
-                // shown, or dblog_bean is null here.
+                // shown; a dialog made again after a turn takes the dblog back from its saved state.
                 et_input.setText(StringTools.list2string(dblog_bean.tags));
                 overlay_message.createInfoModel(
                         "config_messages/dialog_forward_dblog.json");
@@ -203,6 +210,16 @@ public class DialogInput extends BaseWebDialogFragment implements TextView.OnEdi
 
     public void setDblogBean(Dbg.DblogBean bean) {
         dblog_bean = bean;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (dblog_bean != null) {
+            outState.putInt("dblog_id", dblog_bean._id);
+            outState.putString("dblog_tags", StringTools.list2string(dblog_bean.tags));
+            outState.putBoolean("dblog_have_content", dblog_bean.have_content);
+        }
     }
 
     /**
