@@ -321,9 +321,11 @@ final class MindApi implements StubServer.Api {
 	private Object session(Request r, Accounts.User me) throws Exception {
 		Accounts.User other = store.accounts.byId(r.intParam("user_id", -1));
 		if (other == null) return error(13, "no such user");
+		int last_id = r.intParam("last_id", 0);
 		JSONArray sess = new JSONArray();
 		for (int i = messages.size() - 1; i >= 0 && sess.length() < MESSAGES_PAGE; i--) {
 			JSONObject m = messages.get(i);
+			if (last_id != 0 && m.getInt("_id") >= last_id) continue;
 			if (m.getInt("user_id") == me.id && m.getInt("recipt_id") == other.id
 					|| m.getInt("user_id") == other.id && m.getInt("recipt_id") == me.id) sess.put(m);
 		}

@@ -54,6 +54,21 @@ public class ChatTest extends MindTestCase {
 	}
 
 	@Test
+	public void reachingTheOldestShownMessageLoadsTheOlderOnes() throws Exception {
+		JSONObject me = user("reader"), friend = user("writer");
+		for (int i = 1; i <= 26; i++)
+			rapi(friend, "POST", "http://rapi.example/private_msgs", new JSONObject().put("recipt_id", me.getInt("id")).put("content", "note " + i));
+		signIn(me);
+		RecyclerView list = chatWith(friend).findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getItemCount() >= 25);
+		list.scrollToPosition(24);
+		waitFor(() -> list.getAdapter().getItemCount() == 26);
+		settle(200);
+		assertEquals(26, list.getAdapter().getItemCount());
+		assertEquals("note 1", texts(list, R.id.tv_words_left).get(25));
+	}
+
+	@Test
 	public void theListOfConversationsOpensOne() throws Exception {
 		JSONObject me = user("listener"), first = user("early"), last = user("late");
 		rapi(first, "POST", "http://rapi.example/private_msgs", new JSONObject().put("recipt_id", me.getInt("id")).put("content", "morning"));

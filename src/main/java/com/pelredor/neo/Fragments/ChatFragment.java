@@ -109,6 +109,10 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         sendRequest(true);
                         break;
                     case RESPONSE_REFRESH_LIST:
+                        // The page is put into the list here, on the thread that the list is read on.
+                        if (msg.arg2 == 1)
+                            data.clear();
+                        data.addAll((List<Chat.ChatBean>) msg.obj);
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                         break;
@@ -167,6 +171,8 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             // a clean refresh.
             last_id = 0;
             data.clear();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
         WebUtils.getInstance(getContext()).sendRequest(getRequestParames(is_refresh), this);
     }
@@ -184,9 +190,8 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         switch (fragment_type) {
             case TYPE_CHAT:
                 params.api = "rapi";
-                // The session request sends no last_id, so every page asks the server for the same
-                // starting point.
-                params.url = "private_msgs/session" + "?user_id=" + user_id;
+                // After the first page, last_id asks for the messages older than the last one shown.
+                params.url = "private_msgs/session" + "?user_id=" + user_id + (last_id == 0 ? "" : "&last_id=" + last_id);
                 params.request_code = REQUEST_CHAT;
                 break;
         }
@@ -265,9 +270,8 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         switch (request_code) {
             case REQUEST_CHAT:
                 try {
-                    if (call.request().header("others") != null && call.request().header("others").equals("refresh mode")) {
-                        data.clear();
-                    }
+                    boolean is_refresh = call.request().header("others") != null && call.request().header("others").equals("refresh mode");
+                    List<Chat.ChatBean> page = new ArrayList<>();
                     JSONObject jsonObject = new JSONObject(result);
 
                     JSONArray jarr = jsonObject.getJSONArray("sess");
@@ -297,11 +301,10 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     for (int i = 0; i < len; i++) {
                         JSONObject item = jarr.getJSONObject(i);
                         Chat.ChatBean chat_bean = Chat.json2bean(item);
-                        data.add(chat_bean);
+                        page.add(chat_bean);
                         // 最后一条消息，记录 id
                         if (i == len - 1) {
-                            // Saved as the paging cursor. In this fragment it only acts as a
-                            // "first page" flag for the scroll above.
+                            // Saved as the paging cursor for the next page.
                             this.last_id = chat_bean._id;
                         }
                     }
@@ -316,7 +319,7 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     }
                     is_first_request = false;
 
-                    handler.sendEmptyMessage(RESPONSE_REFRESH_LIST);
+                    handler.obtainMessage(RESPONSE_REFRESH_LIST, 0, is_refresh ? 1 : 0, page).sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return false;
