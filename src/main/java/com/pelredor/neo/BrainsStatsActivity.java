@@ -271,18 +271,25 @@ public class BrainsStatsActivity extends BaseActivity implements
         msg.what = request_code;
         switch (request_code) {
             case REQUEST_STATS_BY_DATE:
+                msg.obj = call.request().header("others");
                 try {
                     JSONArray jarr = new JSONArray(result);
-                    // The adapter's list is cleared and rebuilt here, before the handler calls
-                    // notifyDataSetChanged.
-                    data.clear();
+                    final List<Brain.BrainBean> page = new ArrayList<>();
                     total_coins = 0;
                     for (int i=0, l=jarr.length(); i<l; i++) {
                         Brain.BrainBean b = Brain.json2bean(jarr.getJSONObject(i));
-                        data.add(b);
+                        page.add(b);
                         total_coins += b.contribute_coins;
                     }
-                    msg.obj = call.request().header("others");
+                    // The adapter's list is rebuilt on the handler's thread, before the handler
+                    // calls notifyDataSetChanged.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            data.clear();
+                            data.addAll(page);
+                        }
+                    });
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -108,6 +108,10 @@ public class SelectBrainActivity extends BaseActivity implements BrainsListFragm
                     super.handleMessage(msg);
                     switch (msg.what) {
                         case REFRESH_LIST:
+                            // The results are put into the list here, on the thread that the list
+                            // is read on.
+                            data.clear();
+                            data.addAll((List<Brain.BrainBean>) msg.obj);
                             m_adapter.notifyDataSetChanged();
                             break;
                         case ERROR_MSG:
@@ -318,14 +322,14 @@ public class SelectBrainActivity extends BaseActivity implements BrainsListFragm
                     }
                     JSONObject obj;
                     // The results replace the previous search rather than adding to it.
-                    data.clear();
+                    List<Brain.BrainBean> results = new ArrayList<>();
                     for (int i = 0; i < len; i++) {
                         obj = arr.getJSONObject(i);
                         Brain.BrainBean brain = new Brain.BrainBean();
                         brain = Brain.json2beanForSearch(obj);
-                        data.add(brain);
+                        results.add(brain);
                     }
-                    handler.sendEmptyMessage(REFRESH_LIST);
+                    handler.obtainMessage(REFRESH_LIST, results).sendToTarget();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(ERROR_MSG);

@@ -104,6 +104,10 @@ public class ArticlesListFragment extends BaseFragment implements ArticlesAdapte
 				int request_code = msg.arg1;
 				switch (msg.what) {
 					case REFRESH_UI:
+						// The page is put into the list here, on the thread that the list is read on.
+						if (msg.arg2 == 1)
+							data.clear();
+						data.addAll((List<Article_item.Article_item_bean>) msg.obj);
 						m_adapter.notifyDataSetChanged();
 						break;
 					default:
@@ -157,6 +161,8 @@ public class ArticlesListFragment extends BaseFragment implements ArticlesAdapte
 			last_id = 0;
             page = 0;
 			data.clear();
+			if (m_adapter != null)
+				m_adapter.notifyDataSetChanged();
 		}
 
 		String api = "", method = "get",  url = "";
@@ -274,11 +280,10 @@ public class ArticlesListFragment extends BaseFragment implements ArticlesAdapte
 	public boolean requsetOnSuccess(Call call, String result, String api,
 									int request_code) throws IOException {
 		// A refresh request carries "refresh mode" in its "others" header (set in sendRequest), so
-		// the list is cleared again here. Rows added between sending the request and getting the
-		// reply are dropped, and the reply replaces the whole list.
-		if (call.request().header("others") != null && call.request().header("others").equals("refresh mode")) {
-			data.clear();
-		}
+		// the list is cleared again when the reply's rows are put in. Rows added between sending
+		// the request and getting the reply are dropped, and the reply replaces the whole list.
+		boolean is_refresh = call.request().header("others") != null && call.request().header("others").equals("refresh mode");
+		List<Article_item.Article_item_bean> rows = new ArrayList<>();
 		boolean is_done = false;
 		if (super.requsetOnSuccess(call, result, api, request_code)) {
 			Message msg = handler.obtainMessage();
@@ -309,19 +314,19 @@ public class ArticlesListFragment extends BaseFragment implements ArticlesAdapte
 							for (i = 0; i < len; i++) {
 								bean = Article_item.json2bean(ja.getJSONObject(i).getJSONObject("article"));
 								bean.fav_id = ja.getJSONObject(i).getInt("_id");
-								data.add(bean);
+								rows.add(bean);
 								if (i == len - 1) {
 									last_id = bean.fav_id;
 								}
 							}
 
-							handler.sendEmptyMessage(REFRESH_UI);
+							handler.obtainMessage(REFRESH_UI, 0, is_refresh ? 1 : 0, rows).sendToTarget();
 							break;
 						case REQUEST_SEARCH:
                         case REQUEST_RECOMMEND:
 							for (i = 0; i < len; i++) {
 								bean = Article_item.json2bean(ja.getJSONObject(i));
-								data.add(bean);
+								rows.add(bean);
 								if (request_code < REQUEST_SEARCH) {
 									if (i == len - 1) {
 										last_id = bean._id;
@@ -333,7 +338,7 @@ public class ArticlesListFragment extends BaseFragment implements ArticlesAdapte
 							if (request_code >= REQUEST_SEARCH) {
 								page++;
 							}
-							handler.sendEmptyMessage(REFRESH_UI);
+							handler.obtainMessage(REFRESH_UI, 0, is_refresh ? 1 : 0, rows).sendToTarget();
 							break;
 						default:
 							break;

@@ -171,6 +171,11 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                         m_adapter.notifyDataSetChanged();
                         break;
                     case REFRESH_UI:
+                        // A page is put into the list here, on the thread that the list is read on.
+                        if (msg.obj != null) {
+                            if (msg.arg2 == 1) data.clear();
+                            data.addAll((List<Brain.BrainBean>) msg.obj);
+                        }
                         m_adapter.notifyDataSetChanged();
                         break;
                 }
@@ -390,9 +395,8 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
         msg.arg1 = request_code;
 
         // Refresh responses replace the list instead of adding to it.
-        if (call.request().header("others") != null && call.request().header("others").equals("refresh mode")) {
-            data.clear();
-        }
+        boolean is_refresh = call.request().header("others") != null && call.request().header("others").equals("refresh mode");
+        List<Brain.BrainBean> page = new ArrayList<>();
 
         if (request_code == REQUEST_FOLLOW) {
             // The user id was captured when the follow request was sent. If the list was cleared
@@ -436,7 +440,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                         for (int i = 0; i < len; i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             Brain.BrainBean bean = Brain.json2bean(item);
-                            data.add(bean);
+                            page.add(bean);
                             // 最后一个用户，获取 id
                             if (i == len - 1) {
                                 // Keeps the paging cursor at the _id of the last row on this page,
@@ -445,13 +449,11 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                             }
                         }
                         is_first_request = false;
-                        handler.sendEmptyMessage(REFRESH_UI);
+                        handler.obtainMessage(REFRESH_UI, 0, is_refresh ? 1 : 0, page).sendToTarget();
                         break;
                     case REQUEST_RECOMMEND:
                         // Recommend always replaces the whole list. If no group matches the tag,
-                        // the list is left empty and no refresh message is posted.
-                        if (this.data != null)
-                            this.data.clear();
+                        // the list is left empty.
 
                         JSONObject json_by_tag = null;
                         for (int i = 0; i < len; i++) {
@@ -466,24 +468,23 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                             for (int i = 0; i < len; i++) {
                                 JSONObject item = brainsArray.getJSONObject(i);
                                 Brain.BrainBean bean = Brain.json2beanForSearch(item);
-                                data.add(bean);
+                                page.add(bean);
                             }
-                            handler.sendEmptyMessage(REFRESH_UI);
                         }
+                        handler.obtainMessage(REFRESH_UI, 0, 1, page).sendToTarget();
                         break;
                     case REQUEST_SEARCH:
                         for (int i = 0; i < len; i++) {
                             JSONObject item = jsonArray.getJSONObject(i);
                             Brain.BrainBean bean = Brain.json2beanForSearch(item);
-                            data.add(bean);
+                            page.add(bean);
                         }
-                        handler.sendEmptyMessage(REFRESH_UI);
+                        handler.obtainMessage(REFRESH_UI, 0, is_refresh ? 1 : 0, page).sendToTarget();
                         break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                // A malformed body counts as a failed request, and rows added before the bad
-                // element stay in data.
+                // A malformed body counts as a failed request, and none of its rows are shown.
                 return false;
             }
         }

@@ -110,6 +110,9 @@ public class DblogMessagesFragment extends BaseFragment
                         overlay_manager.showEmptyMessage(request_code);
                         break;
                     case REQUEST_MESSAGES:
+                        // The page is put into the list here, on the thread that the list is read on.
+                        if (msg.arg2 == 1) data.clear();
+                        data.addAll((List<DblogMessage.DblogMessageBean>) msg.obj);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -253,9 +256,8 @@ public class DblogMessagesFragment extends BaseFragment
                 try {
                     // The "refresh mode" marker set in getRequestParames is read back here. A
                     // refresh reply replaces the list instead of being appended to it.
-                    if (call.request().header("others") != null && call.request().header("others").equals("refresh mode")) {
-                        data.clear();
-                    }
+                    boolean is_refresh = call.request().header("others") != null && call.request().header("others").equals("refresh mode");
+                    List<DblogMessage.DblogMessageBean> page = new ArrayList<>();
 
                     JSONArray jarr = new JSONArray(result);
                     int len = jarr.length();
@@ -279,7 +281,7 @@ public class DblogMessagesFragment extends BaseFragment
 
                     for (int i=0; i<len; i++) {
                         DblogMessage.DblogMessageBean b = DblogMessage.json2bean(jarr.getJSONObject(i));
-                        data.add(b);
+                        page.add(b);
                         // Only the last item of the page moves the cursor, so item order in the
                         // reply decides where the next page starts.
                         if (i == len - 1) this.last_id = b._id;
@@ -288,10 +290,9 @@ public class DblogMessagesFragment extends BaseFragment
                     // This is cleared only once a non-empty page has been stored, so the empty
                     // overlay can appear only before any data arrives.
                     is_first_request = false;
-                    // The list is changed on this callback's thread, but the adapter is notified
-                    // through the handler, so the view refresh runs on the thread that built the
-                    // handler.
-                    handler.sendEmptyMessage(REQUEST_MESSAGES);
+                    // The page goes to the list through the handler, so the list changes on the
+                    // thread that built the handler.
+                    handler.obtainMessage(REQUEST_MESSAGES, 0, is_refresh ? 1 : 0, page).sendToTarget();
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -202,6 +202,10 @@ public class DblogsListFragment extends BaseFragment implements WebUtils.Request
                         overlay_manager.hideLoadingOnSuccess(request_code);
                         break;
                     case RESPONSE_REFRESH_LIST:
+                        // The page is put into the list here, on the thread that the list is read on.
+                        if (msg.arg2 == 1)
+                            data.clear();
+                        data.addAll((List<DblogItem.DblogItemBean>) msg.obj);
                         if (dblogs_adapter != null) {
                             dblogs_adapter.notifyDataSetChanged();
 
@@ -280,6 +284,8 @@ public class DblogsListFragment extends BaseFragment implements WebUtils.Request
             last_sort_value = "";
             page = 0;
             data.clear();
+            if (dblogs_adapter != null)
+                dblogs_adapter.notifyDataSetChanged();
         }
 
         if (fragment_type > 9 && fragment_type < 20)
@@ -496,12 +502,12 @@ public class DblogsListFragment extends BaseFragment implements WebUtils.Request
     }
 
     /**
-     * Parses a JSON array of dblogs, appends them to data, moves the paging cursor to the last
-     * item, and posts a list refresh; returns false on an empty page or bad JSON.
+     * Parses a JSON array of dblogs, posts them to be appended to data, moves the paging cursor to
+     * the last item; returns false on an empty page or bad JSON.
      */
     private boolean poccessDblogs(Call call, String result, int request_code) {
-        if (call.request().header("others") != null && call.request().header("others").equals("refresh mode"))
-            data.clear(); // because of refresh action, all old data is useless.
+        boolean is_refresh = call.request().header("others") != null && call.request().header("others").equals("refresh mode"); // because of refresh action, all old data is useless.
+        List<DblogItem.DblogItemBean> items = new ArrayList<>();
         try {
             JSONArray jarr = new JSONArray(result);
             int len = jarr.length();
@@ -540,7 +546,7 @@ public class DblogsListFragment extends BaseFragment implements WebUtils.Request
                         last_id = dblog.fav_id;
                 }
                 if (dblog != null) {
-                    data.add(dblog);
+                    items.add(dblog);
                 }
             }
             if (request_code >= 200 || request_code == REQUEST_RECOMMEND_DBLOGS) // nextPage if fragment_type is related persons or search, or recommended list.
@@ -553,7 +559,7 @@ public class DblogsListFragment extends BaseFragment implements WebUtils.Request
         // reported as an empty list rather than "no more".
         is_first_request = false;
         // refresh dblogs list
-        handler.sendEmptyMessage(RESPONSE_REFRESH_LIST);
+        handler.obtainMessage(RESPONSE_REFRESH_LIST, 0, is_refresh ? 1 : 0, items).sendToTarget();
         return true;
     }
 

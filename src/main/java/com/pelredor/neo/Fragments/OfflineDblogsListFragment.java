@@ -83,6 +83,12 @@ public class OfflineDblogsListFragment extends BaseFragment implements OfflineDb
                     int request_code = msg.arg1;
                     switch (msg.what) {
                         case REQUEST_DB_LIST:
+                            data.clear();
+                            // Reverse order of beans, make newest dblog at top of the list.
+                            ArrayList<DblogUploadManager.UploadDblogBean> arr = (ArrayList<DblogUploadManager.UploadDblogBean>) msg.obj;
+                            for (int i = arr.size() - 1; i >= 0; i--) {
+                                data.add(arr.get(i));
+                            }
                             overlay_manager.hideLoadingOnSuccess(request_code);
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -127,6 +133,8 @@ public class OfflineDblogsListFragment extends BaseFragment implements OfflineDb
             is_no_more = false;
             is_first_request = true;
             data.clear();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
         readDataFromDB();
     }
@@ -161,7 +169,8 @@ public class OfflineDblogsListFragment extends BaseFragment implements OfflineDb
         // If it is visible and there is no data yet, will directly send data request.
         // else will send request according to its status.
         is_fragment_visible = isVisibleToUser;
-        if (isVisibleToUser && data.size() == 0)
+        // Before onCreateView has made the handler, onCreateView asks again.
+        if (isVisibleToUser && data.size() == 0 && handler != null)
             sendRequest(true); // for the first time to get list.
     }
 
@@ -173,19 +182,15 @@ public class OfflineDblogsListFragment extends BaseFragment implements OfflineDb
     }
 
     private void readDataFromDB() {
-        // The database read runs on a worker thread and passes the result to the handler; data is
-        // cleared again here so a repeated read never duplicates rows.
+        // The database read runs on a worker thread and passes the result to the handler, which
+        // clears data again so a repeated read never duplicates rows.
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 ArrayList<DblogUploadManager.UploadDblogBean> arr = OfflineDblogManager.getInstance(app).getAllOfflineDblogs();
-                data.clear();
-                // Reverse order of beans, make newest dblog at top of the list.
-                for (int i = arr.size() - 1; i >= 0; i--) {
-                    data.add(arr.get(i));
-                }
                 Message msg = handler.obtainMessage();
+                msg.obj = arr;
                 msg.arg1 = REQUEST_DB_LIST;
                 msg.what = REQUEST_DB_LIST;
                 msg.sendToTarget();

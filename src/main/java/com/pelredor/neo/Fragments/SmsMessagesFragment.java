@@ -82,7 +82,7 @@ public class SmsMessagesFragment extends BaseFragment
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 // what 3 and 4 are the no-more and empty signals posted by requsetOnSuccess;
-                // REQUEST_MESSAGE means rows were appended to data.
+                // REQUEST_MESSAGE brings a page of rows for data.
                 if(handleWebMessage(msg)){
                     int request_code = msg.arg1;
                     if(swipe_refresh_listener != null){
@@ -96,6 +96,10 @@ public class SmsMessagesFragment extends BaseFragment
                             overlay_manager.showEmptyMessage(request_code);
                             break;
                         case REQUEST_MESSAGE:
+                            // The page is put into the list here, on the thread that the list is
+                            // read on.
+                            if(msg.arg2 == 1){ data.clear(); }
+                            data.addAll((List<SmsMessage.SmsMessageBean>) msg.obj);
                             if(adapter != null){
                                 adapter.notifyDataSetChanged();
                             }
@@ -209,7 +213,7 @@ public class SmsMessagesFragment extends BaseFragment
 
     /**
      * Parses one page of conversations. Returns false on a JSON error or an empty page, true when
-     * rows were appended.
+     * rows were posted to be appended.
      */
     public boolean requsetOnSuccess(Call call, String result, String api, int request_code) throws IOException{
         if(super.requsetOnSuccess(call, result, api, request_code)){
@@ -218,9 +222,8 @@ public class SmsMessagesFragment extends BaseFragment
             switch (request_code){
                 case SmsMessagesFragment.REQUEST_MESSAGE:
                     try {
-                        if(call.request().header("others") != null && call.request().header("others").equals("refresh mode")){
-                            data.clear();
-                        }
+                        boolean is_refresh = call.request().header("others") != null && call.request().header("others").equals("refresh mode");
+                        List<SmsMessage.SmsMessageBean> page = new ArrayList<>();
                         JSONArray jarr = new JSONArray(result);
                         int len = jarr.length();
                         // Fewer than 25 rows is taken as the last page. Example: 24 rows are
@@ -244,13 +247,13 @@ public class SmsMessagesFragment extends BaseFragment
                         }
                         for (int i = 0; i < len; i++) {
                             b = SmsMessage.json2bean(jarr.getJSONObject(i));
-                            data.add(b);
+                            page.add(b);
                             // The cursor moves to the last row's _id, the same value the next URL
                             // sends as last_id.
                             if(i == len-1){ last_id = b._id; }
                         }
                         is_first_request = false;
-                        handler.sendEmptyMessage(SmsMessagesFragment.REQUEST_MESSAGE);
+                        handler.obtainMessage(SmsMessagesFragment.REQUEST_MESSAGE, 0, is_refresh ? 1 : 0, page).sendToTarget();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return false;
