@@ -3,6 +3,8 @@ package com.pelredor.neo;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -321,6 +323,11 @@ public class OldHomeTabsTest extends AppTestCase {
 		settle(100);
 		assertEquals("beans + coffee", text(a, R.id.tv_cont_title));
 		assertEquals(2, sentences.getAdapter().getCount());
+		// A long press on the copy footer below the sentences copies nothing.
+		View footer = sentences.getChildAt(sentences.getChildCount() - 1);
+		assertEquals(R.id.foot_root, footer.getId());
+		footer.performLongClick();
+		assertFalse(((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
 
 		app().setSpString(R.string.key_transfer_map, Structure.structurelizeData("!Trip\n!!Train\n!!Hotel\n!Budget").toString());
 		EasyMapActivity m = start(EasyMapActivity.class, new Intent());

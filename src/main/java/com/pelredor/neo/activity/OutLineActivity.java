@@ -327,8 +327,10 @@ public class OutLineActivity extends BaseEndActivity implements AdapterView.OnIt
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		ClipboardManager clip = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-		// Positions start with the sentences; the copy footer sits after them, and long-pressing
-		// it would pass an index past the end of subData.
+		// Positions start with the sentences; the copy footer sits after them and copies nothing
+		// here.
+		if (position >= subData.size())
+			return false;
 		clip.setText(subData.get(position));
 		Utils.getInstance().makeToast(R.string.feedback_copy_sentense_text);
 		return false;

@@ -256,9 +256,14 @@ public class UserActivity extends BaseEndActivity implements
 							"pub", "isfwd", "iscms" }, null, null, null, null,
 					null);
 
-			// if total tags less than 25, then hide the footer
+			// if total tags less than 25, then hide the footer, on the thread that owns the views
 			if (listCursor.getCount() < 25) {
-				footView.setVisibility(View.GONE);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						footView.setVisibility(View.GONE);
+					}
+				});
 			}
 
 			// An empty result closes the cursor here, so onPostExecute must not hand it to an

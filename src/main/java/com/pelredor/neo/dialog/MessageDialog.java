@@ -37,15 +37,15 @@ public class MessageDialog extends Dialog implements android.view.View.OnClickLi
 	}
 	
 	/**
-	 * tv is used before its null check, so the check gives no protection here.
+	 * Before the dialog is shown it has no views yet, so only the text id and tid are kept.
 	 */
 	public void changeMsg(int strId, float size, int gravity, boolean hasBtn, String tid) {
 		this.strId = strId;
 		TextView tv = (TextView) findViewById(R.id.info);
-		tv.setTextSize(size);
-		tv.setGravity(gravity);
 				
 		if ( null != tv ) {
+			tv.setTextSize(size);
+			tv.setGravity(gravity);
 			tv.setText(strId);
 		}
 		
@@ -54,8 +54,10 @@ public class MessageDialog extends Dialog implements android.view.View.OnClickLi
 		if (hasBtn) {
 			this.tid = tid;
 			TextView btn = (TextView)findViewById(R.id.btnDetail);
-			btn.setVisibility(View.VISIBLE);
-			btn.setOnClickListener(this);
+			if (btn != null) {
+				btn.setVisibility(View.VISIBLE);
+				btn.setOnClickListener(this);
+			}
 		}
 		
 	}

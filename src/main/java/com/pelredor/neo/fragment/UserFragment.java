@@ -292,6 +292,8 @@ public class UserFragment extends Fragment implements
 							JSONArray list = ((JSONObject) response
 									.getJSONArray("tags").get(0))
 									.getJSONArray("list");
+							// Only the cloud shown now is listed.
+							removelist.setLength(0);
 							for (int i = 0; i < list.length(); i++) {
 								removelist.append(",");
 								// Takes the first key of each object in the first tag group's
@@ -505,7 +507,8 @@ public class UserFragment extends Fragment implements
 			if (id == 0 || id == -1) {
 				new TimerDialog(getActivity(), years, this).show();
 			} else if (id == -2) {
-				getCloud(query);
+				// Before any cloud has loaded, the current month is asked for again.
+				getCloud(query == null ? nowstr : query);
 			} else {
 				Intent it = new Intent();
 				it.setClass(getActivity(), DiscoverActivity.class);
