@@ -104,10 +104,7 @@ public class ArticlesListFragment extends BaseFragment implements ArticlesAdapte
 				int request_code = msg.arg1;
 				switch (msg.what) {
 					case REFRESH_UI:
-						// The page is put into the list here, on the thread that the list is read on.
-						if (msg.arg2 == 1)
-							data.clear();
-						data.addAll((List<Article_item.Article_item_bean>) msg.obj);
+						putPage(data, msg);
 						m_adapter.notifyDataSetChanged();
 						break;
 					default:
@@ -320,7 +317,7 @@ public class ArticlesListFragment extends BaseFragment implements ArticlesAdapte
 								}
 							}
 
-							handler.obtainMessage(REFRESH_UI, 0, is_refresh ? 1 : 0, rows).sendToTarget();
+							postPage(REFRESH_UI, is_refresh, rows);
 							break;
 						case REQUEST_SEARCH:
                         case REQUEST_RECOMMEND:
@@ -338,7 +335,7 @@ public class ArticlesListFragment extends BaseFragment implements ArticlesAdapte
 							if (request_code >= REQUEST_SEARCH) {
 								page++;
 							}
-							handler.obtainMessage(REFRESH_UI, 0, is_refresh ? 1 : 0, rows).sendToTarget();
+							postPage(REFRESH_UI, is_refresh, rows);
 							break;
 						default:
 							break;

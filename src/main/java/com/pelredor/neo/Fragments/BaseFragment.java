@@ -15,6 +15,7 @@ import com.pelredor.neo.Utils.OverlayManager;
 import com.pelredor.neo.Utils.WebUtils;
 
 import java.io.IOException;
+import java.util.List;
 
 import okhttp3.Call;
 
@@ -132,5 +133,19 @@ public class BaseFragment extends Fragment implements View.OnClickListener, WebU
 		msg.what = HIDE_OVERLAY_WHEN_ERROR;
 		handler.sendMessage(msg);
 		return true;
+	}
+
+	/**
+	 * A reply's rows go to the handler, so that the adapter's list changes on the thread that
+	 * reads it; putPage puts them in, and a refresh's rows replace what the list held.
+	 */
+	void postPage(int what, boolean is_refresh, List<?> page) {
+		handler.obtainMessage(what, 0, is_refresh ? 1 : 0, page).sendToTarget();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> void putPage(List<T> data, Message msg) {
+		if (msg.arg2 == 1) data.clear();
+		data.addAll((List<T>) msg.obj);
 	}
 }

@@ -171,11 +171,9 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                         m_adapter.notifyDataSetChanged();
                         break;
                     case REFRESH_UI:
-                        // A page is put into the list here, on the thread that the list is read on.
-                        if (msg.obj != null) {
-                            if (msg.arg2 == 1) data.clear();
-                            data.addAll((List<Brain.BrainBean>) msg.obj);
-                        }
+                        // A follow's reply carries no page.
+                        if (msg.obj != null)
+                            putPage(data, msg);
                         m_adapter.notifyDataSetChanged();
                         break;
                 }
@@ -449,7 +447,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                             }
                         }
                         is_first_request = false;
-                        handler.obtainMessage(REFRESH_UI, 0, is_refresh ? 1 : 0, page).sendToTarget();
+                        postPage(REFRESH_UI, is_refresh, page);
                         break;
                     case REQUEST_RECOMMEND:
                         // Recommend always replaces the whole list. If no group matches the tag,
@@ -471,7 +469,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                                 page.add(bean);
                             }
                         }
-                        handler.obtainMessage(REFRESH_UI, 0, 1, page).sendToTarget();
+                        postPage(REFRESH_UI, true, page);
                         break;
                     case REQUEST_SEARCH:
                         for (int i = 0; i < len; i++) {
@@ -479,7 +477,7 @@ public class BrainsListFragment extends BaseFragment implements BrainsAdapter.On
                             Brain.BrainBean bean = Brain.json2beanForSearch(item);
                             page.add(bean);
                         }
-                        handler.obtainMessage(REFRESH_UI, 0, is_refresh ? 1 : 0, page).sendToTarget();
+                        postPage(REFRESH_UI, is_refresh, page);
                         break;
                 }
             } catch (JSONException e) {

@@ -109,10 +109,7 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                         sendRequest(true);
                         break;
                     case RESPONSE_REFRESH_LIST:
-                        // The page is put into the list here, on the thread that the list is read on.
-                        if (msg.arg2 == 1)
-                            data.clear();
-                        data.addAll((List<Chat.ChatBean>) msg.obj);
+                        putPage(data, msg);
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                         break;
@@ -319,7 +316,7 @@ public class ChatFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     }
                     is_first_request = false;
 
-                    handler.obtainMessage(RESPONSE_REFRESH_LIST, 0, is_refresh ? 1 : 0, page).sendToTarget();
+                    postPage(RESPONSE_REFRESH_LIST, is_refresh, page);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return false;

@@ -110,9 +110,7 @@ public class DblogMessagesFragment extends BaseFragment
                         overlay_manager.showEmptyMessage(request_code);
                         break;
                     case REQUEST_MESSAGES:
-                        // The page is put into the list here, on the thread that the list is read on.
-                        if (msg.arg2 == 1) data.clear();
-                        data.addAll((List<DblogMessage.DblogMessageBean>) msg.obj);
+                        putPage(data, msg);
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -290,9 +288,7 @@ public class DblogMessagesFragment extends BaseFragment
                     // This is cleared only once a non-empty page has been stored, so the empty
                     // overlay can appear only before any data arrives.
                     is_first_request = false;
-                    // The page goes to the list through the handler, so the list changes on the
-                    // thread that built the handler.
-                    handler.obtainMessage(REQUEST_MESSAGES, 0, is_refresh ? 1 : 0, page).sendToTarget();
+                    postPage(REQUEST_MESSAGES, is_refresh, page);
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -202,10 +202,7 @@ public class DblogsListFragment extends BaseFragment implements WebUtils.Request
                         overlay_manager.hideLoadingOnSuccess(request_code);
                         break;
                     case RESPONSE_REFRESH_LIST:
-                        // The page is put into the list here, on the thread that the list is read on.
-                        if (msg.arg2 == 1)
-                            data.clear();
-                        data.addAll((List<DblogItem.DblogItemBean>) msg.obj);
+                        putPage(data, msg);
                         if (dblogs_adapter != null) {
                             dblogs_adapter.notifyDataSetChanged();
 
@@ -559,7 +556,7 @@ public class DblogsListFragment extends BaseFragment implements WebUtils.Request
         // reported as an empty list rather than "no more".
         is_first_request = false;
         // refresh dblogs list
-        handler.obtainMessage(RESPONSE_REFRESH_LIST, 0, is_refresh ? 1 : 0, items).sendToTarget();
+        postPage(RESPONSE_REFRESH_LIST, is_refresh, items);
         return true;
     }
 

@@ -96,10 +96,7 @@ public class SmsMessagesFragment extends BaseFragment
                             overlay_manager.showEmptyMessage(request_code);
                             break;
                         case REQUEST_MESSAGE:
-                            // The page is put into the list here, on the thread that the list is
-                            // read on.
-                            if(msg.arg2 == 1){ data.clear(); }
-                            data.addAll((List<SmsMessage.SmsMessageBean>) msg.obj);
+                            putPage(data, msg);
                             if(adapter != null){
                                 adapter.notifyDataSetChanged();
                             }
@@ -253,7 +250,7 @@ public class SmsMessagesFragment extends BaseFragment
                             if(i == len-1){ last_id = b._id; }
                         }
                         is_first_request = false;
-                        handler.obtainMessage(SmsMessagesFragment.REQUEST_MESSAGE, 0, is_refresh ? 1 : 0, page).sendToTarget();
+                        postPage(SmsMessagesFragment.REQUEST_MESSAGE, is_refresh, page);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return false;
