@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.pelredor.neo.Utils.DblogUploadManager;
 import com.pelredor.neo.Utils.OfflineDblogManager;
+import com.pelredor.neo.Utils.WebUtils;
 import com.pelredor.neo.Views.RichEditor;
 
 import org.json.JSONObject;
@@ -77,6 +80,33 @@ public class CreateDblogTest extends DblogTestCase {
 		String key = dblog.getString("cover_image").replace("inline-pictures/", "");
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), readBytes("http://inline-pictures.example/" + key + "!1024"));
 		assertTrue(read("http://dblogs.example/" + dblog.getInt("_id")).contains("data-src=\"" + key + "\""));
+	}
+
+	@Test
+	public void aFailedUploadPublishesNothing() throws Exception {
+		signIn("uma");
+		File picture = png("lake.png");
+		CreateDblogActivity a = open();
+		write(a, "lake", "<p>By the lake</p>");
+		// The network is lost after the editor opened.
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		shadowOf(a).clickMenuItem(R.id.action_send);
+		waitFor(() -> "Could not start the upload".equals(lastToast()));
+		network(ConnectivityManager.TYPE_WIFI);
+		String upload_host = WebUtils.QINIU_API;
+		WebUtils.QINIU_API = "http://unreachable.example/"; // the upload host can't be reached
+		try {
+			shadowOf(a).clickMenuItem(R.id.action_send);
+			waitFor(() -> "Could not publish the dblog".equals(lastToast()));
+			CreateDblogActivity b = open();
+			write(b, "lake", "<p>By the lake</p><img src=\"file://" + picture + "\">");
+			shadowOf(b).clickMenuItem(R.id.action_send);
+			shadowOf(b).receiveResult(nextStarted(b), Activity.RESULT_OK, null);
+			waitFor(() -> "Could not upload the pictures".equals(lastToast()));
+		} finally {
+			WebUtils.QINIU_API = upload_host;
+		}
+		assertEquals(0, ((JSONObject) api(session, "GET", "dblogs", null)).getJSONArray("dblogs").length());
 	}
 
 	@Test

@@ -189,8 +189,7 @@ public class DblogUploadManager {
         params.url = "dblogs/pre_id";
         params.data = "";
         params.request_code = REQUEST_GET_PRE_ID;
-        WebUtils.getInstance(ctx).sendRequest(params, response);
-        if(!response.content.matches("\\d+")){
+        if(!WebUtils.getInstance(ctx).sendRequest(params, response) || !response.content.matches("\\d+")){
             Message msg = handler.obtainMessage();
             msg.what = HIDE_OVERLAY_WHEN_ERROR;
             msg.arg1 = REQUEST_GET_PRE_ID;
@@ -224,7 +223,13 @@ public class DblogUploadManager {
         params.method = "get";
         params.url = "qiniu/upload_token/inline-pictures/" + image_ids;
         params.request_code = REQUEST_GET_QINIU_IMAGE_TOKEN;
-        WebUtils.getInstance(ctx).sendRequest(params, response);
+        if (!WebUtils.getInstance(ctx).sendRequest(params, response)) {
+            Message msg = handler.obtainMessage();
+            msg.what = HIDE_OVERLAY_WHEN_ERROR;
+            msg.arg1 = REQUEST_GET_QINIU_IMAGE_TOKEN;
+            msg.sendToTarget();
+            return;
+        }
 
         try {
             JSONArray image_arr = new JSONArray(response.content);
@@ -264,7 +269,13 @@ public class DblogUploadManager {
             params.key = image.key;
             params.token = image.upload_token;
             params.file_path = image.file_path;
-            WebUtils.getInstance(ctx).sendRequest(params, response);
+            if (!WebUtils.getInstance(ctx).sendRequest(params, response)) {
+                msg = handler.obtainMessage();
+                msg.what = HIDE_OVERLAY_WHEN_ERROR;
+                msg.arg1 = REQUEST_UPLOAD_IMAGE;
+                msg.sendToTarget();
+                return;
+            }
 
             dblog.content = ImageTagManager.setDataSrcForInlinePictures(dblog.content, image.file_path, image.remote_path);
             image.uploaded = true;
@@ -286,7 +297,13 @@ public class DblogUploadManager {
         params.method = "get";
         params.url = "qiniu/upload_token/dblogs/" + dblog._id;
         params.request_code = REQUEST_GET_QINIU_DBLOG_TOKEN;
-        WebUtils.getInstance(ctx).sendRequest(params, response);
+        if (!WebUtils.getInstance(ctx).sendRequest(params, response)) {
+            msg = handler.obtainMessage();
+            msg.what = HIDE_OVERLAY_WHEN_ERROR;
+            msg.arg1 = REQUEST_GET_QINIU_DBLOG_TOKEN;
+            msg.sendToTarget();
+            return;
+        }
 
         try {
             JSONObject dblog_json = new JSONArray(response.content).getJSONObject(0);
@@ -320,7 +337,13 @@ public class DblogUploadManager {
         params1.request_code = REQUEST_UPLOAD_DBLOG;
         params1.data = encode_content;
         params1.headers = headers;
-        WebUtils.getInstance(ctx).sendRequest(params1, response1);
+        if (!WebUtils.getInstance(ctx).sendRequest(params1, response1)) {
+            msg = handler.obtainMessage();
+            msg.what = HIDE_OVERLAY_WHEN_ERROR;
+            msg.arg1 = REQUEST_UPLOAD_DBLOG;
+            msg.sendToTarget();
+            return;
+        }
         sendDblogInfo(dblog);
     }
 
@@ -388,7 +411,13 @@ public class DblogUploadManager {
             }
             params.request_code = REQUEST_SEND_DBLOG_INFO;
             params.data = json;
-            WebUtils.getInstance(ctx).sendRequest(params, response);
+            if (!WebUtils.getInstance(ctx).sendRequest(params, response)) {
+                msg = handler.obtainMessage();
+                msg.what = HIDE_OVERLAY_WHEN_ERROR;
+                msg.arg1 = REQUEST_UPLOAD_DBLOG;
+                msg.sendToTarget();
+                return;
+            }
             JSONObject new_dblog_json = new JSONObject(response.content);
 
             if((!dblog.is_edit && new_dblog_json.has("_id")) || dblog.is_edit) {
