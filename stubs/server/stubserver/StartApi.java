@@ -44,12 +44,12 @@ final class StartApi implements StubServer.Api {
 		server.on("GET", "static.example/json/selector.json", selectorFile);
 		server.on("GET", "static.example/json/selector.txt", selectorFile);
 		// Publishes the selector of a site, as the makers would: _id (the site's id; a new one if
-		// absent), priority and the fields above; the selector version goes up.
+		// absent), priority and the fields above, but the one named by omit; the selector version goes up.
 		server.on("POST", "stub.example/selectors", request -> {
 			synchronized (selectors) {
 				JSONObject selector = new JSONObject().put("_id", request.intParam("_id", selectors.size() + 1))
 						.put("priority", request.intParam("priority", 0));
-				for (String field : SELECTOR_FIELDS) selector.put(field, request.param(field, ""));
+				for (String field : SELECTOR_FIELDS) if (!field.equals(request.param("omit"))) selector.put(field, request.param(field, ""));
 				selectors.put(selector.getInt("_id"), selector);
 				selectorVer++;
 				return Reply.json(selector);

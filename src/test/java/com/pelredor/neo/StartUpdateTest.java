@@ -23,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The update check: AutoUpdate's prompt, the settings' UpdateDialog and UpdateService. */
 public class StartUpdateTest extends AppTestCase {
 
@@ -80,6 +83,22 @@ public class StartUpdateTest extends AppTestCase {
 						&& c.getInt(2) == -1 && c.getInt(3) == 2;
 			}
 		});
+		// A selector that lacks a field is not taken, and the stored ones stay until a whole list comes.
+		post("http://stub.example/selectors", "_id=3&site=short&omit=img_src");
+		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+		settle(1500);
+		assertEquals("[notes]", sites().toString());
+		post("http://stub.example/selectors", "_id=3&site=whole");
+		Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
+		waitFor(() -> sites().toString().equals("[whole, notes]"));
+	}
+
+	private static List<String> sites() {
+		List<String> sites = new ArrayList<>();
+		try (Cursor c = DBManager.getInstance(app()).getmDB().rawQuery("SELECT site_name FROM selectors WHERE site_id IN (3, 7) ORDER BY site_id", null)) {
+			while (c.moveToNext()) sites.add(c.getString(0));
+		}
+		return sites;
 	}
 
 	private static String getString(int id) {

@@ -99,7 +99,14 @@ private Handler handler;
 							}
 						}
 						int selector_ver = json.getInt("ver");
-						updateSelectorInDB(selector_ver, json);
+						// One transaction: a selector that can't be read leaves the version and the old selectors as they were.
+						db.getmDB().beginTransaction();
+						try {
+							updateSelectorInDB(selector_ver, json);
+							db.getmDB().setTransactionSuccessful();
+						} finally {
+							db.getmDB().endTransaction();
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
