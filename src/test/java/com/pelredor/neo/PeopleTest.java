@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pelredor.neo.DataBase.DBManager;
+import com.pelredor.neo.activity.AttachActivity;
 import com.pelredor.neo.activity.FansFollowActivity;
 import com.pelredor.neo.activity.PersonActivity;
 import com.pelredor.neo.activity.UserActivity;
@@ -21,6 +24,8 @@ import com.pelredor.neo.utils.Web;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -118,6 +123,23 @@ public class PeopleTest extends AppTestCase {
 		c.moveToFirst();
 		assertEquals("sea", c.getString(0));
 		c.close();
+	}
+
+	@Test
+	public void ownPageShowsItsListOnceTheFirstTagIsSent() throws Exception {
+		JSONObject me = user("kFirst");
+		signIn(me, "kFirst");
+		ActivityController<UserActivity> page = Robolectric.buildActivity(UserActivity.class, new Intent()).setup();
+		assertEquals(View.VISIBLE, page.get().findViewById(R.id.tv_notags).getVisibility());
+		AttachActivity write = start(AttachActivity.class, new Intent());
+		((EditText) write.findViewById(R.id.inputTag)).setText("first");
+		write.findViewById(R.id.btn_right_text).performClick();
+		waitForStarted(write);
+		page.pause().resume();
+		ListView list = page.get().findViewById(R.id.taglist);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3); // pull header, the tag, footer
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, page.get().findViewById(R.id.tv_notags).getVisibility());
 	}
 
 	@Test

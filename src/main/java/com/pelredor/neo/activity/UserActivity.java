@@ -298,6 +298,8 @@ public class UserActivity extends BaseEndActivity implements
 	}
 
 	private void setDB2TagList() {
+		noTags.setVisibility(View.GONE);
+		taglist.setVisibility(View.VISIBLE);
 		cursoradapter = new TagCursorAdapter(this, listCursor, true, true);
 		taglist.setAdapter(cursoradapter);
 		// Restores the first visible row recorded by onScrollStateChanged.
