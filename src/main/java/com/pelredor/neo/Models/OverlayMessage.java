@@ -227,50 +227,50 @@ public class OverlayMessage {
 
     public String getStaringMessage(int request_id){
         WebBean web_bean = findWebBean(request_id);
-        // An empty string means no entry matched, but a matched entry without this message throws
-        // because its bean is null. The same holds for each getter below.
-        return web_bean != null ? web_bean.starting_message_bean.cn : "";
+        // An empty string means no entry matched, or the entry has no such message. The same holds
+        // for each getter below.
+        return web_bean != null && web_bean.starting_message_bean != null ? web_bean.starting_message_bean.cn : "";
     }
 
     public String getLoadingMessage(int request_id){
         WebBean web_bean = findWebBean(request_id);
-        return web_bean != null ? web_bean.loading_message_bean.cn : "";
+        return web_bean != null && web_bean.loading_message_bean != null ? web_bean.loading_message_bean.cn : "";
     }
 
     public String getSuccessMessage(int request_id){
         WebBean web_bean = findWebBean(request_id);
-        return web_bean != null ? web_bean.success_message_bean.cn : "";
+        return web_bean != null && web_bean.success_message_bean != null ? web_bean.success_message_bean.cn : "";
     }
 
     public String getErrorMessage(int request_id){
         WebBean web_bean = findWebBean(request_id);
-        return web_bean != null ? web_bean.error_message_bean.cn : "";
+        return web_bean != null && web_bean.error_message_bean != null ? web_bean.error_message_bean.cn : "";
     }
 
     public String getNoMoreMessage(int request_id){
         WebBean web_bean = findWebBean(request_id);
-        return web_bean != null ? web_bean.no_more_message_bean.cn : "";
+        return web_bean != null && web_bean.no_more_message_bean != null ? web_bean.no_more_message_bean.cn : "";
     }
 
     public String getEmptyMessage(int request_id){
         WebBean web_bean = findWebBean(request_id);
-        // Both empty_message and its inner message must be present, or this throws.
-        return web_bean != null ? web_bean.empty_message_bean.message_bean.cn : "";
+        return web_bean != null && web_bean.empty_message_bean != null && web_bean.empty_message_bean.message_bean != null
+                ? web_bean.empty_message_bean.message_bean.cn : "";
     }
 
     public String getDuplicateMessage(int request_id){
         WebBean web_bean = findWebBean(request_id);
-        return web_bean != null ? web_bean.duplicate_message_bean.cn : "";
+        return web_bean != null && web_bean.duplicate_message_bean != null ? web_bean.duplicate_message_bean.cn : "";
     }
 
     public String getNotExistMessage(int request_id){
         WebBean web_bean = findWebBean(request_id);
-        return web_bean != null ? web_bean.not_exist_message_bean.cn : "";
+        return web_bean != null && web_bean.not_exist_message_bean != null ? web_bean.not_exist_message_bean.cn : "";
     }
 
     public String getNoRightMessage(int request_id){
         WebBean web_bean = findWebBean(request_id);
-        return web_bean != null ? web_bean.no_right_message_bean.cn : "";
+        return web_bean != null && web_bean.no_right_message_bean != null ? web_bean.no_right_message_bean.cn : "";
     }
 
     /**

@@ -478,7 +478,8 @@ public class UserFragment extends Fragment implements
 					// The local state flips only after the server confirms. The stored follow
 					// count then moves by one, for example from 5 to 6 when following.
 					isFocus = !isFocus;
-					getActivity().supportInvalidateOptionsMenu();
+					if (getActivity() != null)
+						getActivity().supportInvalidateOptionsMenu();
 					myApp.Tip(isFocus ? R.string.tip_addfo_success
 							: R.string.tip_unfo_success);
 					int focus = myApp.getInt(R.string.key_user_follows);
@@ -489,7 +490,8 @@ public class UserFragment extends Fragment implements
 				@Override
 				public void error() {
 					isLoading = false;
-					getActivity().supportInvalidateOptionsMenu();
+					if (getActivity() != null)
+						getActivity().supportInvalidateOptionsMenu();
 					// On failure `isFocus` is unchanged, so the tip names the opposite of the
 					// attempted action.
 					myApp.Tip(isFocus ? R.string.tip_addfo_failed
