@@ -181,6 +181,17 @@ public class DblogUploadManager {
         }
     }
 
+    /** Sends a request of the upload; when it gets no reply, ends the upload with the error message of error_code. */
+    private boolean sendOrShowError(WebUtils.Request_params params, WebUtils.SyncResponse response, int error_code){
+        if (WebUtils.getInstance(ctx).sendRequest(params, response))
+            return true;
+        Message msg = handler.obtainMessage();
+        msg.what = HIDE_OVERLAY_WHEN_ERROR;
+        msg.arg1 = error_code;
+        msg.sendToTarget();
+        return false;
+    }
+
     private void getPreId(UploadDblogBean dblog){
         WebUtils.SyncResponse response = new WebUtils.SyncResponse();
         WebUtils.Request_params params = new WebUtils.Request_params();
@@ -223,13 +234,8 @@ public class DblogUploadManager {
         params.method = "get";
         params.url = "qiniu/upload_token/inline-pictures/" + image_ids;
         params.request_code = REQUEST_GET_QINIU_IMAGE_TOKEN;
-        if (!WebUtils.getInstance(ctx).sendRequest(params, response)) {
-            Message msg = handler.obtainMessage();
-            msg.what = HIDE_OVERLAY_WHEN_ERROR;
-            msg.arg1 = REQUEST_GET_QINIU_IMAGE_TOKEN;
-            msg.sendToTarget();
+        if (!sendOrShowError(params, response, REQUEST_GET_QINIU_IMAGE_TOKEN))
             return;
-        }
 
         try {
             JSONArray image_arr = new JSONArray(response.content);
@@ -269,13 +275,8 @@ public class DblogUploadManager {
             params.key = image.key;
             params.token = image.upload_token;
             params.file_path = image.file_path;
-            if (!WebUtils.getInstance(ctx).sendRequest(params, response)) {
-                msg = handler.obtainMessage();
-                msg.what = HIDE_OVERLAY_WHEN_ERROR;
-                msg.arg1 = REQUEST_UPLOAD_IMAGE;
-                msg.sendToTarget();
+            if (!sendOrShowError(params, response, REQUEST_UPLOAD_IMAGE))
                 return;
-            }
 
             dblog.content = ImageTagManager.setDataSrcForInlinePictures(dblog.content, image.file_path, image.remote_path);
             image.uploaded = true;
@@ -297,13 +298,8 @@ public class DblogUploadManager {
         params.method = "get";
         params.url = "qiniu/upload_token/dblogs/" + dblog._id;
         params.request_code = REQUEST_GET_QINIU_DBLOG_TOKEN;
-        if (!WebUtils.getInstance(ctx).sendRequest(params, response)) {
-            msg = handler.obtainMessage();
-            msg.what = HIDE_OVERLAY_WHEN_ERROR;
-            msg.arg1 = REQUEST_GET_QINIU_DBLOG_TOKEN;
-            msg.sendToTarget();
+        if (!sendOrShowError(params, response, REQUEST_GET_QINIU_DBLOG_TOKEN))
             return;
-        }
 
         try {
             JSONObject dblog_json = new JSONArray(response.content).getJSONObject(0);
@@ -337,13 +333,8 @@ public class DblogUploadManager {
         params1.request_code = REQUEST_UPLOAD_DBLOG;
         params1.data = encode_content;
         params1.headers = headers;
-        if (!WebUtils.getInstance(ctx).sendRequest(params1, response1)) {
-            msg = handler.obtainMessage();
-            msg.what = HIDE_OVERLAY_WHEN_ERROR;
-            msg.arg1 = REQUEST_UPLOAD_DBLOG;
-            msg.sendToTarget();
+        if (!sendOrShowError(params1, response1, REQUEST_UPLOAD_DBLOG))
             return;
-        }
         sendDblogInfo(dblog);
     }
 
@@ -411,13 +402,8 @@ public class DblogUploadManager {
             }
             params.request_code = REQUEST_SEND_DBLOG_INFO;
             params.data = json;
-            if (!WebUtils.getInstance(ctx).sendRequest(params, response)) {
-                msg = handler.obtainMessage();
-                msg.what = HIDE_OVERLAY_WHEN_ERROR;
-                msg.arg1 = REQUEST_UPLOAD_DBLOG;
-                msg.sendToTarget();
+            if (!sendOrShowError(params, response, REQUEST_UPLOAD_DBLOG))
                 return;
-            }
             JSONObject new_dblog_json = new JSONObject(response.content);
 
             if((!dblog.is_edit && new_dblog_json.has("_id")) || dblog.is_edit) {
